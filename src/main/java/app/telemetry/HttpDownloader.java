@@ -1,0 +1,67 @@
+package app.telemetry;
+
+import com.tutelatechnologies.sdk.framework.g_2;
+import com.tutelatechnologies.sdk.framework.s1_2;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+public class HttpDownloader {
+    public static HttpDownloader instance = null;
+
+    /**
+     * Classifies by the first decimal digit, so 404 and 503 are errors but -1 (no valid status) is
+     * not.
+     */
+    public final boolean isErrorStatus(int responseCode) {
+        String responseCodeString = responseCode + "";
+        return (responseCodeString.startsWith("4") || responseCodeString.startsWith("5"));
+    }
+
+    /**
+     * Returns null for a null URL, a non-HTTP connection or any exception, which is logged.
+     */
+    public DownloadResponse download(URL url) {
+        g_2 response = null;
+        if(url != null) {
+            HttpURLConnection connection = null;
+            try {
+                URLConnection httpConn = url.openConnection();
+                if(!(httpConn instanceof HttpURLConnection)) {
+                    return response;
+                } else {
+                    connection = (HttpURLConnection) httpConn;
+                    // This call sends the request if it has not been sent yet.
+                    int code = connection.getResponseCode();
+                    Map<String, List<String>> headers = connection.getHeaderFields();
+                    int len = connection.getContentLength();
+                    InputStream dataStream;
+                    if(isErrorStatus(code)) {
+                        dataStream = connection.getErrorStream();
+                    } else {
+                        dataStream = connection.getInputStream();
+                    }
+
+                    // len is -1 when Content-Length is absent.
+                    byte[] body = StreamUtils.readBytes(dataStream, len);
+                    dataStream.close();
+                    // getDate is in ms and is 0 without a Date header. For example, 1,234,567 ms
+                    // becomes 1,234 s.
+                    response = new g_2(code, headers, body, connection.getDate() / 1000); //Seconds since 1970
+                }
+            } catch (Exception ex) {
+                LogRegistry.dispatch(s1_2.DEBUG.BZ, "TUDSCDownloader", "Exception: " + ex.getMessage(), ex);
+            } finally {
+                if (connection != null) {
+                    // Runs on every path, including the early return for non-HTTP connections.
+                    connection.disconnect();
+                }
+            }
+        }
+        return response;
+    }
+}

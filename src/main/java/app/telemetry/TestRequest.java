@@ -1,0 +1,6 @@
+package app.telemetry;
+
+public class TestRequest {
+    public TestRequest(String apiKey, RequestOptions options) {
+    }
+}
