@@ -27,7 +27,7 @@ public final class SortComparator implements Comparator {
             case 0: {
                 SlowMotionData.Segment o11 = (SlowMotionData.Segment) o1;
                 SlowMotionData.Segment o22 = (SlowMotionData.Segment) o2;
-                return ComparisonChain.ACTIVE.compare(o11.startTimeMs, o22.startTimeMs)
+                return ComparisonChain.start().compare(o11.startTimeMs, o22.startTimeMs)
                         .compare(o11.endTimeMs, o22.endTimeMs)
                         .compare(o11.speedDivisor, o22.speedDivisor).result();
             }

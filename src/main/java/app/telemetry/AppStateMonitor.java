@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -83,7 +83,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
                     filter.addAction("android.intent.action.ACTION_SHUTDOWN");
                     filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
                     context.registerReceiver(shutdownReceiver,
-                            filter, null, TaskScheduler.scheduler);
+                            filter, null, SdkController.handler);
                 } catch (Exception e) {
                     ErrorReporter.logThrowable(logTag, e.getMessage(), e);
                 }
@@ -127,7 +127,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     public static boolean isBackgroundEligible(int state) {
         if (state == ScreenState.BACKGROUND.getCode()) {
             final boolean doFullCheck = ProbeSettings.mode == 1 && !SdkState.getHelper().skipBackgroundCheck;
-            final boolean eligible = doFullCheck && ConfigFlags.isEligibleForUpload(SdkState.context);
+            final boolean eligible = doFullCheck && a1_2.isEligibleForUpload(SdkState.context);
             return !eligible;
         }
         return false;
@@ -161,11 +161,14 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     public static void checkAppState() {
         try {
             if (isInBackground(SdkState.context)) {
-                ErrorReporter.logAtLevel(LogLevel.INFO.value, logTag, "Application has entered background", null);
-                AppStateMonitor.pendingBackground = ProbeSettings.enabled;
+                ErrorReporter.logException(LogLevel.INFO.level, logTag, "Application has entered background", null);
                 onAppStateChanged(true, false);
+                // Set after the change, which marks every background entry as pending.
+                AppStateMonitor.pendingBackground = ProbeSettings.enabled;
             } else if (pendingBackground) {
                 pendingBackground = false;
+                // Back in the foreground: the state switches and OnEnteringForeground is recorded.
+                onAppStateChanged(false, false);
                 // An empty sessionId is filled from the stored deployment key before resuming.
                 if (SdkState.sessionId.equals("")) {
                     SdkState.sessionId = PrefsStore.getDeploymentKey(SdkState.context);
@@ -235,7 +238,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(final Activity activity) {
-        TaskScheduler.post(new Runnable() {
+        SdkController.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -266,7 +269,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(final Activity activity) {
-        TaskScheduler.post(new Runnable() {
+        SdkController.post(new Runnable() {
             @Override
             public void run() {
                 try {

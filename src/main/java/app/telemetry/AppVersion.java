@@ -30,10 +30,7 @@ public class AppVersion {
                         .getPackageInfo(context.getPackageName(), 0);
                 String versionCodeString;
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O_MR1) {
-                    // Only the low 16 bits of the long version code are kept, so 65538 (0x10002)
-                    // becomes 2.
-                    versionCodeString = String.valueOf((int) (pInfo.getLongVersionCode() &
-                            0xFFFF));
+                    versionCodeString = String.valueOf(pInfo.getLongVersionCode());
                 } else {
                     //noinspection deprecation
                     versionCodeString = String.valueOf(pInfo.versionCode);

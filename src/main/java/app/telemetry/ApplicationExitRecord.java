@@ -75,7 +75,7 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
                 // -32768 marks a failed read, distinct from -16384 when there was no stream.
                 // Exceptions other than IOException propagate out of the constructor.
                 this.trace = "-32768";
-                LogRegistry.dispatch(LogLevel.WARNING.primaryCode,
+                LogRegistry.dispatch(LogLevel.WARNING.level,
                         "TUApplicationExitInfo",
                         "IOException reading trace stream: " + e.getMessage(), e);
             }
@@ -174,7 +174,7 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
                 json.put("timestamp", timestamp);
                 json.put("trace", trace);
             } catch (JSONException e) {
-                LogRegistry.dispatch(LogLevel.WARNING.primaryCode, "TUApplicationExitInfo", "Failed to serialize: " + e.getMessage(), e);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUApplicationExitInfo", "Failed to serialize: " + e.getMessage(), e);
             }
             return json.toString();
         }

@@ -8,16 +8,16 @@ import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
-import com.tutelatechnologies.sdk.framework.ConnectionType;
-import com.tutelatechnologies.sdk.framework.DataBearerState;
+import com.tutelatechnologies.sdk.framework.a1_2;
+import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.x_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.MobileDataState;
-import com.tutelatechnologies.sdk.framework.NetworkType;
-import com.tutelatechnologies.sdk.framework.PingState;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
-import com.tutelatechnologies.sdk.framework.SimProfile;
-import com.tutelatechnologies.sdk.framework.ThroughputState;
+import com.tutelatechnologies.sdk.framework.t0_2;
+import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.p0_2;
+import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.q0_2;
 
 import java.util.List;
 
@@ -28,36 +28,36 @@ import java.util.List;
  */
 @SuppressLint("MissingPermission")
 public class CellConnectionInfo extends ConnectionInformation {
-    public String networkType = "-16384";
+    public String networkType2 = "-16384";
     public long cellId = -16384;
     public int lac = -16384;
     public String mcc = "-16384";
     public String mnc = "-16384";
     public int signalStrength = -16384;
-    public int technology = NetworkType.UNKNOWN.getId();
+    public int technology = h_2.UNKNOWN.mE();
     public int dataState = -16384;
     public int voiceState = -16384;
     public int rssi = -16384;
     public int ecio = -16384;
     public int rscp = -16384;
-    public RadioTechnology connectionType = RadioTechnology.UNKNOWN;
+    public j0_2 connectionType2 = j0_2.UNKNOWN;
     public String operatorName = "-16384";
     public String operatorCode = "-16384";
     public String neighbourCells = "[]";
     public String cellList = "[]";
     public String simInfo = "[]";
-    public int servicePermission = MobileDataState.NOT_PERFORMED.getCode();
+    public int servicePermission = t0_2.NOT_PERFORMED.gF();
     public String serviceDetail = "[]";
-    public int dataBearer = DataBearerState.NOT_PERFORMED.getCode();
-    public int pingState = PingState.NOT_PERFORMED.getCode();
-    public int throughputState = ThroughputState.NOT_PERFORMED.getCode();
+    public int dataBearer = x_2.NOT_PERFORMED.gF();
+    public int pingState = p0_2.NOT_PERFORMED.gF();
+    public int throughputState = q0_2.NOT_PERFORMED.gF();
 
     /**
      * Never throws. A missing telephony or connectivity manager returns early, and any other
      * exception is logged; either way, fields keep their defaults or whatever was assigned before
      * the failure.
      */
-    public CellConnectionInfo(Context context, long timestamp, ConnectionType previousType) {
+    public CellConnectionInfo(Context context, long timestamp, l_2 previousType) {
         super(timestamp, previousType, false);
         TelephonyManager telephonyManager;
         try {
@@ -70,17 +70,17 @@ public class CellConnectionInfo extends ConnectionInformation {
         }
         int networkTypeId;
         try {
-            final boolean allowCellInfo = ConfigFlags.isCellInfoAllowed(context, true);
-            int simCount = PrefsStore.getSdkCount(context);
+            final boolean allowCellInfo = a1_2.c0(context, true);
+            int simCount = PrefsStore.getSimCount(context);
             boolean hasMultipleSims = simCount > 1;
             String[] mccMnc;
-            SimProfile simProfile = null;
+            p_2 simProfile = null;
             // With more than one SIM below API level 24, the network type and operator are read
             // for the stored SIM profile instead of the default subscription.
             if (hasMultipleSims && Build.VERSION.SDK_INT < 24) {
-                simProfile = PrefsStore.getSdkInfo(context);
+                simProfile = PrefsStore.getActivePhoneProperty(context);
                 networkTypeId = 0;
-                this.networkType = ConnectionInformation2.getOperatorName(context, telephonyManager, simProfile);
+                this.networkType2 = ConnectionInformation2.getNetworkOperatorName(context, telephonyManager, simProfile);
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null) {
                     return;
@@ -92,59 +92,59 @@ public class CellConnectionInfo extends ConnectionInformation {
                     networkTypeId = info.getSubtype();
                 }
                 if (networkTypeId == 0) {
-                    networkTypeId = ConnectionInformation2.getNetworkTypeValue(telephonyManager, simProfile);
+                    networkTypeId = ConnectionInformation2.getDualSimNetworkType(telephonyManager, simProfile);
                 }
             } else {
-                networkTypeId = ConnectionInformation2.getNetworkTypeId(context, telephonyManager);
-                this.networkType = ConnectionInformation2.getNetworkOperatorNameOrDefault(telephonyManager);
+                networkTypeId = ConnectionInformation2.getNetworkType(context, telephonyManager);
+                this.networkType2 = ConnectionInformation2.getOperatorName(telephonyManager);
             }
-            NetworkType nType = NetworkType.fromCode(networkTypeId);
+            h_2 nType = h_2.cs(networkTypeId);
             // mccMnc is indexed [0] and [1] below, so this call must return at least two elements.
-            mccMnc = ConnectionInformation2.getNetworkMccMnc(telephonyManager, allowCellInfo, nType, hasMultipleSims, hasMultipleSims ? PrefsStore.getSdkInfo(context) : null);
+            mccMnc = ConnectionInformation2.getNetworkMccMnc(telephonyManager, allowCellInfo, nType, hasMultipleSims, hasMultipleSims ? PrefsStore.getActivePhoneProperty(context) : null);
             List<CellInfo> info1 = null;
-            NrState nrState = null;
+            NrStateResolver nrState = null;
             // Cell lists and NR registration are gathered only when allowed; otherwise null is
             // passed on and the details are built without them.
             if (allowCellInfo) {
-                info1 = ConnectionInformation2.getAllCellInfos(context, telephonyManager);
-                nrState = ConnectionInformation2.createRegistrationHolder(context);
+                info1 = ConnectionInformation2.getCellInfos(context, telephonyManager);
+                nrState = ConnectionInformation2.getNrStateResolver(context);
             }
             int slotForCellular = 0;
             if (hasMultipleSims) {
-                slotForCellular = PrefsStore.getSdkInfo(context).slotIndex;
+                slotForCellular = PrefsStore.getActivePhoneProperty(context).a;
             }
             // Single-SIM devices use slot 0 and a SIM count of 1.
-            CellDetails cellDetails = ConnectionInformation2.buildCellDetails(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], NetworkType.fromCode(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSdkCount(context) : 1);
+            CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], h_2.cs(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);
             this.cellId = cellDetails.cellId;
             this.lac = cellDetails.lac;
-            this.signalStrength = cellDetails.signalStrength;
-            this.ecio = cellDetails.ecio;
-            this.rscp = cellDetails.rscp;
-            this.rssi = cellDetails.rssi;
-            this.dataState = cellDetails.dataState;
-            this.voiceState = cellDetails.voiceState;
+            this.signalStrength = cellDetails.pci;
+            this.ecio = cellDetails.psc;
+            this.rscp = cellDetails.cpid;
+            this.rssi = cellDetails.bandwidth;
+            this.dataState = cellDetails.arfcn;
+            this.voiceState = cellDetails.bsic;
             this.mcc = cellDetails.mcc;
             this.mnc = cellDetails.mnc;
-            this.connectionType = cellDetails.connectionType;
-            this.operatorName = cellDetails.operatorName;
-            this.operatorCode = cellDetails.operatorCode;
-            this.neighbourCells = cellDetails.neighbourCells;
-            this.cellList = cellDetails.cellList;
-            this.simInfo = ConnectionInformation2.getEquivalentHomePlmns2(context);
-            // Depends on connectionType, so it must stay after that field is assigned from
+            this.connectionType2 = cellDetails.generation;
+            this.operatorName = cellDetails.simMcc;
+            this.operatorCode = cellDetails.simMnc;
+            this.neighbourCells = cellDetails.bands;
+            this.cellList = cellDetails.additionalPlmns;
+            this.simInfo = ConnectionInformation2.getEquivalentHomePlmns(context);
+            // Depends on connectionType2, so it must stay after that field is assigned from
             // cellDetails.
-            this.technology = ConnectionInformation2.normalizeTechnology(this.connectionType, NetworkType.fromCode(networkTypeId).getId());
-            this.servicePermission = ConnectionInformation2.getMobileDataAllowedState(context, telephonyManager);
+            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, h_2.cs(networkTypeId).mE());
+            this.servicePermission = ConnectionInformation2.getMobileDataAllowed(context, telephonyManager);
             // Disabled reasons are read only when mobile data is not allowed; otherwise
             // serviceDetail stays "[]".
-            if (this.servicePermission == MobileDataState.NOT_ALLOWED.getCode()) {
+            if (this.servicePermission == t0_2.NOT_ALLOWED.gF()) {
                 this.serviceDetail = ConnectionInformation2.getMobileDataDisabledReasons(context, telephonyManager);
             }
-            this.dataBearer = cellDetails.dataBearerCode;
+            this.dataBearer = cellDetails.connectionStatus;
             this.throughputState = ConnectionInformation2.getPreferredNetworkMode(context);
-            this.pingState = cellDetails.pingCode;
+            this.pingState = cellDetails.nrBearerStatus;
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.code, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
         }
     }
 }

@@ -1,108 +1,108 @@
 package app.telemetry;
 
 public class CellMeasurementSettings {
-    public int cellId;
-    public int pci;
-    public int earfcn;
-    public int bandwidth;
-    public int tac;
-    public int lac;
-    public int mcc;
-    public int mnc;
-    public int cid;
-    public int pscId;
-    public int sectorId;
-    public int bsic;
-    public int arfcn;
+    public int linkSpeedUp;
+    public int linkSpeedDown;
+    public int ecio;
+    public int evdoSnr;
+    public int asuLevel;
+    public int level;
+    public int bitErrorRate;
+    public int csiRsrq;
+    public int ssRsrp;
+    public int cqi;
+    public int cqiTableIndex;
+    public int csiCqiTableIndex;
+    public int csiRsrp;
     public int rsrp;
     public int rscp;
-    public int snr;
+    public int csiSinr;
     public int ecNo;
     public int rsrq;
     public int rssnr;
-    public int rxLev;
-    public String networkType;
+    public int ssRsrq;
+    public String rawSignal;
     public int rssi;
-    public int ber;
+    public int ssSinr;
     public int timingAdvance;
-    public String neighborsJson;
+    public String csiCqiReport;
 
     /**
      * -16384 marks "never set", unlike the -32768 that setters store for out-of-range input.
      */
     public CellMeasurementSettings() {
         int errorValue = -16384;
-        cellId = errorValue;
-        pci = errorValue;
-        earfcn = errorValue;
-        bandwidth = errorValue;
-        tac = errorValue;
-        lac = errorValue;
-        mcc = errorValue;
-        mnc = errorValue;
-        cid = errorValue;
-        pscId = errorValue;
-        sectorId = errorValue;
-        bsic = errorValue;
-        arfcn = errorValue;
+        linkSpeedUp = errorValue;
+        linkSpeedDown = errorValue;
+        ecio = errorValue;
+        evdoSnr = errorValue;
+        asuLevel = errorValue;
+        level = errorValue;
+        bitErrorRate = errorValue;
+        csiRsrq = errorValue;
+        ssRsrp = errorValue;
+        cqi = errorValue;
+        cqiTableIndex = errorValue;
+        csiCqiTableIndex = errorValue;
+        csiRsrp = errorValue;
         rsrp = errorValue;
         rscp = errorValue;
-        snr = errorValue;
+        csiSinr = errorValue;
         ecNo = errorValue;
         rsrq = errorValue;
         rssnr = errorValue;
-        rxLev = errorValue;
-        networkType = errorValue + "";
+        ssRsrq = errorValue;
+        rawSignal = errorValue + "";
         rssi = errorValue;
-        ber = errorValue;
+        ssSinr = errorValue;
         timingAdvance = errorValue;
         String EMPTY_JSON_ARRAY = "[]";
-        neighborsJson = EMPTY_JSON_ARRAY;
+        csiCqiReport = EMPTY_JSON_ARRAY;
     }
 
-    public void setRsrp(int rsrp) {
+    public void setCsiRsrp(int rsrp) {
         if (!isValidRsrp(rsrp)) {
             // Valid range is -140..-44. For example, -150 is stored as -32768.
             rsrp = -32768;
         }
-        this.rsrp = rsrp;
+        this.csiRsrp = rsrp;
     }
 
-    public void setSnr(int snr) {
+    public void setCsiSinr(int snr) {
         if (snr < -23 || snr > 23) {
             snr = -32768;
         }
-        this.snr = snr;
+        this.csiSinr = snr;
     }
 
-    public void setRsrq(int rsrq) {
+    public void setSsRsrq(int rsrq) {
         // This setter accepts -43..20, wider than isValidRsrq's -20..-3.
         if (rsrq < -43 || rsrq > 20) {
             rsrq = -32768;
         }
-        this.rsrq = rsrq;
+        this.ssRsrq = rsrq;
     }
 
-    public void setRssnr(int rssnr) {
+    public void setSsSinr(int rssnr) {
         if (rssnr < -23 || rssnr > 40) {
             rssnr = -32768;
         }
-        this.rssnr = rssnr;
+        this.ssSinr = rssnr;
     }
 
-    public void setRxLev(int rxLev) {
+    public void setEcNo(int rxLev) {
         if (rxLev < -24 || rxLev > 1) {
             rxLev = -32768;
         }
-        this.rxLev = rxLev;
+        this.ecNo = rxLev;
     }
 
-    public void setRssi(int rssi) {
+    public void setRscp(int rssi) {
         // Accepts -120..-24. For example, -130 becomes -32768.
         if (rssi < -120 || rssi > -24) {
             rssi = -32768;
         }
-        this.rssi = rssi;
+        this.rscp = rssi;
     }
 
     public static boolean isValidRsrp(int value) {
@@ -113,7 +113,7 @@ public class CellMeasurementSettings {
         return value >= -20 && value <= -3;
     }
 
-    public static boolean isValidBer(int value) {
+    public static boolean isValidCqi(int value) {
         return value >= 0 && value <= 15;
     }
 }

@@ -8,19 +8,19 @@ import java.util.Set;
 public class CellSettings {
 
     /**
-     * bytes.
+     * cellId.
      */
-    public long bytes = -32768L;
+    public long cellId = -32768L;
 
     /**
-     * sampleRate.
+     * lac.
      */
-    public int sampleRate = -32768;
+    public int lac = -32768;
 
     /**
-     * signalLevel.
+     * pci.
      */
-    public int signalLevel = -16384;
+    public int pci = -16384;
 
     /**
      * psc.
@@ -28,129 +28,129 @@ public class CellSettings {
     public int psc = -16384;
 
     /**
-     * dataCount.
+     * cpid.
      */
-    public int dataCount = -16384;
+    public int cpid = -16384;
 
     /**
-     * networkCode.
+     * bsic.
      */
-    public int networkCode = -16384;
+    public int bsic = -16384;
 
     /**
-     * counter.
+     * arfcn.
      */
-    public int counter = -16384;
+    public int arfcn = -16384;
+
+    /**
+     * bandwidth.
+     */
+    public int bandwidth = -16384;
+
+    /**
+     * bands.
+     */
+    public String bands = "[]";
+
+    /**
+     * additionalPlmns.
+     */
+    public String additionalPlmns = "[]";
+
+    /**
+     * generation.
+     */
+    public com.tutelatechnologies.sdk.framework.j0_2 generation =
+            com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN;
 
     /**
      * mcc.
      */
-    public int mcc = -16384;
+    public String mcc = "-16384";
 
     /**
-     * typeList.
+     * mnc.
      */
-    public String typeList = "[]";
+    public String mnc = "-16384";
 
     /**
-     * tags.
+     * connectionStatus.
      */
-    public String tags = "[]";
-
-    /**
-     * technology.
-     */
-    public com.tutelatechnologies.sdk.framework.j0_2 technology =
-            com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN;
-
-    /**
-     * carrierName.
-     */
-    public String carrierName = "-16384";
-
-    /**
-     * regionName.
-     */
-    public String regionName = "-16384";
-
-    /**
-     * protocolCode.
-     */
-    public int protocolCode = com.tutelatechnologies.sdk.framework.x_2
+    public int connectionStatus = com.tutelatechnologies.sdk.framework.x_2
             .NOT_PERFORMED.gF();
 
     /**
-     * simCount.
+     * nrBearerStatus.
      */
-    public int simCount = com.tutelatechnologies.sdk.framework.p0_2
+    public int nrBearerStatus = com.tutelatechnologies.sdk.framework.p0_2
             .NOT_PERFORMED.gF();
 
     /**
-     * vendor.
+     * simMcc.
      */
-    public String vendor = "-32768";
+    public String simMcc = "-32768";
 
     /**
-     * model.
+     * simMnc.
      */
-    public String model = "-32768";
+    public String simMnc = "-32768";
 
     /**
-     * connectionType.
+     * networkType.
      */
-    public com.tutelatechnologies.sdk.framework.h_2 connectionType;
+    public com.tutelatechnologies.sdk.framework.h_2 networkType;
 
     /**
      * CellSettings initialization.
      *
-     * @param vendor         String.
-     * @param model          String.
-     * @param connectionType h_2.
+     * @param simMcc         String.
+     * @param simMnc          String.
+     * @param networkType h_2.
      */
-    public CellSettings(String vendor, String model,
-                        com.tutelatechnologies.sdk.framework.h_2 connectionType) {
+    public CellSettings(String simMcc, String simMnc,
+                        com.tutelatechnologies.sdk.framework.h_2 networkType) {
         // Only these three fields are set here; the rest keep their defaults until a setter runs.
-        // connectionType has no default, so it holds whatever the caller passes, null included.
-        this.vendor = vendor;
-        this.model = model;
-        this.connectionType = connectionType;
+        // networkType has no default, so it holds whatever the caller passes, null included.
+        this.simMcc = simMcc;
+        this.simMnc = simMnc;
+        this.networkType = networkType;
     }
 
     /**
-     * isMeaningful.
+     * isValidMcc.
      *
-     * @param strValue String.
+     * @param value String.
      * @return boolean.
      */
-    public static boolean isMeaningful(String strValue) {
+    public static boolean isValidMcc(String value) {
         // These are exact string comparisons. Null, "0" and the two SizeConstants values are
         // rejected, while variants such as "00" or " 0" pass.
-        return strValue != null && !strValue.equals("0") && !strValue.equals(SizeConstants.MAX_28_BIT_VALUE) &&
-                !strValue.equals(SizeConstants.MAX_INT_VALUE);
+        return value != null && !value.equals("0") && !value.equals(SizeConstants.MAX_28_BIT_VALUE) &&
+                !value.equals(SizeConstants.MAX_INT_VALUE);
     }
 
     /**
-     * isPresent.
+     * isValidMnc.
      *
-     * @param stringValue String.
+     * @param value String.
      * @return boolean.
      */
-    public static boolean isPresent(String stringValue) {
-        // This is the same as isMeaningful except that "0" is accepted.
-        return stringValue != null && !stringValue.equals(SizeConstants.MAX_28_BIT_VALUE) &&
-                !stringValue.equals(SizeConstants.MAX_INT_VALUE);
+    public static boolean isValidMnc(String value) {
+        // This is the same as isValidMcc except that "0" is accepted.
+        return value != null && !value.equals(SizeConstants.MAX_28_BIT_VALUE) &&
+                !value.equals(SizeConstants.MAX_INT_VALUE);
     }
 
     /**
-     * checkCellIdRange.
+     * normalizeLac.
      *
      * @param cellId  int.
      * @param techStr com.tutelatechnologies.sdk.framework.j0_2.
      * @return int.
      */
-    public static int checkCellIdRange(int cellId,
+    public static int normalizeLac(int cellId,
                                        com.tutelatechnologies.sdk.framework.j0_2 techStr) {
-        // The upper bound is 65535 (2^16 - 1) for every technology except _5G, which allows
+        // The upper bound is 65535 (2^16 - 1) for every generation except _5G, which allows
         // 16777215 (2^24 - 1). Both bounds are inclusive, and negative or larger values map to
         // -32768.
         int maxValue = 65535;
@@ -164,24 +164,24 @@ public class CellSettings {
     }
 
     /**
-     * checkBytesRange.
+     * normalizeCellId.
      *
-     * @param bytes   long.
+     * @param cellId   long.
      * @param techStr com.tutelatechnologies.sdk.framework.j0_2.
      * @return long.
      */
-    public static long checkBytesRange(long bytes,
+    public static long normalizeCellId(long cellId,
                                        com.tutelatechnologies.sdk.framework.j0_2 techStr) {
-        // Limits depend on technology: 2G and CDMA allow 65535 (2^16 - 1); 3G, 4G, TD_SCDMA and
+        // Limits depend on generation: 2G and CDMA allow 65535 (2^16 - 1); 3G, 4G, TD_SCDMA and
         // UNKNOWN allow 268435455 (2^28 - 1); _5G allows 68719476735 (2^36 - 1). Any other
-        // technology only rejects negatives. For example, 70000 passes for 4G but becomes -32768
+        // generation only rejects negatives. For example, 70000 passes for 4G but becomes -32768
         // for 2G.
-        if (bytes < 0) {
+        if (cellId < 0) {
             return -32768;
         }
         if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._2G
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.CDMA) &&
-                bytes > 65535L) {
+                cellId > 65535L) {
             return -32768;
         }
         if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._3G
@@ -189,104 +189,104 @@ public class CellSettings {
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.TD_SCDMA
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN)
                 &&
-                bytes > 268435455L) {
+                cellId > 268435455L) {
             return -32768;
         }
         if (techStr == com.tutelatechnologies.sdk.framework.j0_2._5G &&
-                bytes > 68719476735L) {
+                cellId > 68719476735L) {
             return -32768;
         }
-        return bytes;
+        return cellId;
     }
 
     /**
-     * setBytes.
+     * setCellId.
      *
-     * @param bytes long.
+     * @param cellId long.
      */
-    public void setBytes(long bytes) {
-        // These are the checkBytesRange limits inline, because failing an upper bound also resets
-        // sampleRate to -32768. A negative value resets only bytes.
+    public void setCellId(long cellId) {
+        // These are the normalizeCellId limits inline, because failing an upper bound also resets
+        // lac to -32768. A negative value resets only cellId.
         com.tutelatechnologies.sdk.framework.j0_2 techStr =
-                com.tutelatechnologies.sdk.framework.j0_2.b(connectionType);
-        if (bytes < 0) {
-            this.bytes = -32768;
+                com.tutelatechnologies.sdk.framework.j0_2.b(networkType);
+        if (cellId < 0) {
+            this.cellId = -32768;
         } else if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._2G
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.CDMA) &&
-                bytes > 65535L) {
-            this.bytes = -32768;
-            sampleRate = -32768;
+                cellId > 65535L) {
+            this.cellId = -32768;
+            lac = -32768;
         } else if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._3G
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2._4G
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.TD_SCDMA
                 || techStr == com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN)
                 &&
-                bytes > 268435455L) {
-            this.bytes = -32768;
-            sampleRate = -32768;
+                cellId > 268435455L) {
+            this.cellId = -32768;
+            lac = -32768;
         } else if (techStr == com.tutelatechnologies.sdk.framework.j0_2._5G &&
-                bytes > 68719476735L) {
-            this.bytes = -32768;
-            sampleRate = -32768;
+                cellId > 68719476735L) {
+            this.cellId = -32768;
+            lac = -32768;
         } else {
-            this.bytes = bytes;
+            this.cellId = cellId;
         }
     }
 
     /**
-     * setCarrierName.
+     * setMcc.
      *
-     * @param carrierName String.
+     * @param mcc String.
      */
-    public void setCarrierName(String carrierName) {
+    public void setMcc(String mcc) {
         // Null, "0" and the SizeConstants values are stored as "-32768".
-        if (!isMeaningful(carrierName)) {
-            carrierName = "-32768";
+        if (!isValidMcc(mcc)) {
+            mcc = "-32768";
         }
-        this.carrierName = carrierName;
+        this.mcc = mcc;
     }
 
     /**
-     * setRegionName.
+     * setMnc.
      *
-     * @param regionalName String.
+     * @param mnc String.
      */
-    public void setRegionName(String regionalName) {
-        // Unlike setCarrierName, this keeps "0".
-        if (!isPresent(regionalName)) {
-            regionalName = "-32768";
+    public void setMnc(String mnc) {
+        // Unlike setMcc, this keeps "0".
+        if (!isValidMnc(mnc)) {
+            mnc = "-32768";
         }
-        this.regionName = regionalName;
+        this.mnc = mnc;
     }
 
     /**
-     * setTags.
+     * setAdditionalPlmns.
      *
-     * @param tags Set.
+     * @param additionalPlmns Set.
      */
-    public void setTags(Set<String> tags) {
-        this.tags = com.tutelatechnologies.sdk.framework.a1_2.t(tags);
+    public void setAdditionalPlmns(Set<String> additionalPlmns) {
+        this.additionalPlmns = com.tutelatechnologies.sdk.framework.a1_2.t(additionalPlmns);
     }
 
     /**
-     * setSampleRate.
+     * setLac.
      *
-     * @param sampleRate int.
+     * @param lac int.
      */
-    public void setSampleRate(int sampleRate) {
-        // sampleRate takes the checkCellIdRange bounds, so it follows the 65535 or 16777215 limit
-        // of the current connectionType.
-        this.sampleRate =
-                checkCellIdRange(sampleRate, com.tutelatechnologies.sdk.framework.j0_2.b(connectionType));
+    public void setLac(int lac) {
+        // lac takes the normalizeLac bounds, so it follows the 65535 or 16777215 limit
+        // of the current networkType.
+        this.lac =
+                normalizeLac(lac, com.tutelatechnologies.sdk.framework.j0_2.b(networkType));
     }
 
     /**
-     * setCounter.
+     * setArfcn.
      *
-     * @param counter int.
+     * @param arfcn int.
      */
-    public void setCounter(int counter) {
-        this.counter = com.tutelatechnologies.sdk.framework.a1_2.K(counter);
+    public void setArfcn(int arfcn) {
+        this.arfcn = com.tutelatechnologies.sdk.framework.a1_2.K(arfcn);
     }
 
     /**
@@ -304,11 +304,11 @@ public class CellSettings {
     }
 
     /**
-     * setSignal.
+     * setPci.
      *
      * @param signal int.
      */
-    public void setSignal(int signal) {
-        this.signalLevel = com.tutelatechnologies.sdk.framework.a1_2.K(signal);
+    public void setPci(int signal) {
+        this.pci = com.tutelatechnologies.sdk.framework.a1_2.K(signal);
     }
 }

@@ -1,7 +1,7 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.d1_2;
+import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.f_2;
 
 import java.util.TimerTask;
@@ -63,26 +63,26 @@ public class CollectionTask extends TimerTask {
 				// that many ticks. With r = 5, the counter is 6 after this run and reaches 10 on
 				// the fifth tick.
 				f_2.b = f_2.r;
-				f_2.l(true, false, 0, d1_2.OnThroughputTimer);
+				f_2.l(true, false, 0, EventType.OnThroughputTimer);
 			}
 			else if (serverResponseEnabled && (f_2.c % f_2.q) == 0) {
 				f_2.q =
 						a1_2.P(SdkState.getHelper().serverResponseMin, SdkState.getHelper().serverResponseMax);
 				f_2.c = f_2.q;
-				f_2.l(false, false, 0, d1_2.OnServerResponseTimer);
+				f_2.l(false, false, 0, EventType.OnServerResponseTimer);
 			}
 			else if (passiveEnabled && (f_2.e % f_2.t) == 0) {
 				f_2.t =
 						a1_2.P(SdkState.getHelper().passiveMin, SdkState.getHelper().passiveMax);
 				f_2.e = f_2.t;
-				f_2.l(false, false, 0, d1_2.OnPassiveTimer);
+				f_2.l(false, false, 0, EventType.OnPassiveTimer);
 			}
 
 			// Video sits outside the else-if chain, so it can run in the same tick as another
 			// exam. Its interval f_2.s is never reassigned here.
 			if (videoEnabled && (f_2.d_4 % f_2.s) == 0) {
 				f_2.d_4 = f_2.s;
-				f_2.l(false, true, 0, d1_2.VideoStart);
+				f_2.l(false, true, 0, EventType.VideoStart);
 			}
 
 			// Every counter advances on each tick, whether or not its exam is enabled.

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.y1_2;
 
 import java.util.Objects;
 
@@ -32,7 +31,7 @@ public abstract class CompatJobService extends Service {
                         // The job parameters are kept on it for the submitted task.
                         TutelaSDKService service = (TutelaSDKService) CompatJobService.this;
                         service.g = jobParameters;
-                        SdkController.submit(new y1_2(service));
+                        SdkController.submit(new ServiceTask(service, false));
                         // true tells the system the job keeps running after onStartJob returns.
                         return true;
                     }

@@ -11,10 +11,9 @@ import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.l_2;
 import com.tutelatechnologies.sdk.framework.n0_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.s_2;
 
-import reporting.ErrorReporter;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -62,7 +61,7 @@ public class ConnectionInformation {
         defaults = l1_2.a;
 
         if (ctx == null) {
-            LogRegistry.dispatch(s1_2.WARNING.BY, "TUConnectionInformation",
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getNetworkCapabilities", null);
         } else if (Build.VERSION.SDK_INT > 30) {
             try {
@@ -79,7 +78,7 @@ public class ConnectionInformation {
         }
 
         this.capabilities = stateStr;
-        this.status = ConnectionInformation2.getDataMeteredState(SdkState.context, this.connectionType);
+        this.status = ConnectionInformation2.getMeteredState(SdkState.context, this.connectionType);
         Context context = SdkState.context;
         String typeString;
 
@@ -94,7 +93,7 @@ public class ConnectionInformation {
                     break networkTypeLookup;
                 }
             } catch (Exception ex) {
-                int logCode = s1_2.WARNING.BY;
+                int logCode = LogLevel.WARNING.level;
                 ErrorReporter.report(ex,
                         android.support.v4.media.a_2.a("Exception getting connection network type "), logCode,
                         "TUConnectionInformation", ex);
@@ -122,7 +121,7 @@ public class ConnectionInformation {
                     interfaceCapabilities = connectivityManager.getNetworkCapabilities(
                             connectivityManager.getActiveNetwork());
                 } catch (Exception ex) {
-                    LogRegistry.dispatch(s1_2.WARNING.BY, "TUConnectionInformation",
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation",
                             android.support.v4.media.a_2.a("Exception getting getNetworkCapabilities ")
                                     .append(ex.getMessage()).toString(), ex);
                     typeString = a1_2.t(activeInterfaces);

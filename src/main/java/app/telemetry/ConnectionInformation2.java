@@ -48,9 +48,9 @@ import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.f0_2;
+import com.tutelatechnologies.sdk.framework.DataDisabledReason;
 import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.i0_2;
+import com.tutelatechnologies.sdk.framework.ScreenState;
 import com.tutelatechnologies.sdk.framework.j0_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.l_2;
@@ -58,7 +58,7 @@ import com.tutelatechnologies.sdk.framework.n0_2;
 import com.tutelatechnologies.sdk.framework.p0_2;
 import com.tutelatechnologies.sdk.framework.p_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.t0_2;
 import com.tutelatechnologies.sdk.framework.w0_2;
 import com.tutelatechnologies.sdk.framework.x_2;
@@ -131,7 +131,7 @@ public class ConnectionInformation2 {
                 }
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Get Cell Signal failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get Cell Signal failed: " + e.getMessage(), e);
         }
         b_2 constants = l1_2.a;
         return -32768;
@@ -152,7 +152,7 @@ public class ConnectionInformation2 {
                 count = cellInfos.size();
             } catch (Exception e) {
                 b_2 constants2 = l1_2.a;
-                LogRegistry.log(s1_2.ERROR.BY, "TUConnectionInformation", "Ex retrieving cell info", e);
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Ex retrieving cell info", e);
             }
         }
         return count;
@@ -331,7 +331,7 @@ public class ConnectionInformation2 {
                             }
                         }
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.WARNING.BY, "SS", "Ex while retrieving Nr Bearer status", e);
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "SS", "Ex while retrieving Nr Bearer status", e);
                     }
                     // fallback resolution by regex
                     String nrIdData = nrStateResolver.dataSpecificInfo.toString();
@@ -356,7 +356,7 @@ public class ConnectionInformation2 {
                             }
                         }
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.WARNING.BY, "TUServiceS", "Exception during parsing Nr Bearer status.", e);
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "TUServiceS", "Exception during parsing Nr Bearer status.", e);
                     }
                     // Reached when both lookups failed or found nothing.
                     bearerStatus = p0_2.ERROR.gF();
@@ -913,7 +913,7 @@ public class ConnectionInformation2 {
             b_2 constants = l1_2.a;
             return -16384;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Get rscp param failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get rscp param failed: " + e.getMessage(), e);
             b_2 constants = l1_2.a;
             return -32768;
         }
@@ -935,7 +935,7 @@ public class ConnectionInformation2 {
             b_2 constants = l1_2.a;
             return -16384;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Get ecno param failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get ecno param failed: " + e.getMessage(), e);
             b_2 constants = l1_2.a;
             return -32768;
         }
@@ -951,7 +951,7 @@ public class ConnectionInformation2 {
             }
             return cellSignalStrengthWcdma.getDbm();
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Get rssi param failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get rssi param failed: " + e.getMessage(), e);
             b_2 constants = l1_2.a;
             return -32768;
         }
@@ -1105,7 +1105,7 @@ public class ConnectionInformation2 {
                                     }
                                     return settings;
                                 } catch (Exception e) {
-                                    LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Exception in setCellConnectionStatus.", e);
+                                    LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in setCellConnectionStatus.", e);
                                     // A failure during the scan still returns the identity found
                                     // so far, with the connection status set to ERROR.
                                     settings.connectionStatus = x_2.ERROR.gF();
@@ -1191,38 +1191,38 @@ public class ConnectionInformation2 {
                                         && (cellInfo.getCellConnectionStatus() == CellInfo.CONNECTION_SECONDARY_SERVING)) {
                                     continue;
                                 }
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyLteIdentity(settings1, ((CellInfoLte) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
                             int currentSdkInt = Build.VERSION.SDK_INT;
                             if ((cellInfo instanceof CellInfoWcdma) && cellInfo.isRegistered() && (radioGeneration == j0_2._3G)) {
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyWcdmaIdentity(settings1, ((CellInfoWcdma) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
                             if ((cellInfo instanceof CellInfoGsm) && cellInfo.isRegistered() && (radioGeneration == j0_2._2G)) {
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyGsmIdentity(settings1, ((CellInfoGsm) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
                             if ((cellInfo instanceof CellInfoCdma) && cellInfo.isRegistered() && (radioGeneration == j0_2.CDMA)) {
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyCdmaIdentity(settings1, ((CellInfoCdma) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
                             if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoTdscdma) &&
                                     cellInfo.isRegistered() && (radioGeneration == j0_2.TD_SCDMA)) {
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyTdscdmaIdentity(settings1, ((CellInfoTdscdma) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
@@ -1230,8 +1230,8 @@ public class ConnectionInformation2 {
                             if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoNr) && cellInfo.isRegistered() &&
                                     (radioGeneration == j0_2._5G) &&
                                     (cellInfo.getCellConnectionStatus() != CellInfo.CONNECTION_SECONDARY_SERVING)) {
-                                CellSettings settings1 = new CellSettings(settings.mcc, settings.mnc, settings.networkType);
-                                setCellConnectionStatus(settings, cellInfo);
+                                CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
+                                setCellConnectionStatus(settings1, cellInfo);
                                 applyNrIdentity(settings1, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity(),
                                         nrStateResolver);
                                 reportedCells.add(settings1);
@@ -1286,7 +1286,7 @@ public class ConnectionInformation2 {
                             }
                         }
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "TelephonyManager.getCellLocation failure: " + e.getMessage(),
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "TelephonyManager.getCellLocation failure: " + e.getMessage(),
                                 e);
                         b_2 constants2 = l1_2.a;
                         settings.setCellId(-32768);
@@ -1330,7 +1330,7 @@ public class ConnectionInformation2 {
                             settings.generation = j0_2.CDMA;
                         }
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.INFO.BZ, "TUConnectionInformation", "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
+                        LogRegistry.dispatch(LogLevel.INFO.level, "TUConnectionInformation", "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
                     }
 
                     int parsedMcc = Integer.parseInt(mcc);
@@ -1446,7 +1446,7 @@ public class ConnectionInformation2 {
             }
             return telephonyManager.getAllCellInfo();
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Ex thrown in get cell infos #1: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Ex thrown in get cell infos #1: " + e.getMessage(), e);
             return null;
         }
     }
@@ -1518,7 +1518,7 @@ public class ConnectionInformation2 {
             subId = PrefsStore.getSimConfiguration(context).dataSubscriptionId;
         } else {
             if (PrefsStore.getSimConfiguration(context).multiSimSupported) {
-                SimConfiguration simConfiguration = PrefsStore.getSimConfiguration(context);
+                SdkManager simConfiguration = PrefsStore.getSimConfiguration(context);
                 if (simConfiguration.dataSlot == simConfiguration.voiceSlot) {
                     return getOperatorName(telephonyManager);
                 }
@@ -1589,7 +1589,7 @@ public class ConnectionInformation2 {
                     }
                 }
                 if (failure != null) {
-                    LogRegistry.log(s1_2.INFO.BY, "TUPhoneProperty", "Exception in get properties #3", failure);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #3", failure);
                 }
                 // Slot 0 reports the primary name and any other slot the secondary one.
                 if (slot == 0) {
@@ -1635,7 +1635,7 @@ public class ConnectionInformation2 {
                 isWiFi = true;
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Error recognize if on WIFI connection: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Error recognize if on WIFI connection: " + e.getMessage(), e);
         }
         return isWiFi;
     }
@@ -1710,7 +1710,7 @@ public class ConnectionInformation2 {
                     elements.add(new InfoElements.InfoElement(element.getId(), element.getIdExt(), Base64.encodeToString(elementBytes,
                             Base64.DEFAULT).trim()));
                 } catch (Exception e) {
-                    LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Exception decoding information element bytes " + e.getMessage(), e);
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception decoding information element bytes " + e.getMessage(), e);
                 }
             }
             return a1_2.U(elements);
@@ -1734,15 +1734,15 @@ public class ConnectionInformation2 {
             if (sdkInt > Build.VERSION_CODES.N_MR1) {
                 return a1_2.c0(context, false);
             }
-            if (AppStateMonitor.isRestricted(AppStateMonitor.appState)) {
+            if (AppStateMonitor.isBackgroundEligible(AppStateMonitor.backgroundState)) {
                 return false;
             }
-            if (AppStateMonitor.requiresPermissionCheck(context) && !a1_2.B(context)) {
+            if (AppStateMonitor.isInBackground(context) && !a1_2.B(context)) {
                 return permitted;
             }
             return true;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Exception during check permission for WiFi Info " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception during check permission for WiFi Info " + e.getMessage(), e);
             return false;
         }
     }
@@ -1754,7 +1754,7 @@ public class ConnectionInformation2 {
     @SuppressLint("MissingPermission")
     public static int getMobileDataAllowed(Context context, TelephonyManager telephonyManager) {
         if (context == null) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Null Context passed to getMobileDataAllowed", null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Null Context passed to getMobileDataAllowed", null);
             return t0_2.NOT_PERFORMED.gF();
         }
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) &&
@@ -1770,14 +1770,14 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * Builds a bracketed, comma-separated list, without spaces, of the gF codes of every f0_2
+     * Builds a bracketed, comma-separated list, without spaces, of the gF codes of every DataDisabledReason
      * reason for which data is disabled. No disabled reason gives '[]'. A failure on any reason
      * returns '[]' rather than a partial list.
      */
     @SuppressLint("MissingPermission")
     public static String getMobileDataDisabledReasons(Context context, TelephonyManager telephonyManager) {
         if (context == null) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Null Context passed to getMobileDataEnabledReasons", null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Null Context passed to getMobileDataEnabledReasons", null);
             b_2 constants = l1_2.a;
             return "[]";
         }
@@ -1786,7 +1786,7 @@ public class ConnectionInformation2 {
             try {
                 StringBuilder builder = new StringBuilder("[");
                 String separator = "";
-                for (f0_2 reason : f0_2.values()) {
+                for (DataDisabledReason reason : DataDisabledReason.values()) {
                     if (!telephonyManager.isDataEnabledForReason(reason.pt())) {
                         builder.append(separator);
                         builder.append(reason.gF());
@@ -1809,12 +1809,12 @@ public class ConnectionInformation2 {
      * or the matching report type is switched off. A reporter that is not reportable is returned
      * without being queued.
      */
-    public static ConnDetailsReporter createConnectionReport(Context context, ConnectionInfoSource triggerSource, boolean isWifi,
+    public static ConnDetailsReporter createConnectionReport(Context context, TestResult triggerSource, boolean isWifi,
                                                              boolean initialReportNormal, long idleMs) {
         boolean enabled = DeviceState.isReady();
         boolean shouldReport = false;
         if (enabled) {
-            boolean initialized = SdkFlags.initialized;
+            boolean initialized = SdkState.initialized;
             // A limit of 0 disables that check. Otherwise the load level and pending count must
             // not exceed their limits, and with requirePowerState the power state must be 1.
             boolean withinLimits = !((SdkState.getHelper().maxLoadLevel != 0 && SdkState.getHelper().maxLoadLevel < DeviceState.getLoadLevel())
@@ -1826,11 +1826,11 @@ public class ConnectionInformation2 {
             // so a report is due.
             if (withinLimits && (!isWifi
                     ? ConnDetailsReporter.getLastReportTime(context, isWifi)
-                    + ((AppStateMonitor.appState == i0_2.FOREGROUND.gF())
+                    + ((AppStateMonitor.backgroundState == ScreenState.FOREGROUND.getCode())
                     ? SdkState.getHelper().mobileReportIntervalForeground : SdkState.getHelper().mobileReportIntervalBackground)
                     < idleMs
                     : ConnDetailsReporter.getLastReportTime(context, isWifi)
-                    + ((AppStateMonitor.appState == i0_2.FOREGROUND.gF())
+                    + ((AppStateMonitor.backgroundState == ScreenState.FOREGROUND.getCode())
                     ? SdkState.getHelper().wifiReportIntervalForeground : SdkState.getHelper().wifiReportIntervalBackground)
                     < idleMs)) {
                 shouldReport = true;
@@ -1838,8 +1838,8 @@ public class ConnectionInformation2 {
         }
         ConnDetailsReporter connDetailsReporter = null;
         if (shouldReport && SdkState.getHelper().reportWifiConnections && isWifi) {
-            String ssid = triggerSource.wifiSsid;
-            String bssid = triggerSource.wifiBssid;
+            String ssid = triggerSource.networkName;
+            String bssid = triggerSource.carrier;
             connDetailsReporter = new ConnDetailsReporter(context, true, initialReportNormal, idleMs);
             connDetailsReporter.ssid = ssid;
             connDetailsReporter.bssid = bssid;
@@ -1847,14 +1847,14 @@ public class ConnectionInformation2 {
                 return connDetailsReporter;
             }
             NetworkQueueController.enqueue(connDetailsReporter, "_CR_WIFI");
-            LogRegistry.log(s1_2.INFO.BY, "TUConnectionInformation", "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
+            LogRegistry.dispatch(LogLevel.INFO.level, "TUConnectionInformation", "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (shouldReport && SdkState.getHelper().reportMobileConnections && !isWifi) {
-            long cellId = triggerSource.cellId;
-            int lacTac = triggerSource.lacTac;
-            String mcc = triggerSource.mcc;
-            String mnc = triggerSource.mnc;
-            int technology = triggerSource.technology;
-            String operatorName = triggerSource.operatorName;
+            long cellId = triggerSource.bytesSent;
+            int lacTac = triggerSource.signalLevel;
+            String mcc = triggerSource.ipAddress;
+            String mnc = triggerSource.locationInfo;
+            int technology = triggerSource.networkType;
+            String operatorName = triggerSource.serverName;
             connDetailsReporter = new ConnDetailsReporter(context, false, initialReportNormal, idleMs);
             connDetailsReporter.cellId = cellId;
             connDetailsReporter.lacTac = lacTac;
@@ -1866,7 +1866,7 @@ public class ConnectionInformation2 {
                 return connDetailsReporter;
             }
             NetworkQueueController.enqueue(connDetailsReporter, "_CR_MOBILE");
-            LogRegistry.log(s1_2.INFO.BY, "TUConnectionInformation", "Adding ConnectionDetailsReporterTagMobile to queue.", null);
+            LogRegistry.dispatch(LogLevel.INFO.level, "TUConnectionInformation", "Adding ConnectionDetailsReporterTagMobile to queue.", null);
         }
         return connDetailsReporter;
     }
@@ -1904,7 +1904,7 @@ public class ConnectionInformation2 {
                     break;
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.ERROR.BZ, "TUConnectionInformation", "Error in getCallState method.", e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Error in getCallState method.", e);
         }
         return state;
     }
@@ -1929,7 +1929,7 @@ public class ConnectionInformation2 {
             }
             connected = networkInfo.isConnected();
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
             return 0;
         }
         if (connected) {
@@ -2007,7 +2007,7 @@ public class ConnectionInformation2 {
                 return w0_2.DATA_UNSUPPORTED_ROAMING_ON.gF();
             }
         } catch (Exception ex) {
-            LogRegistry.log(s1_2.ERROR.BZ, "TUConnectionInformation", "Ex thrown while accessing TM.", ex);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Ex thrown while accessing TM.", ex);
         }
         return 0;
     }
@@ -2034,7 +2034,7 @@ public class ConnectionInformation2 {
                 return 2;
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Failing to reg receiver.", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Failing to reg receiver.", e);
         }
 
         // With no sticky intent, or after a failure, the DUN capability of the networks is checked
@@ -2062,7 +2062,7 @@ public class ConnectionInformation2 {
                 return 1;
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.ERROR.BY, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
         }
         return 0;
     }
@@ -2114,7 +2114,7 @@ public class ConnectionInformation2 {
             mccMnc[1] = "-16384";
             return mccMnc;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Get SIM MCC MNC exception: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get SIM MCC MNC exception: " + e.getMessage(), e);
             return mccMnc;
         }
     }
@@ -2150,7 +2150,7 @@ public class ConnectionInformation2 {
                             mccMnc[1] = String.valueOf(cdmaCellLocation.getSystemId());
                         }
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Get network CDMA MCCMNC exception: " + e.getMessage(),
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get network CDMA MCCMNC exception: " + e.getMessage(),
                                 e);
                     }
                 }
@@ -2175,7 +2175,7 @@ public class ConnectionInformation2 {
             }
             mccMnc[1] = mncString;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Get network MCCMNC exception: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Get network MCCMNC exception: " + e.getMessage(), e);
             b_2 constants2 = l1_2.a;
             mccMnc = new String[]{"-32768", "-32768"};
         }
@@ -2196,7 +2196,7 @@ public class ConnectionInformation2 {
                 retval = true;
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Error verify if on Mobile: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Error verify if on Mobile: " + e.getMessage(), e);
         }
         return retval;
     }
@@ -2374,7 +2374,7 @@ public class ConnectionInformation2 {
                     settings.rssi = -32768;
                 }
             } catch (Exception e) {
-                LogRegistry.log(s1_2.ERROR.BY, "TUConnectionInformation", "Exception while getting RSSI.", e);
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Exception while getting RSSI.", e);
             }
         }
         return settings;
@@ -2412,7 +2412,7 @@ public class ConnectionInformation2 {
                 populateNrSignal(settings, cellSignalStrengthNr, lastSeenSsString == null, false);
             }
         } catch (Exception e) {
-            LogRegistry.log(s1_2.ERROR.BY, "TUConnectionInformation", "Error while populating NR NSA signal strength vales: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Error while populating NR NSA signal strength vales: " + e.getMessage(), e);
         }
     }
 
@@ -2476,13 +2476,13 @@ public class ConnectionInformation2 {
             // or FIVEG_UNKNOWN, which resolveNetworkType derives from NR_5G.
             if ((nwNetworkType != lastSeenTech)
                     && (lastSeenTech != h_2.FIVEG_LTE) && (lastSeenTech != h_2.FIVEG_UNKNOWN)) {
-                LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Technology mismatch in rssi for dual SIM tech=" +
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Technology mismatch in rssi for dual SIM tech=" +
                         nwNetworkType + " lastSeenTech=" + lastSeenTech, null);
                 return;
             }
             populateSignalStrength(settings, lastSeenTech, cellInfoList, nrStateResolver, cellId, lacTac, signalStrength);
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Error to retrieve RSSI: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Error to retrieve RSSI: " + e.getMessage(), e);
         }
     }
 
@@ -2499,7 +2499,7 @@ public class ConnectionInformation2 {
             h_2 nwNetworkType = h_2.cs(getNetworkType(context, telephonyManager));
             if ((nwNetworkType != lastSeenTech)
                     && (lastSeenTech != h_2.FIVEG_LTE) && (lastSeenTech != h_2.FIVEG_UNKNOWN)) {
-                LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Technology mismatch in rssi for single SIM tech=" +
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Technology mismatch in rssi for single SIM tech=" +
                         nwNetworkType + " lastSeenTech=" + lastSeenTech, null);
                 settings.rssi = -32768;
                 return;
@@ -2507,7 +2507,7 @@ public class ConnectionInformation2 {
             populateSignalStrength(settings, lastSeenTech, cellInfoList, nrStateResolver, cellId, lacTac,
                     SignalMonitor.getInstance().getSignalStrength(subscriptionId));
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Error to retrieve Signal Strength: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Error to retrieve Signal Strength: " + e.getMessage(), e);
         }
     }
 
@@ -3077,7 +3077,7 @@ public class ConnectionInformation2 {
             }
             return bandwidths;
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BZ, "TUConnectionInformation", "Error accessing Connectivity Manager.", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Error accessing Connectivity Manager.", e);
             b_2 constants = l1_2.a;
             return new int[]{-32768, -32768};
         }
@@ -3089,7 +3089,7 @@ public class ConnectionInformation2 {
      */
     public static String getEquivalentHomePlmns(Context context) {
         if (context == null) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Null Context passed to getEquivalentHomePlmns", null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Null Context passed to getEquivalentHomePlmns", null);
             b_2 constants = l1_2.a;
             return "[]";
         }
@@ -3120,7 +3120,7 @@ public class ConnectionInformation2 {
         try {
             return q0_2.cH(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode")).gF();
         } catch (Exception e) {
-            LogRegistry.log(s1_2.WARNING.BY, "TUConnectionInformation", "Exception getting preferred network type " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception getting preferred network type " + e.getMessage(), e);
             return q0_2.ERROR.gF();
         }
     }
@@ -3142,7 +3142,7 @@ public class ConnectionInformation2 {
                     try {
                         server = PhoneProperty.getSystemProperty("net.dns" + index);
                     } catch (Exception e) {
-                        LogRegistry.log(s1_2.INFO.BY, "TUPhoneProperty", "Exception in get properties #6", e);
+                        LogRegistry.dispatch(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #6", e);
                         server = null;
                     }
                     if (server == null || server.length() == 0) {
@@ -3181,7 +3181,7 @@ public class ConnectionInformation2 {
             }
             return "[]";
         } catch (Exception e) {
-            LogRegistry.log(s1_2.ERROR.BY, "TUConnectionInformation", "Error accessing CM." + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Error accessing CM." + e.getMessage(), e);
             return "[]";
         }
     }

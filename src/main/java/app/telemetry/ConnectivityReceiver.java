@@ -3,6 +3,7 @@ package app.telemetry;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -12,9 +13,8 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
-import reporting.ErrorReporter;
 
 /**
  * Tracks Wi-Fi connection phases in process-wide static fields. A connection record is broadcast
@@ -185,13 +185,39 @@ public class ConnectivityReceiver {
                         default:
                     }
                 } catch (Exception ex) {
-                    int logCode = s1_2.ERROR.BZ;
+                    int logCode = LogLevel.ERROR.level;
                     ErrorReporter.report(ex, android.support.v4.media.a_2.a("Error in conn receiver: "), logCode,
                             "TUConnectivityReceiver", ex);
                 }
             }
         };
         LOCK = new Object();
+    }
+
+    /**
+     * Registers the receiver for the three actions it handles, once.
+     */
+    public static void register(Context context) {
+        if (receiverRegistered) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        context.registerReceiver(receiver, filter);
+        receiverRegistered = true;
+    }
+
+    public static void unregister(Context context) {
+        if (!receiverRegistered) {
+            return;
+        }
+        receiverRegistered = false;
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception ignored) {
+            // not registered with this context
+        }
     }
 
     /**
@@ -262,7 +288,7 @@ public class ConnectivityReceiver {
                         resetSignalValues();
                         broadcastConnection(context, connectionInfo);
                         long timestamp = lastTimestamp = connectionInfo.timestamp;
-                        ConnectionInformation2.createConnectionDetailsReporter(context, connectionInfo, true,
+                        ConnectionInformation2.createConnectionReport(context, connectionInfo, true,
                                 reportDetails, timestamp);
                         return;
                     }
@@ -299,7 +325,7 @@ public class ConnectivityReceiver {
                         broadcastConnection(context, connectionInfo);
                         lastTimestamp = connectionInfo.timestamp;
                         if (a1_2.I(connectionState)) {
-                            ConnectionInformation2.createConnectionDetailsReporter(context, connectionInfo, false,
+                            ConnectionInformation2.createConnectionReport(context, connectionInfo, false,
                                     reportDetails, lastTimestamp);
                         }
                         return;
@@ -317,7 +343,7 @@ public class ConnectivityReceiver {
                         return;
                 }
             } catch (Exception ex) {
-                LogRegistry.dispatch(s1_2.ERROR.BZ, "TUConnectivityReceiver",
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectivityReceiver",
                         "Error in conn receiver: check conn state: " + ex.getMessage(), ex);
                 return;
             }
@@ -344,14 +370,14 @@ public class ConnectivityReceiver {
             resetTimers();
             connectingTime = now;
             authenticating = false;
-            LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver",
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
                     androidx.viewpager2.adapter.a_2.a("CONNECTING: ", now), null);
         } else if (wifiState == NetworkInfo.DetailedState.AUTHENTICATING) {
             // Only the first AUTHENTICATING event of an attempt sets its start time.
             if (!authenticating) {
                 authenticatingTime = now;
                 authenticating = true;
-                LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver",
+                LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
                         androidx.viewpager2.adapter.a_2.a("AUTHENTICATING: ", now), null);
             }
         } else if (wifiState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
@@ -362,7 +388,7 @@ public class ConnectivityReceiver {
             if (!obtainingIp) {
                 obtainingIp = true;
                 obtainingIpTime = now;
-                LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver",
+                LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
                         androidx.viewpager2.adapter.a_2.a("OBTAINING IP ADDRESS: ", now), null);
                 long authTime = authenticatingTime;
                 b_2 defaults = l1_2.a;
@@ -384,7 +410,7 @@ public class ConnectivityReceiver {
         // CONNECTING network state has arrived, the record is sent from here. Otherwise
         // handleNetworkState sends it.
         if (wifiSupState == SupplicantState.COMPLETED) {
-            LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver",
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
                     androidx.viewpager2.adapter.a_2.a("SupplicantState.COMPLETED: ", now), null);
 
             supplicantCompleted = true;
@@ -421,7 +447,7 @@ public class ConnectivityReceiver {
         // Clearing connected makes a later Wi-Fi connectivity change return early until CONNECTED
         // is seen again.
         if (networkState == NetworkInfo.State.DISCONNECTING || networkState == NetworkInfo.State.DISCONNECTED) {
-            LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
             connected = false;
             connecting = false;
             b_2 defaults = l1_2.a;
@@ -429,12 +455,12 @@ public class ConnectivityReceiver {
         }
 
         if (networkState == NetworkInfo.State.CONNECTING) {
-            LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
             connecting = true;
         }
 
         if (networkState == NetworkInfo.State.CONNECTED) {
-            LogRegistry.dispatch(s1_2.DEBUG.BY, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTED: ", null);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTED: ", null);
 
             // CONNECTED without a prior CONNECTING or supplicant COMPLETED is not treated as a new
             // connection and reports nothing.
@@ -494,7 +520,7 @@ public class ConnectivityReceiver {
         intent.putExtra("tusdk_32", connectionInfo.accuracy);
         intent.putExtra("tusdk_28", connectionInfo.networkName);
         intent.putExtra("tusdk_29", connectionInfo.networkType);
-        intent.putExtra("tusdk_30", connectionInfo.signalStrength);
+        intent.putExtra("tusdk_30", connectionInfo.label);
         intent.putExtra("tusdk_31", connectionInfo.pingCount);
         intent.putExtra("tusdk_9", connectionInfo.timestamp);
         intent.putExtra("tusdk_18", connectionInfo.packetLoss);
@@ -535,7 +561,7 @@ public class ConnectivityReceiver {
             telephonyManager = mon.getTelephonyManager();
         } catch (ResolverException ignored) {}
 
-        PrefsStore.getInstance(context).setTelephonyManager(telephonyManager);
+        PrefsStore.getSimConfiguration(context).setTelephonyManager(telephonyManager);
 
         if (a1_2.w(connectionType)) {
             l_2 wifiType;

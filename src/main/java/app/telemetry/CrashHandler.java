@@ -17,7 +17,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread thread, Throwable throwable) {
-        ErrorReporter.logError("ExceptionHandler", "Uncaught Exception in thread: " + thread.getName(), throwable);
+        ErrorReporter.logThrowable("ExceptionHandler", "Uncaught Exception in thread: " + thread.getName(), throwable);
         // && binds before ||. OutOfMemoryError and AbstractMethodError trigger f_2.m on any
         // thread, and "TUSdk" threads trigger it only when ProbeSettings.enabled is set.
         if (thread.getName().contains("TUSdk") && ProbeSettings.enabled || throwable instanceof OutOfMemoryError

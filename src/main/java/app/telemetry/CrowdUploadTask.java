@@ -29,7 +29,7 @@ public class CrowdUploadTask implements Runnable {
             if (CrowdState.available) {
                 if (!useCrowdMode) {
                     try {
-                        SdkInitializer.requestKey(owner, tag, "thecrowd", context);
+                        SdkInitializer.processApiKey(owner, tag, "thecrowd", context);
                     } catch (Exception e) {
                         CrowdState.handleFailure(context);
                     }

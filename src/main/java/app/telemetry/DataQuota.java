@@ -15,7 +15,7 @@ public class DataQuota {
         if (defaultString != null) {
             currentTimeMillis = Long.parseLong(defaultString);
         } else {
-            PrefsStore.setString(context, null, key, String.valueOf(currentTimeMillis));
+            PrefsStore.putString(context, null, key, String.valueOf(currentTimeMillis));
         }
         return currentTimeMillis;
     }
@@ -25,15 +25,15 @@ public class DataQuota {
         if (System.currentTimeMillis() - getOrInitTime(context, key) < 2592000000L) {
             return false;
         }
-        PrefsStore.setString(context, null, key, String.valueOf(System.currentTimeMillis()));
+        PrefsStore.putString(context, null, key, String.valueOf(System.currentTimeMillis()));
         // Only these two keys also clear their usage counters; any other key just restarts its
         // period.
         if ("MonthlyCellQuotaStartTime".equals(key)) {
-            PrefsStore.setString(context, null, "CurrentMonthlyCellUsage", "0");
-            PrefsStore.setString(context, null, "w_limit_0", "0");
+            PrefsStore.putString(context, null, "CurrentMonthlyCellUsage", "0");
+            PrefsStore.putString(context, null, "w_limit_0", "0");
         } else if ("MonthlyCellQuotaVidStartTime".equals(key)) {
-            PrefsStore.setString(context, null, "CurrentMonthlyCellUsageVIDEO", "0");
-            PrefsStore.setString(context, null, "w_limit_1", "0");
+            PrefsStore.putString(context, null, "CurrentMonthlyCellUsageVIDEO", "0");
+            PrefsStore.putString(context, null, "w_limit_1", "0");
         }
         return true;
     }
@@ -41,7 +41,7 @@ public class DataQuota {
     public static long getStoredUsage(Context context, String key) {
         String defaultString = PrefsStore.getDefaultString(context, key);
         if (defaultString == null) {
-            PrefsStore.setString(context, null, key, "0");
+            PrefsStore.putString(context, null, key, "0");
             defaultString = "0";
         }
         return Long.parseLong(defaultString);
@@ -75,7 +75,7 @@ public class DataQuota {
         synchronized (lock) {
             if (remainingQuota(context, limit, key) >= cost) {
                 if (record) {
-                    PrefsStore.setString(context, null, key, String.valueOf(getStoredUsage(context, key) + cost));
+                    PrefsStore.putString(context, null, key, String.valueOf(getStoredUsage(context, key) + cost));
                 }
                 return true;
             }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.tutelatechnologies.sdk.framework.DatabaseController;
-import com.tutelatechnologies.sdk.framework.ExportFileUtils;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.io.File;
@@ -35,9 +35,9 @@ public final class DbExporter {
             final Thread exportDBThread = new Thread(new ExportRunnable(new ExportArgs(context, token, db, knvpString, isManualExport)));
             exportDBThread.start();
         } catch (final InternalError e) {
-            LogRegistry.dispatch(LogLevel.WARNING.priority, "TUExportDB", "InternalError while starting exportDB thread.", null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "InternalError while starting exportDB thread.", null);
         } catch (final OutOfMemoryError e) {
-            LogRegistry.dispatch(LogLevel.WARNING.priority, "TUExportDB", "OOM while starting exportDB thread.", null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "OOM while starting exportDB thread.", null);
         }
     }
 
@@ -67,8 +67,8 @@ public final class DbExporter {
 
             if (checkForDups) {
                 try {
-                    if (ExportFileUtils.isArchiveInvalid(context, dbFile)) {
-                        ExportFileUtils.deleteTempFiles(context, null);
+                    if (a1_2.isArchiveInvalid(context, dbFile)) {
+                        a1_2.d(context, null);
                         return result;
                     }
                     zipInputStream = new ZipInputStream(new FileInputStream(dbFile));
@@ -85,42 +85,42 @@ public final class DbExporter {
                         // An archived DB from a day before dbDay is dropped instead of exported.
                         if (previousDB < dbDay) {
                             LogRegistry.dispatch(LogLevel.DEBUG.level, "TUExportDB", "Duplicate DB file detected in archive #2", null);
-                            ExportFileUtils.deleteTempFiles(context, null);
+                            a1_2.d(context, null);
                             return result;
                         }
                     }
                 } catch (final Exception dupCheckException) {
-                    ExportFileUtils.deleteTempFiles(context, null);
+                    a1_2.d(context, null);
                     return result;
                 } finally {
-                    ExportFileUtils.closeQuietly(zipInputStream);
+                    a1_2.closeQuietly(zipInputStream);
                 }
             } else {
                 // Only this branch builds a new archive. The dedup branch checks an archive that
                 // already exists.
-                ExportFileUtils.createArchive(context, token, dbDay);
+                a1_2.createArchive(context, token, dbDay);
             }
 
             if (dbFile.exists() && dbFile.isFile()) {
                 // Uploads a copy named token_seconds.zip, so TEMPZIP.zip itself is never sent.
                 final String zipFileName = context.getFilesDir() + "/" + token + "_" + zipSdTime + ".zip";
                 final File tarZipFile = new File(zipFileName);
-                final boolean zipOk = ExportFileUtils.copyArchive(dbFile, tarZipFile);
+                final boolean zipOk = a1_2.copyArchive(dbFile, tarZipFile);
 
                 // A failed copy, a missing copy or an empty copy is not uploaded. The temp files
                 // are deleted and every flag stays false.
                 if (zipOk && tarZipFile.exists() && tarZipFile.length() != 0L) {
-                    exportResult = FileUploader.uploadFile(context, knvpString, token, tarZipFile, false);
+                    exportResult = FileUploader.uploadFile(context, token, knvpString, tarZipFile, false);
 
                     if (exportResult) {
-                        if (!ExportFileUtils.deleteTempFiles(context, null)) {
+                        if (!a1_2.d(context, null)) {
                             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete dbFile 2)", null);
                         }
                     } else {
                         result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
                         // Unlike the success path, this passes the archive path to
                         // deleteTempFiles.
-                        if (!ExportFileUtils.deleteTempFiles(context, dbFile.getAbsolutePath())) {
+                        if (!a1_2.d(context, dbFile.getAbsolutePath())) {
                             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 3", null);
                         }
                     }
@@ -129,15 +129,15 @@ public final class DbExporter {
                     // after a failed upload as well.
                     result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
                 } else {
-                    ExportFileUtils.deleteTempFiles(context, null);
+                    a1_2.d(context, null);
                 }
             } else {
-                ExportFileUtils.deleteTempFiles(context, null);
+                a1_2.d(context, null);
             }
         } catch (final Exception e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Exception during Exporting files: " + e.getMessage(), e);
             try {
-                if (!ExportFileUtils.deleteTempFiles(context, null)) {
+                if (!a1_2.d(context, null)) {
                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
                 }
             } catch (final Exception finalException) {
@@ -204,8 +204,7 @@ public final class DbExporter {
 					    LogRegistry.dispatch(LogLevel.ERROR.level, "TUExportDB", "Cannot clear DB after manual export attempt", dbOperationException);
 				    }
 			    }
-			    // The second flag sent is the manual-export argument.
-			    DbExporter.broadcastExportResult(params.context, exportResult.getBoolean("Export_Result_Flag", false), params.manual);
+			    DbExporter.broadcastExportResult(params.context, exportResult.getBoolean("Export_Result_Flag", false), exportResult.getBoolean("DB_CLEAR_REQUEST_Flag", false));
 		    } catch (final Exception exportException) {
 			    LogRegistry.dispatch(LogLevel.ERROR.level, "TUExportDB", "Exception during manual export(ExportDBRunnable).", exportException);
 		    }

@@ -8,7 +8,7 @@ import androidx.appcompat.R$id;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.k1_2;
 import com.tutelatechnologies.sdk.framework.q_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.w1_2;
 
 import java.io.File;
@@ -36,11 +36,11 @@ public class DbRecovery {
             // deleteDatabase is called only when the file exists, so a missing database is not
             // logged as a failure.
             if (file.exists() && !context.deleteDatabase("TNData")) {
-                LogRegistry.dispatch(s1_2.WARNING.BZ, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
             }
         } catch (Exception ex) {
             // The exception is logged and not rethrown, so temp cleanup below still runs.
-            LogRegistry.dispatch(s1_2.WARNING.BZ, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
         }
         if (flag) {
             s = new File(context.getFilesDir() + "/TEMPZIP.zip").getAbsolutePath();
@@ -62,7 +62,7 @@ public class DbRecovery {
             // The failure preference is set up front. It is cleared only on paths that find the
             // database usable: READ_ONLY on a writable database, LOCKED after the wait, or the
             // closing check.
-            PrefsStore2.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", true);
+            PrefsHelper.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", true);
             resetDbState();
 
             boolean available = R$id.k(false);
@@ -96,7 +96,7 @@ public class DbRecovery {
                     }
                     // Clearing the preference does not end recovery here, because the closing
                     // check can still set flag.
-                    PrefsStore2.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsHelper.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
                     break;
 
                 case DB_LOCKED:
@@ -106,7 +106,7 @@ public class DbRecovery {
                         break;
                     }
                     SQLiteDatabase sqliteDatabase = SdkState.getDatabase();
-                    PrefsStore2.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsHelper.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
                     long startTime = System.currentTimeMillis();
 
                     // wait up to three seconds for the lock to be released
@@ -151,7 +151,7 @@ public class DbRecovery {
             if (!flag && !failed && available) {
                 SQLiteDatabase sqliteDatabase2 = SdkState.getDatabase();
                 if (sqliteDatabase2 != null && k1_2.f(sqliteDatabase2) >= 0 && sqliteDatabase2.isDatabaseIntegrityOk()) {
-                    PrefsStore2.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsHelper.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
                     flag = true;
                 }
             }

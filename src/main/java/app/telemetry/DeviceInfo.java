@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.appcompat.R$dimen;
 
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.x0_2;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class DeviceInfo {
       localEditor.commit();
       return;
     } catch (Exception ex) {
-      LogRegistry.dispatch(s1_2.WARNING.BY, "TUDeviceInfo", "Removing ID failed." + ex.getMessage(), ex);
+      LogRegistry.dispatch(LogLevel.WARNING.level, "TUDeviceInfo", "Removing ID failed." + ex.getMessage(), ex);
     }
   }
 
@@ -86,7 +86,7 @@ public class DeviceInfo {
           return "-32768";
       }
     } catch (Exception e) {
-      LogRegistry.dispatch(s1_2.WARNING.BY, "TUDeviceInfo", "Error getting device detail " + paramString + " " + e.getMessage(), e);
+      LogRegistry.dispatch(LogLevel.WARNING.level, "TUDeviceInfo", "Error getting device detail " + paramString + " " + e.getMessage(), e);
     }
     return "-32768";
   }
@@ -170,14 +170,14 @@ public class DeviceInfo {
           parsedUTClastDeviceIdCreated = dateFormat.parse(UTC_DATE_FORMAT.format(lastDeviceIdCreatedDate));
           parsedUTCcurrentDate = dateFormat.parse(UTC_DATE_FORMAT.format(currentDate));
         } catch (Exception e) {
-          LogRegistry.dispatch(s1_2.WARNING.BZ, "TUUtilityFunctions", "Parsing UTC date string failed. " + e.getMessage(), e);
+          LogRegistry.dispatch(LogLevel.WARNING.level, "TUUtilityFunctions", "Parsing UTC date string failed. " + e.getMessage(), e);
         }
         // a failed parse leaves the interval unreset
         if (parsedUTClastDeviceIdCreated != null && parsedUTCcurrentDate != null) {
           // A creation day later than today is only logged here. The future-date check below
           // regenerates the ID.
           if (parsedUTCcurrentDate.getTime() < parsedUTClastDeviceIdCreated.getTime()) {
-            LogRegistry.dispatch(s1_2.WARNING.BZ, "TUUtilityFunctions", "creationTS:" + lastDeviceIdCreated + "/" + parsedUTClastDeviceIdCreated.getTime() + " currentTS:" + currentTimeMillis + "/" + parsedUTCcurrentDate.getTime() + " diff[minutes]: " + ((parsedUTCcurrentDate.getTime() - parsedUTClastDeviceIdCreated.getTime()) / 60000L), null);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUUtilityFunctions", "creationTS:" + lastDeviceIdCreated + "/" + parsedUTClastDeviceIdCreated.getTime() + " currentTS:" + currentTimeMillis + "/" + parsedUTCcurrentDate.getTime() + " diff[minutes]: " + ((parsedUTCcurrentDate.getTime() - parsedUTClastDeviceIdCreated.getTime()) / 60000L), null);
           } else {
             isIntervalReset = deviceIdRenewInterval <= parsedUTCcurrentDate.getTime() - parsedUTClastDeviceIdCreated.getTime();
           }
@@ -249,7 +249,7 @@ public class DeviceInfo {
         rootStatus = 1;
       }
     } catch (Exception e) {
-      LogRegistry.dispatch(s1_2.ERROR.BY, "TUDeviceInfo", "Rooted Device check threw exception", e);
+      LogRegistry.dispatch(LogLevel.ERROR.level, "TUDeviceInfo", "Rooted Device check threw exception", e);
       rootStatus = 0;
     }
     return rootStatus;
@@ -273,7 +273,7 @@ public class DeviceInfo {
         }
       }
     }catch (Exception e){
-      LogRegistry.dispatch(s1_2.WARNING.BY, "TUDeviceInfo", "Getting pckgs from PM failed.", e);
+      LogRegistry.dispatch(LogLevel.WARNING.level, "TUDeviceInfo", "Getting pckgs from PM failed.", e);
     }
     return false;
   }

@@ -17,9 +17,8 @@ import android.support.v4.media.a_2;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.x1_2;
-import diagnostics.ErrorReporter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +57,7 @@ public class DeviceMetrics {
                 availStorage = getAvailableStorageBytes(Environment.getDataDirectory().toString());
             } catch (Exception e) {
                 ErrorReporter.report(e, a_2.a("Cannot validate sufficient data storage space: "),
-                        s1_2.WARNING.BY, SdkClassName, e);
+                        LogLevel.WARNING.level, SdkClassName, e);
                 // -1 marks the size as unknown, and the next test lets it pass, so an unreadable
                 // volume never blocks.
                 availStorage = -1;
@@ -66,7 +65,7 @@ public class DeviceMetrics {
 
             // The threshold is 20,000,000 bytes.
             if (availStorage != -1 && availStorage < 20000000) {
-                LogRegistry.dispatch(s1_2.WARNING.BY, SdkClassName,
+                LogRegistry.dispatch(LogLevel.WARNING.level, SdkClassName,
                         "Low data storage space to safely run SDK: " +
                                 availStorage + ", Req:20000000", null);
                 return false;
@@ -160,7 +159,7 @@ public class DeviceMetrics {
 
         } catch (Exception e) {
             ErrorReporter.report(e, a_2.a("getDeviceMemory failed: "),
-                    s1_2.WARNING.BY, SdkClassName, e);
+                    LogLevel.WARNING.level, SdkClassName, e);
         }
 
         Bundle memoryInfo = new Bundle();
@@ -188,7 +187,7 @@ public class DeviceMetrics {
             availableStorage = getAvailableStorageBytes(Environment.getDataDirectory().toString());
         } catch (Exception e) {
             ErrorReporter.report(e, a_2.a("Internal data storage not accessible: "),
-                    s1_2.WARNING.BY, SdkClassName, e);
+                    LogLevel.WARNING.level, SdkClassName, e);
         }
 
         // Check if external storage permission was granted or not
@@ -217,7 +216,7 @@ public class DeviceMetrics {
                 mExternalStoragePaths = DeviceMetrics.getExternalStoragePaths();
             } catch (Exception e) {
                 ErrorReporter.report(e, a_2.a("Accessing proc/mounts failed: "),
-                        s1_2.WARNING.BY, SdkClassName, e);
+                        LogLevel.WARNING.level, SdkClassName, e);
             }
 
             try {
@@ -245,7 +244,7 @@ public class DeviceMetrics {
                 }
             } catch (Exception e) {
                 ErrorReporter.report(e, a_2.a("Getting primary storage size failed: "),
-                        s1_2.WARNING.BY, SdkClassName, e);
+                        LogLevel.WARNING.level, SdkClassName, e);
             }
 
             // Each path is measured on its own, and a failing path is logged and skipped. If only
@@ -257,7 +256,7 @@ public class DeviceMetrics {
                         extAvailStorage += getAvailableStorageBytes(path);
                     } catch (Exception e) {
                         ErrorReporter.report(e, a_2.a("External SD card path not accessible: "),
-                                s1_2.WARNING.BY, SdkClassName, e);
+                                LogLevel.WARNING.level, SdkClassName, e);
                     }
                 }
             }
@@ -319,7 +318,7 @@ public class DeviceMetrics {
                 try {
                     reader.close();
                 } catch (Exception e) {
-                    LogRegistry.dispatch(s1_2.INFO.BY, SdkClassName,
+                    LogRegistry.dispatch(LogLevel.INFO.level, SdkClassName,
                             "Exception while closing BufferedReader.", null);
                 }
             }
@@ -356,7 +355,7 @@ public class DeviceMetrics {
                     }
                 }
             } catch (Exception ex) {
-                LogRegistry.dispatch(s1_2.ERROR.BY, SdkClassName,
+                LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName,
                         "Ex in getDozeState method", ex);
             }
         } else {
@@ -414,7 +413,7 @@ public class DeviceMetrics {
             }
             result = devicePowerSaveState;
         } catch (Exception ex) {
-            LogRegistry.dispatch(s1_2.ERROR.BY, SdkClassName, "Ex in getNetworkRestrictions method", ex);
+            LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName, "Ex in getNetworkRestrictions method", ex);
         }
 
         return result;
@@ -470,7 +469,7 @@ public class DeviceMetrics {
                 }
             }
         } catch (Exception ex) {
-            LogRegistry.dispatch(s1_2.ERROR.BY, SdkClassName, "Ex in getUserInteraction method", ex);
+            LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName, "Ex in getUserInteraction method", ex);
         }
         return newState;
     }
@@ -527,7 +526,7 @@ public class DeviceMetrics {
             bundle.putInt("BATTERY_STATE", batteryState);
 
         } catch (Exception e) {
-            LogRegistry.dispatch(s1_2.WARNING.BY, SdkClassName,
+            LogRegistry.dispatch(LogLevel.WARNING.level, SdkClassName,
                "Err retrieving battery level, status & temperature",e);
         }
         return bundle;
@@ -554,7 +553,7 @@ public class DeviceMetrics {
                                 e0_2.YES : e0_2.NO;
                 return batteryOptimizationState.gF();
             } catch (Exception e) {
-                LogRegistry.dispatch(s1_2.ERROR.BY, SdkClassName,
+                LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName,
                         "Ex in isIgnoringBatteryOptimization method", e);
                 return e0_2.ERROR.gF();
             }
@@ -639,11 +638,11 @@ public class DeviceMetrics {
             try {
                 reader.close();
             } catch (IOException f) {
-                LogRegistry.dispatch(s1_2.INFO.BY, SdkClassName, f.getMessage(), f);
+                LogRegistry.dispatch(LogLevel.INFO.level, SdkClassName, f.getMessage(), f);
             }
         }
 
-        LogRegistry.dispatch(s1_2.WARNING.BY, SdkClassName, ex.getMessage(), ex);
+        LogRegistry.dispatch(LogLevel.WARNING.level, SdkClassName, ex.getMessage(), ex);
         return -32768;
     }
 }

@@ -85,7 +85,7 @@ public class DscConfiguration {
             } catch (Exception ex) {
                 // Malformed JSON or a value that cannot be read as a string is logged, and "" is
                 // returned.
-                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                         "TUDSCConfiguration",
                         "Problem pulling latest configuration " +
                                 "string out of raw configuration, " +
@@ -113,7 +113,7 @@ public class DscConfiguration {
                 if (objectConfiguration.has(key))
                     output = objectConfiguration.getLong(key);
             } catch (Exception ex) {
-                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                         "TUDSCConfiguration",
                         "Problem pulling latest configuration long out of raw configuration",
                         ex);
@@ -138,7 +138,7 @@ public class DscConfiguration {
                 if (objectConfiguration.has(key))
                     output = objectConfiguration.getInt(key);
             } catch (Exception ex) {
-                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                         "TUDSCConfiguration",
                         "Problem pulling latest configuration int out of raw configuration",
                         ex);
@@ -164,7 +164,7 @@ public class DscConfiguration {
                 if (objectConfiguration.has(key))
                     output = objectConfiguration.getBoolean(key);
             } catch (Exception ex) {
-                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                         "TUDSCConfiguration",
                         "Problem pulling latest configuration boolean out of raw " +
                                 "configuration",
@@ -202,7 +202,7 @@ public class DscConfiguration {
             } catch (Exception ex) {
                 // A failure anywhere, including in the override object, returns Integer.MIN_VALUE
                 // without trying the top-level value.
-                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+                LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                         "TUDSCConfiguration",
                         "Problem pulling latest FG configuration int out of raw " +
                                 "configuration",
@@ -246,6 +246,20 @@ public class DscConfiguration {
     }
 
     /**
+     * getConfigurationUrl.
+     *
+     * @return String
+     */
+    public String getConfigurationUrl() {
+        String url = getString("tutConfigurationUrl");
+        // This uses the same fallback rule as getDeploymentCheckUrl.
+        if ((url == null) || (url.isEmpty())) {
+            url = "https://config.example/sdkconfig/configlookup";
+        }
+        return url;
+    }
+
+    /**
      * getLocationFilter.
      *
      * @return ArrayList.
@@ -274,7 +288,7 @@ public class DscConfiguration {
             // The default is replaced only if a1_2.J returns without throwing.
             filter = com.tutelatechnologies.sdk.framework.a1_2.J(locationFilter);
         } catch (Exception ex) {
-            LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.s1_2.ERROR.BZ,
+            LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                     "TUDSCConfiguration",
                     "Error getting location filter for data collection.",
                     ex);

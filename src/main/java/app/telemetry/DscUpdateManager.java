@@ -297,7 +297,7 @@ public final class DscUpdateManager {
         }
 
         public final URL buildUrl() {
-            Object[] urlParams = new Object[]{"https://config.example/sdkconfig/configlookup", this.token, Integer.valueOf(3), Integer.valueOf(1), Build.VERSION.RELEASE, "11.0.66", Integer.valueOf(Build.VERSION.SDK_INT)};
+            Object[] urlParams = new Object[]{DscConfiguration.getInstance(this.context).getConfigurationUrl(), this.token, Integer.valueOf(3), Integer.valueOf(1), Build.VERSION.RELEASE, "11.0.66", Integer.valueOf(Build.VERSION.SDK_INT)};
             // Locale.ENGLISH keeps the %d digits ASCII whatever the device locale.
             String urlStr = String.format(Locale.ENGLISH, "%s?token=%s&credentialVersion=%d&algorithmVersion=%d&os=android&osVersion=%s&sdkVersion=%s&apiVersion=%d", urlParams);
 
@@ -340,7 +340,7 @@ public final class DscUpdateManager {
                     try {
                         rawConfig = new String(body, "UTF-8");
                     } catch (Exception ex) {
-                        LogRegistry.dispatch(LogLevel.WARNING.detailLevel, "TUStandardByteProcessing", ex.getMessage(), ex);
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "TUStandardByteProcessing", ex.getMessage(), ex);
                         rawConfig = "-32768";
                     }
                 }

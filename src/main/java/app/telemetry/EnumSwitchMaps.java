@@ -1,8 +1,8 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.AppState;
+import com.tutelatechnologies.sdk.framework.ScreenState;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
-import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.h_2;
 
 /**
  * Holds switch/case maps of enums, indexed by ordinal.
@@ -13,7 +13,7 @@ public class EnumSwitchMaps {
      * not listed keep 0. The arrays are sized from values() at runtime, so every ordinal stays in
      * bounds even if the enum gains constants.
      */
-    public static final int[] appStateMap = new int[AppState.values().length];
+    public static final int[] appStateMap = new int[ScreenState.values().length];
     public static final int[] dataDisabledReasonMap;
     public static final int[] networkTypeMap;
 
@@ -22,13 +22,13 @@ public class EnumSwitchMaps {
         try {
             // Each store has its own try, so one missing constant does not stop the remaining
             // entries from being filled.
-            appStateMap[AppState.BACKGROUND.ordinal()] = 1;
+            appStateMap[ScreenState.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            appStateMap[AppState.FOREGROUND.ordinal()] = 2;
+            appStateMap[ScreenState.FOREGROUND.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            appStateMap[AppState.UNKNOWN.ordinal()] = 3;
+            appStateMap[ScreenState.UNKNOWN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // These two arrays are blank finals, so each must be assigned exactly once before this
         // static block ends.
@@ -45,74 +45,74 @@ public class EnumSwitchMaps {
         try {
             dataDisabledReasonMap[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        networkTypeMap = new int[NetworkType.values().length];
+        networkTypeMap = new int[h_2.values().length];
         try {
             // The case numbers follow this listing, not the enum's ordinals, so reordering the
             // enum does not change them.
-            networkTypeMap[NetworkType.GPRS.ordinal()] = 1;
+            networkTypeMap[h_2.GPRS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.GSM.ordinal()] = 2;
+            networkTypeMap[h_2.GSM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.EDGE.ordinal()] = 3;
+            networkTypeMap[h_2.EDGE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.IDEN.ordinal()] = 4;
+            networkTypeMap[h_2.IDEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.CDMA.ordinal()] = 5;
+            networkTypeMap[h_2.CDMA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.XRTT.ordinal()] = 6;
+            networkTypeMap[h_2.XRTT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.EVDO0.ordinal()] = 7;
+            networkTypeMap[h_2.EVDO0.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.EVDOA.ordinal()] = 8;
+            networkTypeMap[h_2.EVDOA.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.EVDOB.ordinal()] = 9;
+            networkTypeMap[h_2.EVDOB.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.EHRPD.ordinal()] = 10;
+            networkTypeMap[h_2.EHRPD.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.UMTS.ordinal()] = 11;
+            networkTypeMap[h_2.UMTS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.HSDPA.ordinal()] = 12;
+            networkTypeMap[h_2.HSDPA.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.HSUPA.ordinal()] = 13;
+            networkTypeMap[h_2.HSUPA.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.HSPA.ordinal()] = 14;
+            networkTypeMap[h_2.HSPA.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.HSPAP.ordinal()] = 15;
+            networkTypeMap[h_2.HSPAP.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.TD_SCDMA.ordinal()] = 16;
+            networkTypeMap[h_2.TD_SCDMA.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.LTE.ordinal()] = 17;
+            networkTypeMap[h_2.LTE.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.LTE_CA.ordinal()] = 18;
+            networkTypeMap[h_2.LTE_CA.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.IWLAN.ordinal()] = 19;
+            networkTypeMap[h_2.IWLAN.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.NR_5G.ordinal()] = 20;
+            networkTypeMap[h_2.NR_5G.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.FIVEG_LTE.ordinal()] = 21;
+            networkTypeMap[h_2.FIVEG_LTE.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[NetworkType.FIVEG_UNKNOWN.ordinal()] = 22;
+            networkTypeMap[h_2.FIVEG_UNKNOWN.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
     }
 

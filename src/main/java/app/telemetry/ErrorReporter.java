@@ -4,7 +4,7 @@ import android.os.DeadObjectException;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.w1_2;
 
 /**
@@ -28,16 +28,16 @@ public class ErrorReporter {
         // After the first DeadObjectException, later ones are logged at debug level and not
         // counted.
         if (!allowReport(throwable instanceof DeadObjectException)) {
-            getLogger().logThrowable(s1_2.DEBUG.BY, tag, message, throwable);
+            getLogger().logThrowable(LogLevel.DEBUG.level, tag, message, throwable);
             return false;
         }
-        // Only levels accepted by s1_2.cl count toward the kill switch; other levels are just
+        // Only levels accepted by LogLevel.isCritical count toward the kill switch; other levels are just
         // logged.
-        boolean killed = s1_2.cl(level) ? checkKillSwitch(tag, message) : false;
+        boolean killed = LogLevel.isCritical(level) ? checkKillSwitch(tag, message) : false;
         if (killed) {
             return true;
         }
-        if (s1_2.cl(level)) {
+        if (LogLevel.isCritical(level)) {
             // Appends the period's error count to the tag, e.g. "Net" becomes "Net: 2".
             tag = tag + ": " + PrefsHelper.getErrorCountInPeriod(SdkState.context);
         }
@@ -60,7 +60,7 @@ public class ErrorReporter {
         // name. Repeats are written as warnings and not counted.
         if (details != null && (details.contains("DeadSystemException") || details.contains("DeadObjectException"))
                 && !allowReport(true)) {
-            getLogger().write(s1_2.WARNING.BY, tag, message, details);
+            getLogger().write(LogLevel.WARNING.level, tag, message, details);
             return false;
         }
         // Every message that gets past the dead-object check counts toward the kill switch.
@@ -69,30 +69,44 @@ public class ErrorReporter {
             return killed;
         }
         int errorCount = PrefsHelper.getErrorCountInPeriod(SdkState.context);
-        getLogger().write(s1_2.ERROR.BY, tag + ": " + errorCount, message, details);
+        getLogger().write(LogLevel.ERROR.level, tag + ": " + errorCount, message, details);
         return killed;
     }
 
-    public static boolean logError(String tag, String message, Throwable throwable) {
+    public static boolean logThrowable(String tag, String message, Throwable throwable) {
         if (!SdkState.reportingEnabled) {
             return false;
         }
         // throwable must not be null, because getClass is called on it. DeadSystemException is
         // matched by class name.
         if (!allowReport((throwable instanceof DeadObjectException) | throwable.getClass().toString().contains("DeadSystemException"))) {
-            getLogger().logThrowable(s1_2.WARNING.BY, tag, message, throwable);
+            getLogger().logThrowable(LogLevel.WARNING.level, tag, message, throwable);
             return false;
         }
         boolean killed = checkKillSwitch(tag, message);
         if (!killed) {
             int errorCount = PrefsHelper.getErrorCountInPeriod(SdkState.context);
-            getLogger().logThrowable(s1_2.ERROR.BY, tag + ": " + errorCount, message, throwable);
+            getLogger().logThrowable(LogLevel.ERROR.level, tag + ": " + errorCount, message, throwable);
             w1_2 dbError = a1_2.g(throwable);
             if (dbError != w1_2.NOT_DB_ERROR) {
                 f_2.h(dbError);
             }
         }
         return killed;
+    }
+
+    /**
+     * Logs the prefix followed by the throwable's message at the given level.
+     */
+    public static void report(Throwable throwable, StringBuilder prefix, int level, String tag, Throwable cause) {
+        logException(level, tag, prefix.append(throwable.getMessage()).toString(), cause);
+    }
+
+    /**
+     * Reports at error level.
+     */
+    public static void logException(Throwable throwable, StringBuilder prefix, String tag) {
+        report(throwable, prefix, LogLevel.ERROR.level, tag, throwable);
     }
 
     // A dead-object error is only reported once; anything else always passes.
@@ -115,10 +129,10 @@ public class ErrorReporter {
         if (killSwitchActivated) {
             return killSwitchActivated;
         }
-        // After any preference failure this skips the stored counter entirely. It writes straight
-        // to logSink and reports the error as killed.
+        // After any preference failure this skips the stored counter entirely. It writes to the
+        // logger and reports the error as killed.
         if (prefsError) {
-            logSink.write(s1_2.WARNING.BY, tag, message, "");
+            getLogger().write(LogLevel.WARNING.level, tag, message, "");
             f_2.m(false, false, true, false);
             return true;
         }
@@ -153,21 +167,21 @@ public class ErrorReporter {
         return killSwitchActivated;
     }
 
-    public static void warn(String tag, String message) {
+    public static void logWarning(String tag, String message) {
         if (SdkState.reportingEnabled) {
-            getLogger().write(s1_2.WARNING.BY, tag, message, "");
+            getLogger().write(LogLevel.WARNING.level, tag, message, "");
         }
     }
 
-    public static void info(String tag, String message) {
+    public static void logInfo(String tag, String message) {
         if (SdkState.reportingEnabled) {
-            getLogger().write(s1_2.INFO.BY, tag, message, "");
+            getLogger().write(LogLevel.INFO.level, tag, message, "");
         }
     }
 
-    public static void debug(String tag, String message) {
+    public static void logDebug(String tag, String message) {
         if (SdkState.reportingEnabled) {
-            getLogger().write(s1_2.DEBUG.BY, tag, message, "");
+            getLogger().write(LogLevel.DEBUG.level, tag, message, "");
         }
     }
 

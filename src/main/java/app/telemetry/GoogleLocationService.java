@@ -24,7 +24,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.SamplingPolicy;
@@ -32,7 +32,6 @@ import com.tutelatechnologies.sdk.framework.SamplingPolicy;
 import java.math.BigDecimal;
 import java.util.concurrent.Executor;
 
-import logging.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +66,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
      */
     public long fastestInterval = 10000L;
     public long interval = 900000L;
+    public long maxWaitTime = 0L;
     public static double roundedLat;
     public static double rawLat;
     public static double roundedLng;
@@ -106,7 +106,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
                 GoogleLocationService.availability = locationAvailability.isLocationAvailable() ? 1 : 2;
-                LogRegistry.dispatch(LogLevel.DEBUG.secondaryCode, "TUGoogleLocationService", "Location up to date = " + GoogleLocationService.availability, (Throwable)null);
+                LogRegistry.dispatch(LogLevel.DEBUG.level, "TUGoogleLocationService", "Location up to date = " + GoogleLocationService.availability, (Throwable)null);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
     public static int getAvailability() {
         // Reports 3 while the app is not in the foreground and isRestricted is false for the
         // context.
-        return AppStateMonitor.isNotForeground() && !ConfigFlags.isRestricted(SdkState.context) ? 3 : availability;
+        return AppStateMonitor.isNotForeground() && !a1_2.isRestricted(SdkState.context) ? 3 : availability;
     }
 
     public static boolean hasLastLocation() {
@@ -141,7 +141,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
     // restores the last stored fix and marks availability as stale
     public static void restoreLastKnownLocation() {
         availability = 3;
-        String stored = PreferenceStore.getString(SdkState.context, "loc_8", null);
+        String stored = PrefsHelper.getStringOrDefault(SdkState.context, "loc_8", null);
         if (stored != null) {
             try {
                 // A missing key throws and is logged. Fields read before that key keep their new
@@ -160,7 +160,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                     lastChangeMillis = object.getLong("lastLocationChangeInDeviceTime");
                 }
             } catch (JSONException e) {
-                DiagnosticLog.logError("TUGoogleLocationService", "Error retrieving stale location: " + e.getMessage());
+                ErrorReporter.logErrorMessage("TUGoogleLocationService", "Error retrieving stale location: " + e.getMessage(), null);
             }
         }
     }
@@ -301,7 +301,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                     R$id.publishLocation(roundedLat, roundedLng, altitude, speed, bearing, accuracy, (double)verticalAccuracy, lastChangeNanos, lastChangeMillis);
                     // Once set, locationDisabled makes every later fix return at the top of this
                     // method.
-                    if (!ConfigFlags.isFlagSet(SdkState.getHelper().trackingFlag, false)) {
+                    if (!a1_2.isFlagSet(SdkState.getHelper().trackingFlag, false)) {
                         GoogleLocationService.locationDisabled = true;
                         EventRecorder.recordEvent(false, true);
                         return;
@@ -337,7 +337,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
                     }
                 } catch (Exception error) {
-                    LogRegistry.dispatch(LogLevel.WARNING.primaryCode, "TUGoogleLocationService", "Error during updating location: " + error.getMessage(), error);
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TUGoogleLocationService", "Error during updating location: " + error.getMessage(), error);
                 }
 
             }
@@ -363,7 +363,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                     builder.addConnectionCallbacks(this);
                     builder.addOnConnectionFailedListener(this);
                     builder.addApi(LocationServices.API);
-                    apiClient = builder.setHandler(ThreadDispatcher.mainHandler).build();
+                    apiClient = builder.setHandler(SdkController.mainHandler).build();
                 } else {
                     GoogleLocationService.connected = apiClient.isConnected();
                 }
@@ -372,7 +372,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                 // and priority.
                 updateRequest();
             } catch (Exception error) {
-                LogRegistry.dispatch(LogLevel.WARNING.primaryCode, "TUGoogleLocationService", "Failed to retrieve Google Play Service client", error);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUGoogleLocationService", "Failed to retrieve Google Play Service client", error);
                 GoogleLocationService.connected = false;
             }
 
@@ -391,6 +391,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
         locationRequest.setFastestInterval(fastestInterval);
         locationRequest.setSmallestDisplacement((float)minDisplacement);
         locationRequest.setPriority(priority.toLocationPriority());
+        locationRequest.setMaxWaitTime(maxWaitTime);
     }
 
     @SuppressLint("MissingPermission")
@@ -400,7 +401,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
             // looper.
             Looper looper = Looper.myLooper();
             if (looper == null) {
-                looper = ThreadDispatcher.getBackgroundLooper();
+                looper = SdkController.getBackgroundLooper();
             }
 
             if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11717000) {
@@ -409,15 +410,15 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                 }
 
                 if (callbackExecutor == null) {
-                    // Routes task callbacks through ThreadDispatcher.post and logs failures to
+                    // Routes task callbacks through SdkController.post and logs failures to
                     // post.
                     callbackExecutor = new Executor() {
                         @Override
                         public void execute(Runnable command) {
                             try {
-                                ThreadDispatcher.post(command);
+                                SdkController.post(command);
                             } catch (Exception error) {
-                                LogRegistry.dispatch(LogLevel.ERROR.primaryCode, "TUGoogleLocationService", "Error getting last location: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + ", " + error.getMessage(), error);
+                                LogRegistry.dispatch(LogLevel.ERROR.level, "TUGoogleLocationService", "Error getting last location: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + ", " + error.getMessage(), error);
                             }
 
                         }
@@ -434,7 +435,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                     @Override
                     public void onSuccess(LocationAvailability locationAvailability) {
                         GoogleLocationService.availability = locationAvailability.isLocationAvailable() ? 1 : 2;
-                        LogRegistry.dispatch(LogLevel.DEBUG.secondaryCode, "TUGoogleLocationService", "Location up to date = " + GoogleLocationService.availability, (Throwable)null);
+                        LogRegistry.dispatch(LogLevel.DEBUG.level, "TUGoogleLocationService", "Location up to date = " + GoogleLocationService.availability, (Throwable)null);
                     }
                 });
                 // Last location and availability are still requested when no looper exists.
@@ -452,7 +453,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                 }
             }
         } catch (Exception error) {
-            ErrorReporter.report(error, new StringBuilder("Error start location updates: "), LogLevel.ERROR.primaryCode, "TUGoogleLocationService", error);
+            ErrorReporter.report(error, new StringBuilder("Error start location updates: "), LogLevel.ERROR.level, "TUGoogleLocationService", error);
         }
 
     }
@@ -475,7 +476,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
 
             GoogleLocationService.connected = false;
         } catch (Exception error) {
-            ErrorReporter.report(error, new StringBuilder("Error remove location updates: "), LogLevel.WARNING.primaryCode, "TUGoogleLocationService", error);
+            ErrorReporter.report(error, new StringBuilder("Error remove location updates: "), LogLevel.WARNING.level, "TUGoogleLocationService", error);
         }
 
     }
@@ -497,7 +498,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
             LocalBroadcaster.getInstance(context).sendBroadcast(intent);
             startLocationUpdates();
         } catch (Exception error) {
-            ErrorReporter.report(error, new StringBuilder("Error in GooglePlay onConnected: "), LogLevel.WARNING.primaryCode, "TUGoogleLocationService", error);
+            ErrorReporter.report(error, new StringBuilder("Error in GooglePlay onConnected: "), LogLevel.WARNING.level, "TUGoogleLocationService", error);
         }
 
     }
@@ -516,7 +517,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
     @Override
     @Deprecated
     public void onConnectionFailed(ConnectionResult result) {
-        LogRegistry.dispatch(LogLevel.INFO.primaryCode, "TUGoogleLocationService", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode(), (Throwable)null);
+        LogRegistry.dispatch(LogLevel.INFO.level, "TUGoogleLocationService", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode(), (Throwable)null);
         GoogleLocationService.connecting = false;
         // Resets the last fix so hasLastLocation returns false. Raw coordinates and vertical
         // accuracy are left unchanged.
@@ -531,16 +532,16 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                 // The resolution UI can start only from an Activity context; any other context
                 // just logs.
                 if (appContext instanceof Activity) {
-                    LogRegistry.dispatch(LogLevel.INFO.primaryCode, "TUGoogleLocationService", "Failed but starting resolution", (Throwable)null);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TUGoogleLocationService", "Failed but starting resolution", (Throwable)null);
                     ((Activity)appContext).startIntentSenderForResult(result.getResolution().getIntentSender(), 9000, (Intent)null, 0, 0, 0);
                 } else {
-                    LogRegistry.dispatch(LogLevel.INFO.primaryCode, "TUGoogleLocationService", "Failed and not starting resolution", (Throwable)null);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TUGoogleLocationService", "Failed and not starting resolution", (Throwable)null);
                 }
             } catch (Exception error) {
-                LogRegistry.dispatch(LogLevel.INFO.primaryCode, "TUGoogleLocationService", "Failed and error trying to find resolution:", error);
+                LogRegistry.dispatch(LogLevel.INFO.level, "TUGoogleLocationService", "Failed and error trying to find resolution:", error);
             }
         } else {
-            LogRegistry.dispatch(LogLevel.INFO.primaryCode, "TUGoogleLocationService", "Failed and no resolution.", (Throwable)null);
+            LogRegistry.dispatch(LogLevel.INFO.level, "TUGoogleLocationService", "Failed and no resolution.", (Throwable)null);
         }
 
     }

@@ -13,10 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
-import com.tutelatechnologies.sdk.framework.ConnectionState;
-import com.tutelatechnologies.sdk.framework.NetworkType;
-import logging.ErrorLogger;
+import com.tutelatechnologies.sdk.framework.a1_2;
+import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.h_2;
 
 /**
  * Stores per-network history in two SharedPreferences files, each keyed by the network code as a
@@ -72,7 +71,7 @@ public class HistoricalStore {
 
     // LTE while connected is kept under its own key.
     public static int normalizeRadioType(final int type, final int state) {
-        if (type == NetworkType.LTE.getCode() && state == ConnectionState.CONNECTED.getCode()) {
+        if (type == h_2.LTE.mE() && state == PerformedState.CONNECTED.getCode()) {
             return 199;
         } else {
             return type;
@@ -133,8 +132,8 @@ public class HistoricalStore {
      * changed.
      */
     public static void pruneAndSaveBytes(long cutoff, Map<Integer, Map<Long, Long>> mobileBytesMap) {
-        Map<Long, Long> map = null;
         for (Integer key : mobileBytesMap.keySet()) {
+            Map<Long, Long> map = null;
             if (mobileBytesMap.get(key) != null) {
                 // Removals go to a copy so the key set being iterated is not modified.
                 map = new HashMap<>(mobileBytesMap.get(key));
@@ -162,7 +161,7 @@ public class HistoricalStore {
                 ErrorReporter.logWarning(OWN_CLASS_NAME, "Error in setBytesHistoricalsStringPreference: "
                         + e.getMessage());
             } catch (Exception e) {
-                ErrorLogger.logException(e, new StringBuilder("Error in setBytesHistoricalsStringPreference: "),
+                ErrorReporter.logException(e, new StringBuilder("Error in setBytesHistoricalsStringPreference: "),
                         OWN_CLASS_NAME);
             }
         }
@@ -184,7 +183,7 @@ public class HistoricalStore {
         } catch (JSONException e) {
             ErrorReporter.logWarning(OWN_CLASS_NAME, "Error in loadTransceivedBytesData: " + e.getMessage());
         } catch (Exception e) {
-            ErrorLogger.logException(e, new StringBuilder("Error in loadTransceivedBytesData: "), OWN_CLASS_NAME);
+            ErrorReporter.logException(e, new StringBuilder("Error in loadTransceivedBytesData: "), OWN_CLASS_NAME);
         }
         return dltpBytesMap;
     }
@@ -222,7 +221,7 @@ public class HistoricalStore {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, new StringBuilder("Error fetching TP historical records for Qos "),
+            ErrorReporter.logException(e, new StringBuilder("Error fetching TP historical records for Qos "),
                     OWN_CLASS_NAME);
         }
         return filteredList;
@@ -248,7 +247,7 @@ public class HistoricalStore {
                     // The loop stops at the first record on or after the cutoff, so this relies on
                     // chronological order.
                     for (int i = recordsList.size() - 1;
-                         i >= 0 && ConfigFlags.truncateToDay(recordsList.get(i).timeStamp * 1000L) < cutoff;
+                         i >= 0 && a1_2.truncateToDay(recordsList.get(i).timeStamp * 1000L) < cutoff;
                          i--) {
                         recordsList.remove(i);
                     }
@@ -270,7 +269,7 @@ public class HistoricalStore {
                 ErrorReporter.logWarning(OWN_CLASS_NAME,
                         "Error in setTPHistoricalStringPreference: " + e.getMessage());
             } catch (Exception e) {
-                ErrorLogger.logException(
+                ErrorReporter.logException(
                         e,
                         new StringBuilder("Error in setTPHistoricalStringPreference: "),
                         OWN_CLASS_NAME);
@@ -322,7 +321,7 @@ public class HistoricalStore {
         } catch (JSONException e) {
             ErrorReporter.logWarning(OWN_CLASS_NAME, "Error in getHistoricalTPData: " + e.getMessage());
         } catch (Exception e) {
-            ErrorLogger.logException(e, new StringBuilder("Error in getHistoricalTPData: "), OWN_CLASS_NAME);
+            ErrorReporter.logException(e, new StringBuilder("Error in getHistoricalTPData: "), OWN_CLASS_NAME);
         }
         return records;
     }
@@ -345,6 +344,38 @@ public class HistoricalStore {
         return array;
     }
 
+    /**
+     * Adds a throughput result under the radio key, after old entries are purged: the bytes join
+     * today's total, and a record holds the download rate with the byte sum and active days of the
+     * kept history.
+     */
+    public static void addRecord(int type, int state, double dltp, long bytes, int status) {
+        try {
+            purgeOldHistoricals();
+            int key = normalizeRadioType(type, state);
+            Map<Long, Long> bytesMap = loadBytesMap(key);
+            List<HistoricalRecord> records = readTpRecords(SdkState.context, key);
+            if (bytesMap == null || records == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            long day = a1_2.truncateToDay(now);
+            Long dayBytes = bytesMap.get(day);
+            bytesMap.put(day, (dayBytes == null ? 0L : dayBytes) + bytes);
+            long sum = 0;
+            for (Long dayTotal : bytesMap.values()) {
+                sum += dayTotal;
+            }
+            records.add(new HistoricalRecord(now / 1000L, dltp, sum, bytesMap.size(), status));
+            SdkState.context.getSharedPreferences(BYTES_PREFS_NAME, 0).edit()
+                    .putString(String.valueOf(key), bytesMapToJson(bytesMap).toString()).commit();
+            SdkState.context.getSharedPreferences(TP_PREFS_NAME, 0).edit()
+                    .putString(String.valueOf(key), recordsToJson(records).toString()).commit();
+        } catch (Exception e) {
+            ErrorReporter.logException(e, new StringBuilder("Error adding historical record "), OWN_CLASS_NAME);
+        }
+    }
+
     public static void purgeOldHistoricals() {
         try {
             int daysVal = SdkState.getHelper().historyDays;
@@ -354,7 +385,7 @@ public class HistoricalStore {
             long now = System.currentTimeMillis();
             // The int times long product is computed in long, so large day counts do not overflow
             // int.
-            long historyLimit = ConfigFlags.truncateToDay(now) - (daysVal * MS_IN_DAY);
+            long historyLimit = a1_2.truncateToDay(now) - (daysVal * MS_IN_DAY);
 
             Map<Integer, Map<Long, Long>> mobileBytesMap = loadAllBytesMaps();
             pruneAndSaveBytes(historyLimit, mobileBytesMap);
@@ -362,7 +393,7 @@ public class HistoricalStore {
             Map<Integer, List<HistoricalRecord>> estimationMap = loadAllTpRecords();
             pruneAndSaveTp(historyLimit, estimationMap);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex, new StringBuilder("Error purging old historicals "), OWN_CLASS_NAME);
+            ErrorReporter.logException(ex, new StringBuilder("Error purging old historicals "), OWN_CLASS_NAME);
         }
     }
 
@@ -389,7 +420,7 @@ public class HistoricalStore {
         } catch (JSONException e) {
             ErrorReporter.logWarning(OWN_CLASS_NAME, "Error in loadTransceivedBytesData: " + e.getMessage());
         } catch (Exception e) {
-            ErrorLogger.logException(e, new StringBuilder("Error in loadTransceivedBytesData: "), OWN_CLASS_NAME);
+            ErrorReporter.logException(e, new StringBuilder("Error in loadTransceivedBytesData: "), OWN_CLASS_NAME);
         }
         return mobileBytesMap;
     }
@@ -413,7 +444,7 @@ public class HistoricalStore {
             } catch (JSONException e) {
                 ErrorReporter.logWarning(OWN_CLASS_NAME, "Error in getHistoricalTPData: " + e.getMessage());
             } catch (Exception e) {
-                ErrorLogger.logException(e, new StringBuilder("Error in getHistoricalTPData: "), OWN_CLASS_NAME);
+                ErrorReporter.logException(e, new StringBuilder("Error in getHistoricalTPData: "), OWN_CLASS_NAME);
             }
             estimationMap.put(Integer.parseInt(key.getKey()), recordList);
         }

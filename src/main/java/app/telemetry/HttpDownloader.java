@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.g_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.DownloadResponse;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,7 +26,7 @@ public class HttpDownloader {
      * Returns null for a null URL, a non-HTTP connection or any exception, which is logged.
      */
     public DownloadResponse download(URL url) {
-        g_2 response = null;
+        DownloadResponse response = null;
         if(url != null) {
             HttpURLConnection connection = null;
             try {
@@ -51,10 +51,10 @@ public class HttpDownloader {
                     dataStream.close();
                     // getDate is in ms and is 0 without a Date header. For example, 1,234,567 ms
                     // becomes 1,234 s.
-                    response = new g_2(code, headers, body, connection.getDate() / 1000); //Seconds since 1970
+                    response = new DownloadResponse(code, headers, body, connection.getDate() / 1000); //Seconds since 1970
                 }
             } catch (Exception ex) {
-                LogRegistry.dispatch(s1_2.DEBUG.BZ, "TUDSCDownloader", "Exception: " + ex.getMessage(), ex);
+                LogRegistry.dispatch(LogLevel.DEBUG.level, "TUDSCDownloader", "Exception: " + ex.getMessage(), ex);
             } finally {
                 if (connection != null) {
                     // Runs on every path, including the early return for non-HTTP connections.

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -98,9 +98,9 @@ public class LocationReceiver {
         // cancel and return any location request from background if background location is restricted.
         if (AppStateMonitor.isBackgroundEligible(AppStateMonitor.backgroundState)) {
 
-            ErrorReporter.logWarning(TAG, "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION " + "isBackgroundLocationAccessGranted 1: " + (ProbeSettings.backgroundLocationPermission == 1 && !SdkState.getHelper().backgroundLocationRestricted) + " isBackgroundLocationAccessGranted 2: " + ConfigFlags.isBackgroundLocationAccessGranted(SdkState.context));
+            ErrorReporter.logWarning(TAG, "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION " + "isBackgroundLocationAccessGranted 1: " + (ProbeSettings.backgroundLocationPermission == 1 && !SdkState.getHelper().backgroundLocationRestricted) + " isBackgroundLocationAccessGranted 2: " + a1_2.isEligibleForUpload(SdkState.context));
             //load previous values
-            GoogleLocationService.loadStaleLocation();
+            GoogleLocationService.restoreLastKnownLocation();
             removeLocationUpdates();
             return;
         }
@@ -144,52 +144,52 @@ public class LocationReceiver {
             boolean highAccuracy = SdkState.getHelper().highAccuracyEnabled;
             int locationMode = poll ? SdkState.getHelper().backgroundLocationMode : SdkState.getHelper().foregroundLocationMode;
             // These are set before the try, so they stay set even if the connection below throws.
-            GoogleLocationService.locationRequested = true;
-            GoogleLocationService.locationStopped = false;
+            GoogleLocationService.connecting = true;
+            GoogleLocationService.locationDisabled = false;
             try {
-                loc.context = context;
+                loc.appContext = context;
                 // drop any previous connection before applying the new settings
-                if (loc.locationClient != null || loc.googleApiClient != null) {
+                if (loc.fusedClient != null || loc.apiClient != null) {
                     // The old request is stopped first so it does not keep running with the
                     // previous intervals.
                     loc.stopLocationUpdates();
                 }
-                loc.passiveIntervalMillis = priority;
-                loc.activeIntervalMillis = minTime;
+                loc.fastestInterval = priority;
+                loc.interval = minTime;
                 loc.maxWaitTime = maxWaitTime;
-                loc.samplingPolicy = samplingPolicy;
-                loc.highAccuracy = highAccuracy;
-                loc.locationMode = locationMode;
+                loc.priority = samplingPolicy;
+                loc.useFastInterval = highAccuracy;
+                loc.minUpdateSeconds = locationMode;
                 // Without permission no client is built, and only the stale location is loaded.
-                if (!ConfigFlags.hasLocationPermission(context)) {
-                    LogRegistry.dispatch(LogLevel.WARNING.secondaryCode, "TUGoogleLocationService",
+                if (!a1_2.hasLocationPermission(context)) {
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TUGoogleLocationService",
                             "No Location permissions enabled.", null);
-                    GoogleLocationService.loadStaleLocation();
+                    GoogleLocationService.restoreLastKnownLocation();
                 } else {
-                    loc.buildClients();
+                    loc.connectClient();
                     // At or above client version code 11717000, updates are requested directly.
                     // Below it, the GoogleApiClient must be connected first.
                     if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11717000) {
-                        loc.requestLocationUpdates();
+                        loc.startLocationUpdates();
                     } else {
-                        if (!GoogleLocationService.apiClientConnected) {
-                            GoogleApiClient apiClient = loc.googleApiClient;
+                        if (!GoogleLocationService.connected) {
+                            GoogleApiClient apiClient = loc.apiClient;
                             if (apiClient != null) {
                                 apiClient.connect();
                                 // Returning here skips the request on this call. On this path,
-                                // updates are requested only when clientReady is set and the
+                                // updates are requested only when connected is set and the
                                 // client exists.
                                 return;
                             }
                         }
-                        if (loc.clientReady && loc.googleApiClient != null) {
-                            loc.requestLocationUpdates();
+                        if (GoogleLocationService.connected && loc.apiClient != null) {
+                            loc.startLocationUpdates();
                         }
                     }
                 }
             } catch (Exception e) {
                 // Any failure is logged, not rethrown, and the flags set above remain.
-                LogRegistry.dispatch(LogLevel.ERROR.primaryCode, "TUGoogleLocationService",
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TUGoogleLocationService",
                         "Failed connect to Google Play Services", e);
             }
         }

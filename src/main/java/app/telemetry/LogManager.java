@@ -3,11 +3,11 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Build;
 
-import com.tutelatechnologies.sdk.framework.ConfigBundle;
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.ScreenState;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -62,6 +62,10 @@ public final class LogManager extends AbstractLogSink {
       this.configure(true, true);
    }
 
+   public static String flatten(String text) {
+      return String.valueOf(text).replaceAll("[\\r\\n|]", " ");
+   }
+
    public static long directorySize(File directory) {
       long size = 0L;
       if(directory.exists()) {
@@ -95,13 +99,16 @@ public final class LogManager extends AbstractLogSink {
                   newLine = "\n";
                }
 
-               // entries are one per line, so line breaks inside the trace are flattened
                if(stackTrace.contains(newLine)) {
                   stackTrace = stackTrace.replace(newLine, " ");
                }
             } catch (Exception e) {
                message = message + " + (Error getting sys property-NEW_LINE: " + System.getProperty("line.separator") + ")";
             }
+            // entries are one line of '|'-separated fields, so line breaks and '|' in the texts are flattened
+            message = flatten(message);
+            stackTrace = flatten(stackTrace);
+            className = flatten(className);
 
             String appState = ScreenState.ofState(AppStateMonitor.backgroundState).asString();
             // Nine '|'-separated fields: time|code|message|trace|class|lat|lng|alt|appState.
@@ -112,7 +119,7 @@ public final class LogManager extends AbstractLogSink {
                double latitude = GoogleLocationService.roundedLat;
                double longitude = GoogleLocationService.roundedLng;
                double altitude = GoogleLocationService.altitude;
-               ConfigBundle defaults = SdkDefaults.defaults;
+               b_2 defaults = l1_2.a;
                double missing = -32768;
                // A coordinate equal to -32768 keeps the "0.0" placeholders from the first format.
                // Only critical entries ever carry a real location.
@@ -137,13 +144,13 @@ public final class LogManager extends AbstractLogSink {
             // past 512 KB, or for critical entries, an upload follows the write
             if(size >= 524288L || critical || exportable) {
                try {
-                  SdkState.getWorkerExecutor().execute(new LogManager.WriteLogTask(this.buffer.drainItems(), size >= 524288L || critical, critical));
+                  SdkState.getWorkerExecutor().execute(new LogManager.WriteLogTask(this.buffer.drain(), size >= 524288L || critical, critical));
                } catch (Exception e) {
                }
             }
          } else {
             // Before initialize succeeds, entries are dropped and not buffered.
-            int level = LogLevel.INFO.code;
+            int level = LogLevel.INFO.level;
          }
       }
    }
@@ -160,7 +167,7 @@ public final class LogManager extends AbstractLogSink {
                // the current one.
                deviceChanged = deviceInfo != null && !deviceInfo.getString("deviceId").equals(DeviceInfo.getDeviceId(this.config.context));
             } catch (Exception e) {
-               int level = LogLevel.WARNING.code;
+               int level = LogLevel.WARNING.level;
                deviceChanged = false;
             }
 
@@ -214,7 +221,7 @@ public final class LogManager extends AbstractLogSink {
                      this.exporting = true;
                      // UploadTask reaches this instance only through the static activeSink.
                      activeSink = this;
-                     int level = LogLevel.INFO.code;
+                     int level = LogLevel.INFO.level;
                      System.currentTimeMillis();
                      NetworkQueueController.enqueueFirst(new UploadTask(), "_E_LSDK");
                   }
@@ -222,7 +229,7 @@ public final class LogManager extends AbstractLogSink {
                   // The persisted pending flag records that an upload is still owed when Wi-Fi or
                   // the retry budget blocks it.
                   this.setPendingExport(true);
-                  int level = LogLevel.WARNING.code;
+                  int level = LogLevel.WARNING.level;
                }
             }
          }
@@ -254,7 +261,7 @@ public final class LogManager extends AbstractLogSink {
                   }
                }
             } else {
-               int level = LogLevel.WARNING.code;
+               int level = LogLevel.WARNING.level;
             }
          }
       }
@@ -276,11 +283,11 @@ public final class LogManager extends AbstractLogSink {
                boolean exported = this.exportLogs(noLogFile && hasZips);
                this.initialize();
                if(exported) {
-                  int level = LogLevel.INFO.code;
+                  int level = LogLevel.INFO.level;
                   this.failedAttempts = 0;
                   this.setPendingExport(false);
                } else {
-                  int level = LogLevel.WARNING.code;
+                  int level = LogLevel.WARNING.level;
                   // Three failures in a row make canAttemptUpload block uploads for an hour.
                   ++this.failedAttempts;
                   this.setPendingExport(true);
@@ -290,7 +297,7 @@ public final class LogManager extends AbstractLogSink {
             } else {
                this.exporting = false;
                this.setPendingExport(true);
-               int level = LogLevel.WARNING.code;
+               int level = LogLevel.WARNING.level;
             }
          }
       }
@@ -348,7 +355,7 @@ public final class LogManager extends AbstractLogSink {
             this.configure(false, false);
             return true;
          } catch (Exception e) {
-            int level = LogLevel.WARNING.severity;
+            int level = LogLevel.WARNING.level;
             e.getMessage();
             return false;
          }
@@ -385,7 +392,7 @@ public final class LogManager extends AbstractLogSink {
          LogConfig cfg = this.config;
          // gpsVersion is the only optional field. Any other null leaves the manager uninitialized.
          if(cfg == null || cfg.context == null || cfg.dbVersion == null || cfg.deploymentKey == null || cfg.deviceInfoFile == null || cfg.logDirectory == null || cfg.logFile == null || cfg.uploadUrl == null || cfg.sdkVersion == null) {
-            int level = LogLevel.WARNING.code;
+            int level = LogLevel.WARNING.level;
             return;
          }
 
@@ -438,7 +445,7 @@ public final class LogManager extends AbstractLogSink {
             deviceInfo.put("gpsVersion", gpsVersion);
             deviceInfo.put("platform", "Android");
          } catch (Exception e) {
-            SdkLogger.log(LogLevel.WARNING.code, "TUDeviceInformation", "Error during converting JSON to Strings:" + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUDeviceInformation", "Error during converting JSON to Strings:" + e.getMessage(), e);
          }
 
          // If a put fails, the partial object is still written and true is returned.
@@ -447,9 +454,9 @@ public final class LogManager extends AbstractLogSink {
       } catch (Exception e) {
          return false;
       } finally {
-         ConfigFlags.closeQuietly(writer);
-         ConfigFlags.closeQuietly(streamWriter);
-         ConfigFlags.closeQuietly(stream);
+         a1_2.closeQuietly(writer);
+         a1_2.closeQuietly(streamWriter);
+         a1_2.closeQuietly(stream);
       }
    }
 
@@ -511,7 +518,7 @@ public final class LogManager extends AbstractLogSink {
                   file.delete();
                }
             } finally {
-               ConfigFlags.closeQuietly(writer);
+               a1_2.closeQuietly(writer);
             }
          }
 
@@ -522,14 +529,14 @@ public final class LogManager extends AbstractLogSink {
          File archive = new File(path + ".zip");
          File existing = this.findZipArchive();
          if(existing != null) {
-            ConfigFlags.appendToZip(existing, file, 0L);
+            a1_2.appendToZip(existing, file, 0L);
             // The grown zip is renamed to the new timestamped name, so at most one archive is
             // kept.
             existing.renameTo(archive);
          } else {
             // Zips the whole directory, which by now holds the new JSON file plus any other
             // remaining files.
-            ConfigFlags.zipDirectory(this.config.logDirectory, archive);
+            a1_2.zipDirectory(this.config.logDirectory, archive);
          }
 
          if(file != null && file.exists()) {
@@ -549,7 +556,7 @@ public final class LogManager extends AbstractLogSink {
 
    public final File findZipArchive() {
       File directory = this.config.logDirectory;
-      int bufferSize = ConfigFlags.bufferSize;
+      int bufferSize = a1_2.a;
       ArrayList<File> archives = new ArrayList<>();
       if(directory.isDirectory()) {
          File[] files = directory.listFiles();
@@ -563,7 +570,7 @@ public final class LogManager extends AbstractLogSink {
       }
 
       if(archives.size() >= 2) {
-         int level = LogLevel.ERROR.code;
+         int level = LogLevel.ERROR.level;
          // listFiles has no defined order, so which of several archives is returned is arbitrary.
          return archives.get(0);
       } else if(archives.size() == 1) {
@@ -581,7 +588,7 @@ public final class LogManager extends AbstractLogSink {
       }
 
       JSONArray messages = new JSONArray();
-      ConfigBundle defaults = SdkDefaults.defaults;
+      b_2 defaults = l1_2.a;
       try {
          reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.config.logFile), "UTF-8"));
          String line;
@@ -614,11 +621,11 @@ public final class LogManager extends AbstractLogSink {
             messages = null;
          }
       } catch (Exception e) {
-         int level = LogLevel.ERROR.code;
+         int level = LogLevel.ERROR.level;
          e.getMessage();
          messages = null;
       } finally {
-         ConfigFlags.closeQuietly(reader);
+         a1_2.closeQuietly(reader);
       }
 
       if(messages == null) {
@@ -648,7 +655,7 @@ public final class LogManager extends AbstractLogSink {
       } catch (Exception e) {
          return null;
       } finally {
-         ConfigFlags.closeQuietly(reader);
+         a1_2.closeQuietly(reader);
       }
    }
 
@@ -789,10 +796,10 @@ public final class LogManager extends AbstractLogSink {
             LogManager.this.initialize();
             LogManager.this.exporting = false;
             if(exported) {
-               int level = LogLevel.INFO.code;
+               int level = LogLevel.INFO.level;
                LogManager.this.failedAttempts = 0;
             } else {
-               int level = LogLevel.ERROR.code;
+               int level = LogLevel.ERROR.level;
                ++LogManager.this.failedAttempts;
             }
          } catch (Exception e) {

@@ -19,10 +19,10 @@ public final class LogRegistry {
 		if (exception.getClass().toString().contains("DeadSystemException")) {
 			StringBuilder sb = util.MessageBuilder.build("DeadSystemException thrown: ", message);
 			sb.append(Arrays.toString(exception.getStackTrace()));
-			dispatch(LogLevel.WARNING.code, tag, sb.toString(), exception);
+			dispatch(LogLevel.WARNING.level, tag, sb.toString(), exception);
 		}
 		else {
-			util.ExceptionReporter.report(exception, util.MessageBuilder.build("Exception thrown: ", message), LogLevel.ERROR.code, tag, exception);
+			ErrorReporter.report(exception, util.MessageBuilder.build("Exception thrown: ", message), LogLevel.ERROR.level, tag, exception);
 		}
 	}
 
@@ -47,10 +47,10 @@ public final class LogRegistry {
 	 * Messages are dropped while no handler is set. The handler is read once into a local so a
 	 * concurrent reset cannot change it between check and use.
 	 */
-	public static void dispatch(int level, String tag, String message, Exception ex) {
+	public static void dispatch(int level, String tag, String message, Throwable ex) {
 		LogHandler handler = LogRegistry.handler;
 		if (handler != null) {
-			ErrorReporter.logAtLevel(level, tag, message, ex);
+			ErrorReporter.logException(level, tag, message, ex);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class NetQueueExecutor {
 
                         // Run it
                         currentRequestId = rr.tag;
-                        LogRegistry.dispatch(LogLevel.DEBUG.code,
+                        LogRegistry.dispatch(LogLevel.DEBUG.level,
                                 "TUNetworkQueueExecutor",
                                 "NETWORK Q: RUN " + currentRequestId,
                                 null);
@@ -59,7 +59,7 @@ public class NetQueueExecutor {
                         Thread.sleep(500);
                     }
                 } catch (Exception e) {
-                    LogRegistry.dispatch(LogLevel.WARNING.code,
+                    LogRegistry.dispatch(LogLevel.WARNING.level,
                             "TUNetworkQueueExecutor",
                             "Error while processing network object. " + e.getMessage(),
                             e);
@@ -98,17 +98,17 @@ public class NetQueueExecutor {
                 t.setUncaughtExceptionHandler(CrashHandler.getInstance());
                 t.start();
             } catch (OutOfMemoryError e) {
-                LogRegistry.dispatch(LogLevel.ERROR.errorCode,
+                LogRegistry.dispatch(LogLevel.ERROR.level,
                         "TUNetworkQueueExecutor",
                         "OOM while creating NetQueue thread.",
                         null);
             } catch (Exception e) {
-                LogRegistry.dispatch(LogLevel.ERROR.errorCode,
+                LogRegistry.dispatch(LogLevel.ERROR.level,
                         "TUNetworkQueueExecutor",
                         "Exception while creating NetQueue thread.",
                         e);
             } catch (InternalError e) {
-                LogRegistry.dispatch(LogLevel.ERROR.errorCode,
+                LogRegistry.dispatch(LogLevel.ERROR.level,
                         "TUNetworkQueueExecutor",
                         "InternalError while creating NetQueue thread.",
                         null);

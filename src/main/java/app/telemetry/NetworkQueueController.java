@@ -51,7 +51,7 @@ public class NetworkQueueController {
 
                     ExportListener listener = listeners.get(i);
                     if (listener == null || tag.equals(listener.tag)) {
-                        listeners.remove(i);
+                        listeners.remove(i--);
                     }
                 }
 
@@ -59,7 +59,7 @@ public class NetworkQueueController {
                     NetQueueExecutor.currentRequestId = null;
                 }
             } catch (Exception e) {
-                LogRegistry.dispatch(LogLevel.WARNING.primaryCode, "TUNetworkQueue_Controller", "Error while removing Object from Q: size:" + ExportState.pendingListeners.size() + " tag:" + tag, e);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TUNetworkQueue_Controller", "Error while removing Object from Q: size:" + ExportState.pendingListeners.size() + " tag:" + tag, e);
             }
 
         }
@@ -140,7 +140,7 @@ public class NetworkQueueController {
                 }
             }
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.secondaryCode, "TUNetworkQueue", "Error retrieve first element from queue:", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUNetworkQueue", "Error retrieve first element from queue:", e);
         }
 
         return o;

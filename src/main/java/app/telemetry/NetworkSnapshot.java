@@ -48,13 +48,13 @@ public class NetworkSnapshot {
     public int downloadCount;
     public int flags;
     public int eventCount;
-    public CellularInformation cellularInfo;
+    public CellConnectionInfo cellularInfo;
     public String agentTag;
     public m1_2 metricsSource;
     public QualityMetrics qualityMetrics;
     public ServiceState serviceState;
     public DeviceSnapshot serviceInfo;
-    public List<CellDetails> samples;
+    public List<CellRecord> samples;
     public String sampleList;
     public long pingTime;
     public int rat;
@@ -90,10 +90,10 @@ public class NetworkSnapshot {
     public final int enabledFlag;
 
     public NetworkSnapshot(boolean enabled) {
-        Object lock = LocationCache.lock;
+        Object lock = GoogleLocationService.stateLock;
         // Formats the cached coordinates as "[lat,lon]", for example "[1.5,2.5]".
-        region = android.support.v4.media.a_2.a("[").append(LocationCache.latitude).append(",")
-                .append(LocationCache.longitude).append("]").toString();
+        region = android.support.v4.media.a_2.a("[").append(GoogleLocationService.roundedLat).append(",")
+                .append(GoogleLocationService.roundedLng).append("]").toString();
         int mode = SessionDefaults.mode;
         // elapsedRealtime counts from boot, so wall-clock changes do not shift sessionStart.
         sessionStart = SystemClock.elapsedRealtime();
@@ -135,7 +135,7 @@ public class NetworkSnapshot {
      * tag stays, starting at "-16384".
      */
     public void setAgentTag(String s) {
-        boolean onWifi = ConnectionInformation2.isOnWifi(SdkState.context, SdkState.getHelper().flag);
+        boolean onWifi = ConnectionInformation2.isOnWifi(SdkState.context, SdkState.getHelper().sessionId);
 
         boolean flag = false | (onWifi && SdkState.getHelper().collectOnWifi);
 

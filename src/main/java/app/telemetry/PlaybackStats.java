@@ -2,8 +2,8 @@ package app.telemetry;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
-import com.tutelatechnologies.sdk.framework.ConfigBundle;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class PlaybackStats {
      */
     public PlaybackStats(long startUs, long endUs, String codecs,
         int width, int height, int frames, int level) {
-        ConfigBundle config = SdkDefaults.defaultConfig;
+        b_2 config = l1_2.a;
 
         this.startMs = startUs;
         this.codecs = codecs;
@@ -110,7 +110,7 @@ public class PlaybackStats {
                 minSec = min;
             }
         }
-        ConfigBundle config = SdkDefaults.defaultConfig;
+        b_2 config = l1_2.a;
         String[] codecArray = Util.splitCodecs(this.codecs);
         // The first codec whose MIME type is video is used. If none is video, "-32768" is printed.
         for (String p : codecArray) {
@@ -125,7 +125,7 @@ public class PlaybackStats {
         {
             // These characters would break the bracketed, comma-separated output.
             if (codec_s != null && codec_s.matches(".*[\\[,\\]].*")) {
-                ConfigBundle defaults = SdkDefaults.defaultConfig;
+                b_2 defaults = l1_2.a;
                 codec_s = "-32768";
             }
         }

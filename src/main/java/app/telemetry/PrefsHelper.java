@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class PrefsHelper {
             // prefsError is set before logging, so checkKillSwitch takes its early path and does
             // not call back into these preference methods.
             ErrorReporter.prefsError = true;
-            ErrorReporter.logException(s1_2.ERROR.BY, "TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref", message, e);
             return 0;
         }
     }
@@ -45,7 +45,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error setting the " + key + " Preference with: " + value;
             ErrorReporter.prefsError = true;
-            ErrorReporter.logException(s1_2.ERROR.BY, "TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -62,7 +62,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error setting the " + key + " Preference with: " + value;
             ErrorReporter.prefsError = true;
-            ErrorReporter.logException(s1_2.ERROR.BY, "TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -79,7 +79,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error setting the " + key + " Preference with: " + value;
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -98,7 +98,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error setting the " + key + " Preference with: " + items;
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -115,7 +115,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error setting the " + key + " Preference with: " + value;
             ErrorReporter.prefsError = true;
-            ErrorReporter.logException(s1_2.ERROR.BY, "TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -132,7 +132,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logException(s1_2.ERROR.BY, "TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref", message, e);
             return 0;
         }
     }
@@ -146,7 +146,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return defaultValue;
         }
     }
@@ -160,7 +160,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return defaultValue;
         }
     }
@@ -174,7 +174,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference. " + defaultValue + " will be used as the supplied default instead.";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return defaultValue;
         }
     }
@@ -188,7 +188,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return defaultValue;
         }
     }
@@ -208,7 +208,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return stringList;
         }
     }
@@ -222,7 +222,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return false;
         }
     }
@@ -251,7 +251,7 @@ public class PrefsHelper {
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
-            ErrorReporter.logError("TNAT_INTERNAL_Pref", message, e);
+            ErrorReporter.logThrowable("TNAT_INTERNAL_Pref", message, e);
             return defaultList;
         }
     }

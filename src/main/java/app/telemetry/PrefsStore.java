@@ -127,28 +127,28 @@ public class PrefsStore {
         return arraylist;
     }
 
-    public static p_2 getSdkInfo(Context context) {
-        SdkManager sdkmanager = getInstance(context);
+    public static p_2 getActivePhoneProperty(Context context) {
+        SdkManager sdkmanager = getSimConfiguration(context);
 
-        return sdkmanager.sdkInfo;
+        return sdkmanager.phoneProperty;
     }
 
     /**
      * Creates one shared SdkManager on first use. The recursive call then returns it.
      */
-    public static SdkManager getInstance(Context context) {
+    public static SdkManager getSimConfiguration(Context context) {
         if (sdkManager != null)
             return sdkManager;
         sdkManager = new SdkManager(context);
-        return getInstance(context);
+        return getSimConfiguration(context);
     }
 
-    public static boolean hasMultipleSdks(Context context) {
-        return getInstance(context).instanceCount > 1;
+    public static boolean isDualSim(Context context) {
+        return getSimConfiguration(context).instanceCount > 1;
     }
 
-    public static int getSdkCount(Context context) {
-        return getInstance(context).sdkCount;
+    public static int getSimCount(Context context) {
+        return getSimConfiguration(context).sdkCount;
     }
 
     public static void saveInitSdkIds(Context context, ArrayList<String> ids) {

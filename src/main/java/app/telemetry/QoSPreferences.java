@@ -23,8 +23,8 @@ public class QoSPreferences {
 			edit.commit();
 			return true;
 		} catch (Exception e) {
-			ErrorReporter.logOnly = true;
-			ErrorReporter.logAtLevel(LogLevel.ERROR.level, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + key + " Preference with: " + value, e);
+			ErrorReporter.prefsError = true;
+			ErrorReporter.logException(LogLevel.ERROR.level, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + key + " Preference with: " + value, e);
 		}
 		return result;
 	}
@@ -41,7 +41,7 @@ public class QoSPreferences {
 		try {
 			return context.getSharedPreferences("com.Tutela.NAT.SDK:QoSTests", 0).getLong(key, defaultLong);
 		} catch (Exception e) {
-			ErrorReporter.logOnly = true;
+			ErrorReporter.prefsError = true;
 			ErrorReporter.logThrowable("TNAT_SDK_QoSTEST_Preference", "Error getting the " + key + " preference", e);
 			return defaultLong;
 		}

@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.a1_2;
+import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.TestResult;
 
 public class QosMeasurement {
@@ -48,7 +48,7 @@ public class QosMeasurement {
         label = "-16384";
         summary = "-16384";
         status = TestResult.NOT_PERFORMED.getCode();
-        detail = SdkDefaults.EMPTY_DETAIL;
+        detail = l1_2.EMPTY_DETAIL;
     }
 
     public QosMeasurement(int classCode, int level, int qosResult, String labelStr, int statusCode) {
@@ -72,7 +72,7 @@ public class QosMeasurement {
         this.summary = "-32768";
         // Otherwise detail keeps EMPTY_DETAIL from the initializer.
         if (SdkState.getHelper().detailEnabled) {
-            this.detail = SdkDefaults.DEFAULT_DETAIL;
+            this.detail = l1_2.DEFAULT_DETAIL;
         }
     }
 
@@ -97,8 +97,8 @@ public class QosMeasurement {
         this.detail = String.format(
                 "[%d,%s,%s,%s]"
                 , snapshot
-                , ConfigFlags.formatLongArray(dataTimes)
-                , ConfigFlags.formatLongArray(phaseTimes)
-                , ConfigFlags.formatIntArray(bandwidths));
+                , a1_2.formatLongArray(dataTimes)
+                , a1_2.formatLongArray(phaseTimes)
+                , a1_2.M(bandwidths));
     }
 }

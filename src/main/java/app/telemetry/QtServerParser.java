@@ -75,8 +75,8 @@ public class QtServerParser {
         @Override
         public String toString() {
             return "{" + "\"server\": \"" + server + "\","
-                    + "\"downloadThroughput\": " + downloadThroughput + "\","
-                    + "\"uploadThroughput\": " + uploadThroughput + "\","
+                    + "\"downloadThroughput\": \"" + downloadThroughput + "\","
+                    + "\"uploadThroughput\": \"" + uploadThroughput + "\","
                     + "\"longitude\": " + longitude + ","
                     + "\"latitude\": " + latitude + "}";
         }

@@ -19,7 +19,7 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.z1_2;
-import d.MessageFormatter;
+import textutil.TripleConcat;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -272,7 +272,7 @@ public class SdkInitializer implements QueueMarker {
     }
 
     public static void processApiKey(SdkInitializer sdkInitializer, String sdkKey, String label, Context context) {
-        FlagStore.putBoolean(context, "tut_stop_service", false);
+        PrefsHelper.setBoolean(context, "tut_stop_service", false);
         if (isServiceRunning(context, true)) {
             PrefsStore.saveInitializingSdk(context, -1);
             return;
@@ -412,7 +412,7 @@ public class SdkInitializer implements QueueMarker {
                         System.out.println("Unexpected exception during BroadcastReceiver registration.");
                     }
                     if (Build.VERSION.SDK_INT > 25) {
-                        SdkController.postDelayed(new DelayedSessionTask(sdkInitializer, context, apiKey, label, flag), 3200L);
+                        SdkController.postDelayed(new DeferredSessionTask(sdkInitializer, context, apiKey, label, flag), 3200L);
                     } else {
                         SdkController.postDelayed(new DeferredSessionTask(sdkInitializer, context, apiKey, label, flag), 50L);
                     }
@@ -454,7 +454,7 @@ public class SdkInitializer implements QueueMarker {
                             if (!hasLocation)
                                 throw new ConfigException("Missing Permission: <uses-permission android:name=\"android.permission.ACCESS_COARSE_LOCATION\"/> or <uses-permission android:name=\"android.permission.ACCESS_FINE_LOCATION\"/> Please add it to the AndroidManifest.xml");
                         } else if (!a1_2.a(context, permission)) {
-                            throw new ConfigException(MessageFormatter.format("Missing Permission: <uses-permission android:name=\"", permission, "\" /> Please add it to the AndroidManifest.xml"));
+                            throw new ConfigException(TripleConcat.concat("Missing Permission: <uses-permission android:name=\"", permission, "\" /> Please add it to the AndroidManifest.xml"));
                         }
                     }
 

@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.appcompat.R$id;
 
-import com.tutelatechnologies.sdk.framework.ConnectionType;
-import com.tutelatechnologies.sdk.framework.NetworkType;
-import com.tutelatechnologies.sdk.framework.PingState;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.p0_2;
+import com.tutelatechnologies.sdk.framework.j0_2;
 import com.tutelatechnologies.sdk.framework.SdkConfig;
 import com.tutelatechnologies.sdk.framework.SdkHelper;
 
@@ -26,6 +26,9 @@ public class SdkState {
 	public static SdkHelper helper;
 
 	public static boolean enabled = false;
+	// ErrorReporter logs only while set (set when the service runs).
+	public static volatile boolean reportingEnabled = false;
+	public static volatile boolean archivingInProgress = false;
 	public static Context context;
 
 	public static GoogleLocationService eventLog;
@@ -46,10 +49,10 @@ public class SdkState {
 
 	public static volatile boolean ready = false;
 	public static volatile int state;
-	public static ConnectionType connectionType = ConnectionType.UNKNOWN;
-	public static NetworkType radioType = NetworkType.UNKNOWN;
-	public static RadioTechnology mobileType = RadioTechnology.UNKNOWN;
-	public static int testState = PingState.NOT_PERFORMED.getCode();
+	public static l_2 connectionType = l_2.UNKNOWN;
+	public static h_2 radioType = h_2.UNKNOWN;
+	public static j0_2 mobileType = j0_2.UNKNOWN;
+	public static int testState = p0_2.NOT_PERFORMED.gF();
 	public static int sampleCount = -1;
 	public static int[] timeouts = { -16384, -16384 };
 	public static String sessionId = "";
@@ -60,6 +63,8 @@ public class SdkState {
 	public static long lastTime = 0;
 	public static int phase = -1;
 	public static int lastSignal = -16384;
+	// "mcc|mnc" of the serving cell, written by the passive snapshot; read by findNrCellInfo.
+	public static String registeredPlmn;
 	public static long lastDownload = 0;
 	public static long lastUpload = 0;
 	public static boolean running = false;

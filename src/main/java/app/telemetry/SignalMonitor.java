@@ -36,9 +36,9 @@ public abstract class SignalMonitor {
      */
     public TelephonyManager telephonyManager = null;
     /**
-     * defaulted to an invalid value of -1
+     * subscription id the monitor is bound to, defaulted to the invalid value -1
      */
-    public int cachedLevel = -1;
+    public int subscriptionId = -1;
 
     /**
      * Return a reference to the singleton SignalMonitor instance.
@@ -75,10 +75,10 @@ public abstract class SignalMonitor {
     public abstract boolean supportsNetworkType(int networkType);
 
     /**
-     * Returns the current signal strength level
+     * Returns the current call state
      *
      */
-    public abstract int getLevel();
+    public abstract int getCallState();
 
     /**
      * Starts listening for PhoneState changes.
@@ -91,7 +91,7 @@ public abstract class SignalMonitor {
     public abstract void stopListening();
 
     /**
-     * Updates the cachedLevel.
+     * Re-registers the cell location listener when its permission changed.
      */
     public abstract void refresh();
 

@@ -30,7 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SignatureVerifier {
 
-    public static final String LOG_TAG = SignatureVerifier.class.getClass().getSimpleName();
+    public static final String LOG_TAG = SignatureVerifier.class.getSimpleName();
 
     /**
      * Checks the signature over the bytes prefix + decoded payload + suffix, in that order. Throws
@@ -96,7 +96,7 @@ public class SignatureVerifier {
             outputStream2.write(suffix.getBytes("UTF-8"));
             return verifyRsaSignature(outputStream2.toByteArray(), signature, publicKey);
         } catch (Exception e2) {
-            LogRegistry.dispatch(LogLevel.WARNING.code, LOG_TAG, e2.getMessage(), e2);
+            LogRegistry.dispatch(LogLevel.WARNING.level, LOG_TAG, e2.getMessage(), e2);
             return false;
         }
     }
@@ -122,7 +122,7 @@ public class SignatureVerifier {
             sig.update(signedData);
             ok = sig.verify(buff);
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.detailedCode, LOG_TAG, "Error verify signature.2", e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, LOG_TAG, "Error verify signature.2", e);
         }
         return ok;
     }

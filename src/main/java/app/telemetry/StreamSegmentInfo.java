@@ -2,8 +2,8 @@ package app.telemetry;
 
 import com.google.android.exoplayer2.Format;
 
-import com.tutelatechnologies.sdk.framework.ConfigBundle;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class StreamSegmentInfo {
     public List<Long> timestamps;
     
     public StreamSegmentInfo(long period, Format format, long endTime, long periodOffset) {
-    	ConfigBundle config = SdkDefaults.config;
+    	b_2 config = l1_2.a;
     	minLevel = -32768;
     	prevLevel = -32768;
     	lastLevel = -32768;

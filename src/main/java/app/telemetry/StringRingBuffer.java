@@ -74,6 +74,7 @@ public class StringRingBuffer {
         this.writeIndex = 0;
         this.lastIndex = 0;
         this.startIndex = 0;
+        this.wrapped = false;
         this.empty = true;
         return arrayList;
     }

@@ -15,7 +15,7 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
         } else {
             // Dropping the cache makes the next getTelephonyManager call rebuild the manager for
             // the new subscription id.
-            movieTicket = null;
+            telephonyManager = null;
             this.subscriptionId = network;
             return true;
         }
@@ -23,12 +23,12 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
 
     @Override
     public TelephonyManager getTelephonyManager() throws ResolverException {
-        if (movieTicket == null) {
+        if (telephonyManager == null) {
             try {
                 final TelephonyManager systemService = context.getSystemService(TelephonyManager.class);
                 // An invalid subscription id falls back to the default TelephonyManager, not a
                 // per-subscription one.
-                movieTicket = subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID
+                telephonyManager = subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID
                         ? systemService.createForSubscriptionId(subscriptionId) : systemService;
             } catch (Exception ex) {
                 LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Exception while getting telephony service: " + ex.getMessage(), ex);
@@ -40,6 +40,6 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
                 throw new ResolverException("An Exception was thrown by TUTelephonyManager. Exception: " + ex.getMessage());
             }
         }
-        return movieTicket;
+        return telephonyManager;
     }
 }

@@ -12,12 +12,12 @@ import android.telephony.TelephonyManager;
 
 import androidx.constraintlayout.core.Cache;
 
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
-import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.a1_2;
+import com.tutelatechnologies.sdk.framework.l_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.h_2;
 import com.tutelatechnologies.sdk.framework.PerformedState;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public class TelephonyMonitor extends SignalMonitor {
 
         public ServiceState serviceState = null;
         public NetworkStatus networkType = NetworkStatus.UNKNOWN;
-        public NetworkType radioTechnology = NetworkType.UNKNOWN;
+        public h_2 radioTechnology = h_2.UNKNOWN;
         public PerformedState nrState = PerformedState.NOT_PERFORMED;
         public boolean isFirstUpdate = true;
 
@@ -50,16 +50,16 @@ public class TelephonyMonitor extends SignalMonitor {
         public void onServiceStateChanged(ServiceState serviceState) {
             this.serviceState = serviceState;
             // Radio info from service state is recorded only on API 29 and above.
-            if (ConfigFlags.shouldRecordRadioInfo(SdkState.connectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (a1_2.I(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PerformedState nrState = NrStateResolver.resolve(serviceState, PerformedState.NOT_PERFORMED, true);
-                Cache cache = new Cache(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
+                Cache cache = new Cache(serviceState, nrState, NetworkStatus.NOT_PERFORMED, h_2.UNKNOWN);
                 EventRecorder.record(cache, false, SdkState.state);
             }
-            ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
+            l_2 currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
             // The first callback after registering never reports a connection change, and nothing
-            // is reported while the type equals SdkState.connectionType.
-            if (!this.isFirstUpdate && currentConnectionType != SdkState.connectionType) {
-                if (ConfigFlags.shouldSkipConnection(currentConnectionType)) {
+            // is reported while the type equals ConnectivityReceiver.lastConnectionType.
+            if (!this.isFirstUpdate && currentConnectionType != ConnectivityReceiver.lastConnectionType) {
+                if (a1_2.w(currentConnectionType)) {
                     return;
                 }
                 TestResult connectionInfo = ConnectivityReceiver.createConnectionInfo(this.context, System.currentTimeMillis(), currentConnectionType);
@@ -67,7 +67,7 @@ public class TelephonyMonitor extends SignalMonitor {
             } else {
                 // With cell location listening on, isFirstUpdate is cleared by
                 // onCellLocationChanged instead, so the first location callback is also skipped.
-                if (this.isFirstUpdate && !ConfigFlags.cellLocationListening) {
+                if (this.isFirstUpdate && !a1_2.i) {
                     this.isFirstUpdate = false;
                 }
             }
@@ -76,14 +76,14 @@ public class TelephonyMonitor extends SignalMonitor {
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo displayInfo) {
             this.networkType = NetworkStatus.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
-            this.radioTechnology = NetworkType.fromNetworkType(displayInfo.getNetworkType());
+            this.radioTechnology = h_2.cr(displayInfo.getNetworkType());
             this.nrState = PerformedState.UNKNOWN;
             // Only an LTE radio with an NR_NSA override counts as CONNECTED; every other
             // combination leaves UNKNOWN.
-            if (this.radioTechnology == NetworkType.LTE && this.networkType == NetworkStatus.NR_NSA) {
+            if (this.radioTechnology == h_2.LTE && this.networkType == NetworkStatus.NR_NSA) {
                 this.nrState = PerformedState.CONNECTED;
             }
-            if (ConfigFlags.shouldRecordRadioInfo(SdkState.connectionType)) {
+            if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
                 Cache cache = new Cache(
                         this.serviceState,
                         this.nrState,
@@ -99,8 +99,8 @@ public class TelephonyMonitor extends SignalMonitor {
             // The first location callback after registering is ignored; later ones push fresh
             // connection info.
             if (!this.isFirstUpdate) {
-                ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
-                if (ConfigFlags.shouldSkipConnection(currentConnectionType)) {
+                l_2 currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
+                if (a1_2.w(currentConnectionType)) {
                     return;
                 }
                 TestResult connectionInfo = ConnectivityReceiver.createConnectionInfo(this.context, System.currentTimeMillis(), currentConnectionType);
@@ -116,7 +116,7 @@ public class TelephonyMonitor extends SignalMonitor {
         // its readings are reset.
         this.telephonyManager = null;
         this.state.nrState = PerformedState.NOT_PERFORMED;
-        this.state.radioTechnology = NetworkType.UNKNOWN;
+        this.state.radioTechnology = h_2.UNKNOWN;
         this.state.networkType = NetworkStatus.UNKNOWN;
         this.state.serviceState = null;
         this.state.signalTime = 0L;
@@ -130,7 +130,7 @@ public class TelephonyMonitor extends SignalMonitor {
             try {
                 this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Exception e) {
-                LogRegistry.dispatch(LogLevel.ERROR.value, "TUTelephonyManager", "Exception while getting telephony service: " + e.getMessage(), e);
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TUTelephonyManager", "Exception while getting telephony service: " + e.getMessage(), e);
                 // Detected by class name. Both cases surface as ResolverException, the dead-system
                 // one with its own message.
                 if (e.getClass().toString().contains("DeadSystemException")) {
@@ -147,7 +147,7 @@ public class TelephonyMonitor extends SignalMonitor {
     public void refresh() {
         // Re-registers only when cell location permission differs from what the last registration
         // used.
-        if (ConfigFlags.cellLocationListening != ConfigFlags.canListenCellLocation(this.context, true)) {
+        if (a1_2.i != a1_2.c0(this.context, true)) {
             this.stopListening();
             this.startListening();
         }
@@ -163,7 +163,7 @@ public class TelephonyMonitor extends SignalMonitor {
             // LISTEN_NONE unregisters every event; failures are only logged.
             this.getTelephonyManager().listen(this.state, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.value, "TUTelephonyManager", "Stop PhoneStateListener failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Stop PhoneStateListener failed: " + e.getMessage(), e);
         }
     }
 
@@ -173,19 +173,19 @@ public class TelephonyMonitor extends SignalMonitor {
             if (this.state == null) {
                 this.state = new ListenerState();
             }
-            // cachedLevel holds the subscription id last bound by supportsNetworkType.
-            int level = this.cachedLevel;
+            // subscriptionId holds the subscription id last bound by supportsNetworkType.
+            int level = this.subscriptionId;
             int sdkInt = Build.VERSION.SDK_INT;
-            boolean hasMultipleSims = PrefsStore.hasMultipleSdks(this.context);
-            boolean isCellularTesting = ConfigFlags.isDisplayInfoEnabled(this.context);
+            boolean hasMultipleSims = PrefsStore.isDualSim(this.context);
+            boolean isCellularTesting = a1_2.D(this.context);
             // Reset before the permission check so the flag matches exactly what this registration
             // requests; refresh compares it with the current permission.
-            ConfigFlags.cellLocationListening = false;
+            a1_2.i = false;
             final Context context = SdkState.context;
-            boolean asu = ConfigFlags.canListenCellLocation(context, true);
+            boolean asu = a1_2.c0(context, true);
             int flags = PhoneStateListener.LISTEN_SERVICE_STATE;
             if (asu) {
-                ConfigFlags.cellLocationListening = true;
+                a1_2.i = true;
                 flags |= PhoneStateListener.LISTEN_CELL_LOCATION;
             }
             // Display info is requested only on API 30 and only when isDisplayInfoEnabled allows
@@ -194,7 +194,7 @@ public class TelephonyMonitor extends SignalMonitor {
                 flags |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
             // Signal strengths are requested only below API 28. They are also skipped with
-            // multiple SIMs while no subscription is bound, when cachedLevel still equals
+            // multiple SIMs while no subscription is bound, when subscriptionId still equals
             // INVALID_SUBSCRIPTION_ID.
             if (sdkInt < Build.VERSION_CODES.P && !(hasMultipleSims && level == SubscriptionManager.INVALID_SUBSCRIPTION_ID)) {
                 flags |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
@@ -202,9 +202,9 @@ public class TelephonyMonitor extends SignalMonitor {
 
             this.getTelephonyManager().listen(this.state, flags);
         } catch (SecurityException e) {
-            LogRegistry.dispatch(LogLevel.WARNING.value, "TUTelephonyManager", "Start PhoneStateListener failed due to permission: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start PhoneStateListener failed due to permission: " + e.getMessage(), e);
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.value, "TUTelephonyManager", "Start PhoneStateListener failed: " + e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start PhoneStateListener failed: " + e.getMessage(), e);
             this.stopListening();
         }
     }
@@ -247,8 +247,8 @@ public class TelephonyMonitor extends SignalMonitor {
         return this.state == null ? NetworkStatus.UNKNOWN : this.state.networkType;
     }
 
-    public NetworkType getRadioTechnology() {
-        return this.state == null ? NetworkType.UNKNOWN : this.state.radioTechnology;
+    public h_2 getRadioTechnology() {
+        return this.state == null ? h_2.UNKNOWN : this.state.radioTechnology;
     }
 
     @Override
@@ -259,7 +259,7 @@ public class TelephonyMonitor extends SignalMonitor {
 
         // Returns false without rebinding when the listener is already bound to this subscription
         // id, so repeat calls are cheap.
-        if (this.cachedLevel == subscriptionId) {
+        if (this.subscriptionId == subscriptionId) {
             return false;
         }
 
@@ -269,17 +269,17 @@ public class TelephonyMonitor extends SignalMonitor {
             mSubId.setAccessible(true);
             mSubId.set(this.state, subscriptionId);
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.ERROR.value, "TUTelephonyManager", "Setting mSubId in PhoneStateListener failed", e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TUTelephonyManager", "Setting mSubId in PhoneStateListener failed", e);
         }
 
         // The id is stored and true returned even when the reflective write fails, so a failed
         // bind is not retried for the same id.
-        this.cachedLevel = subscriptionId;
+        this.subscriptionId = subscriptionId;
         return true;
     }
 
     @Override
-    public int getLevel() {
+    public int getCallState() {
         try {
             return this.getTelephonyManager().getCallState();
         } catch (ResolverException ignore) {

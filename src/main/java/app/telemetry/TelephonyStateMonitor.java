@@ -9,12 +9,12 @@ import android.telephony.TelephonyManager;
 import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.g0_2;
+import com.tutelatechnologies.sdk.framework.EventRecorder;
+import com.tutelatechnologies.sdk.framework.NetworkStatus;
 import com.tutelatechnologies.sdk.framework.h_2;
 import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
-import com.tutelatechnologies.sdk.framework.z_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.PerformedState;
 
 import java.util.concurrent.Executor;
 
@@ -50,7 +50,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 			l_2 ctNow = ConnectionInformation2.getConnectivityState(s.context);
 			// only report after the initial update and when the connection type differs from the current one
-			if (!s.initialUpdate && ctNow != SdkState.connectionType) {
+			if (!s.initialUpdate && ctNow != ConnectivityReceiver.lastConnectionType) {
 				if (a1_2.w(ctNow)) return;
 
 				TestResult con = ConnectivityReceiver.createConnectionInfo(s.context, System.currentTimeMillis(), ctNow);
@@ -148,21 +148,21 @@ public class TelephonyStateMonitor extends MonitorBase {
 			Host h = owner;
 			TelephonyStateMonitor s = ((HostImpl) h).getOuter();
 			s.displayType = h_2.cr(telephonyDisplayInfo.getNetworkType());
-			s.networkType = g0_2.cD(telephonyDisplayInfo.getOverrideNetworkType());
+			s.networkType = NetworkStatus.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
 
-			s.dataState = z_2.UNKNOWN;
+			s.dataState = PerformedState.UNKNOWN;
 			// dataState is CONNECTED only for an LTE display type with the NR_NSA override. Every
 			// other combination gives UNKNOWN, which replaces the NOT_PERFORMED value set by
 			// reset.
-			if (s.displayType == h_2.LTE && s.networkType == g0_2.NR_NSA)
-				s.dataState = z_2.CONNECTED;
+			if (s.displayType == h_2.LTE && s.networkType == NetworkStatus.NR_NSA)
+				s.dataState = PerformedState.CONNECTED;
 
 			// report the display change only for the current connection type
-			if (a1_2.I(SdkState.connectionType)) {
+			if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
 				// The snapshot is taken after the fields above were updated, so it carries the new
 				// display values.
-				Cache snapshot = s.getSnapshot();
-				f_2.o(snapshot, true, SdkState.state);
+				Cache snapshot = s.getCache();
+				EventRecorder.record(snapshot, true, SdkState.state);
 			}
 		}
 
@@ -181,10 +181,10 @@ public class TelephonyStateMonitor extends MonitorBase {
 				// CrashHandler instead of out of execute.
 				runnable.run();
 			} catch (AbstractMethodError e) {
-				LogRegistry.dispatch(s1_2.ERROR.BZ, "TUTelephonyManager", "AbstractMethodError in TelephonyCallback Runnable: " + e.getMessage(), null);
+				LogRegistry.dispatch(LogLevel.ERROR.level, "TUTelephonyManager", "AbstractMethodError in TelephonyCallback Runnable: " + e.getMessage(), null);
 				CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
 			} catch (Throwable e) {
-				LogRegistry.dispatch(s1_2.ERROR.BZ, "TUTelephonyManager", "Throwable in TelephonyCallback Runnable: " + e.getMessage(), null);
+				LogRegistry.dispatch(LogLevel.ERROR.level, "TUTelephonyManager", "Throwable in TelephonyCallback Runnable: " + e.getMessage(), null);
 				CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
 			}
 		}
@@ -245,11 +245,11 @@ public class TelephonyStateMonitor extends MonitorBase {
 		} catch (SecurityException e) {
 			// Permission and service failures are only logged, so callbacks registered before the
 			// failure stay registered. Only other exceptions unregister everything.
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUTelephonyManager", "Start Telephony Callback Listener failed due to permission: " + e.getMessage(), e);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed due to permission: " + e.getMessage(), e);
 		} catch (ResolverException e) {
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUTelephonyManager", "Start Telephony Callback Listener failed due to service: " + e.getMessage(), e);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed due to service: " + e.getMessage(), e);
 		} catch (Exception e) {
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUTelephonyManager", "Start Telephony Callback Listener failed: " + e.getMessage(), e);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed: " + e.getMessage(), e);
 			//ensure everything is killed
 			stopListening();
 		}
@@ -272,12 +272,12 @@ public class TelephonyStateMonitor extends MonitorBase {
 					displayCallback);
 
 		} catch (Exception e) {
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUTelephonyManager", "Stop Telephony Callback Listener failed: " + e.getMessage(), e);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Stop Telephony Callback Listener failed: " + e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void refreshCellCallback() {
+	public void refresh() {
 		boolean listenCell = a1_2.c0(context, true);
 		// Registration changes only when the current check disagrees with the recorded a1_2.i
 		// value.
@@ -293,8 +293,9 @@ public class TelephonyStateMonitor extends MonitorBase {
 				} else {
 					telephonyManager.unregisterTelephonyCallback(cellCallback);
 				}
+				a1_2.i = listenCell;
 			} catch (Exception e) {
-				LogRegistry.dispatch(s1_2.WARNING.BZ, "TUTelephonyManager", "Register cellLocation TelephonyCallback failed: " + e.getMessage(), e);
+				LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Register cellLocation TelephonyCallback failed: " + e.getMessage(), e);
 			}
 		}
 	}
@@ -302,25 +303,25 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 
 	@Override
-	public g0_2 getNetworkType() {
+	public NetworkStatus getNetworkStatus() {
 		return networkType;
 	}
 
 	@Override
-	public Cache getSnapshot() {
+	public Cache getCache() {
 		// Each call builds a new Cache from the fields as they are at that moment.
 		return new Cache(serviceState, dataState, networkType, displayType);
 	}
 
 	@Override
-	public void reset() {
+	public void release() {
 		// initialUpdate and the registered callbacks are left unchanged.
 		serviceState = null;
-		networkType = g0_2.UNKNOWN;
+		networkType = NetworkStatus.UNKNOWN;
 		displayType = h_2.UNKNOWN;
-		dataState = z_2.NOT_PERFORMED;
+		dataState = PerformedState.NOT_PERFORMED;
 		callState = 0;
-		cached = null;
+		telephonyManager = null;
 	}
 
 
@@ -331,7 +332,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 	}
 
 	@Override
-	public z_2 getDataState() {
+	public PerformedState getNrState() {
 		return dataState;
 	}
 
@@ -341,18 +342,18 @@ public class TelephonyStateMonitor extends MonitorBase {
 	}
 
 	@Override
-	public h_2 getDisplayType() {
+	public h_2 getRadioTechnology() {
 		return displayType;
 	}
 
 	// information on the service state
 	public ServiceState serviceState = null;
 	// represents the state of the network
-	public g0_2 networkType = g0_2.UNKNOWN;
+	public NetworkStatus networkType = NetworkStatus.UNKNOWN;
 	// represents the type of this network
 	public h_2 displayType = h_2.UNKNOWN;
 	// represents the state of the data connection
-	public z_2 dataState = z_2.NOT_PERFORMED;
+	public PerformedState dataState = PerformedState.NOT_PERFORMED;
 	// represents the state of a call
 	public int callState = 0;
 	// initial update

@@ -5,11 +5,11 @@ import android.os.Build;
 
 import androidx.appcompat.R$string;
 
-import com.tutelatechnologies.sdk.framework.ConfigBundle;
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.ResolutionStatus;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -78,7 +78,7 @@ public abstract class TuMediaUrlResolver {
 			if (jobId == null) {
 				jobId = "";
 			}
-			payload = ConfigFlags.createTempFile(jobId, "_temp_", ctx);
+			payload = a1_2.createTempFile(jobId, "_temp_", ctx);
 			if (payload == null) {
 				return null;
 			}
@@ -86,7 +86,7 @@ public abstract class TuMediaUrlResolver {
 			// baseUrl is joined to "v1" with no separator, so it must end with "/".
 			connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", appKey, sRef, Build.VERSION.RELEASE, "11.0.66")).openConnection();
 			FileUploader.configureConnection(connection);
-			ConfigBundle config = SdkDefaults.config;
+			b_2 config = l1_2.a;
 			outputStream = new DataOutputStream(connection.getOutputStream());
 
 			FileUploader.writeFilePart(outputStream, fileInputStream, "payload", "payload", payload);
@@ -166,11 +166,11 @@ public abstract class TuMediaUrlResolver {
 				}
 			} catch (Exception e4) {
 			}
-			ConfigFlags.closeQuietly(fileInputStream);
-			ConfigFlags.closeQuietly(outputStream);
+			a1_2.closeQuietly(fileInputStream);
+			a1_2.closeQuietly(outputStream);
 			if (connection != null) {
 				try {
-					ConfigFlags.closeQuietly(connection.getErrorStream());
+					a1_2.closeQuietly(connection.getErrorStream());
 					connection.disconnect();
 				} catch (Exception e5) {
 				}
@@ -228,7 +228,7 @@ public abstract class TuMediaUrlResolver {
 		try {
 			decodedUrl = URLDecoder.decode(url, "UTF-8");
 		} catch (Exception ex) {
-			LogRegistry.dispatch(LogLevel.WARNING.detailLevel, "TUMediaURLResolver", "Ex while decoding URL", (Throwable) ex);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex while decoding URL", (Throwable) ex);
 		}
 		return decodedUrl;
 	}
@@ -326,7 +326,7 @@ public abstract class TuMediaUrlResolver {
 			connection.setUseCaches(false);
 		} catch (Exception ex) {
 			connection = null;
-			LogRegistry.dispatch(LogLevel.WARNING.detailLevel, "TUMediaURLResolver", "Ex thrown while constructing connection - Video.", (Throwable) ex);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex thrown while constructing connection - Video.", (Throwable) ex);
 		}
 		return connection;
 	}

@@ -7,11 +7,11 @@ import android.os.Build;
 import androidx.appcompat.R$id;
 import androidx.appcompat.R$layout;
 
-import com.tutelatechnologies.sdk.framework.ConfigBundle;
+import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.ConfigFlags;
-import com.tutelatechnologies.sdk.framework.SdkDefaults;
+import com.tutelatechnologies.sdk.framework.a1_2;
+import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -30,7 +30,6 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.ErrorReporter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,7 +103,7 @@ public class TuRegistration {
                     }
                 }
             } catch (Exception e) {
-                int i = LogLevel.WARNING.value;
+                int i = LogLevel.WARNING.level;
                 ErrorReporter.report(e, android.support.v4.media.a_2.a("Offline_DK_Check failed: "), i, "TURegistration", e);
             }
 
@@ -145,7 +144,7 @@ public class TuRegistration {
 
     static {
         verifiedKey = "";
-        ConfigBundle bundle = SdkDefaults.bundle;
+        b_2 bundle = l1_2.a;
         // Starts at the not-loaded sentinel that getExpirationTime checks for.
         cachedExpirationTime = -16384;
         errorCode = "";
@@ -154,7 +153,7 @@ public class TuRegistration {
     }
 
     public static long getExpirationTime(Context context) {
-        ConfigBundle bundle = SdkDefaults.bundle;
+        b_2 bundle = l1_2.a;
 
         // The -16384 sentinel means the preference has not been read yet. A missing, empty or
         // unparsable value caches 0, which every current time exceeds, so the key then counts as
@@ -169,7 +168,7 @@ public class TuRegistration {
                     time = Long.parseLong(value);
                 }
             } catch (Exception e) {
-                LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", e.getMessage(), e);
             }
 
             cachedExpirationTime = time;
@@ -187,10 +186,10 @@ public class TuRegistration {
                 return ts;
             }
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", e.getMessage(), e);
         }
 
-        ConfigBundle bundle = SdkDefaults.bundle;
+        b_2 bundle = l1_2.a;
         return -32768;
     }
 
@@ -269,7 +268,7 @@ public class TuRegistration {
                         deploymentKey,
                         3,
                         1,
-                        ConfigFlags.getAppVersionCode(context),
+                        a1_2.getAppVersionCode(context),
                         android.os.Build.VERSION.RELEASE, "11.0.66",
                         android.os.Build.VERSION.SDK_INT);
 
@@ -316,7 +315,7 @@ public class TuRegistration {
                         // The test is strict. For example, a device time of 5000 s and a server
                         // time of 4998 s give a delta of 2, which passes only when timeTolerance
                         // is above 2.
-                        timestampDeltaInBounds = (Math.abs(currentTimestamp - javaTimestamp) < SdkState.getHelper().timeTolerance);
+                        timestampDeltaInBounds = (Math.abs(currentTimestamp - javaTimestamp) < SdkState.getHelper().timeToleranceSeconds);
                     }
 
                     if (!timestampDeltaInBounds) {
@@ -325,12 +324,12 @@ public class TuRegistration {
                         // The tolerance failure is persisted only when the retry count equals the
                         // number of configured delays.
                         if (RetryBackoff.getRetryAttempts(SdkState.getContext()) == RetryBackoff.RETRY_DELAYS_MS.length) {
-                            LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Delta Timestamp Error", null);
+                            LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "Deployment Key Check Delta Timestamp Error", null);
                             TuRegistration.storeTimeToleranceFailure(context, true);
                         }
                     } else if (expirationTimestampPassed) {
                         //Skip sign check if timestamp expired
-                        LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Timestamp Expired", null);
+                        LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "Deployment Key Check Timestamp Expired", null);
                         recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(4896));
                     } else {
                         // Read the response body
@@ -388,7 +387,7 @@ public class TuRegistration {
                                 TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(9508));
                             }
                         } else {
-                            LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "DK check signature mismatch", null);
+                            LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "DK check signature mismatch", null);
                             TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(9518));
                         }
                     }
@@ -398,36 +397,36 @@ public class TuRegistration {
                 // timestamp, signature or pass check never marks the key expired. Only 400, 403
                 // and 401-499 leave shouldClearKey true; 500 and above keep the key.
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) { // status code 403
-                    LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "DK Check Server Error 403", null);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "DK Check Server Error 403", null);
                     recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5112));
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) { // status code 400
-                    LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "DK Check Error - incorrect param", null);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "DK Check Error - incorrect param", null);
                     recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5113));
                 } else if ((responseCode > 400) && (responseCode < 500)) {
-                    LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", "DK Check Error - server error", null);
+                    LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", "DK Check Error - server error", null);
                     recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5114));
                 } else {
                     // Only client errors mark the key as expired
                     shouldClearKey = false;
                 }
             } catch (MalformedURLException e) {
-                LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
                 recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5636));
                 shouldClearKey = false;
             } catch (UnknownHostException e) {
-                LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
+                LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
                 recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5651));
                 shouldClearKey = false;
             } catch (IOException e) {
-                LogRegistry.dispatch(LogLevel.INFO.altValue, "TURegistration", ("Deployment Key Check Unknown Server Error: " + e.getMessage()), e);
+                LogRegistry.dispatch(LogLevel.INFO.level, "TURegistration", ("Deployment Key Check Unknown Server Error: " + e.getMessage()), e);
                 recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5668));
                 shouldClearKey = false;
             } catch (ConfigException e) {
-                LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
+                LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", ("Deployment Key Check Error: " + e.getMessage()), e);
                 recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5686));
                 shouldClearKey = false;
             } catch (Exception e) {
-                LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", ("Exception in DK Check: " + e.getMessage()), e);
+                LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", ("Exception in DK Check: " + e.getMessage()), e);
                 shouldClearKey = false;
             } finally {
                 if (reader != null) {
@@ -435,7 +434,7 @@ public class TuRegistration {
                         reader.close();
                     } catch (Exception e) {
                         // Catch any issues with the close of the reader.
-                        LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", ("DK Check Error while closing BR: " + e.getMessage()), e);
+                        LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", ("DK Check Error while closing BR: " + e.getMessage()), e);
                     }
                 }
             }
@@ -463,7 +462,7 @@ public class TuRegistration {
         SdkSettings request = new SdkSettings(ctx, null, apiKey, false, referrer, true);
         try {
             String deploymentKey = fetchDeploymentKeyFromServer(ctx, apiKey, referrer);
-            ConfigBundle bundle = SdkDefaults.bundle;
+            b_2 bundle = l1_2.a;
             // fetchDeploymentKeyFromServer returns "-32768" on every failure path, so this
             // comparison is the only failure test. The broadcast is sent for both outcomes.
             if (deploymentKey.equals("-32768")) {
@@ -533,7 +532,7 @@ public class TuRegistration {
 
                 String urlParams = String.format(Locale.ENGLISH, "%s&appVersion=%d&os=android&osVersion=%s&sdkVersion=%s",
                         parameters,
-                        ConfigFlags.getAppVersionCode(context),
+                        a1_2.getAppVersionCode(context),
                         str, "11.0.66");
 
                 // send the post request to the server
@@ -573,7 +572,7 @@ public class TuRegistration {
                     TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5103));
                     httpConn.getErrorStream().close();
                 } else {
-                    LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", ("Registration Error Unknown server error:" + responseCode), null);
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", ("Registration Error Unknown server error:" + responseCode), null);
 
                     // record other error codes as they come back
                     TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(5177));
@@ -581,16 +580,16 @@ public class TuRegistration {
                 }
 
         } catch (MalformedURLException e) {
-            LogRegistry.dispatch(LogLevel.DEBUG.value, "TURegistration", ("Registration Error: " + e.getMessage()), e);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TURegistration", ("Registration Error: " + e.getMessage()), e);
             TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(1836));
         } catch (UnknownHostException e) {
-            LogRegistry.dispatch(LogLevel.DEBUG.value, "TURegistration", ("Registration Error: " + e.getMessage()), e);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TURegistration", ("Registration Error: " + e.getMessage()), e);
             TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(1851));
         } catch (IOException e) {
-            LogRegistry.dispatch(LogLevel.DEBUG.value, "TURegistration", ("Registration Error: " + e.getMessage()), e);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TURegistration", ("Registration Error: " + e.getMessage()), e);
             TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(1868));
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.DEBUG.value, "TURegistration", ("Registration Error: " + e.getMessage()), e);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TURegistration", ("Registration Error: " + e.getMessage()), e);
             TuRegistration.recordErrorCode(TuRegistration.getErrorCode() + String.valueOf(1869));
         } finally {
             // close the connection, the output stream and the writer
@@ -598,21 +597,21 @@ public class TuRegistration {
                 try {
                     httpConn.disconnect();
                 } catch (Exception e) {
-                    LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", e.getMessage(), e);
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", e.getMessage(), e);
                 }
             }
             if (output != null) {
                 try {
                     output.close();
                 } catch (Exception e) {
-                    LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", e.getMessage(), e);
+                    LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", e.getMessage(), e);
                 }
             }
             if (outputStreamWriter != null) {
                 try {
                     outputStreamWriter.close();
                 } catch (Exception e) {
-                    int i = LogLevel.WARNING.value;
+                    int i = LogLevel.WARNING.level;
                     ErrorReporter.report(e, android.support.v4.media.a_2.a("Error while retrieving DK: "), i, "TURegistration", e);
                 }
             }
@@ -621,7 +620,7 @@ public class TuRegistration {
         // Every path that did not accept the header returns the sentinel, including a 200 response
         // with a malformed header.
         if (!registered) {
-            ConfigBundle bundle = SdkDefaults.bundle;
+            b_2 bundle = l1_2.a;
             result = "-32768";
         }
 
@@ -639,7 +638,7 @@ public class TuRegistration {
      * as 44 characters, and every later code is dropped until a success resets errorCode.
      */
     public static void recordErrorCode(String code) {
-        LogRegistry.dispatch(LogLevel.WARNING.value, "TURegistration", ("Token check failed with errorCode " + code), null);
+        LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", ("Token check failed with errorCode " + code), null);
         if (TuRegistration.errorCode.length() <= TuRegistration.maxErrorCodeLength) {
             TuRegistration.errorCode = code;
         }
@@ -649,7 +648,7 @@ public class TuRegistration {
         try {
             PrefsStore.putString(context, null, "GetDKExpired", String.valueOf(expiredFlag));
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -657,7 +656,7 @@ public class TuRegistration {
         try {
             PrefsStore.putString(context, null, "TimeToleranceFailure", String.valueOf(timestampsOutOfBound));
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.WARNING.altValue, "TURegistration", e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.WARNING.level, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -666,7 +665,7 @@ public class TuRegistration {
             cachedExpirationTime = time;
             PrefsStore.putString(context, null, "GetDKExpirationTime", String.valueOf(time));
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -674,7 +673,7 @@ public class TuRegistration {
         try {
             PrefsStore.putLong(context, "DK_LAST_TIME", time);
         } catch (Exception e) {
-            LogRegistry.dispatch(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            LogRegistry.dispatch(LogLevel.ERROR.level, "TURegistration", e.getMessage(), e);
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
  * Resolves a direct media URL from a fetched page. mode selects the rules (1, 0, or any other
  * value); format and quality come from the link params.
  */
-public class UrlResolver extends MediaUrlResolver {
+public class UrlResolver extends TuMediaUrlResolver {
 	public final int format;
 	public final String quality;
 	public final int mode;
@@ -119,11 +119,11 @@ public class UrlResolver extends MediaUrlResolver {
 									}
 								}
 							} catch (Exception e) {
-								LogRegistry.dispatch(LogLevel.WARNING.code, "TUYoutubeURLResolver", "Ex during network call.", e);
+								LogRegistry.dispatch(LogLevel.WARNING.level, "TUYoutubeURLResolver", "Ex during network call.", e);
 							}
 						}
 					} catch (Exception ex) {
-						LogRegistry.dispatch(LogLevel.ERROR.code, "TUYoutubeURLResolver", "Error parsing Youtube link.", ex);
+						LogRegistry.dispatch(LogLevel.ERROR.level, "TUYoutubeURLResolver", "Error parsing Youtube link.", ex);
 					}
 				}
 

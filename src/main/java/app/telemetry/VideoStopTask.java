@@ -2,7 +2,7 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.o_2;
 import com.tutelatechnologies.sdk.framework.q1_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
 /**
  * Stops the player. If stopping throws, the failure is logged and recorded by setting owner.d to
@@ -22,7 +22,7 @@ public class VideoStopTask implements Runnable {
         try {
             this.player.e();
         } catch (Exception e) {
-            LogHelper.log(s1_2.DEBUG.BY, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
+            LogRegistry.dispatch(LogLevel.DEBUG.level, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
             this.owner.d.set(true);
         }
     }

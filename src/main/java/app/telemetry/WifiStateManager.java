@@ -14,7 +14,7 @@ import android.os.Build;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.r_2;
-import com.tutelatechnologies.sdk.framework.s1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class WifiStateManager{
 		}
 
 		if (context == null) {
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUWifiManager", "null Context passed to getInstance", null);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUWifiManager", "null Context passed to getInstance", null);
 			return instance;
 		}
 
@@ -93,7 +93,7 @@ public class WifiStateManager{
 		} catch (Exception e) {
 			// Failures are logged and the instance is still returned, possibly without a
 			// WifiManager or a callback.
-			LogRegistry.dispatch(s1_2.WARNING.BZ, "TUWifiManager", "Exception in TUWifimanager.getInstance() " + e.getMessage(), e);
+			LogRegistry.dispatch(LogLevel.WARNING.level, "TUWifiManager", "Exception in TUWifimanager.getInstance() " + e.getMessage(), e);
 		}
 		return instance;
 	}
@@ -104,6 +104,14 @@ public class WifiStateManager{
 	 */
 	public boolean isAvailable(){
 		return wifiManager != null;
+	}
+
+	/**
+	 *
+	 * @return true if the Wi-Fi radio is on.
+	 */
+	public boolean isWifiEnabled(){
+		return wifiManager != null && wifiManager.isWifiEnabled();
 	}
 
 

@@ -1,0 +1,22 @@
+package app.telemetry;
+
+import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.x_2;
+
+/**
+ * The NR cell of a non-standalone 5G connection, as read by ConnectionInformation2.getNrNsaCellInfo.
+ * Without an NSA connection every field keeps its "not performed" marker: -16384, "-16384", "[]" or
+ * NOT_PERFORMED.
+ */
+public class NrCellInfo {
+    public long nci = -16384;
+    public int tac = -16384;
+    public int pci = -16384;
+    public int nrarfcn = -16384;
+    public String bands = "[]";
+    public String additionalPlmns = "[]";
+    public x_2 connectionStatus = x_2.NOT_PERFORMED;
+    public j0_2 generation = j0_2.NOT_PERFORMED;
+    public String mcc = "-16384";
+    public String mnc = "-16384";
+}

@@ -1,0 +1,21 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * State held in QualityMetrics.networkType and QualityMetrics.dataState.
+ */
+public enum p1_2 {
+    NOT_PERFORMED(-16384);
+
+    private final int code;
+
+    p1_2(int code) {
+        this.code = code;
+    }
+
+    /**
+     * The stored code: -16384 for not performed, -32768 for an error.
+     */
+    public int gF() {
+        return code;
+    }
+}

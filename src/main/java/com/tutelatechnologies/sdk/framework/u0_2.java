@@ -1,0 +1,19 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * Wi-Fi standard of the connection (WifiInfo.getWifiStandard values are stored).
+ */
+public enum u0_2 {
+    ERROR(-32768),
+    NOT_PERFORMED(-16384);
+
+    private final int code;
+
+    u0_2(int code) {
+        this.code = code;
+    }
+
+    public int gF() {
+        return code;
+    }
+}

@@ -1,0 +1,36 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * Cell connection status (CellInfo.CONNECTION_* values as codes).
+ */
+public enum x_2 {
+    NONE(0),
+    PRIMARY_SERVING(1),
+    SECONDARY_SERVING(2),
+    UNKNOWN(-1),
+    ERROR(-32768),
+    NOT_PERFORMED(-16384);
+
+    private final int code;
+
+    x_2(int code) {
+        this.code = code;
+    }
+
+    public int gF() {
+        return code;
+    }
+
+    public static x_2 cC(int connectionStatus) {
+        switch (connectionStatus) {
+            case 0:
+                return NONE;
+            case 1:
+                return PRIMARY_SERVING;
+            case 2:
+                return SECONDARY_SERVING;
+            default:
+                return UNKNOWN;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package stringutil;
+
+/**
+ * Joins two strings.
+ */
+public final class PairConcat {
+    private PairConcat() {
+    }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}
