@@ -55,7 +55,9 @@ public class HostExample {
         ExampleApp app = (ExampleApp) RuntimeEnvironment.getApplication();
         // the user granted location when the host app asked
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-        app.startSdk(System.getProperty("apiKey", "example-api-key"));
+        String apiKey = System.getProperty("apiKey", "example-api-key");
+        System.out.println("starting the SDK with API key " + apiKey);
+        app.startSdk(apiKey);
         for (int i = 0; i < 600 && app.keyStatus == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
