@@ -1,3 +1,5 @@
+// Stand-in for the maker's configuration server, on loopback: answers the configuration request with a
+// document it cannot sign, so the SDK rejects it. See the class comment.
 package stubs;
 
 import java.io.BufferedReader;
