@@ -71,11 +71,7 @@ public final class R$id {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update((enc + salt + packageName).getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte x : digest.digest()) {
-                hex.append(String.format("%02x", x & 0xff));
-            }
-            return hex.toString();
+            return R$string.hex(digest.digest());
         } catch (Exception e) {
             return "";
         }

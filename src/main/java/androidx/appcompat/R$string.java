@@ -34,13 +34,18 @@ public final class R$string {
             }
             digest.update(String.valueOf(deployment).getBytes("UTF-8"));
             digest.update(String.valueOf(deviceId).getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte x : digest.digest()) {
-                hex.append(String.format("%02x", x & 0xff));
-            }
-            return hex.toString();
+            return hex(digest.digest());
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Lower-case hex text of the bytes. */
+    static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte x : bytes) {
+            hex.append(String.format("%02x", x & 0xff));
+        }
+        return hex.toString();
     }
 }
