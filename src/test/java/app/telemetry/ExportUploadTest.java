@@ -175,9 +175,9 @@ public class ExportUploadTest {
         assertEquals("TUTest: 1", message.getString("className"));
         assertTrue(message.getString("stackTrace").contains("IllegalStateException: boom"));
         assertTrue(message.getJSONObject("location").has("latitude"));
-        // after the upload the log directory holds only the new device file
+        // after the upload the log directory holds only the new device file (the archive stays until the reply)
         File dir = new File(app.getFilesDir(), "tlogs");
-        for (int i = 0; i < 50 && dir.list().length != 1; i++) {
+        for (int i = 0; i < 50 && !Arrays.equals(new String[]{"deviceInfo"}, dir.list()); i++) {
             Thread.sleep(100);
         }
         assertArrayEquals(new String[]{"deviceInfo"}, dir.list());
