@@ -162,9 +162,8 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         try {
             if (isInBackground(SdkState.context)) {
                 ErrorReporter.logException(LogLevel.INFO.level, logTag, "Application has entered background", null);
-                onAppStateChanged(true, false);
-                // Set after the change, which marks every background entry as pending.
                 AppStateMonitor.pendingBackground = ProbeSettings.enabled;
+                onAppStateChanged(true, false);
             } else if (pendingBackground) {
                 pendingBackground = false;
                 // Back in the foreground: the state switches and OnEnteringForeground is recorded.

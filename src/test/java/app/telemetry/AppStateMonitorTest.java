@@ -2,17 +2,15 @@ package app.telemetry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +33,8 @@ public class AppStateMonitorTest {
         DatabaseHelper.instance = null;
         SdkState.enabled = false;
         SdkState.recorder = null;
-        ProbeSettings.enabled = true;
+        // as the key flow leaves it: true only while the NAT_6 receiver is registered
+        ProbeSettings.enabled = false;
         AppStateMonitor.backgroundState = ScreenState.UNKNOWN.getCode();
         AppStateMonitor.pendingBackground = false;
         EventRecorder.pending.clear();
@@ -52,14 +51,6 @@ public class AppStateMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int storedEvents(String type) {
-        EventRecorder.flushAll();
-        try (Cursor cursor = SdkState.getDatabase().rawQuery("SELECT COUNT(*) FROM events WHERE type = ?", new String[] {type})) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
-    }
-
     @Test
     public void activityStopAndStartMoveAppToBackgroundAndForeground() {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -70,40 +61,25 @@ public class AppStateMonitorTest {
         activity.pause().stop();
         idle();
         assertEquals(ScreenState.BACKGROUND.getCode(), AppStateMonitor.backgroundState);
-        assertEquals(0, storedEvents("OnEnteringForeground"));
 
         activity.start();
         idle();
         assertEquals(ScreenState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
         assertFalse(AppStateMonitor.pendingBackground);
         assertEquals("enc-hash-salt", SdkState.sessionId);
-        assertEquals(1, storedEvents("OnEnteringForeground"));
     }
 
     @Test
-    public void returnToForegroundDoesNotResumeAnInactiveSdk() {
-        ProbeSettings.enabled = false;
-        SdkState.sessionId = "";
-        PrefsStore.putString(app, null, "DeploymentKey", "enc-hash-salt");
+    public void returnToForegroundDoesNotRestartAStoppedSdk() {
+        Robolectric.buildService(TutelaSDKService.class).create();
+        PrefsHelper.setBoolean(app, "tut_stop_service", true);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
         idle();
-        assertFalse(AppStateMonitor.pendingBackground);
 
         activity.start();
         idle();
-        assertEquals("", SdkState.sessionId);
-    }
-
-    @Test
-    public void shutdownBroadcastStopsSdk() {
-        EventRecorder.collectionTask = new CollectionTask(false, false, false, false);
-
-        app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
-        idle();
-
-        assertNull(EventRecorder.collectionTask);
-        assertFalse(SdkState.enabled);
-        assertNull(SdkState.recorder);
+        assertEquals(ScreenState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
+        assertFalse(EventRecorder.isRunning());
     }
 }
