@@ -37,15 +37,4 @@ public class StubServer {
     public void stop() {
         server.stop(0);
     }
-
-    /** Runs the stand-ins until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        StubServer stub = start();
-        ConfigServer config = new ConfigServer();
-        config.start();
-        QosTestServer qos = new QosTestServer();
-        qos.start();
-        System.out.println("stand-in servers: " + stub.baseUrl() + " config " + config.url()
-                + " qos tcp " + qos.tcpPort() + " udp " + qos.udpPort());
-    }
 }

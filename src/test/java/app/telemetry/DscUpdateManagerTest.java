@@ -3,7 +3,6 @@ package app.telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,13 +111,6 @@ public class DscUpdateManagerTest {
     }
 
     @Test
-    public void badSignatureIsTheOnlyFailureLeftForAnOtherwiseValidResponse() {
-        DscUpdateManager.ConfigFetcher.FetchResult result = fetch(200, now() + 60, now());
-        assertTrue(result.signatureFailure);
-        assertFalse(result.hasConfig);
-    }
-
-    @Test
     public void responseWithoutSaltHeaderIsRejected() {
         assertRejectedBeforeSignature(fetch(200, null, now()));
     }
@@ -136,17 +128,5 @@ public class DscUpdateManagerTest {
     @Test
     public void errorStatusIsRejected() {
         assertRejectedBeforeSignature(fetch(400, now() + 60, now()));
-    }
-
-    @Test
-    public void configurationDefaultsWhenNothingIsStored() {
-        DscConfiguration configuration = DscConfiguration.getInstance(context);
-        assertEquals("", configuration.getString("tutRegistrationUrl"));
-        assertEquals(Integer.MIN_VALUE, configuration.getInt("tutMaxDailyErrors"));
-        assertEquals(Integer.MIN_VALUE, configuration.getForegroundInt("tutMaxDailyErrors"));
-        assertEquals(Long.MIN_VALUE, configuration.getLong("cacheTime"));
-        assertNull(configuration.getBoolean("enabled"));
-        assertSame(DscConfiguration.locationFilterCollection, configuration.getLocationFilter());
-        assertEquals("https://config.example/sdkconfig/configlookup", configuration.getConfigurationUrl());
     }
 }

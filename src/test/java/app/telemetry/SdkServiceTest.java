@@ -23,6 +23,7 @@ import com.tutelatechnologies.sdk.framework.f_2;
 import com.tutelatechnologies.sdk.framework.q_2;
 import com.tutelatechnologies.sdk.framework.z1_2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipInputStream;
+
+import stubs.StubServer;
+import stubs.UploadStub;
 
 /**
  * The SDK service as the framework runs it after a passed key check: the collection loop, the
@@ -45,9 +53,10 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SdkServiceTest {
     private Context context;
     private TutelaSDKService service;
+    private StubServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // state left in static fields by an earlier test
         EventRecorder.stop();
@@ -65,7 +74,9 @@ public class SdkServiceTest {
         // configuration downloads go to a closed loopback port
         DscConfiguration.instance = null;
         new PrefsConfigStore(context).put("tut", "{\"tutConfigurationUrl\":\"http://127.0.0.1:9/cfg\"}");
-        // the key passed its check and expires in an hour
+        // the key passed its check and expires in an hour; a fresh process has no session id
+        SdkState.sessionId = "";
+        PrefsStore.putString(context, null, "DeploymentKey", "enc-hash-salt");
         PrefsStore.putString(context, null, "GetDKExpirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
         SdkHelper helper = new SdkHelper();
         // one tick at start; the test makes the later ticks itself
@@ -74,10 +85,17 @@ public class SdkServiceTest {
         helper.serverResponseMin = helper.serverResponseMax = 3;
         helper.passiveMin = helper.passiveMax = 5;
         helper.videoInterval = 6;
-        helper.uploadUrl = "http://127.0.0.1:9/upload";
+        UploadStub.uploads.clear();
+        server = StubServer.start();
+        helper.uploadUrl = server.baseUrl() + UploadStub.PATH;
         SdkState.helper = helper;
         scheduleJob();
         service = Robolectric.buildService(TutelaSDKService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
@@ -103,6 +121,28 @@ public class SdkServiceTest {
     }
 
     @Test
+    public void expiredKeyLeavesTheStartToTheForcedCheck() throws Exception {
+        PrefsStore.putString(context, null, "GetDKExpirationTime", String.valueOf(System.currentTimeMillis() / 1000 - 86400));
+        // retries already used up
+        PrefsStore.putString(context, null, "DKRetryAttempts", "2");
+        f_2.e = 0;
+        service.onStartCommand(new Intent(context, TutelaSDKService.class), 0, 1);
+        waitFor(() -> PrefsHelper.getBoolean(context, "tut_stop_service"));
+        assertStopped();
+        assertEquals(0, f_2.e);
+        assertTrue(UploadStub.uploads.isEmpty());
+    }
+
+    @Test
+    public void startInAFreshProcessExportsUnderTheStoredKey() throws Exception {
+        startService();
+        Map<String, byte[]> form = UploadStub.uploads.get(0);
+        assertEquals("enc-hash-salt", new String(form.get("deployment"), StandardCharsets.UTF_8));
+        assertEquals("enc-hash-salt_TNData_0.sqlite",
+                new ZipInputStream(new ByteArrayInputStream(form.get("payload"))).getNextEntry().getName());
+    }
+
+    @Test
     public void pausedServiceRunsOnlyWhenForced() throws Exception {
         service.paused = true;
         new ServiceTask(service, false).run();
@@ -114,7 +154,9 @@ public class SdkServiceTest {
     @Test
     public void deviceShutdownStopsAndCancelsJob() throws Exception {
         startService();
-        AppStateMonitor.shutdownReceiver.onReceive(context, new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        context.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(SdkController.handler.getLooper()).idle();
         assertStopped();
         // a later job run does not start collecting again
         new ServiceTask(service, false).run();

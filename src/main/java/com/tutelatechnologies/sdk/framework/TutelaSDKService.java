@@ -6,14 +6,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import app.telemetry.AppStateMonitor;
 import app.telemetry.ApplicationExitRecord;
 import app.telemetry.CompatJobService;
+import app.telemetry.ConnectivityReceiver;
+import app.telemetry.DbExporter;
+import app.telemetry.DscUpdateManager;
 import app.telemetry.ErrorReporter;
+import app.telemetry.LocationReceiver;
 import app.telemetry.PrefsHelper;
+import app.telemetry.PrefsStore;
 import app.telemetry.SdkController;
 import app.telemetry.SdkState;
 import app.telemetry.ServiceTask;
 import app.telemetry.SettingsUpdateTask;
+import app.telemetry.SignalMonitor;
 import app.telemetry.SystemMonitor;
 import app.telemetry.TuRegistration;
 
@@ -63,6 +70,9 @@ public class TutelaSDKService extends CompatJobService {
             f_2.m(false, false, true, false);
             return;
         }
+        if (SdkState.sessionId.equals("")) {
+            SdkState.sessionId = PrefsStore.getDeploymentKey(context);
+        }
         SdkState.getHelper();
         SdkState.getWorkerExecutor();
         SdkState.reportingEnabled = true;
@@ -70,35 +80,39 @@ public class TutelaSDKService extends CompatJobService {
         SdkState.getDatabase();
         SdkState.initialized = true;
 
-        // key-expiry watchdog and settings refresh
+        // key-expiry watchdog: an expired key leaves the rest to the forced check it queued
         f_2.registerKeyCheckReceiver(context);
-        TuRegistration.checkAndHandleExpiration(context);
+        if (TuRegistration.checkAndHandleExpiration(context)) {
+            return;
+        }
         SdkState.getWorkerExecutor().execute(new SettingsUpdateTask(context, true, false));
         recordExitReasons(context);
 
-        // components (one line each)
-        app.telemetry.ConnectivityReceiver.register(context);
-        app.telemetry.SignalMonitor.getInstance().startListening();
-        app.telemetry.AppStateMonitor.registerLifecycle(context, SdkState.getRecorder());
-        app.telemetry.AppStateMonitor.refreshAppState(context);
-        app.telemetry.LocationReceiver.connectLocationServices(app.telemetry.AppStateMonitor.isNotForeground());
-        if (SdkState.listener == null) SdkState.listener = new app.telemetry.DscUpdateManager(context);
+        ConnectivityReceiver.register(context);
+        SignalMonitor.getInstance().startListening();
+        AppStateMonitor.registerLifecycle(context, SdkState.getRecorder());
+        AppStateMonitor.refreshAppState(context);
+        LocationReceiver.connectLocationServices(AppStateMonitor.isNotForeground());
+        if (SdkState.listener == null) {
+            SdkState.listener = new DscUpdateManager(context);
+        }
         SdkState.listener.startPeriodicUpdates();
 
         EventRecorder.start();
-        app.telemetry.DbExporter.startExport(context, SdkState.sessionId, SdkState.getDatabase(), SdkState.getHelper().uploadUrl, false);
+        DbExporter.startExport(context, SdkState.sessionId, SdkState.getDatabase(), SdkState.getHelper().uploadUrl, false);
     }
 
     /**
      * The stop path: stops what runTasks started (the collection loop is stopped by f_2.m).
      */
     public static void stopTasks() {
-        // components (one line each)
-        app.telemetry.ConnectivityReceiver.unregister(SdkState.context);
-        app.telemetry.SignalMonitor.getInstance().stopListening();
-        app.telemetry.LocationReceiver.removeLocationUpdates();
-        if (SdkState.listener != null) SdkState.listener.stopPeriodicUpdates();
-        app.telemetry.AppStateMonitor.unregisterLifecycle(SdkState.context, SdkState.recorder);
+        ConnectivityReceiver.unregister(SdkState.context);
+        SignalMonitor.getInstance().stopListening();
+        LocationReceiver.removeLocationUpdates();
+        if (SdkState.listener != null) {
+            SdkState.listener.stopPeriodicUpdates();
+        }
+        AppStateMonitor.unregisterLifecycle(SdkState.context, SdkState.recorder);
 
         SdkState.initialized = false;
     }
