@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import stubs.QosTestServer;
 import stubs.StubServer;
 import stubs.VideoStub;
 
@@ -37,6 +38,7 @@ import stubs.VideoStub;
 public class VideoTestJobTest {
     private Context context;
     private StubServer stub;
+    private QosTestServer qos;
     private HttpsServer https;
     private SSLSocketFactory defaultFactory;
 
@@ -47,6 +49,10 @@ public class VideoTestJobTest {
         SdkState.database = null;
         DatabaseHelper.instance = null;
         VideoStub.requests.clear();
+        // The network queue is static: let a test queued by an earlier case finish.
+        for (int i = 0; i < 100 && NetQueueExecutor.currentRequestId != null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     @After
@@ -54,6 +60,10 @@ public class VideoTestJobTest {
         o_2.linkParams = null;
         if (stub != null) {
             stub.stop();
+        }
+        if (qos != null) {
+            qos.stop();
+            SdkState.getHelper().qtServers = "[]";
         }
         if (https != null) {
             https.stop(0);
@@ -83,17 +93,7 @@ public class VideoTestJobTest {
         f_2.d_4 = 0;
         new CollectionTask(false, false, false, true).run();
 
-        // The player runs on Robolectric's clock: advance it with the real one until the result is stored.
-        String[] row = null;
-        for (int i = 0; i < 6000 && row == null; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(10);
-            try (Cursor c = SdkState.getDatabase().rawQuery("SELECT mediaUrl, stats, segments, bytesLoaded, error, stopFailed FROM " + o_2.TABLE, null)) {
-                if (c.moveToFirst()) {
-                    row = new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)};
-                }
-            }
-        }
+        String[] row = storedVideoRow();
         assertNotNull("no stored result", row);
         assertEquals(hls, row[0]);
         String[] stats = row[1].replaceAll("[\\[\\]]", "").split(",");
@@ -109,6 +109,38 @@ public class VideoTestJobTest {
         assertNull(row[4]);
         assertEquals("0", row[5]);
         assertTrue(VideoStub.requests.toString(), VideoStub.requests.contains("GET /video/hls/240/seg0.ts"));
+    }
+
+    @Test
+    public void videoRunsInTheSameTickAsAServerResponseTest() throws Exception {
+        stub = StubServer.start();
+        qos = new QosTestServer();
+        qos.start();
+        SdkState.getHelper().qtServers = qos.serverList();
+        o_2.linkParams = link(8, stub.baseUrl() + "/video/hls/index.m3u8", 1000L, "", new ArrayList<String[]>());
+        f_2.s = f_2.q = 1;
+        f_2.c = f_2.d_4 = 0;
+        new CollectionTask(false, true, false, true).run();
+
+        assertNotNull("no stored result", storedVideoRow());
+        try (Cursor c = SdkState.getDatabase().rawQuery("SELECT COUNT(*) FROM QosMeasurements", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    /** The player runs on Robolectric's clock: advance it with the real one until the result is stored. */
+    private static String[] storedVideoRow() throws InterruptedException {
+        for (int i = 0; i < 6000; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(10);
+            try (Cursor c = SdkState.getDatabase().rawQuery("SELECT mediaUrl, stats, segments, bytesLoaded, error, stopFailed FROM " + o_2.TABLE, null)) {
+                if (c.moveToFirst()) {
+                    return new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)};
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -49,8 +49,8 @@ public class QosTestRunner {
     private static final long WINDOW_NS = 100000000L;
 
     /**
-     * Queues the test on the network queue under the "_V" tag, which the queue waits on, so no
-     * upload shares the link while the test measures it.
+     * Queues the test on the network queue under its own tag "_QT" (the video test has "_V"). The
+     * queue runs one job at a time, so a video test of the same tick runs before or after it.
      */
     public static boolean schedule(final boolean throughput) {
         return NetworkQueueController.enqueue(new Runnable() {
@@ -58,7 +58,7 @@ public class QosTestRunner {
             public void run() {
                 runTest(SdkState.context, throughput);
             }
-        }, "_V");
+        }, "_QT");
     }
 
     /**
