@@ -166,7 +166,8 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
                 onAppStateChanged(true, false);
             } else if (pendingBackground) {
                 pendingBackground = false;
-                // Back in the foreground: the state switches and OnEnteringForeground is recorded.
+                // Back in the foreground: the state switches (OnEnteringForeground is recorded only
+                // while ProbeSettings.enabled).
                 onAppStateChanged(false, false);
                 // An empty sessionId is filled from the stored deployment key before resuming.
                 if (SdkState.sessionId.equals("")) {

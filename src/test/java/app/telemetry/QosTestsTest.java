@@ -52,7 +52,11 @@ public class QosTestsTest {
         server.start();
         SdkState.getHelper().qtServers = server.serverList();
         PrefsStore.putString(context, null, "DeploymentKey", "key-1");
-        // The network queue is static: let a test queued by an earlier case finish.
+        awaitIdleNetworkQueue();
+    }
+
+    /** The network queue is static: lets a test queued by an earlier case finish. */
+    static void awaitIdleNetworkQueue() throws InterruptedException {
         for (int i = 0; i < 100 && NetQueueExecutor.currentRequestId != null; i++) {
             Thread.sleep(100);
         }

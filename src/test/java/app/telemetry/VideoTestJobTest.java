@@ -49,10 +49,7 @@ public class VideoTestJobTest {
         SdkState.database = null;
         DatabaseHelper.instance = null;
         VideoStub.requests.clear();
-        // The network queue is static: let a test queued by an earlier case finish.
-        for (int i = 0; i < 100 && NetQueueExecutor.currentRequestId != null; i++) {
-            Thread.sleep(100);
-        }
+        QosTestsTest.awaitIdleNetworkQueue();
     }
 
     @After
