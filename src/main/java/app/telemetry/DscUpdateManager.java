@@ -179,6 +179,8 @@ public final class DscUpdateManager {
                     if(broadcastIfChanged) {
                         this.broadcastRefreshed(true, changed, false);
                     }
+                } else {
+                    this.broadcastRefreshed(false, false, false);
                 }
 
             }

@@ -3,6 +3,7 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.DownloadResponse;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +45,10 @@ public class HttpDownloader {
                         dataStream = connection.getErrorStream();
                     } else {
                         dataStream = connection.getInputStream();
+                    }
+                    // An error status without a body has no error stream; its body is empty.
+                    if(dataStream == null) {
+                        dataStream = new ByteArrayInputStream(new byte[0]);
                     }
 
                     // len is -1 when Content-Length is absent.

@@ -330,8 +330,9 @@ public final class LogManager extends AbstractLogSink {
                   return false;
                }
 
-               // A null or empty archive also wipes the directory, archives included.
-               this.configure(false, false);
+               // A null or empty archive also wipes the directory, but earlier archives stay for
+               // the useExistingFile path.
+               this.configure(false, true);
                return false;
             }
 
@@ -666,17 +667,20 @@ public final class LogManager extends AbstractLogSink {
          this.uploadAllowed = true;
          return true;
       } else {
+         boolean wasAllowed = this.uploadAllowed;
          this.uploadAllowed = false;
-         // Each blocked call cancels and re-arms the timer, so the hour restarts at every blocked
-         // attempt. This branch always returns false.
-         Timer timer = this.retryTimer;
-         if(timer != null) {
-            timer.cancel();
-            this.retryTimer.purge();
-         }
+         // Only the call that blocks uploads arms the timer, so later blocked calls don't restart
+         // the hour. This branch always returns false.
+         if(wasAllowed) {
+            Timer timer = this.retryTimer;
+            if(timer != null) {
+               timer.cancel();
+               this.retryTimer.purge();
+            }
 
-         // uploads are allowed again after an hour
-         (this.retryTimer = new Timer()).schedule(new LogManager.ResetTimerTask(), 3600000L);
+            // uploads are allowed again after an hour
+            (this.retryTimer = new Timer()).schedule(new LogManager.ResetTimerTask(), 3600000L);
+         }
          return this.uploadAllowed;
       }
    }

@@ -66,8 +66,14 @@ public class NetQueueExecutor {
                     // Any failure drops the whole remaining queue.
                     NetworkQueueController.clear();
                 } finally {
-                    // A null id tells startWorker that no worker is running.
-                    currentRequestId = null;
+                    // A null id tells startWorker that no worker is running. It is cleared under the
+                    // queue's lock, and a job enqueued while the id was still set is started here.
+                    synchronized (ExportState.pendingListeners) {
+                        currentRequestId = null;
+                        if (NetworkQueueController.size() != 0 && ExportState.canExport.get()) {
+                            startWorker();
+                        }
+                    }
                 }
             }
         }

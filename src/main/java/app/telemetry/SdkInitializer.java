@@ -284,6 +284,7 @@ public class SdkInitializer implements QueueMarker {
         } else if (!sdkInitializer.isFetchingKey) {
             sdkInitializer.isFetchingKey = true;
             if (!a1_2.W()) {
+                sdkInitializer.isFetchingKey = false;
                 broadcastKeyStatus(context, false);
                 return;
             }
@@ -406,7 +407,12 @@ public class SdkInitializer implements QueueMarker {
                 } else {
                     try {
                         IntentFilter intentFilter = new IntentFilter("tusdk_45");
-                        context.registerReceiver(sdkInitializer.startRequestReceiver, intentFilter, null, SdkController.handler);
+                        if (Build.VERSION.SDK_INT > 32) {
+                            // the start request comes from another SDK in this app, so other apps can't send it
+                            context.registerReceiver(sdkInitializer.startRequestReceiver, intentFilter, null, SdkController.handler, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            context.registerReceiver(sdkInitializer.startRequestReceiver, intentFilter, null, SdkController.handler);
+                        }
                         sdkInitializer.isGlobalReceiverRegistered = true;
                     } catch (Exception e) {
                         System.out.println("Unexpected exception during BroadcastReceiver registration.");

@@ -128,7 +128,7 @@ public class SdkState {
 	 * Recreated when null or shut down. Tasks run one at a time on threads named TUGen-0, TUGen-1
 	 * and so on.
 	 */
-	public static ExecutorService getWorkerExecutor() {
+	public static synchronized ExecutorService getWorkerExecutor() {
 		if (workerExecutor == null || workerExecutor.isShutdown()) {
 			workerExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("TUGen"));
 		}

@@ -32,7 +32,7 @@ public class UrlResolver extends TuMediaUrlResolver {
 					}
 				}
 				else {
-					baseUrl = baseUrl.replace("&amp;", "&").replace("\\x3C", "\"").replace("\\u0026", "&");
+					baseUrl = baseUrl.replace("&amp;", "&").replace("\\x3C", "<").replace("\\u0026", "&");
 				}
 
 				return baseUrl;

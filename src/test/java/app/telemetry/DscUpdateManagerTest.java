@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.ConfigServer;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DscUpdateManagerTest {
@@ -128,5 +129,17 @@ public class DscUpdateManagerTest {
     @Test
     public void errorStatusIsRejected() {
         assertRejectedBeforeSignature(fetch(400, now() + 60, now()));
+    }
+
+    @Test
+    public void errorStatusWithoutBodyIsDownloadedWithItsStatus() throws Exception {
+        StubServer stub = StubServer.start();
+        try {
+            DownloadResponse response = new HttpDownloader().download(new URL(stub.baseUrl() + "/video/missing"));
+            assertEquals(404, response.statusCode);
+            assertEquals(0, response.body.length);
+        } finally {
+            stub.stop();
+        }
     }
 }

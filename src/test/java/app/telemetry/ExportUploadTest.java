@@ -3,6 +3,7 @@ package app.telemetry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -189,12 +191,7 @@ public class ExportUploadTest {
         LogManager log = (LogManager) ErrorReporter.logSink;
         log.config.uploadUrl = server.baseUrl() + "/missing";
         for (int attempt = 1; attempt <= 3; attempt++) {
-            log.write(LogLevel.WARNING.level, "TUTest", "line " + attempt, "");
-            SdkState.getWorkerExecutor().submit(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }).get();
+            writeLine(log, "line " + attempt);
             log.flush();
             assertEquals(attempt, log.failedAttempts);
             assertTrue(log.hasZippedLogs());
@@ -204,12 +201,45 @@ public class ExportUploadTest {
         log.flush();
         assertTrue(UploadStub.uploads.isEmpty());
         assertFalse(log.uploadAllowed);
+        // a later blocked attempt leaves the hour running
+        Timer armed = log.retryTimer;
+        log.flush();
+        assertSame(armed, log.retryTimer);
 
         log.new ResetTimerTask().run();
         log.flush();
         assertEquals(1, UploadStub.uploads.size());
         assertEquals(0, log.failedAttempts);
         assertFalse(log.hasZippedLogs());
+    }
+
+    @Test
+    public void anArchiveThatCannotBeBuiltKeepsTheEarlierOne() throws Exception {
+        f_2.V();
+        LogManager log = (LogManager) ErrorReporter.logSink;
+        log.config.uploadUrl = server.baseUrl() + "/missing";
+        writeLine(log, "kept");
+        log.flush();
+        assertTrue(log.hasZippedLogs());
+
+        log.config.uploadUrl = uploadUrl;
+        writeLine(log, "lost");
+        try (FileOutputStream out = new FileOutputStream(log.config.deviceInfoFile)) {
+            out.write("not json".getBytes(StandardCharsets.UTF_8));
+        }
+        log.flush();
+        assertTrue(log.hasZippedLogs());
+        log.flush();
+        assertEquals(1, UploadStub.uploads.size());
+    }
+
+    private static void writeLine(LogManager log, String message) throws Exception {
+        log.write(LogLevel.WARNING.level, "TUTest", message, "");
+        SdkState.getWorkerExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,5 +161,26 @@ public class SdkStartTest {
         } catch (Exception e) {
             fail(e.toString());
         }
+    }
+
+    @Test
+    public void startRequestReceiverIsNotOpenToOtherApps() {
+        String prefs = PrefsStore.getMultiSdkPrefsName(app);
+        PrefsStore.putString(app, prefs, "PrioritySDKIdList", "16,7");
+        PrefsStore.putString(app, prefs, "InitializationSDKIdList", "7");
+        PrefsStore.putString(app, prefs, "LastRunningSDKIdPref", "7");
+        // the other SDK's job is pending, so this SDK waits for its start request
+        app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028,
+                new ComponentName(app, TutelaSDKService.class)).setPeriodic(900000L).build());
+        SdkInitializer initializer = new SdkInitializer();
+
+        assertFalse(SdkInitializer.tryInitialize(initializer, app, "host-api-key", "thecrowd", false));
+        int flags = -1;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver == initializer.startRequestReceiver) {
+                flags = wrapper.flags;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
     }
 }
