@@ -67,10 +67,11 @@ public class NetQueueExecutor {
                     NetworkQueueController.clear();
                 } finally {
                     // A null id tells startWorker that no worker is running. It is cleared under the
-                    // queue's lock, and a job enqueued while the id was still set is started here.
+                    // queue's lock, and a job enqueued while the id was still set is started here
+                    // (startWorker returns at once for an empty queue).
                     synchronized (ExportState.pendingListeners) {
                         currentRequestId = null;
-                        if (NetworkQueueController.size() != 0 && ExportState.canExport.get()) {
+                        if (ExportState.canExport.get()) {
                             startWorker();
                         }
                     }
