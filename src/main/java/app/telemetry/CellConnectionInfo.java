@@ -9,15 +9,15 @@ import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.x_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.t0_2;
-import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.p0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.p_2;
-import com.tutelatechnologies.sdk.framework.q0_2;
+import com.tutelatechnologies.sdk.framework.MobileDataState;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.NrBearerStatus;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.SimProfile;
+import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
 
 import java.util.List;
 
@@ -34,30 +34,30 @@ public class CellConnectionInfo extends ConnectionInformation {
     public String mcc = "-16384";
     public String mnc = "-16384";
     public int signalStrength = -16384;
-    public int technology = h_2.UNKNOWN.mE();
+    public int technology = NetworkType.UNKNOWN.mE();
     public int dataState = -16384;
     public int voiceState = -16384;
     public int rssi = -16384;
     public int ecio = -16384;
     public int rscp = -16384;
-    public j0_2 connectionType2 = j0_2.UNKNOWN;
+    public RadioTechnology connectionType2 = RadioTechnology.UNKNOWN;
     public String operatorName = "-16384";
     public String operatorCode = "-16384";
     public String neighbourCells = "[]";
     public String cellList = "[]";
     public String simInfo = "[]";
-    public int servicePermission = t0_2.NOT_PERFORMED.gF();
+    public int servicePermission = MobileDataState.NOT_PERFORMED.gF();
     public String serviceDetail = "[]";
-    public int dataBearer = x_2.NOT_PERFORMED.gF();
-    public int pingState = p0_2.NOT_PERFORMED.gF();
-    public int throughputState = q0_2.NOT_PERFORMED.gF();
+    public int dataBearer = CellConnectionStatus.NOT_PERFORMED.gF();
+    public int pingState = NrBearerStatus.NOT_PERFORMED.gF();
+    public int throughputState = PreferredNetworkMode.NOT_PERFORMED.gF();
 
     /**
      * Never throws. A missing telephony or connectivity manager returns early, and any other
      * exception is logged; either way, fields keep their defaults or whatever was assigned before
      * the failure.
      */
-    public CellConnectionInfo(Context context, long timestamp, l_2 previousType) {
+    public CellConnectionInfo(Context context, long timestamp, ConnectionType previousType) {
         super(timestamp, previousType, false);
         TelephonyManager telephonyManager;
         try {
@@ -74,7 +74,7 @@ public class CellConnectionInfo extends ConnectionInformation {
             int simCount = PrefsStore.getSimCount(context);
             boolean hasMultipleSims = simCount > 1;
             String[] mccMnc;
-            p_2 simProfile = null;
+            SimProfile simProfile = null;
             // With more than one SIM below API level 24, the network type and operator are read
             // for the stored SIM profile instead of the default subscription.
             if (hasMultipleSims && Build.VERSION.SDK_INT < 24) {
@@ -98,7 +98,7 @@ public class CellConnectionInfo extends ConnectionInformation {
                 networkTypeId = ConnectionInformation2.getNetworkType(context, telephonyManager);
                 this.networkType2 = ConnectionInformation2.getOperatorName(telephonyManager);
             }
-            h_2 nType = h_2.cs(networkTypeId);
+            NetworkType nType = NetworkType.cs(networkTypeId);
             // mccMnc is indexed [0] and [1] below, so this call must return at least two elements.
             mccMnc = ConnectionInformation2.getNetworkMccMnc(telephonyManager, allowCellInfo, nType, hasMultipleSims, hasMultipleSims ? PrefsStore.getActivePhoneProperty(context) : null);
             List<CellInfo> info1 = null;
@@ -114,7 +114,7 @@ public class CellConnectionInfo extends ConnectionInformation {
                 slotForCellular = PrefsStore.getActivePhoneProperty(context).a;
             }
             // Single-SIM devices use slot 0 and a SIM count of 1.
-            CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], h_2.cs(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);
+            CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], NetworkType.cs(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);
             this.cellId = cellDetails.cellId;
             this.lac = cellDetails.lac;
             this.signalStrength = cellDetails.pci;
@@ -133,11 +133,11 @@ public class CellConnectionInfo extends ConnectionInformation {
             this.simInfo = ConnectionInformation2.getEquivalentHomePlmns(context);
             // Depends on connectionType2, so it must stay after that field is assigned from
             // cellDetails.
-            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, h_2.cs(networkTypeId).mE());
+            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, NetworkType.cs(networkTypeId).mE());
             this.servicePermission = ConnectionInformation2.getMobileDataAllowed(context, telephonyManager);
             // Disabled reasons are read only when mobile data is not allowed; otherwise
             // serviceDetail stays "[]".
-            if (this.servicePermission == t0_2.NOT_ALLOWED.gF()) {
+            if (this.servicePermission == MobileDataState.NOT_ALLOWED.gF()) {
                 this.serviceDetail = ConnectionInformation2.getMobileDataDisabledReasons(context, telephonyManager);
             }
             this.dataBearer = cellDetails.connectionStatus;

@@ -1,8 +1,8 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.x_2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
 
 import java.util.Set;
 
@@ -12,7 +12,7 @@ import java.util.Set;
  * -32768, with the same ranges as CellMeasurementSettings and getSignalMeasurement.
  */
 public class CellRecord {
-    public final j0_2 generation;
+    public final RadioTechnology generation;
     public final long cellId;
     public final int lacTac;
     public final String mcc;
@@ -20,7 +20,7 @@ public class CellRecord {
     /** 1 for a registered (serving) cell, 0 for a neighbour. */
     public final int registered;
 
-    public int connectionStatus = x_2.NOT_PERFORMED.gF();
+    public int connectionStatus = CellConnectionStatus.NOT_PERFORMED.gF();
     public int arfcn = -16384;
     public int pci = -16384;
     public int bandwidth = -16384;
@@ -55,7 +55,7 @@ public class CellRecord {
     public int csiCqiTableIndex = -16384;
     public String csiCqiReport = "[]";
 
-    public CellRecord(j0_2 generation, long cellId, int lacTac, String mcc, String mnc, int registered) {
+    public CellRecord(RadioTechnology generation, long cellId, int lacTac, String mcc, String mnc, int registered) {
         this.generation = generation;
         this.cellId = cellId;
         this.lacTac = lacTac;

@@ -60,8 +60,8 @@ public class CellSettings {
     /**
      * generation.
      */
-    public com.tutelatechnologies.sdk.framework.j0_2 generation =
-            com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN;
+    public com.tutelatechnologies.sdk.framework.RadioTechnology generation =
+            com.tutelatechnologies.sdk.framework.RadioTechnology.UNKNOWN;
 
     /**
      * mcc.
@@ -76,13 +76,13 @@ public class CellSettings {
     /**
      * connectionStatus.
      */
-    public int connectionStatus = com.tutelatechnologies.sdk.framework.x_2
+    public int connectionStatus = com.tutelatechnologies.sdk.framework.CellConnectionStatus
             .NOT_PERFORMED.gF();
 
     /**
      * nrBearerStatus.
      */
-    public int nrBearerStatus = com.tutelatechnologies.sdk.framework.p0_2
+    public int nrBearerStatus = com.tutelatechnologies.sdk.framework.NrBearerStatus
             .NOT_PERFORMED.gF();
 
     /**
@@ -98,17 +98,17 @@ public class CellSettings {
     /**
      * networkType.
      */
-    public com.tutelatechnologies.sdk.framework.h_2 networkType;
+    public com.tutelatechnologies.sdk.framework.NetworkType networkType;
 
     /**
      * CellSettings initialization.
      *
      * @param simMcc         String.
      * @param simMnc          String.
-     * @param networkType h_2.
+     * @param networkType NetworkType.
      */
     public CellSettings(String simMcc, String simMnc,
-                        com.tutelatechnologies.sdk.framework.h_2 networkType) {
+                        com.tutelatechnologies.sdk.framework.NetworkType networkType) {
         // Only these three fields are set here; the rest keep their defaults until a setter runs.
         // networkType has no default, so it holds whatever the caller passes, null included.
         this.simMcc = simMcc;
@@ -145,16 +145,16 @@ public class CellSettings {
      * normalizeLac.
      *
      * @param cellId  int.
-     * @param techStr com.tutelatechnologies.sdk.framework.j0_2.
+     * @param techStr com.tutelatechnologies.sdk.framework.RadioTechnology.
      * @return int.
      */
     public static int normalizeLac(int cellId,
-                                       com.tutelatechnologies.sdk.framework.j0_2 techStr) {
+                                       com.tutelatechnologies.sdk.framework.RadioTechnology techStr) {
         // The upper bound is 65535 (2^16 - 1) for every generation except _5G, which allows
         // 16777215 (2^24 - 1). Both bounds are inclusive, and negative or larger values map to
         // -32768.
         int maxValue = 65535;
-        if (techStr == com.tutelatechnologies.sdk.framework.j0_2._5G) {
+        if (techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._5G) {
             maxValue = 16777215;
         }
         if (cellId < 0 || cellId > maxValue) {
@@ -167,11 +167,11 @@ public class CellSettings {
      * normalizeCellId.
      *
      * @param cellId   long.
-     * @param techStr com.tutelatechnologies.sdk.framework.j0_2.
+     * @param techStr com.tutelatechnologies.sdk.framework.RadioTechnology.
      * @return long.
      */
     public static long normalizeCellId(long cellId,
-                                       com.tutelatechnologies.sdk.framework.j0_2 techStr) {
+                                       com.tutelatechnologies.sdk.framework.RadioTechnology techStr) {
         // Limits depend on generation: 2G and CDMA allow 65535 (2^16 - 1); 3G, 4G, TD_SCDMA and
         // UNKNOWN allow 268435455 (2^28 - 1); _5G allows 68719476735 (2^36 - 1). Any other
         // generation only rejects negatives. For example, 70000 passes for 4G but becomes -32768
@@ -179,20 +179,20 @@ public class CellSettings {
         if (cellId < 0) {
             return -32768;
         }
-        if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._2G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.CDMA) &&
+        if ((techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._2G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.CDMA) &&
                 cellId > 65535L) {
             return -32768;
         }
-        if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._3G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2._4G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.TD_SCDMA
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN)
+        if ((techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._3G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._4G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.TD_SCDMA
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.UNKNOWN)
                 &&
                 cellId > 268435455L) {
             return -32768;
         }
-        if (techStr == com.tutelatechnologies.sdk.framework.j0_2._5G &&
+        if (techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._5G &&
                 cellId > 68719476735L) {
             return -32768;
         }
@@ -207,24 +207,24 @@ public class CellSettings {
     public void setCellId(long cellId) {
         // These are the normalizeCellId limits inline, because failing an upper bound also resets
         // lac to -32768. A negative value resets only cellId.
-        com.tutelatechnologies.sdk.framework.j0_2 techStr =
-                com.tutelatechnologies.sdk.framework.j0_2.b(networkType);
+        com.tutelatechnologies.sdk.framework.RadioTechnology techStr =
+                com.tutelatechnologies.sdk.framework.RadioTechnology.b(networkType);
         if (cellId < 0) {
             this.cellId = -32768;
-        } else if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._2G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.CDMA) &&
+        } else if ((techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._2G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.CDMA) &&
                 cellId > 65535L) {
             this.cellId = -32768;
             lac = -32768;
-        } else if ((techStr == com.tutelatechnologies.sdk.framework.j0_2._3G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2._4G
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.TD_SCDMA
-                || techStr == com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN)
+        } else if ((techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._3G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._4G
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.TD_SCDMA
+                || techStr == com.tutelatechnologies.sdk.framework.RadioTechnology.UNKNOWN)
                 &&
                 cellId > 268435455L) {
             this.cellId = -32768;
             lac = -32768;
-        } else if (techStr == com.tutelatechnologies.sdk.framework.j0_2._5G &&
+        } else if (techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._5G &&
                 cellId > 68719476735L) {
             this.cellId = -32768;
             lac = -32768;
@@ -277,7 +277,7 @@ public class CellSettings {
         // lac takes the normalizeLac bounds, so it follows the 65535 or 16777215 limit
         // of the current networkType.
         this.lac =
-                normalizeLac(lac, com.tutelatechnologies.sdk.framework.j0_2.b(networkType));
+                normalizeLac(lac, com.tutelatechnologies.sdk.framework.RadioTechnology.b(networkType));
     }
 
     /**

@@ -9,10 +9,10 @@ import android.os.Build;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.n0_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.MeteredState;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.s_2;
+import com.tutelatechnologies.sdk.framework.TransportType;
 
 
 import java.util.LinkedHashSet;
@@ -24,19 +24,19 @@ import java.util.TimeZone;
  * The fields start at placeholder values, and those values stay when details are skipped.
  */
 public class ConnectionInformation {
-    public final l_2 connectionType;
+    public final ConnectionType connectionType;
     public String capabilities;
     public long timestamp = 0L;
     public int timezoneOffset = 0;
-    public int status = n0_2.NOT_PERFORMED.gF();
+    public int status = MeteredState.NOT_PERFORMED.gF();
     public String networkType;
 
-    public ConnectionInformation(long timestamp, l_2 type, boolean skipDetails) {
+    public ConnectionInformation(long timestamp, ConnectionType type, boolean skipDetails) {
         b_2 defaults = l1_2.a;
         String stateStr = "[]";
         this.capabilities = "[]";
         // Stays at the NOT_PERFORMED form when skipDetails is set.
-        this.networkType = l1_2.a(1, String.valueOf(s_2.NOT_PERFORMED.gF()));
+        this.networkType = l1_2.a(1, String.valueOf(TransportType.NOT_PERFORMED.gF()));
         this.connectionType = type;
         this.timestamp = timestamp;
         int flags = a1_2.a;
@@ -89,7 +89,7 @@ public class ConnectionInformation {
                 // ERROR form, and the constructor does not fail.
                 connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
                 if (connectivityManager == null) {
-                    typeString = l1_2.a(1, String.valueOf(s_2.ERROR.gF()));
+                    typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.gF()));
                     break networkTypeLookup;
                 }
             } catch (Exception ex) {
@@ -97,7 +97,7 @@ public class ConnectionInformation {
                 ErrorReporter.report(ex,
                         android.support.v4.media.a_2.a("Exception getting connection network type "), logCode,
                         "TUConnectionInformation", ex);
-                typeString = l1_2.a(1, String.valueOf(s_2.ERROR.gF()));
+                typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.gF()));
                 break networkTypeLookup;
             }
 
@@ -107,9 +107,9 @@ public class ConnectionInformation {
             Set activeInterfaces = new LinkedHashSet<>();
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null) {
-                activeInterfaces.add(s_2.ERROR.gF());
+                activeInterfaces.add(TransportType.ERROR.gF());
             } else {
-                activeInterfaces.add(s_2.cG(networkInfo.getType()).gF());
+                activeInterfaces.add(TransportType.cG(networkInfo.getType()).gF());
             }
 
             // getActiveNetwork needs API 23, so older devices report only the legacy type.
@@ -136,35 +136,35 @@ public class ConnectionInformation {
                     // Wi-Fi, 2 Bluetooth, 4 VPN, 3 Ethernet, 5 Wi-Fi Aware, 6 LoWPAN, 8 USB.
                     // Entries are added in this order, so VPN comes before Ethernet.
                     if (interfaceCapabilities.hasTransport(0)) {
-                        activeInterfaces.add(s_2.TYPE_MOBILE.gF());
+                        activeInterfaces.add(TransportType.TYPE_MOBILE.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(1)) {
-                        activeInterfaces.add(s_2.TYPE_WIFI.gF());
+                        activeInterfaces.add(TransportType.TYPE_WIFI.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(2)) {
-                        activeInterfaces.add(s_2.TYPE_BLUETOOTH.gF());
+                        activeInterfaces.add(TransportType.TYPE_BLUETOOTH.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(4)) {
-                        activeInterfaces.add(s_2.TYPE_VPN.gF());
+                        activeInterfaces.add(TransportType.TYPE_VPN.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(3)) {
-                        activeInterfaces.add(s_2.TYPE_ETHERNET.gF());
+                        activeInterfaces.add(TransportType.TYPE_ETHERNET.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(5)) {
-                        activeInterfaces.add(s_2.TYPE_WIFI_AWARE.gF());
+                        activeInterfaces.add(TransportType.TYPE_WIFI_AWARE.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(6)) {
-                        activeInterfaces.add(s_2.TYPE_LOWPAN.gF());
+                        activeInterfaces.add(TransportType.TYPE_LOWPAN.gF());
                     }
 
                     if (interfaceCapabilities.hasTransport(8)) {
-                        activeInterfaces.add(s_2.TYPE_USB.gF());
+                        activeInterfaces.add(TransportType.TYPE_USB.gF());
                     }
 
                     typeString = a1_2.t(activeInterfaces);

@@ -49,19 +49,19 @@ import androidx.constraintlayout.core.Cache;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.ScreenState;
-import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.n0_2;
-import com.tutelatechnologies.sdk.framework.p0_2;
-import com.tutelatechnologies.sdk.framework.p_2;
-import com.tutelatechnologies.sdk.framework.q0_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.MeteredState;
+import com.tutelatechnologies.sdk.framework.NrBearerStatus;
+import com.tutelatechnologies.sdk.framework.SimProfile;
+import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.t0_2;
-import com.tutelatechnologies.sdk.framework.w0_2;
-import com.tutelatechnologies.sdk.framework.x_2;
+import com.tutelatechnologies.sdk.framework.MobileDataState;
+import com.tutelatechnologies.sdk.framework.DataRoamingState;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -189,7 +189,7 @@ public class ConnectionInformation2 {
             settings.bands = a1_2.M(lteCellIdentity.getBands());
             settings.setAdditionalPlmns(lteCellIdentity.getAdditionalPlmns());
         }
-        settings.generation = j0_2._4G;
+        settings.generation = RadioTechnology._4G;
     }
 
     @SuppressLint("NewApi")
@@ -214,7 +214,7 @@ public class ConnectionInformation2 {
         if (sdkInt > Build.VERSION_CODES.Q) {
             settings.setAdditionalPlmns(wcdmaCellIdentity.getAdditionalPlmns());
         }
-        settings.generation = j0_2._3G;
+        settings.generation = RadioTechnology._3G;
     }
 
     /**
@@ -243,7 +243,7 @@ public class ConnectionInformation2 {
         if (sdkInt > Build.VERSION_CODES.Q) {
             settings.setAdditionalPlmns(gsmCellIdentity.getAdditionalPlmns());
         }
-        settings.generation = j0_2._2G;
+        settings.generation = RadioTechnology._2G;
     }
 
     /**
@@ -258,7 +258,7 @@ public class ConnectionInformation2 {
         settings.setLac(cdmaCellIdentity.getNetworkId());
         settings.setCellId(cdmaCellIdentity.getBasestationId());
         settings.setPci(-16384);
-        settings.generation = j0_2.CDMA;
+        settings.generation = RadioTechnology.CDMA;
     }
 
     @SuppressLint("NewApi")
@@ -275,7 +275,7 @@ public class ConnectionInformation2 {
         }
         settings.cpid = cpid;
         settings.setArfcn(tdscdmaCellIdentity.getUarfcn());
-        settings.generation = j0_2.TD_SCDMA;
+        settings.generation = RadioTechnology.TD_SCDMA;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             settings.setAdditionalPlmns(tdscdmaCellIdentity.getAdditionalPlmns());
         }
@@ -289,7 +289,7 @@ public class ConnectionInformation2 {
         settings.setCellId(cellIdentity.getNci());
         settings.setPci(cellIdentity.getPci());
         settings.setArfcn(cellIdentity.getNrarfcn());
-        settings.generation = j0_2._5G;
+        settings.generation = RadioTechnology._5G;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             settings.bands = a1_2.M(cellIdentity.getBands());
             settings.setAdditionalPlmns(cellIdentity.getAdditionalPlmns());
@@ -320,9 +320,9 @@ public class ConnectionInformation2 {
                                     // path below uses the same mapping, so change both together.
                                     bearerStatus = statusValue != 0
                                             ? statusValue != 1
-                                            ? statusValue != 2 ? p0_2.UNKNOWN.gF() : p0_2.FREQUENCY_RANGE_2.gF()
-                                            : p0_2.FREQUENCY_RANGE_1.gF()
-                                            : p0_2.NONE.gF();
+                                            ? statusValue != 2 ? NrBearerStatus.UNKNOWN.gF() : NrBearerStatus.FREQUENCY_RANGE_2.gF()
+                                            : NrBearerStatus.FREQUENCY_RANGE_1.gF()
+                                            : NrBearerStatus.NONE.gF();
                                     break resolution;
                                 }
                                 // A matching method that returned null ends the method search and
@@ -349,9 +349,9 @@ public class ConnectionInformation2 {
                                 int parsedStatus = Integer.parseInt(statusText);
                                 bearerStatus = parsedStatus != 0
                                         ? parsedStatus != 1
-                                        ? parsedStatus != 2 ? p0_2.UNKNOWN.gF() : p0_2.FREQUENCY_RANGE_2.gF()
-                                        : p0_2.FREQUENCY_RANGE_1.gF()
-                                        : p0_2.NONE.gF();
+                                        ? parsedStatus != 2 ? NrBearerStatus.UNKNOWN.gF() : NrBearerStatus.FREQUENCY_RANGE_2.gF()
+                                        : NrBearerStatus.FREQUENCY_RANGE_1.gF()
+                                        : NrBearerStatus.NONE.gF();
                                 break resolution;
                             }
                         }
@@ -359,12 +359,12 @@ public class ConnectionInformation2 {
                         LogRegistry.dispatch(LogLevel.WARNING.level, "TUServiceS", "Exception during parsing Nr Bearer status.", e);
                     }
                     // Reached when both lookups failed or found nothing.
-                    bearerStatus = p0_2.ERROR.gF();
+                    bearerStatus = NrBearerStatus.ERROR.gF();
                 } else {
-                    bearerStatus = p0_2.ERROR.gF();
+                    bearerStatus = NrBearerStatus.ERROR.gF();
                 }
             } else {
-                bearerStatus = p0_2.ERROR.gF();
+                bearerStatus = NrBearerStatus.ERROR.gF();
             }
         }
         settings.nrBearerStatus = bearerStatus;
@@ -376,9 +376,9 @@ public class ConnectionInformation2 {
      * SignalStrength snapshot is used only when the list holds no registered cell at all. Later
      * steps may overwrite values written by earlier ones.
      */
-    public static void populateSignalStrength(CellMeasurementSettings settings, h_2 networkType, List<CellInfo> cellInfoList,
+    public static void populateSignalStrength(CellMeasurementSettings settings, NetworkType networkType, List<CellInfo> cellInfoList,
                                               NrStateResolver nrStateResolver, long cellId, int lacTac, SignalStrength lastSeenSS) {
-        j0_2 technology = j0_2.b(networkType);
+        RadioTechnology technology = RadioTechnology.b(networkType);
         SignalStrength signalStrength;
         // On R and later, a snapshot older than 60 s by its own timestamp is discarded. The
         // timestamp and SystemClock.elapsedRealtime share the time-since-boot base. Example: a
@@ -407,7 +407,7 @@ public class ConnectionInformation2 {
                     if (cellInfo instanceof CellInfoLte) {
                         // An UNKNOWN technology accepts every cell type, so the first matching
                         // registered cell of any kind wins.
-                        if ((technology == j0_2._4G) || (technology == j0_2._5G) || (technology == j0_2.UNKNOWN)) {
+                        if ((technology == RadioTechnology._4G) || (technology == RadioTechnology._5G) || (technology == RadioTechnology.UNKNOWN)) {
                             CellInfoLte lteCellInfo = (CellInfoLte) cellInfo;
                             // LTE needs an exact CI and TAC match. The other types below also
                             // accept a cell id of 0 as matching any id in the same area.
@@ -428,7 +428,7 @@ public class ConnectionInformation2 {
                                 // and a matching NR cell can add its values; other technologies
                                 // stop here. The continue also skips the unmatched flag for this
                                 // cell.
-                                if (technology == j0_2._5G) {
+                                if (technology == RadioTechnology._5G) {
                                     continue;
                                 }
                                 break;
@@ -439,7 +439,7 @@ public class ConnectionInformation2 {
                         // their classes exist only above P.
                         int sdkInt = Build.VERSION.SDK_INT;
                         if (cellInfo instanceof CellInfoWcdma) {
-                            if ((technology == j0_2._3G) || (technology == j0_2.UNKNOWN)) {
+                            if ((technology == RadioTechnology._3G) || (technology == RadioTechnology.UNKNOWN)) {
                                 CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
                                 if ((cellInfoWcdma.getCellIdentity().getLac() == lacTac) &&
                                         ((cellInfoWcdma.getCellIdentity().getCid() == 0) || (cellInfoWcdma.getCellIdentity().getCid() == cellId))) {
@@ -449,7 +449,7 @@ public class ConnectionInformation2 {
                                 }
                             }
                         } else if (cellInfo instanceof CellInfoGsm) {
-                            if ((technology == j0_2._2G) || (technology == j0_2.UNKNOWN)) {
+                            if ((technology == RadioTechnology._2G) || (technology == RadioTechnology.UNKNOWN)) {
                                 CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
                                 if ((cellInfoGsm.getCellIdentity().getLac() == lacTac) &&
                                         ((cellInfoGsm.getCellIdentity().getCid() == 0) || (cellInfoGsm.getCellIdentity().getCid() == cellId))) {
@@ -459,7 +459,7 @@ public class ConnectionInformation2 {
                                 }
                             }
                         } else if (cellInfo instanceof CellInfoCdma) {
-                            if ((technology == j0_2.CDMA) || (technology == j0_2.UNKNOWN)) {
+                            if ((technology == RadioTechnology.CDMA) || (technology == RadioTechnology.UNKNOWN)) {
                                 CellInfoCdma cellInfoCdma = (CellInfoCdma) cellInfo;
                                 if ((cellInfoCdma.getCellIdentity().getBasestationId() == cellId) &&
                                         (cellInfoCdma.getCellIdentity().getNetworkId() == lacTac)) {
@@ -469,7 +469,7 @@ public class ConnectionInformation2 {
                                 }
                             }
                         } else if ((sdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoTdscdma)) {
-                            if ((technology == j0_2.TD_SCDMA) || (technology == j0_2.UNKNOWN)) {
+                            if ((technology == RadioTechnology.TD_SCDMA) || (technology == RadioTechnology.UNKNOWN)) {
                                 CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) cellInfo;
                                 if ((cellInfoTdscdma.getCellIdentity().getLac() == lacTac) &&
                                         ((cellInfoTdscdma.getCellIdentity().getCid() == 0) || (cellInfoTdscdma.getCellIdentity().getCid() == cellId))) {
@@ -484,7 +484,7 @@ public class ConnectionInformation2 {
                             if ((sdkInt <= Build.VERSION_CODES.P) || !(cellInfo instanceof CellInfoNr)) {
                                 continue;
                             }
-                            if ((technology == j0_2._5G) || (technology == j0_2.UNKNOWN)) {
+                            if ((technology == RadioTechnology._5G) || (technology == RadioTechnology.UNKNOWN)) {
                                 CellInfoNr cellInfoNr = (CellInfoNr) cellInfo;
                                 if ((((CellIdentityNr) cellInfoNr.getCellIdentity()).getTac() == lacTac) &&
                                         ((((CellIdentityNr) cellInfoNr.getCellIdentity()).getNci() == 0L)
@@ -506,7 +506,7 @@ public class ConnectionInformation2 {
         // null or empty list.
         if (!addedSignalStrength && !unmatchedRegisteredCell && (signalStrength != null)) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                j0_2 generation = j0_2.b(networkType);
+                RadioTechnology generation = RadioTechnology.b(networkType);
                 // From Q on the snapshot holds per-technology entries. Only the first entry is
                 // used, and only when its class fits the expected generation.
                 List<CellSignalStrength> cellSignalStrengths = signalStrength.getCellSignalStrengths();
@@ -517,7 +517,7 @@ public class ConnectionInformation2 {
                             settings.rawSignal = signalStrength.toString();
                             // For NR_5G the first entry is taken as the NR reading; if it is
                             // another class nothing is written.
-                            if (networkType == h_2.NR_5G) {
+                            if (networkType == NetworkType.NR_5G) {
                                 if (cellSignalStrengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(settings, (CellSignalStrengthNr) cellSignalStrengths.get(0), true, true);
                                 }
@@ -536,7 +536,7 @@ public class ConnectionInformation2 {
                             }
                             // FIVEG_UNKNOWN with no LTE entry falls back to the first entry as NR,
                             // as in the NR_5G case.
-                            if (!foundLte && networkType == h_2.FIVEG_UNKNOWN) {
+                            if (!foundLte && networkType == NetworkType.FIVEG_UNKNOWN) {
                                 if (cellSignalStrengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(settings, (CellSignalStrengthNr) cellSignalStrengths.get(0), true, true);
                                 }
@@ -575,13 +575,13 @@ public class ConnectionInformation2 {
                 // Below Q the legacy SignalStrength getters are the only source. CDMA and EVDO
                 // read their own fields, and other GSM-style types read through reflection.
                 settings.rawSignal = signalStrength.toString();
-                if (networkType == h_2.CDMA) {
+                if (networkType == NetworkType.CDMA) {
                     settings.rssi = signalStrength.getCdmaDbm();
                     settings.ecio = signalStrength.getCdmaEcio();
-                } else if ((networkType != h_2.EVDO0) && (networkType != h_2.EVDOA) && (networkType != h_2.EVDOB)) {
+                } else if ((networkType != NetworkType.EVDO0) && (networkType != NetworkType.EVDOA) && (networkType != NetworkType.EVDOB)) {
                     if (signalStrength.isGsm()) {
                         settings.rssi = getSignalParam(signalStrength, null, "getDbm");
-                        if (j0_2.b(networkType) == j0_2._2G) {
+                        if (RadioTechnology.b(networkType) == RadioTechnology._2G) {
                             settings.bitErrorRate = getGsmBitErrorRate(signalStrength, null);
                         }
                     } else {
@@ -638,15 +638,15 @@ public class ConnectionInformation2 {
      * Picks CDMA 1x or EVDO fields by networkType. Other types take only the generic dBm and
      * level, with Ec/Io and SNR set to the -16384 marker.
      */
-    public static void populateCdmaSignal(CellMeasurementSettings mobilePerformance, CellSignalStrengthCdma cellSignalStrengthCdma, h_2 networkType, boolean locatedRegisterCell) {
+    public static void populateCdmaSignal(CellMeasurementSettings mobilePerformance, CellSignalStrengthCdma cellSignalStrengthCdma, NetworkType networkType, boolean locatedRegisterCell) {
         b_2 constants = l1_2.a;
         int rssi, ecio, evdoSnr, level;
-        if (networkType == h_2.CDMA) {
+        if (networkType == NetworkType.CDMA) {
             rssi = cellSignalStrengthCdma.getCdmaDbm();
             ecio = cellSignalStrengthCdma.getCdmaEcio();
             level = cellSignalStrengthCdma.getCdmaLevel();
             evdoSnr = -16384;
-        } else if ((networkType == h_2.EVDO0) || (networkType == h_2.EVDOA) || (networkType == h_2.EVDOB)) {
+        } else if ((networkType == NetworkType.EVDO0) || (networkType == NetworkType.EVDOA) || (networkType == NetworkType.EVDOB)) {
             rssi = cellSignalStrengthCdma.getEvdoDbm();
             ecio = cellSignalStrengthCdma.getEvdoEcio();
             evdoSnr = cellSignalStrengthCdma.getEvdoSnr();
@@ -980,13 +980,13 @@ public class ConnectionInformation2 {
      */
     public static void setCellConnectionStatus(CellSettings settings, CellInfo cellInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            settings.connectionStatus = x_2.cC(cellInfo.getCellConnectionStatus()).gF();
+            settings.connectionStatus = CellConnectionStatus.cC(cellInfo.getCellConnectionStatus()).gF();
         }
     }
 
     public static void setCellRecordConnectionStatus(CellRecord settings, CellInfo cellInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            settings.connectionStatus = x_2.cC(cellInfo.getCellConnectionStatus()).gF();
+            settings.connectionStatus = CellConnectionStatus.cC(cellInfo.getCellConnectionStatus()).gF();
         }
     }
 
@@ -1001,12 +1001,12 @@ public class ConnectionInformation2 {
     @SuppressLint("MissingPermission")
     public static CellSettings getCellSettings(List<CellInfo> cellInfos, TelephonyManager telephonyManager, NrStateResolver nrStateResolver,
                                                boolean hasPhoneState, String mcc, String mnc,
-                                               h_2 networkType, int activeSimSlot, int simNum) {
+                                               NetworkType networkType, int activeSimSlot, int simNum) {
         CellSettings settings = new CellSettings(mcc, mnc, networkType);
         if (hasPhoneState) {
             b_2 constants = l1_2.a;
             if (!mcc.equals("-32768") && !mnc.equals("-32768")) {
-                j0_2 radioGeneration = j0_2.b(networkType);
+                RadioTechnology radioGeneration = RadioTechnology.b(networkType);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From R on, the identity from the network registration is used first, but only
                 // when its class fits the reported generation. An UNKNOWN generation accepts any
@@ -1016,23 +1016,23 @@ public class ConnectionInformation2 {
                     if ((info != null) && (info.getCellIdentity() != null)) {
                         CellIdentity identity = nrStateResolver.registrationInfo.getCellIdentity();
                         if ((identity instanceof CellIdentityLte)
-                                && (radioGeneration == j0_2._4G || radioGeneration == j0_2._5G
-                                || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology._4G || radioGeneration == RadioTechnology._5G
+                                || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyLteIdentity(settings, (CellIdentityLte) identity);
                         } else if ((identity instanceof CellIdentityWcdma)
-                                && (radioGeneration == j0_2._3G || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology._3G || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyWcdmaIdentity(settings, (CellIdentityWcdma) identity);
                         } else if ((identity instanceof CellIdentityGsm)
-                                && (radioGeneration == j0_2._2G || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology._2G || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyGsmIdentity(settings, (CellIdentityGsm) identity);
                         } else if ((identity instanceof CellIdentityCdma)
-                                && (radioGeneration == j0_2.CDMA || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology.CDMA || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyCdmaIdentity(settings, (CellIdentityCdma) identity);
                         } else if ((identity instanceof CellIdentityTdscdma)
-                                && (radioGeneration == j0_2.TD_SCDMA || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology.TD_SCDMA || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyTdscdmaIdentity(settings, (CellIdentityTdscdma) identity);
                         } else if ((identity instanceof CellIdentityNr)
-                                && (radioGeneration == j0_2._5G || radioGeneration == j0_2.UNKNOWN)) {
+                                && (radioGeneration == RadioTechnology._5G || radioGeneration == RadioTechnology.UNKNOWN)) {
                             applyNrIdentity(settings, (CellIdentityNr) identity, nrStateResolver);
                         }
 
@@ -1047,7 +1047,7 @@ public class ConnectionInformation2 {
                                         // Matching uses settings.generation as set by the apply
                                         // call above and needs both the cell id and the LAC/TAC to
                                         // be equal.
-                                        if ((cellInfo instanceof CellInfoLte) && (settings.generation == j0_2._4G)) {
+                                        if ((cellInfo instanceof CellInfoLte) && (settings.generation == RadioTechnology._4G)) {
                                             long ci = ((CellInfoLte) cellInfo).getCellIdentity().getCi();
                                             int tac = ((CellInfoLte) cellInfo).getCellIdentity().getTac();
                                             if ((settings.cellId == ci) && (settings.lac == tac)) {
@@ -1058,7 +1058,7 @@ public class ConnectionInformation2 {
                                         } else {
                                             int currentSdkInt = Build.VERSION.SDK_INT;
                                             if ((currentSdkInt >= Build.VERSION_CODES.Q) && (cellInfo instanceof CellInfoNr)
-                                                    && (settings.generation == j0_2._5G)) {
+                                                    && (settings.generation == RadioTechnology._5G)) {
                                                 CellIdentityNr cellIdentity = (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity();
                                                 long nci = cellIdentity.getNci();
                                                 int tac = cellIdentity.getTac();
@@ -1067,7 +1067,7 @@ public class ConnectionInformation2 {
                                                     setCellConnectionStatus(settings, cellInfo);
                                                     return settings;
                                                 }
-                                            } else if ((cellInfo instanceof CellInfoCdma) && (settings.generation == j0_2.CDMA)) {
+                                            } else if ((cellInfo instanceof CellInfoCdma) && (settings.generation == RadioTechnology.CDMA)) {
                                                 long baseStationId = ((CellInfoCdma) cellInfo).getCellIdentity().getBasestationId();
                                                 int networkId = ((CellInfoCdma) cellInfo).getCellIdentity().getNetworkId();
                                                 if ((settings.cellId == baseStationId) && (settings.lac == networkId)) {
@@ -1076,7 +1076,7 @@ public class ConnectionInformation2 {
                                                     return settings;
                                                 }
                                             } else if ((currentSdkInt >= Build.VERSION_CODES.Q) && (cellInfo instanceof CellInfoTdscdma)
-                                                    && (settings.generation == j0_2.TD_SCDMA)) {
+                                                    && (settings.generation == RadioTechnology.TD_SCDMA)) {
                                                 long cid = ((CellInfoTdscdma) cellInfo).getCellIdentity().getCid();
                                                 int lac = ((CellInfoTdscdma) cellInfo).getCellIdentity().getLac();
                                                 if ((settings.cellId == cid) && (settings.lac == lac)) {
@@ -1084,7 +1084,7 @@ public class ConnectionInformation2 {
                                                     setCellConnectionStatus(settings, cellInfo);
                                                     return settings;
                                                 }
-                                            } else if ((cellInfo instanceof CellInfoGsm) && (settings.generation == j0_2._2G)) {
+                                            } else if ((cellInfo instanceof CellInfoGsm) && (settings.generation == RadioTechnology._2G)) {
                                                 long cid = ((CellInfoGsm) cellInfo).getCellIdentity().getCid();
                                                 int lac = ((CellInfoGsm) cellInfo).getCellIdentity().getLac();
                                                 if ((settings.cellId == cid) && (settings.lac == lac)) {
@@ -1092,7 +1092,7 @@ public class ConnectionInformation2 {
                                                     setCellConnectionStatus(settings, cellInfo);
                                                     return settings;
                                                 }
-                                            } else if ((cellInfo instanceof CellInfoWcdma) && (settings.generation == j0_2._3G)) {
+                                            } else if ((cellInfo instanceof CellInfoWcdma) && (settings.generation == RadioTechnology._3G)) {
                                                 long cid = ((CellInfoWcdma) cellInfo).getCellIdentity().getCid();
                                                 int lac = ((CellInfoWcdma) cellInfo).getCellIdentity().getLac();
                                                 if ((settings.cellId == cid) && (settings.lac == lac)) {
@@ -1108,7 +1108,7 @@ public class ConnectionInformation2 {
                                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in setCellConnectionStatus.", e);
                                     // A failure during the scan still returns the identity found
                                     // so far, with the connection status set to ERROR.
-                                    settings.connectionStatus = x_2.ERROR.gF();
+                                    settings.connectionStatus = CellConnectionStatus.ERROR.gF();
                                 }
                             }
                             return settings;
@@ -1129,41 +1129,41 @@ public class ConnectionInformation2 {
                                 // Secondary serving LTE cells are skipped so that the primary one
                                 // supplies the identity. Under 5G the loop does not break after an
                                 // LTE match, so a later NR cell can replace it.
-                                if (((radioGeneration != j0_2._4G) && (radioGeneration != j0_2._5G)
-                                        && (radioGeneration != j0_2.UNKNOWN))
+                                if (((radioGeneration != RadioTechnology._4G) && (radioGeneration != RadioTechnology._5G)
+                                        && (radioGeneration != RadioTechnology.UNKNOWN))
                                         || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                                         && (cellInfo.getCellConnectionStatus() == CellInfo.CONNECTION_SECONDARY_SERVING))) {
                                     continue;
                                 }
                                 applyLteIdentity(settings, ((CellInfoLte) cellInfo).getCellIdentity());
-                                if (radioGeneration != j0_2._5G) {
+                                if (radioGeneration != RadioTechnology._5G) {
                                     break;
                                 }
                             } else {
                                 int currentSdkInt = Build.VERSION.SDK_INT;
                                 if ((cellInfo instanceof CellInfoWcdma) && cellInfo.isRegistered()) {
-                                    if ((radioGeneration != j0_2._3G) && (radioGeneration != j0_2.UNKNOWN)) {
+                                    if ((radioGeneration != RadioTechnology._3G) && (radioGeneration != RadioTechnology.UNKNOWN)) {
                                         continue;
                                     }
                                     applyWcdmaIdentity(settings, ((CellInfoWcdma) cellInfo).getCellIdentity());
                                     break;
                                 }
                                 if ((cellInfo instanceof CellInfoGsm) && cellInfo.isRegistered()) {
-                                    if ((radioGeneration != j0_2._2G) && (radioGeneration != j0_2.UNKNOWN)) {
+                                    if ((radioGeneration != RadioTechnology._2G) && (radioGeneration != RadioTechnology.UNKNOWN)) {
                                         continue;
                                     }
                                     applyGsmIdentity(settings, ((CellInfoGsm) cellInfo).getCellIdentity());
                                     break;
                                 }
                                 if ((cellInfo instanceof CellInfoCdma) && cellInfo.isRegistered()) {
-                                    if ((radioGeneration != j0_2.CDMA) && (radioGeneration != j0_2.UNKNOWN)) {
+                                    if ((radioGeneration != RadioTechnology.CDMA) && (radioGeneration != RadioTechnology.UNKNOWN)) {
                                         continue;
                                     }
                                     applyCdmaIdentity(settings, ((CellInfoCdma) cellInfo).getCellIdentity());
                                     break;
                                 }
                                 if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoTdscdma) && cellInfo.isRegistered()) {
-                                    if ((radioGeneration != j0_2.TD_SCDMA) && (radioGeneration != j0_2.UNKNOWN)) {
+                                    if ((radioGeneration != RadioTechnology.TD_SCDMA) && (radioGeneration != RadioTechnology.UNKNOWN)) {
                                         continue;
                                     }
                                     applyTdscdmaIdentity(settings, ((CellInfoTdscdma) cellInfo).getCellIdentity());
@@ -1172,7 +1172,7 @@ public class ConnectionInformation2 {
                                 // NR cells need a 5G or UNKNOWN generation and must not be
                                 // secondary serving.
                                 if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoNr) && cellInfo.isRegistered()
-                                        && ((radioGeneration == j0_2._5G) || (radioGeneration == j0_2.UNKNOWN))
+                                        && ((radioGeneration == RadioTechnology._5G) || (radioGeneration == RadioTechnology.UNKNOWN))
                                         && (cellInfo.getCellConnectionStatus() != CellInfo.CONNECTION_SECONDARY_SERVING)) {
                                     applyNrIdentity(settings, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity(),
                                             nrStateResolver);
@@ -1186,7 +1186,7 @@ public class ConnectionInformation2 {
                         List<CellSettings> reportedCells = new ArrayList<>();
                         for (CellInfo cellInfo : cellInfos) {
                             if ((cellInfo instanceof CellInfoLte) && cellInfo.isRegistered()
-                                    && ((radioGeneration == j0_2._4G) || (radioGeneration == j0_2._5G))) {
+                                    && ((radioGeneration == RadioTechnology._4G) || (radioGeneration == RadioTechnology._5G))) {
                                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                                         && (cellInfo.getCellConnectionStatus() == CellInfo.CONNECTION_SECONDARY_SERVING)) {
                                     continue;
@@ -1198,21 +1198,21 @@ public class ConnectionInformation2 {
                                 continue;
                             }
                             int currentSdkInt = Build.VERSION.SDK_INT;
-                            if ((cellInfo instanceof CellInfoWcdma) && cellInfo.isRegistered() && (radioGeneration == j0_2._3G)) {
+                            if ((cellInfo instanceof CellInfoWcdma) && cellInfo.isRegistered() && (radioGeneration == RadioTechnology._3G)) {
                                 CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
                                 setCellConnectionStatus(settings1, cellInfo);
                                 applyWcdmaIdentity(settings1, ((CellInfoWcdma) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
-                            if ((cellInfo instanceof CellInfoGsm) && cellInfo.isRegistered() && (radioGeneration == j0_2._2G)) {
+                            if ((cellInfo instanceof CellInfoGsm) && cellInfo.isRegistered() && (radioGeneration == RadioTechnology._2G)) {
                                 CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
                                 setCellConnectionStatus(settings1, cellInfo);
                                 applyGsmIdentity(settings1, ((CellInfoGsm) cellInfo).getCellIdentity());
                                 reportedCells.add(settings1);
                                 continue;
                             }
-                            if ((cellInfo instanceof CellInfoCdma) && cellInfo.isRegistered() && (radioGeneration == j0_2.CDMA)) {
+                            if ((cellInfo instanceof CellInfoCdma) && cellInfo.isRegistered() && (radioGeneration == RadioTechnology.CDMA)) {
                                 CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
                                 setCellConnectionStatus(settings1, cellInfo);
                                 applyCdmaIdentity(settings1, ((CellInfoCdma) cellInfo).getCellIdentity());
@@ -1220,7 +1220,7 @@ public class ConnectionInformation2 {
                                 continue;
                             }
                             if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoTdscdma) &&
-                                    cellInfo.isRegistered() && (radioGeneration == j0_2.TD_SCDMA)) {
+                                    cellInfo.isRegistered() && (radioGeneration == RadioTechnology.TD_SCDMA)) {
                                 CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
                                 setCellConnectionStatus(settings1, cellInfo);
                                 applyTdscdmaIdentity(settings1, ((CellInfoTdscdma) cellInfo).getCellIdentity());
@@ -1228,7 +1228,7 @@ public class ConnectionInformation2 {
                                 continue;
                             }
                             if ((currentSdkInt > Build.VERSION_CODES.P) && (cellInfo instanceof CellInfoNr) && cellInfo.isRegistered() &&
-                                    (radioGeneration == j0_2._5G) &&
+                                    (radioGeneration == RadioTechnology._5G) &&
                                     (cellInfo.getCellConnectionStatus() != CellInfo.CONNECTION_SECONDARY_SERVING)) {
                                 CellSettings settings1 = new CellSettings(settings.simMcc, settings.simMnc, settings.networkType);
                                 setCellConnectionStatus(settings1, cellInfo);
@@ -1302,7 +1302,7 @@ public class ConnectionInformation2 {
 
                 // Legacy fallback for devices below LOLLIPOP, or on 2G, when the list is null or
                 // the LAC or cell id is still missing.
-                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (j0_2.b(networkType) == j0_2._2G))
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (RadioTechnology.b(networkType) == RadioTechnology._2G))
                         && ((cellInfos == null) || (settings.lac == -32768) || (settings.cellId == -32768))) {
                     try {
                         // A negative SIM MNC resets both MCC and MNC to -32768 before the location
@@ -1316,18 +1316,18 @@ public class ConnectionInformation2 {
                         if (cellLocation instanceof GsmCellLocation) {
                             settings.setLac(((GsmCellLocation) cellLocation).getLac());
                             settings.setCellId(((GsmCellLocation) cellLocation).getCid());
-                            if (radioGeneration == j0_2._4G) {
+                            if (radioGeneration == RadioTechnology._4G) {
                                 settings.setPci(-32768);
-                            } else if (radioGeneration == j0_2._3G) {
+                            } else if (radioGeneration == RadioTechnology._3G) {
                                 settings.setPsc(((GsmCellLocation) cellLocation).getPsc());
                             }
                             // A GSM-style location does not tell 2G, 3G and 4G apart, so the
                             // generation is left UNKNOWN.
-                            settings.generation = j0_2.UNKNOWN;
+                            settings.generation = RadioTechnology.UNKNOWN;
                         } else if (cellLocation instanceof CdmaCellLocation) {
                             settings.setLac(((CdmaCellLocation) cellLocation).getNetworkId());
                             settings.setCellId(((CdmaCellLocation) cellLocation).getBaseStationId());
-                            settings.generation = j0_2.CDMA;
+                            settings.generation = RadioTechnology.CDMA;
                         }
                     } catch (Exception e) {
                         LogRegistry.dispatch(LogLevel.INFO.level, "TUConnectionInformation", "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
@@ -1338,8 +1338,8 @@ public class ConnectionInformation2 {
                     // An MCC equal to the -16384 marker with a non-negative MNC is the CDMA
                     // encoding written by applyCdmaIdentity, so the generation is forced to CDMA.
                     if ((parsedMcc == -16384) && (Integer.parseInt(mnc) >= 0)) {
-                        j0_2 currentGeneration = settings.generation;
-                        j0_2 cdmaGeneration = j0_2.CDMA;
+                        RadioTechnology currentGeneration = settings.generation;
+                        RadioTechnology cdmaGeneration = RadioTechnology.CDMA;
                         if (currentGeneration != cdmaGeneration) {
                             settings.generation = cdmaGeneration;
                         }
@@ -1457,17 +1457,17 @@ public class ConnectionInformation2 {
      * other known type whose generation differs from a known detected generation becomes UNKNOWN,
      * for example a 3G type with a 4G cell.
      */
-    public static int resolveNetworkType(j0_2 detectedGeneration, int networkType) {
-        if (networkType == h_2.NR_5G.mE()) {
-            if (detectedGeneration == j0_2._4G) {
-                networkType = h_2.FIVEG_LTE.mE();
-            } else if (detectedGeneration != j0_2._5G) {
-                networkType = h_2.FIVEG_UNKNOWN.mE();
+    public static int resolveNetworkType(RadioTechnology detectedGeneration, int networkType) {
+        if (networkType == NetworkType.NR_5G.mE()) {
+            if (detectedGeneration == RadioTechnology._4G) {
+                networkType = NetworkType.FIVEG_LTE.mE();
+            } else if (detectedGeneration != RadioTechnology._5G) {
+                networkType = NetworkType.FIVEG_UNKNOWN.mE();
             }
         } else {
-            h_2 unknownType = h_2.UNKNOWN;
-            if ((networkType != unknownType.mE()) && (detectedGeneration != j0_2.UNKNOWN)
-                    && (j0_2.b(h_2.cr(networkType)) != detectedGeneration)) {
+            NetworkType unknownType = NetworkType.UNKNOWN;
+            if ((networkType != unknownType.mE()) && (detectedGeneration != RadioTechnology.UNKNOWN)
+                    && (RadioTechnology.b(NetworkType.cr(networkType)) != detectedGeneration)) {
                 networkType = unknownType.mE();
             }
         }
@@ -1475,12 +1475,12 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * With phoneProperty.k set, the network type of subscription j is read through p_2.c. A null
+     * With phoneProperty.k set, the network type of subscription j is read through SimProfile.c. A null
      * result gives 0, and a non-numeric result throws from parseInt.
      */
-    public static int getDualSimNetworkType(TelephonyManager telephonyManager, p_2 phoneProperty) {
+    public static int getDualSimNetworkType(TelephonyManager telephonyManager, SimProfile phoneProperty) {
         if (phoneProperty.k) {
-            String sNetworkType = p_2.c(telephonyManager, "getNetworkType", phoneProperty.j);
+            String sNetworkType = SimProfile.c(telephonyManager, "getNetworkType", phoneProperty.j);
             if (sNetworkType == null) {
                 return 0;
             }
@@ -1510,7 +1510,7 @@ public class ConnectionInformation2 {
      * M, and -1 otherwise. Below N with multi-SIM support and the same data and voice slot, the
      * plain TelephonyManager name is returned instead.
      */
-    public static String getNetworkOperatorName(Context context, TelephonyManager telephonyManager, p_2 phoneProperty) {
+    public static String getNetworkOperatorName(Context context, TelephonyManager telephonyManager, SimProfile phoneProperty) {
         int subId;
         if (phoneProperty.k) {
             subId = phoneProperty.j;
@@ -1603,8 +1603,8 @@ public class ConnectionInformation2 {
             }
             return networkName;
         }
-        // Per-subscription lookup through p_2.c; a null or empty result gives -32768.
-        String operatorName = p_2.c(telephonyManager, "getNetworkOperatorName", subId);
+        // Per-subscription lookup through SimProfile.c; a null or empty result gives -32768.
+        String operatorName = SimProfile.c(telephonyManager, "getNetworkOperatorName", subId);
         if (operatorName != null && !operatorName.equals("")) {
             networkName = operatorName;
         } else {
@@ -1755,18 +1755,18 @@ public class ConnectionInformation2 {
     public static int getMobileDataAllowed(Context context, TelephonyManager telephonyManager) {
         if (context == null) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Null Context passed to getMobileDataAllowed", null);
-            return t0_2.NOT_PERFORMED.gF();
+            return MobileDataState.NOT_PERFORMED.gF();
         }
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) &&
                 (a1_2.D(context) || a1_2.h)) {
             try {
-                return telephonyManager.isDataConnectionAllowed() ? t0_2.ALLOWED.gF() : t0_2.NOT_ALLOWED.gF();
+                return telephonyManager.isDataConnectionAllowed() ? MobileDataState.ALLOWED.gF() : MobileDataState.NOT_ALLOWED.gF();
             } catch (Exception e) {
                 LogRegistry.logException("TUConnectionInformation", e, "getMobileDataAllowed");
-                return t0_2.ERROR.gF();
+                return MobileDataState.ERROR.gF();
             }
         }
-        return t0_2.NOT_PERFORMED.gF();
+        return MobileDataState.NOT_PERFORMED.gF();
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * Combines the mobile data and data roaming settings into a w0_2 code. Each side is 1 for on,
+     * Combines the mobile data and data roaming settings into a DataRoamingState code. Each side is 1 for on,
      * 0 for off or -1 for unsupported. The code is computed only when phoneProperty.l is 5;
      * otherwise the result is DATA_OFF_ROAMING_OFF. Both sides at -1, or an exception, give 0.
      */
@@ -1953,7 +1953,7 @@ public class ConnectionInformation2 {
     public static int getDataRoamingState(Context context) {
         try {
             if (PrefsStore.getSimConfiguration(context).phoneProperty.l != 5) {
-                return w0_2.DATA_OFF_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_OFF.gF();
             }
 
             int mobileData;
@@ -1983,28 +1983,28 @@ public class ConnectionInformation2 {
             }
 
             if (mobileData == 1 && dataRoamingEnabled == -1) {
-                return w0_2.DATA_ON_ROAMING_UNSUPPORTED.gF();
+                return DataRoamingState.DATA_ON_ROAMING_UNSUPPORTED.gF();
             }
             if (mobileData == 0 && dataRoamingEnabled == -1) {
-                return w0_2.DATA_OFF_ROAMING_UNSUPPORTED.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_UNSUPPORTED.gF();
             }
             if (mobileData == 1 && dataRoamingEnabled == 0) {
-                return w0_2.DATA_ON_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_ON_ROAMING_OFF.gF();
             }
             if (mobileData == 0 && dataRoamingEnabled == 0) {
-                return w0_2.DATA_OFF_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_OFF.gF();
             }
             if (mobileData == 1 && dataRoamingEnabled == 1) {
-                return w0_2.DATA_ON_ROAMING_ON.gF();
+                return DataRoamingState.DATA_ON_ROAMING_ON.gF();
             }
             if (mobileData == 0 && dataRoamingEnabled == 1) {
-                return w0_2.DATA_OFF_ROAMING_ON.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_ON.gF();
             }
             if (mobileData == -1 && dataRoamingEnabled == 0) {
-                return w0_2.DATA_UNSUPPORTED_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_OFF.gF();
             }
             if (mobileData == -1 && dataRoamingEnabled == 1) {
-                return w0_2.DATA_UNSUPPORTED_ROAMING_ON.gF();
+                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.gF();
             }
         } catch (Exception ex) {
             LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Ex thrown while accessing TM.", ex);
@@ -2124,20 +2124,20 @@ public class ConnectionInformation2 {
      * CDMA, by isCdmaTechnology and a CDMA phone type, reports MCC -16384 and the system id as
      * MNC, as applyCdmaIdentity does.
      */
-    public static String[] getNetworkMccMnc(TelephonyManager telephonyManager, boolean hasPhoneStatePermission, h_2 networkType,
-                                            boolean isDualSim, p_2 phoneProperty) {
+    public static String[] getNetworkMccMnc(TelephonyManager telephonyManager, boolean hasPhoneStatePermission, NetworkType networkType,
+                                            boolean isDualSim, SimProfile phoneProperty) {
         b_2 constants = l1_2.a;
         String[] mccMnc = {"-32768", "-32768"};
         try {
             int sdkInt;
             String network;
-            // Dual SIM below P reads the per-phone operator through p_2.c. Below LOLLIPOP_MR1 it
+            // Dual SIM below P reads the per-phone operator through SimProfile.c. Below LOLLIPOP_MR1 it
             // uses the property-based helper instead.
             if (isDualSim && (sdkInt = Build.VERSION.SDK_INT) < Build.VERSION_CODES.P) {
                 if (isDualSim && sdkInt < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return PhoneProperty.getNetworkOperatorMccMnc(phoneProperty, PhoneProperty.isMediatek());
                 }
-                network = p_2.c(telephonyManager, "getNetworkOperatorForPhone", phoneProperty.a);
+                network = SimProfile.c(telephonyManager, "getNetworkOperatorForPhone", phoneProperty.a);
             } else {
                 network = telephonyManager.getNetworkOperator();
             }
@@ -2208,15 +2208,15 @@ public class ConnectionInformation2 {
      * the network MCC is valid. It counts as NO_SERVICE when phoneProperty.l is 5 and the service
      * state is 1.
      */
-    public static l_2 getConnectivityState(Context context) {
+    public static ConnectionType getConnectivityState(Context context) {
         if (context == null) {
-            return l_2.UNKNOWN;
+            return ConnectionType.UNKNOWN;
         }
         TelephonyManager telephonyManager;
         try {
             telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
         } catch (ResolverException e) {
-            return l_2.UNKNOWN;
+            return ConnectionType.UNKNOWN;
         }
 
         // A mobile subscription needs a phone type other than NONE and a non-negative b or c field
@@ -2227,13 +2227,13 @@ public class ConnectionInformation2 {
                 || (Integer.parseInt(PrefsStore.getActivePhoneProperty(context).c) >= 0));
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager == null) {
-            return l_2.UNKNOWN;
+            return ConnectionType.UNKNOWN;
         }
         NetworkInfo info;
         try {
             info = connManager.getActiveNetworkInfo();
         } catch (Exception unusedEx) {
-            return l_2.UNKNOWN;
+            return ConnectionType.UNKNOWN;
         }
 
         if ((info != null) && info.isConnected()) {
@@ -2244,14 +2244,14 @@ public class ConnectionInformation2 {
                 case ConnectivityManager.TYPE_MOBILE_SUPL:
                 case ConnectivityManager.TYPE_MOBILE_DUN:
                 case ConnectivityManager.TYPE_MOBILE_HIPRI:
-                    return isRoaming ? l_2.MOBILE_ROAMING : l_2.MOBILE;
+                    return isRoaming ? ConnectionType.MOBILE_ROAMING : ConnectionType.MOBILE;
                 case ConnectivityManager.TYPE_WIFI:
                 case ConnectivityManager.TYPE_WIMAX:
-                    return isRoaming ? l_2.WIFI_ROAMING : l_2.WIFI;
+                    return isRoaming ? ConnectionType.WIFI_ROAMING : ConnectionType.WIFI;
                 case ConnectivityManager.TYPE_ETHERNET:
-                    return l_2.ETHERNET;
+                    return ConnectionType.ETHERNET;
                 default:
-                    return l_2.NONE;
+                    return ConnectionType.NONE;
             }
         }
 
@@ -2261,29 +2261,29 @@ public class ConnectionInformation2 {
             boolean isNwRoaming = telephonyManager.isNetworkRoaming();
             int nwType = getNetworkType(context, telephonyManager);
             int serviceState = getNrStateResolver(context).serviceState;
-            String nwMcc = getNetworkMccMnc(telephonyManager, telephonyPermission, h_2.cs(nwType),
+            String nwMcc = getNetworkMccMnc(telephonyManager, telephonyPermission, NetworkType.cs(nwType),
                     isDualSim, PrefsStore.getActivePhoneProperty(context))[0];
             if ((serviceState == 0) || (nwType != 0) || (Integer.parseInt(nwMcc) >= 0)) {
-                return isNwRoaming ? l_2.CALL_SERVICE_ONLY_ROAMING : l_2.CALL_SERVICE_ONLY;
+                return isNwRoaming ? ConnectionType.CALL_SERVICE_ONLY_ROAMING : ConnectionType.CALL_SERVICE_ONLY;
             }
             if ((PrefsStore.getActivePhoneProperty(context).l == 5) && (serviceState == 1)) {
-                return l_2.NO_SERVICE;
+                return ConnectionType.NO_SERVICE;
             }
         }
-        return l_2.NONE;
+        return ConnectionType.NONE;
     }
 
     /**
      * Collects the current signal measurement for the given connectivity state. NONE, UNKNOWN and
      * ETHERNET return an untouched object.
      */
-    public static CellMeasurementSettings getSignalMeasurement(Context context, l_2 connectivityState,
-                                                               h_2 lastSeenNetworkTechnology, TelephonyManager telephonyManager,
+    public static CellMeasurementSettings getSignalMeasurement(Context context, ConnectionType connectivityState,
+                                                               NetworkType lastSeenNetworkTechnology, TelephonyManager telephonyManager,
                                                                List<CellInfo> cellInfoList, NrStateResolver nrStateResolver,
                                                                long subscriptionId, long cellId, int lacTac) {
         CellMeasurementSettings settings = new CellMeasurementSettings();
-        if ((connectivityState != l_2.NONE) && (connectivityState != l_2.UNKNOWN)
-                && (connectivityState != l_2.ETHERNET)) {
+        if ((connectivityState != ConnectionType.NONE) && (connectivityState != ConnectionType.UNKNOWN)
+                && (connectivityState != ConnectionType.ETHERNET)) {
             try {
                 if (a1_2.w(connectivityState)) {
                     // With a1_2.g unset, Wi-Fi measurements are skipped entirely.
@@ -2443,17 +2443,17 @@ public class ConnectionInformation2 {
      */
     @SuppressLint("MissingPermission")
     public static void populateDualSimSignal(Context context, CellMeasurementSettings settings, TelephonyManager telephonyManager,
-                                             List<CellInfo> cellInfoList, h_2 lastSeenTech, NrStateResolver nrStateResolver,
+                                             List<CellInfo> cellInfoList, NetworkType lastSeenTech, NrStateResolver nrStateResolver,
                                              long cellId, int lacTac, long subscriptionId) {
         b_2 constants = l1_2.a;
         settings.rssi = -32768;
         try {
-            h_2 defaultTech = h_2.UNKNOWN;
-            h_2 nwNetworkType;
+            NetworkType defaultTech = NetworkType.UNKNOWN;
+            NetworkType nwNetworkType;
             // From N on the type comes from getNetworkType. Earlier levels take the active mobile
             // network's subtype and fall back to the per-SIM lookup when it is 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                nwNetworkType = h_2.cs(getNetworkType(context, telephonyManager));
+                nwNetworkType = NetworkType.cs(getNetworkType(context, telephonyManager));
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo;
@@ -2468,14 +2468,14 @@ public class ConnectionInformation2 {
                 } else {
                     subtype = 0;
                 }
-                nwNetworkType = h_2.cs(subtype == 0
+                nwNetworkType = NetworkType.cs(subtype == 0
                         ? getDualSimNetworkType(telephonyManager, PrefsStore.getActivePhoneProperty(context)) : subtype);
             }
             SignalStrength signalStrength = SignalMonitor.getInstance().getSignalStrength(subscriptionId);
             // A type that differs from lastSeenTech aborts, except when lastSeenTech is FIVEG_LTE
             // or FIVEG_UNKNOWN, which resolveNetworkType derives from NR_5G.
             if ((nwNetworkType != lastSeenTech)
-                    && (lastSeenTech != h_2.FIVEG_LTE) && (lastSeenTech != h_2.FIVEG_UNKNOWN)) {
+                    && (lastSeenTech != NetworkType.FIVEG_LTE) && (lastSeenTech != NetworkType.FIVEG_UNKNOWN)) {
                 LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Technology mismatch in rssi for dual SIM tech=" +
                         nwNetworkType + " lastSeenTech=" + lastSeenTech, null);
                 return;
@@ -2491,14 +2491,14 @@ public class ConnectionInformation2 {
      */
     @SuppressLint("MissingPermission")
     public static void populateSingleSimSignal(Context context, CellMeasurementSettings settings, TelephonyManager telephonyManager,
-                                               List<CellInfo> cellInfoList, h_2 lastSeenTech, NrStateResolver nrStateResolver,
+                                               List<CellInfo> cellInfoList, NetworkType lastSeenTech, NrStateResolver nrStateResolver,
                                                long subscriptionId, long cellId, int lacTac) {
         b_2 constants = l1_2.a;
         settings.rssi = -32768;
         try {
-            h_2 nwNetworkType = h_2.cs(getNetworkType(context, telephonyManager));
+            NetworkType nwNetworkType = NetworkType.cs(getNetworkType(context, telephonyManager));
             if ((nwNetworkType != lastSeenTech)
-                    && (lastSeenTech != h_2.FIVEG_LTE) && (lastSeenTech != h_2.FIVEG_UNKNOWN)) {
+                    && (lastSeenTech != NetworkType.FIVEG_LTE) && (lastSeenTech != NetworkType.FIVEG_UNKNOWN)) {
                 LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Technology mismatch in rssi for single SIM tech=" +
                         nwNetworkType + " lastSeenTech=" + lastSeenTech, null);
                 settings.rssi = -32768;
@@ -2529,7 +2529,7 @@ public class ConnectionInformation2 {
      * empty list when every cell is skipped. A cell is skipped when registeredCellsOnly is set and
      * it is not registered, or when shouldSkipCell rejects its identity.
      */
-    public static List<CellRecord> getCellRecords(Context context, long deviceTime, int deviceGeneration, h_2 lastSeenTech,
+    public static List<CellRecord> getCellRecords(Context context, long deviceTime, int deviceGeneration, NetworkType lastSeenTech,
                                                   TelephonyManager telephonyManager, List<CellInfo> cellInfoList) {
         if ((cellInfoList == null) || cellInfoList.isEmpty()) {
             return null;
@@ -2558,7 +2558,7 @@ public class ConnectionInformation2 {
                 if (shouldSkipCell(isCdma, mcc, mnc, cellId, lacTac)) {
                     continue;
                 }
-                CellRecord cellRecord = new CellRecord(j0_2._4G, cellId, lacTac, mcc, mnc,
+                CellRecord cellRecord = new CellRecord(RadioTechnology._4G, cellId, lacTac, mcc, mnc,
                         cellInfo.isRegistered() ? 1 : 0);
                 int pci = cellInfoX.getCellIdentity().getPci();
                 // A PCI or bandwidth of Integer.MAX_VALUE is stored as -32768.
@@ -2654,7 +2654,7 @@ public class ConnectionInformation2 {
                 if (shouldSkipCell(isCdma, mcc, mnc, cellId, lacTac)) {
                     continue;
                 }
-                CellRecord cellRecord = new CellRecord(j0_2._3G, cellId, lacTac, mcc, mnc,
+                CellRecord cellRecord = new CellRecord(RadioTechnology._3G, cellId, lacTac, mcc, mnc,
                         cellInfo.isRegistered() ? 1 : 0);
                 int psc = cellInfoWcdma.getCellIdentity().getPsc();
                 // PSC is kept only in 0..511.
@@ -2700,7 +2700,7 @@ public class ConnectionInformation2 {
                 if (shouldSkipCell(isCdma, mcc, mnc, cellId, lacTac)) {
                     continue;
                 }
-                CellRecord cellRecord = new CellRecord(j0_2._2G, cellId, lacTac, mcc, mnc,
+                CellRecord cellRecord = new CellRecord(RadioTechnology._2G, cellId, lacTac, mcc, mnc,
                         cellInfo.isRegistered() ? 1 : 0);
                 if (sdkInt > Build.VERSION_CODES.M) {
                     cellRecord.setArfcn(cellInfoGsm.getCellIdentity().getArfcn());
@@ -2750,7 +2750,7 @@ public class ConnectionInformation2 {
                 }
                 // Same mapping as applyCdmaIdentity: MCC -16384, system id as MNC, network id as
                 // area code.
-                CellRecord cellRecord = new CellRecord(j0_2.CDMA, baseStationId, networkId, "-16384", systemId,
+                CellRecord cellRecord = new CellRecord(RadioTechnology.CDMA, baseStationId, networkId, "-16384", systemId,
                         cellInfo.isRegistered() ? 1 : 0);
                 CellSignalStrengthCdma cellSignalStrengthCDMA = ((CellInfoCdma) cellInfo).getCellSignalStrength();
                 cellRecord.setRssi(cellSignalStrengthCDMA.getDbm());
@@ -2758,8 +2758,8 @@ public class ConnectionInformation2 {
                 cellRecord.setLevel(cellSignalStrengthCDMA.getLevel());
                 // EVDO fields are chosen by the current network type, not by the cell. SNR is
                 // stored only in 0..8.
-                h_2 network = h_2.cr(getNetworkType(context, telephonyManager));
-                boolean hasEvdo = (network == h_2.EVDO0) || (network == h_2.EVDOA) || (network == h_2.EVDOB);
+                NetworkType network = NetworkType.cr(getNetworkType(context, telephonyManager));
+                boolean hasEvdo = (network == NetworkType.EVDO0) || (network == NetworkType.EVDOA) || (network == NetworkType.EVDOB);
                 if (hasEvdo) {
                     int evdoSnr = cellSignalStrengthCDMA.getEvdoSnr();
                     if ((evdoSnr >= 0) && (evdoSnr <= 8)) {
@@ -2783,7 +2783,7 @@ public class ConnectionInformation2 {
                 if (shouldSkipCell(isCdma, mcc, mnc, cellId, lacTac)) {
                     continue;
                 }
-                CellRecord cellRecord = new CellRecord(j0_2.TD_SCDMA, cellId, lacTac, mcc, mnc,
+                CellRecord cellRecord = new CellRecord(RadioTechnology.TD_SCDMA, cellId, lacTac, mcc, mnc,
                         cellInfo.isRegistered() ? 1 : 0);
                 int cpid = cellInfoTdscdma.getCellIdentity().getCpid();
                 if ((cpid < 0) || (cpid > 127)) {
@@ -2824,7 +2824,7 @@ public class ConnectionInformation2 {
                 if (shouldSkipCell(isCdma, mcc, mnc, cellId, lacTac)) {
                     continue;
                 }
-                CellRecord cellRecord = new CellRecord(j0_2._5G, cellId, lacTac, mcc, mnc,
+                CellRecord cellRecord = new CellRecord(RadioTechnology._5G, cellId, lacTac, mcc, mnc,
                         cellInfo.isRegistered() ? 1 : 0);
                 int pci = ((CellIdentityNr) cellInfoNr.getCellIdentity()).getPci();
                 if (pci == Integer.MAX_VALUE) {
@@ -2902,7 +2902,7 @@ public class ConnectionInformation2 {
      * TD_SCDMA is grouped with the CDMA family here, so its cells are exempt from the positive-MCC
      * rule in shouldSkipCell.
      */
-    public static boolean isCdmaTechnology(h_2 nwType) {
+    public static boolean isCdmaTechnology(NetworkType nwType) {
         switch (nwType) {
             case CDMA:
             case XRTT:
@@ -2951,7 +2951,7 @@ public class ConnectionInformation2 {
      * when a1_2.w(connState) holds and caps have Wi-Fi transport with internet.
      */
     @SuppressLint("NewApi")
-    public static boolean hasInternetTransport(NetworkCapabilities caps, l_2 connState) {
+    public static boolean hasInternetTransport(NetworkCapabilities caps, ConnectionType connState) {
         if (a1_2.I(connState) &&
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
@@ -2972,7 +2972,7 @@ public class ConnectionInformation2 {
      * it reports unchanged.
      */
     @SuppressLint("MissingPermission")
-    public static boolean isConnectionUnchanged(Context context, l_2 connectivityState, String cellId, String lacTac,
+    public static boolean isConnectionUnchanged(Context context, ConnectionType connectivityState, String cellId, String lacTac,
                                                 String networkType, String pci, String psc, String cpid, String bsic,
                                                 String arfcn, String bandwidth, String placeholderValue, String meteredState) {
         boolean unchanged = true;
@@ -2993,7 +2993,7 @@ public class ConnectionInformation2 {
         // Dual SIM below N takes the active mobile network's subtype, or the per-SIM lookup when
         // that is 0. A missing ConnectivityManager reports unchanged.
         if (isDualSim && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            p_2 phoneProperty = PrefsStore.getActivePhoneProperty(context);
+            SimProfile phoneProperty = PrefsStore.getActivePhoneProperty(context);
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return true;
@@ -3008,7 +3008,7 @@ public class ConnectionInformation2 {
                 nwType = getDualSimNetworkType(telephonyManager, phoneProperty);
             }
         }
-        h_2 technology = h_2.cs(nwType);
+        NetworkType technology = NetworkType.cs(nwType);
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(telephonyManager, hasPhoneState, technology, isDualSim,
                 isDualSim ? PrefsStore.getActivePhoneProperty(context) : null);
@@ -3020,11 +3020,11 @@ public class ConnectionInformation2 {
             nrStateResolver = null;
         }
         CellSettings settings = getCellSettings(cellInfos, telephonyManager, nrStateResolver, hasPhoneState, mccMnc[0], mccMnc[1],
-                h_2.cs(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).a : 0,
+                NetworkType.cs(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).a : 0,
                 isDualSim ? PrefsStore.getSimCount(context) : 1);
         // NR_5G is turned into FIVEG_LTE or FIVEG_UNKNOWN from the found generation before the
         // comparison.
-        int resolvedType = resolveNetworkType(settings.generation, h_2.cs(nwType).mE());
+        int resolvedType = resolveNetworkType(settings.generation, NetworkType.cs(nwType).mE());
         String currentCellId = String.valueOf(settings.cellId);
         String currentLac = String.valueOf(settings.lac);
         String currentPci = String.valueOf(settings.pci);
@@ -3052,7 +3052,7 @@ public class ConnectionInformation2 {
      * fitting the state. Both are -16384 below LOLLIPOP or with no such network, and -32768 after
      * an exception.
      */
-    public static int[] getLinkBandwidths(Context context, l_2 connectivityState) {
+    public static int[] getLinkBandwidths(Context context, ConnectionType connectivityState) {
         try {
             int[] bandwidths = new int[2];
             b_2 constants = l1_2.a;
@@ -3115,13 +3115,13 @@ public class ConnectionInformation2 {
      */
     public static int getPreferredNetworkMode(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return q0_2.NOT_PERFORMED.gF();
+            return PreferredNetworkMode.NOT_PERFORMED.gF();
         }
         try {
-            return q0_2.cH(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode")).gF();
+            return PreferredNetworkMode.cH(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode")).gF();
         } catch (Exception e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception getting preferred network type " + e.getMessage(), e);
-            return q0_2.ERROR.gF();
+            return PreferredNetworkMode.ERROR.gF();
         }
     }
 
@@ -3130,7 +3130,7 @@ public class ConnectionInformation2 {
      * a1_2.S, or '[]' when none are found or on failure. Below LOLLIPOP the properties net.dns1 to
      * net.dns4 are read in order, stopping at the first empty one.
      */
-    public static String getDnsServers(Context context, l_2 connectivityState) {
+    public static String getDnsServers(Context context, ConnectionType connectivityState) {
         b_2 constants = l1_2.a;
         try {
             int sdkInt = Build.VERSION.SDK_INT;
@@ -3191,19 +3191,19 @@ public class ConnectionInformation2 {
      * transport fitting the state is used. A network counts as metered only when it has neither
      * NOT_METERED nor TEMPORARILY_NOT_METERED.
      */
-    public static int getMeteredState(Context context, l_2 connectivityState) {
+    public static int getMeteredState(Context context, ConnectionType connectivityState) {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null) {
-                    return n0_2.UNKNOWN.gF();
+                    return MeteredState.UNKNOWN.gF();
                 }
                 NetworkCapabilities capabilities;
                 if (sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Network[] allNetworks = connectivityManager.getAllNetworks();
                     if (allNetworks == null) {
-                        return n0_2.UNKNOWN.gF();
+                        return MeteredState.UNKNOWN.gF();
                     }
                     capabilities = null;
                     for (Network network : allNetworks) {
@@ -3219,18 +3219,18 @@ public class ConnectionInformation2 {
                     capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 }
                 if (capabilities == null) {
-                    return n0_2.UNKNOWN.gF();
+                    return MeteredState.UNKNOWN.gF();
                 }
                 if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                         && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)) {
-                    return n0_2.METERED.gF();
+                    return MeteredState.METERED.gF();
                 }
-                return n0_2.NOT_METERED.gF();
+                return MeteredState.NOT_METERED.gF();
             } catch (Exception e) {
-                return n0_2.UNKNOWN.gF();
+                return MeteredState.UNKNOWN.gF();
             }
         }
-        return n0_2.NOT_PERFORMED.gF();
+        return MeteredState.NOT_PERFORMED.gF();
     }
 
     /**
@@ -3250,8 +3250,8 @@ public class ConnectionInformation2 {
             nrInfo.nrarfcn = -32768;
             nrInfo.bands = "[]";
             nrInfo.additionalPlmns = "[]";
-            nrInfo.connectionStatus = x_2.ERROR;
-            nrInfo.generation = j0_2.UNKNOWN;
+            nrInfo.connectionStatus = CellConnectionStatus.ERROR;
+            nrInfo.generation = RadioTechnology.UNKNOWN;
             String invalidValue = "-32768";
             nrInfo.mcc = "-32768";
             nrInfo.mnc = "-32768";
@@ -3261,7 +3261,7 @@ public class ConnectionInformation2 {
             }
             CellIdentityNr cellIdentity = (CellIdentityNr) cellInfoNr.getCellIdentity();
             long nci = cellIdentity.getNci();
-            j0_2 fiveG = j0_2._5G;
+            RadioTechnology fiveG = RadioTechnology._5G;
             nrInfo.nci = CellSettings.normalizeCellId(nci, fiveG);
             nrInfo.tac = CellSettings.normalizeLac(cellIdentity.getTac(), fiveG);
             nrInfo.pci = a1_2.K(cellIdentity.getPci());
@@ -3271,7 +3271,7 @@ public class ConnectionInformation2 {
                 nrInfo.bands = a1_2.M(cellIdentity.getBands());
                 nrInfo.additionalPlmns = a1_2.t(cellIdentity.getAdditionalPlmns());
             }
-            nrInfo.connectionStatus = x_2.cC(cellInfoNr.getCellConnectionStatus());
+            nrInfo.connectionStatus = CellConnectionStatus.cC(cellInfoNr.getCellConnectionStatus());
             nrInfo.generation = fiveG;
             String mccString = cellIdentity.getMccString();
             nrInfo.mcc = !CellSettings.isValidMcc(mccString) ? "-32768" : mccString;

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 
@@ -47,7 +47,7 @@ public class ConnectivityReceiver {
     /**
      * UNKNOWN means no state has been seen yet. The first update only adopts the new state.
      */
-    public static l_2 lastConnectionType;
+    public static ConnectionType lastConnectionType;
     public static boolean receiverRegistered;
     public static BroadcastReceiver receiver;
     public static final Object LOCK;
@@ -74,7 +74,7 @@ public class ConnectivityReceiver {
         lastThroughput = -32768;
         lastDuration = -32768;
         lastTimestamp = notSet;
-        lastConnectionType = l_2.UNKNOWN;
+        lastConnectionType = ConnectionType.UNKNOWN;
         receiverRegistered = false;
         receiver = new BroadcastReceiver() {
             @Override
@@ -143,7 +143,7 @@ public class ConnectivityReceiver {
 
                                 // Both durations are replaced with -16384 when no earlier state is
                                 // known or a1_2.g is false.
-                                if (lastConnectionType == l_2.UNKNOWN || !a1_2.g) {
+                                if (lastConnectionType == ConnectionType.UNKNOWN || !a1_2.g) {
                                     ipObtainDuration = connectDuration = -16384;
                                 }
 
@@ -157,10 +157,10 @@ public class ConnectivityReceiver {
                             // Broadcast only for a connected link or for the listed service-only
                             // and no-service states. Other disconnections are ignored here.
                             if (networkInfo.getState() == NetworkInfo.State.CONNECTED
-                                    || connectionInfo.status == l_2.CALL_SERVICE_ONLY
-                                    || connectionInfo.status == l_2.NONE
-                                    || connectionInfo.status == l_2.CALL_SERVICE_ONLY_ROAMING
-                                    || connectionInfo.status == l_2.NO_SERVICE) {
+                                    || connectionInfo.status == ConnectionType.CALL_SERVICE_ONLY
+                                    || connectionInfo.status == ConnectionType.NONE
+                                    || connectionInfo.status == ConnectionType.CALL_SERVICE_ONLY_ROAMING
+                                    || connectionInfo.status == ConnectionType.NO_SERVICE) {
                                 updateConnection(contextReceiver, connectionInfo);
                             }
 
@@ -245,13 +245,13 @@ public class ConnectivityReceiver {
     public static void updateConnection(Context context, TestResult connectionInfo) {
         synchronized (LOCK) {
             try {
-                l_2 connectionState = connectionInfo.status;
-                l_2 previousState = lastConnectionType;
+                ConnectionType connectionState = connectionInfo.status;
+                ConnectionType previousState = lastConnectionType;
                 // previousState keeps UNKNOWN after a known first state is adopted. None of the
                 // equality checks below can then match, so that first state is always broadcast.
-                if (previousState == l_2.UNKNOWN) {
+                if (previousState == ConnectionType.UNKNOWN) {
                     lastConnectionType = connectionState;
-                    if (connectionState == l_2.UNKNOWN) {
+                    if (connectionState == ConnectionType.UNKNOWN) {
                         return;
                     }
                 }
@@ -415,7 +415,7 @@ public class ConnectivityReceiver {
 
             supplicantCompleted = true;
             if (!connecting) {
-                if (lastConnectionType == l_2.UNKNOWN) {
+                if (lastConnectionType == ConnectionType.UNKNOWN) {
                     b_2 defaults = l1_2.a;
                     ipObtainDuration = connectDuration = -16384;
                 } else {
@@ -469,7 +469,7 @@ public class ConnectivityReceiver {
                 connecting = false;
             } else {
                 connected = true;
-                if (lastConnectionType == l_2.UNKNOWN) {
+                if (lastConnectionType == ConnectionType.UNKNOWN) {
                     b_2 defaults = l1_2.a;
                     ipObtainDuration = connectDuration = -16384;
                 } else {
@@ -485,7 +485,7 @@ public class ConnectivityReceiver {
                     }
                 }
 
-                l_2 connectionState = ConnectionInformation2.getConnectivityState(context);
+                ConnectionType connectionState = ConnectionInformation2.getConnectivityState(context);
                 if (a1_2.w(connectionState)) {
                     TestResult connectionInfo = createConnectionInfo(context, now, connectionState);
                     boolean enabled = a1_2.g;
@@ -552,7 +552,7 @@ public class ConnectivityReceiver {
      * States passing a1_2.w get a WifiConnectionInfo record, and the four cellular states get a
      * cell record. Every other state gets a record with details skipped.
      */
-    public static TestResult createConnectionInfo(Context context, long time, l_2 connectionType) {
+    public static TestResult createConnectionInfo(Context context, long time, ConnectionType connectionType) {
         TelephonyManager telephonyManager = null;
 
         // If the monitor cannot be resolved, a null telephony manager is stored.
@@ -564,21 +564,21 @@ public class ConnectivityReceiver {
         PrefsStore.getSimConfiguration(context).setTelephonyManager(telephonyManager);
 
         if (a1_2.w(connectionType)) {
-            l_2 wifiType;
+            ConnectionType wifiType;
             // When isOnWifi returns false, the record is built with UNKNOWN instead of the passed
             // state.
             if (ConnectionInformation2.isOnWifi(context, false)) {
                 wifiType = connectionType;
             } else {
-                wifiType = l_2.UNKNOWN;
+                wifiType = ConnectionType.UNKNOWN;
             }
 
             WifiConnectionInfo wifiInfo = new WifiConnectionInfo(context, time, wifiType);
             return new TestResult(wifiInfo);
         } else {
-            if (connectionType != l_2.MOBILE && connectionType != l_2.CALL_SERVICE_ONLY
-                    && connectionType != l_2.MOBILE_ROAMING && connectionType != l_2.CALL_SERVICE_ONLY_ROAMING) {
-                if (connectionType == l_2.ETHERNET) {
+            if (connectionType != ConnectionType.MOBILE && connectionType != ConnectionType.CALL_SERVICE_ONLY
+                    && connectionType != ConnectionType.MOBILE_ROAMING && connectionType != ConnectionType.CALL_SERVICE_ONLY_ROAMING) {
+                if (connectionType == ConnectionType.ETHERNET) {
                     return new TestResult(new ConnectionInformation(time, connectionType, true));
                 } else {
                     return new TestResult(new ConnectionInformation(time, connectionType, true));

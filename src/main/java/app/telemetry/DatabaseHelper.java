@@ -22,7 +22,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // ConnDetailsReporter: one row per Wi-Fi or mobile connection report.
             "CREATE TABLE IF NOT EXISTS ConnectionReports (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, isWifi INTEGER, initialReportNormal INTEGER, "
                     + "ssid TEXT, bssid TEXT, mcc TEXT, mnc TEXT, operatorName TEXT, cellId INTEGER, lacTac INTEGER, technology INTEGER)",
-            // o_2: one row per video test: the played link, the playback statistics and stream segments.
+            // VideoTestJob: one row per video test: the played link, the playback statistics and stream segments.
             "CREATE TABLE IF NOT EXISTS VideoTest (id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER, link TEXT, mediaUrl TEXT, stats TEXT, "
                     + "segments TEXT, bytesLoaded INTEGER, error TEXT, stopFailed INTEGER)",
             // PassiveSnapshot: one row per passive snapshot, and the cells it saw.

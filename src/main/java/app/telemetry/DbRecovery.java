@@ -7,9 +7,9 @@ import androidx.appcompat.R$id;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.k1_2;
-import com.tutelatechnologies.sdk.framework.q_2;
+import com.tutelatechnologies.sdk.framework.DatabaseReset;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.w1_2;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 
 import java.io.File;
 
@@ -54,7 +54,7 @@ public class DbRecovery {
     /**
      * Tries to repair the database for the given error and returns whether it succeeded.
      */
-    public static boolean repairDatabase(Context context, w1_2 dbError) {
+    public static boolean repairDatabase(Context context, DbErrorType dbError) {
         // flag means recovered and failed means a definite failure. The closing integrity check
         // runs only when neither is set and available is true.
         boolean flag = false;
@@ -174,13 +174,13 @@ public class DbRecovery {
     }
 
     /**
-     * Clears config and database, calls q_2.t(), then sleeps 500 ms. An interrupt is logged and
+     * Clears config and database, calls DatabaseReset.t(), then sleeps 500 ms. An interrupt is logged and
      * not re-raised.
      */
     public static void resetDbState() {
         SdkState.config = null;
         SdkState.database = null;
-        q_2.t();
+        DatabaseReset.t();
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {

@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.appcompat.R$dimen;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.x0_2;
+import com.tutelatechnologies.sdk.framework.StandbyBucket;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -290,28 +290,28 @@ public class DeviceInfo {
       try {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usageStatsManager == null) {
-          return x0_2.ERROR.gF();
+          return StandbyBucket.ERROR.gF();
         }
         switch (usageStatsManager.getAppStandbyBucket()) {
           case UsageStatsManager.STANDBY_BUCKET_ACTIVE:
-            return x0_2.ACTIVE.gF();
+            return StandbyBucket.ACTIVE.gF();
           case UsageStatsManager.STANDBY_BUCKET_WORKING_SET:
-            return x0_2.WORKING_SET.gF();
+            return StandbyBucket.WORKING_SET.gF();
           case UsageStatsManager.STANDBY_BUCKET_FREQUENT:
-            return x0_2.FREQUENT.gF();
+            return StandbyBucket.FREQUENT.gF();
           case UsageStatsManager.STANDBY_BUCKET_RARE:
-            return x0_2.RARE.gF();
+            return StandbyBucket.RARE.gF();
           case 45: // restricted bucket
-            return x0_2.RESTRICTED.gF();
+            return StandbyBucket.RESTRICTED.gF();
           default: // Return Unknown
-            return x0_2.UNKNOWN.gF();
+            return StandbyBucket.UNKNOWN.gF();
         }
       } catch (Exception ex) {
         ErrorReporter.logWarning(DeviceInfo.class.getSimpleName(), 'E' + "rror retrieving App standby bucket");
-        return x0_2.ERROR.gF();
+        return StandbyBucket.ERROR.gF();
       }
     }
-    return x0_2.NOT_PERFORMED.gF();
+    return StandbyBucket.NOT_PERFORMED.gF();
   }
 
   public static String getOsVersion() {

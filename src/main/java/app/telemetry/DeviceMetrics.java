@@ -16,9 +16,9 @@ import android.os.StatFs;
 import android.support.v4.media.a_2;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
+import com.tutelatechnologies.sdk.framework.BatteryOptimizationState;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.x1_2;
+import com.tutelatechnologies.sdk.framework.BatteryState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -511,17 +511,17 @@ public class DeviceMetrics {
 
             // Statuses outside the known range are passed through unchanged
             int batteryState = status;
-            // Known platform statuses are replaced by the matching x1_2 constant's gF() value.
+            // Known platform statuses are replaced by the matching BatteryState constant's gF() value.
             if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
-                batteryState = x1_2.TUDeviceBatteryStateUnknown.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateUnknown.gF();
             } else if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-                batteryState = x1_2.TUDeviceBatteryStateCharging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateCharging.gF();
             } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-                batteryState = x1_2.TUDeviceBatteryStateDischarging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateDischarging.gF();
             } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-                batteryState = x1_2.TUDeviceBatteryStateNotCharging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateNotCharging.gF();
             } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                batteryState = x1_2.TUDeviceBatteryStateFull.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateFull.gF();
             }
             bundle.putInt("BATTERY_STATE", batteryState);
 
@@ -541,21 +541,21 @@ public class DeviceMetrics {
 
         // isIgnoringBatteryOptimizations exists from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return e0_2.NOT_PERFORMED.gF();
+            return BatteryOptimizationState.NOT_PERFORMED.gF();
         } else {
             try {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm == null) {
-                    return e0_2.ERROR.gF();
+                    return BatteryOptimizationState.ERROR.gF();
                 }
-                e0_2 batteryOptimizationState =
+                BatteryOptimizationState batteryOptimizationState =
                         pm.isIgnoringBatteryOptimizations(context.getPackageName()) ?
-                                e0_2.YES : e0_2.NO;
+                                BatteryOptimizationState.YES : BatteryOptimizationState.NO;
                 return batteryOptimizationState.gF();
             } catch (Exception e) {
                 LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName,
                         "Ex in isIgnoringBatteryOptimization method", e);
-                return e0_2.ERROR.gF();
+                return BatteryOptimizationState.ERROR.gF();
             }
         }
     }

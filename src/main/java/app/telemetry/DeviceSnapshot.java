@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.x_2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
 
 public class DeviceSnapshot {
     public long creationDate;
@@ -10,8 +10,8 @@ public class DeviceSnapshot {
     public int standbyBucket;
     public String installedApps;
     public String runningApps;
-    public j0_2 performanceState;
-    public x_2 networkType;
+    public RadioTechnology performanceState;
+    public CellConnectionStatus networkType;
     public String localeCode;
     public String countryCode;
 
@@ -26,8 +26,8 @@ public class DeviceSnapshot {
         standbyBucket = -16384;
         installedApps = "[]";
         runningApps = "[]";
-        performanceState = j0_2.NOT_PERFORMED;
-        networkType = x_2.NOT_PERFORMED;
+        performanceState = RadioTechnology.NOT_PERFORMED;
+        networkType = CellConnectionStatus.NOT_PERFORMED;
         localeCode = "-16384";
         countryCode = "-16384";
 

@@ -2,7 +2,7 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.ScreenState;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
  * Holds switch/case maps of enums, indexed by ordinal.
@@ -45,74 +45,74 @@ public class EnumSwitchMaps {
         try {
             dataDisabledReasonMap[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        networkTypeMap = new int[h_2.values().length];
+        networkTypeMap = new int[NetworkType.values().length];
         try {
             // The case numbers follow this listing, not the enum's ordinals, so reordering the
             // enum does not change them.
-            networkTypeMap[h_2.GPRS.ordinal()] = 1;
+            networkTypeMap[NetworkType.GPRS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.GSM.ordinal()] = 2;
+            networkTypeMap[NetworkType.GSM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.EDGE.ordinal()] = 3;
+            networkTypeMap[NetworkType.EDGE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.IDEN.ordinal()] = 4;
+            networkTypeMap[NetworkType.IDEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.CDMA.ordinal()] = 5;
+            networkTypeMap[NetworkType.CDMA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.XRTT.ordinal()] = 6;
+            networkTypeMap[NetworkType.XRTT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.EVDO0.ordinal()] = 7;
+            networkTypeMap[NetworkType.EVDO0.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.EVDOA.ordinal()] = 8;
+            networkTypeMap[NetworkType.EVDOA.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.EVDOB.ordinal()] = 9;
+            networkTypeMap[NetworkType.EVDOB.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.EHRPD.ordinal()] = 10;
+            networkTypeMap[NetworkType.EHRPD.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.UMTS.ordinal()] = 11;
+            networkTypeMap[NetworkType.UMTS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.HSDPA.ordinal()] = 12;
+            networkTypeMap[NetworkType.HSDPA.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.HSUPA.ordinal()] = 13;
+            networkTypeMap[NetworkType.HSUPA.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.HSPA.ordinal()] = 14;
+            networkTypeMap[NetworkType.HSPA.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.HSPAP.ordinal()] = 15;
+            networkTypeMap[NetworkType.HSPAP.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.TD_SCDMA.ordinal()] = 16;
+            networkTypeMap[NetworkType.TD_SCDMA.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.LTE.ordinal()] = 17;
+            networkTypeMap[NetworkType.LTE.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.LTE_CA.ordinal()] = 18;
+            networkTypeMap[NetworkType.LTE_CA.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.IWLAN.ordinal()] = 19;
+            networkTypeMap[NetworkType.IWLAN.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.NR_5G.ordinal()] = 20;
+            networkTypeMap[NetworkType.NR_5G.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.FIVEG_LTE.ordinal()] = 21;
+            networkTypeMap[NetworkType.FIVEG_LTE.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            networkTypeMap[h_2.FIVEG_UNKNOWN.ordinal()] = 22;
+            networkTypeMap[NetworkType.FIVEG_UNKNOWN.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
     }
 

@@ -5,7 +5,7 @@ import android.os.DeadObjectException;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.f_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.w1_2;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 
 /**
  * Static error reporting. Counted errors are stored per one-day period in preferences, and
@@ -43,8 +43,8 @@ public class ErrorReporter {
         }
         getLogger().logThrowable(level, tag, message, throwable);
         if (throwable != null) {
-            w1_2 dbError = a1_2.g(throwable);
-            if (dbError != w1_2.NOT_DB_ERROR) {
+            DbErrorType dbError = a1_2.g(throwable);
+            if (dbError != DbErrorType.NOT_DB_ERROR) {
                 f_2.h(dbError);
             }
         }
@@ -87,8 +87,8 @@ public class ErrorReporter {
         if (!killed) {
             int errorCount = PrefsHelper.getErrorCountInPeriod(SdkState.context);
             getLogger().logThrowable(LogLevel.ERROR.level, tag + ": " + errorCount, message, throwable);
-            w1_2 dbError = a1_2.g(throwable);
-            if (dbError != w1_2.NOT_DB_ERROR) {
+            DbErrorType dbError = a1_2.g(throwable);
+            if (dbError != DbErrorType.NOT_DB_ERROR) {
                 f_2.h(dbError);
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.PerformedState;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
  * Stores per-network history in two SharedPreferences files, each keyed by the network code as a
@@ -71,7 +71,7 @@ public class HistoricalStore {
 
     // LTE while connected is kept under its own key.
     public static int normalizeRadioType(final int type, final int state) {
-        if (type == h_2.LTE.mE() && state == PerformedState.CONNECTED.getCode()) {
+        if (type == NetworkType.LTE.mE() && state == PerformedState.CONNECTED.getCode()) {
             return 199;
         } else {
             return type;

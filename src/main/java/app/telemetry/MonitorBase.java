@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.PerformedState;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
  * Base of the TelephonyCallback monitor (API 31 and up): the per-subscription TelephonyManager and
@@ -20,7 +20,7 @@ public abstract class MonitorBase extends SignalMonitor {
 
     public abstract PerformedState getNrState();
 
-    public abstract h_2 getRadioTechnology();
+    public abstract NetworkType getRadioTechnology();
 
     @Override
     public SignalStrength getSignalStrength(long maxAge) {

@@ -3,13 +3,13 @@ package app.telemetry;
 import android.os.SystemClock;
 import android.telephony.ServiceState;
 
-import com.tutelatechnologies.sdk.framework.b0_2;
+import com.tutelatechnologies.sdk.framework.LocaleState;
 import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.l0_2;
+import com.tutelatechnologies.sdk.framework.RoamingState;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.m1_2;
-import com.tutelatechnologies.sdk.framework.v_2;
-import com.tutelatechnologies.sdk.framework.x0_2;
+import com.tutelatechnologies.sdk.framework.MetricsSource;
+import com.tutelatechnologies.sdk.framework.RadioType;
+import com.tutelatechnologies.sdk.framework.StandbyBucket;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class NetworkSnapshot {
     public int eventCount;
     public CellConnectionInfo cellularInfo;
     public String agentTag;
-    public m1_2 metricsSource;
+    public MetricsSource metricsSource;
     public QualityMetrics qualityMetrics;
     public ServiceState serviceState;
     public DeviceSnapshot serviceInfo;
@@ -112,16 +112,16 @@ public class NetworkSnapshot {
         idleTime = -32768;
         startTime = -32768;
         sampleRate = -32768;
-        networkStatus = x0_2.NOT_PERFORMED.gF();
+        networkStatus = StandbyBucket.NOT_PERFORMED.gF();
         endTime = -16384;
         sessionEnd = -16384;
         sessionElapsed = -16384;
-        radioType = v_2.NOT_PERFORMED.gF();
+        radioType = RadioType.NOT_PERFORMED.gF();
         imei = "-16384";
         sampleList = "[]";
         provider = l1_2.a(5, "-16384");
-        roamingState = l0_2.NOT_PERFORMED.gF();
-        locale = l1_2.a(4, String.valueOf(b0_2.NOT_PERFORMED.gF()));
+        roamingState = RoamingState.NOT_PERFORMED.gF();
+        locale = l1_2.a(4, String.valueOf(LocaleState.NOT_PERFORMED.gF()));
         operatorName = l1_2.a(4, "-16384");
         agentTag = "-16384";
         // Fixed at construction as 1 for enabled and 0 otherwise.

@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.x_2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
 
 /**
  * The NR cell of a non-standalone 5G connection, as read by ConnectionInformation2.getNrNsaCellInfo.
@@ -15,8 +15,8 @@ public class NrCellInfo {
     public int nrarfcn = -16384;
     public String bands = "[]";
     public String additionalPlmns = "[]";
-    public x_2 connectionStatus = x_2.NOT_PERFORMED;
-    public j0_2 generation = j0_2.NOT_PERFORMED;
+    public CellConnectionStatus connectionStatus = CellConnectionStatus.NOT_PERFORMED;
+    public RadioTechnology generation = RadioTechnology.NOT_PERFORMED;
     public String mcc = "-16384";
     public String mnc = "-16384";
 }

@@ -12,9 +12,9 @@ import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -90,7 +90,7 @@ public class PassiveSnapshot {
         NetworkSnapshot snapshot = new NetworkSnapshot(true);
         snapshot.lastTime = now;
         snapshot.imei = DeviceInfo.getDeviceId(context);
-        l_2 state = ConnectionInformation2.getConnectivityState(context);
+        ConnectionType state = ConnectionInformation2.getConnectivityState(context);
 
         // Cells and signal, as ConnectionInformation2.isConnectionUnchanged gathers them.
         TelephonyManager telephonyManager = null;
@@ -112,8 +112,8 @@ public class PassiveSnapshot {
         if (CellSettings.isValidMcc(serving.mcc) && CellSettings.isValidMnc(serving.mnc)) {
             SdkState.registeredPlmn = serving.mcc + "|" + serving.mnc;
         }
-        h_2 technology = telephonyManager == null ? h_2.UNKNOWN
-                : h_2.cs(ConnectionInformation2.getNetworkType(context, telephonyManager));
+        NetworkType technology = telephonyManager == null ? NetworkType.UNKNOWN
+                : NetworkType.cs(ConnectionInformation2.getNetworkType(context, telephonyManager));
         // 0 puts no age limit on the last signal reading.
         CellMeasurementSettings signal = ConnectionInformation2.getSignalMeasurement(context, state, technology,
                 telephonyManager, cellInfos, nrStateResolver, 0L, serving.cellId, serving.lac);
@@ -303,8 +303,8 @@ public class PassiveSnapshot {
             }
             try {
                 Object value = field.get(record);
-                if (value instanceof j0_2) {
-                    values.put(field.getName(), ((j0_2) value).pu());
+                if (value instanceof RadioTechnology) {
+                    values.put(field.getName(), ((RadioTechnology) value).pu());
                 } else if (value instanceof Number) {
                     values.put(field.getName(), ((Number) value).longValue());
                 } else {

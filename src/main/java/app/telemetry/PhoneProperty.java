@@ -6,7 +6,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.SimProfile;
 
 import java.lang.reflect.Method;
 
@@ -44,7 +44,7 @@ public class PhoneProperty {
             Context context = SdkState.context;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (mediatek) {
-                String type = p_2.c(telephonyManager, "getNetworkTypeGemini", slot);
+                String type = SimProfile.c(telephonyManager, "getNetworkTypeGemini", slot);
                 if (type != null) {
                     return Integer.parseInt(type);
                 }
@@ -53,7 +53,7 @@ public class PhoneProperty {
                     context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slot);
             if (info != null) {
-                String type = p_2.c(telephonyManager, "getNetworkType", info.getSubscriptionId());
+                String type = SimProfile.c(telephonyManager, "getNetworkType", info.getSubscriptionId());
                 if (type != null) {
                     return Integer.parseInt(type);
                 }
@@ -69,7 +69,7 @@ public class PhoneProperty {
      * MCC and MNC of the network that the SIM of the phone property is on, from the
      * "gsm.operator.numeric" property ("-32768" each when unknown).
      */
-    public static String[] getNetworkOperatorMccMnc(p_2 phoneProperty, boolean mediatek) {
+    public static String[] getNetworkOperatorMccMnc(SimProfile phoneProperty, boolean mediatek) {
         String[] mccMnc = {"-32768", "-32768"};
         try {
             int slot = phoneProperty.a;

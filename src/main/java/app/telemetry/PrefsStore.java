@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.SimProfile;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class PrefsStore {
         return arraylist;
     }
 
-    public static p_2 getActivePhoneProperty(Context context) {
+    public static SimProfile getActivePhoneProperty(Context context) {
         SdkManager sdkmanager = getSimConfiguration(context);
 
         return sdkmanager.phoneProperty;

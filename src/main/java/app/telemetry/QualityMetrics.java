@@ -2,7 +2,7 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.p1_2;
+import com.tutelatechnologies.sdk.framework.MetricsState;
 
 public class QualityMetrics {
 
@@ -71,7 +71,7 @@ public class QualityMetrics {
 
     /**
      * Every numeric field starts at -16384 and every string at "-16384", except networkType and
-     * dataState, which take p1_2.NOT_PERFORMED.gF().
+     * dataState, which take MetricsState.NOT_PERFORMED.gF().
      */
     public QualityMetrics() {
         b_2 bundle = l1_2.a;
@@ -86,11 +86,11 @@ public class QualityMetrics {
         areaCode = -16384;
         countryCode = -16384;
         networkCode = -16384;
-        networkType = p1_2.NOT_PERFORMED.gF();
+        networkType = MetricsState.NOT_PERFORMED.gF();
         carrierName = "-16384";
         simName = "-16384";
         ipAddress = "-16384";
-        dataState = p1_2.NOT_PERFORMED.gF();
+        dataState = MetricsState.NOT_PERFORMED.gF();
         rssi = -16384;
         ber = -16384;
         cqi = -16384;

@@ -18,7 +18,7 @@ import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.l1_2;
-import com.tutelatechnologies.sdk.framework.z1_2;
+import com.tutelatechnologies.sdk.framework.SdkJobScheduler;
 import textutil.TripleConcat;
 
 import java.io.Serializable;
@@ -46,7 +46,7 @@ public class SdkInitializer implements QueueMarker {
                         }
                     } else {
                         Class cls = serviceClass;
-                        boolean schedulerEnabled = z1_2.a;
+                        boolean schedulerEnabled = SdkJobScheduler.a;
                         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(11195028);
@@ -58,7 +58,7 @@ public class SdkInitializer implements QueueMarker {
                     }
                 } else {
                     PrefsStore.saveInitializingSdk(context, -1);
-                    z1_2.c(context);
+                    SdkJobScheduler.c(context);
                 }
                 broadcastKeyStatus(context, isActive);
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class SdkInitializer implements QueueMarker {
             }
             return false;
         }
-        return z1_2.e(context, samePackageOnly);
+        return SdkJobScheduler.e(context, samePackageOnly);
     }
 
     public static void clearPreferences(Context context) {
@@ -498,9 +498,9 @@ public class SdkInitializer implements QueueMarker {
                     if (Build.VERSION.SDK_INT <= 25) {
                         processApiKey(SdkInitializer.this, this.apiKey, "thecrowd", this.context);
                     } else {
-                        z1_2.b(this.context);
-                        z1_2.b = false;
-                        z1_2.d(this.context);
+                        SdkJobScheduler.b(this.context);
+                        SdkJobScheduler.b = false;
+                        SdkJobScheduler.d(this.context);
                         SdkController.postDelayed(new CrowdUploadTask(SdkInitializer.this, false, this.apiKey, this.context), 3000L);
                     }
                 }

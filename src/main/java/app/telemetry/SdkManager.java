@@ -7,7 +7,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.SimProfile;
 
 /**
  * The device's SIM configuration: active SIMs, the data and voice subscriptions and the phone
@@ -16,7 +16,7 @@ import com.tutelatechnologies.sdk.framework.p_2;
 @SuppressLint({"MissingPermission", "NewApi"})
 public class SdkManager {
     public final Context context;
-    public p_2 phoneProperty = new p_2();
+    public SimProfile phoneProperty = new SimProfile();
     /**
      * Number of active SIMs.
      */
@@ -44,7 +44,7 @@ public class SdkManager {
      * Reads the SIM configuration again through the given manager.
      */
     public void setTelephonyManager(TelephonyManager telephonyManager) {
-        p_2 property = new p_2();
+        SimProfile property = new SimProfile();
         try {
             if (telephonyManager != null) {
                 multiSimSupported = Build.VERSION.SDK_INT >= 23 && telephonyManager.getPhoneCount() > 1;

@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.appcompat.R$id;
 
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.p0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.NrBearerStatus;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.SdkConfig;
 import com.tutelatechnologies.sdk.framework.SdkHelper;
 
@@ -49,10 +49,10 @@ public class SdkState {
 
 	public static volatile boolean ready = false;
 	public static volatile int state;
-	public static l_2 connectionType = l_2.UNKNOWN;
-	public static h_2 radioType = h_2.UNKNOWN;
-	public static j0_2 mobileType = j0_2.UNKNOWN;
-	public static int testState = p0_2.NOT_PERFORMED.gF();
+	public static ConnectionType connectionType = ConnectionType.UNKNOWN;
+	public static NetworkType radioType = NetworkType.UNKNOWN;
+	public static RadioTechnology mobileType = RadioTechnology.UNKNOWN;
+	public static int testState = NrBearerStatus.NOT_PERFORMED.gF();
 	public static int sampleCount = -1;
 	public static int[] timeouts = { -16384, -16384 };
 	public static String sessionId = "";

@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.tutelatechnologies.sdk.framework.u1_2;
+import com.tutelatechnologies.sdk.framework.SettingsUpdater;
 
 public class SettingsUpdateTask implements Runnable {
     public boolean detectChange = false;
@@ -19,18 +19,18 @@ public class SettingsUpdateTask implements Runnable {
     public void run() {
         boolean changed;
         if (this.detectChange) {
-            String before = u1_2.l();
-            u1_2.b(this.context, this.detectChange, this.forceUpdate);
-            String after = u1_2.l();
+            String before = SettingsUpdater.l();
+            SettingsUpdater.b(this.context, this.detectChange, this.forceUpdate);
+            String after = SettingsUpdater.l();
             if (before != null) {
                 changed = after != null && !before.equals(after);
             } else {
                 changed = after != null;
             }
         } else {
-            u1_2.b(this.context, false, this.forceUpdate);
+            SettingsUpdater.b(this.context, false, this.forceUpdate);
             changed = true;
         }
-        u1_2.a(changed);
+        SettingsUpdater.a(changed);
     }
 }

@@ -13,11 +13,11 @@ import android.telephony.TelephonyManager;
 import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.PerformedState;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public class TelephonyMonitor extends SignalMonitor {
 
         public ServiceState serviceState = null;
         public NetworkStatus networkType = NetworkStatus.UNKNOWN;
-        public h_2 radioTechnology = h_2.UNKNOWN;
+        public NetworkType radioTechnology = NetworkType.UNKNOWN;
         public PerformedState nrState = PerformedState.NOT_PERFORMED;
         public boolean isFirstUpdate = true;
 
@@ -52,10 +52,10 @@ public class TelephonyMonitor extends SignalMonitor {
             // Radio info from service state is recorded only on API 29 and above.
             if (a1_2.I(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PerformedState nrState = NrStateResolver.resolve(serviceState, PerformedState.NOT_PERFORMED, true);
-                Cache cache = new Cache(serviceState, nrState, NetworkStatus.NOT_PERFORMED, h_2.UNKNOWN);
+                Cache cache = new Cache(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
                 EventRecorder.record(cache, false, SdkState.state);
             }
-            l_2 currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
+            ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
             // The first callback after registering never reports a connection change, and nothing
             // is reported while the type equals ConnectivityReceiver.lastConnectionType.
             if (!this.isFirstUpdate && currentConnectionType != ConnectivityReceiver.lastConnectionType) {
@@ -76,11 +76,11 @@ public class TelephonyMonitor extends SignalMonitor {
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo displayInfo) {
             this.networkType = NetworkStatus.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
-            this.radioTechnology = h_2.cr(displayInfo.getNetworkType());
+            this.radioTechnology = NetworkType.cr(displayInfo.getNetworkType());
             this.nrState = PerformedState.UNKNOWN;
             // Only an LTE radio with an NR_NSA override counts as CONNECTED; every other
             // combination leaves UNKNOWN.
-            if (this.radioTechnology == h_2.LTE && this.networkType == NetworkStatus.NR_NSA) {
+            if (this.radioTechnology == NetworkType.LTE && this.networkType == NetworkStatus.NR_NSA) {
                 this.nrState = PerformedState.CONNECTED;
             }
             if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
@@ -99,7 +99,7 @@ public class TelephonyMonitor extends SignalMonitor {
             // The first location callback after registering is ignored; later ones push fresh
             // connection info.
             if (!this.isFirstUpdate) {
-                l_2 currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
+                ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
                 if (a1_2.w(currentConnectionType)) {
                     return;
                 }
@@ -116,7 +116,7 @@ public class TelephonyMonitor extends SignalMonitor {
         // its readings are reset.
         this.telephonyManager = null;
         this.state.nrState = PerformedState.NOT_PERFORMED;
-        this.state.radioTechnology = h_2.UNKNOWN;
+        this.state.radioTechnology = NetworkType.UNKNOWN;
         this.state.networkType = NetworkStatus.UNKNOWN;
         this.state.serviceState = null;
         this.state.signalTime = 0L;
@@ -247,8 +247,8 @@ public class TelephonyMonitor extends SignalMonitor {
         return this.state == null ? NetworkStatus.UNKNOWN : this.state.networkType;
     }
 
-    public h_2 getRadioTechnology() {
-        return this.state == null ? h_2.UNKNOWN : this.state.radioTechnology;
+    public NetworkType getRadioTechnology() {
+        return this.state == null ? NetworkType.UNKNOWN : this.state.radioTechnology;
     }
 
     @Override

@@ -11,8 +11,8 @@ import androidx.constraintlayout.core.Cache;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.PerformedState;
 
@@ -48,7 +48,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			// even when no connection update is sent.
 			s.serviceState = serviceState;
 
-			l_2 ctNow = ConnectionInformation2.getConnectivityState(s.context);
+			ConnectionType ctNow = ConnectionInformation2.getConnectivityState(s.context);
 			// only report after the initial update and when the connection type differs from the current one
 			if (!s.initialUpdate && ctNow != ConnectivityReceiver.lastConnectionType) {
 				if (a1_2.w(ctNow)) return;
@@ -112,7 +112,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			TelephonyStateMonitor s = ((HostImpl) owner).getOuter();
 			// nothing is reported for the initial update after starting to listen
 			if (!s.initialUpdate) {
-				l_2 ctNow = ConnectionInformation2.getConnectivityState(s.context);
+				ConnectionType ctNow = ConnectionInformation2.getConnectivityState(s.context);
 				if (a1_2.w(ctNow))
 					return;
 				TestResult con = ConnectivityReceiver.createConnectionInfo(s.context, System.currentTimeMillis(), ctNow);
@@ -147,14 +147,14 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 			Host h = owner;
 			TelephonyStateMonitor s = ((HostImpl) h).getOuter();
-			s.displayType = h_2.cr(telephonyDisplayInfo.getNetworkType());
+			s.displayType = NetworkType.cr(telephonyDisplayInfo.getNetworkType());
 			s.networkType = NetworkStatus.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
 
 			s.dataState = PerformedState.UNKNOWN;
 			// dataState is CONNECTED only for an LTE display type with the NR_NSA override. Every
 			// other combination gives UNKNOWN, which replaces the NOT_PERFORMED value set by
 			// reset.
-			if (s.displayType == h_2.LTE && s.networkType == NetworkStatus.NR_NSA)
+			if (s.displayType == NetworkType.LTE && s.networkType == NetworkStatus.NR_NSA)
 				s.dataState = PerformedState.CONNECTED;
 
 			// report the display change only for the current connection type
@@ -318,7 +318,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 		// initialUpdate and the registered callbacks are left unchanged.
 		serviceState = null;
 		networkType = NetworkStatus.UNKNOWN;
-		displayType = h_2.UNKNOWN;
+		displayType = NetworkType.UNKNOWN;
 		dataState = PerformedState.NOT_PERFORMED;
 		callState = 0;
 		telephonyManager = null;
@@ -342,7 +342,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 	}
 
 	@Override
-	public h_2 getRadioTechnology() {
+	public NetworkType getRadioTechnology() {
 		return displayType;
 	}
 
@@ -351,7 +351,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 	// represents the state of the network
 	public NetworkStatus networkType = NetworkStatus.UNKNOWN;
 	// represents the type of this network
-	public h_2 displayType = h_2.UNKNOWN;
+	public NetworkType displayType = NetworkType.UNKNOWN;
 	// represents the state of the data connection
 	public PerformedState dataState = PerformedState.NOT_PERFORMED;
 	// represents the state of a call

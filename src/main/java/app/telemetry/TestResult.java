@@ -8,12 +8,12 @@ public class TestResult {
     /**
      * status.
      */
-    public com.tutelatechnologies.sdk.framework.l_2 status = com.tutelatechnologies.sdk.framework.l_2.UNKNOWN;
+    public com.tutelatechnologies.sdk.framework.ConnectionType status = com.tutelatechnologies.sdk.framework.ConnectionType.UNKNOWN;
 
     /**
      * networkType.
      */
-    public int networkType = com.tutelatechnologies.sdk.framework.h_2.UNKNOWN.mE();
+    public int networkType = com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.mE();
 
     /**
      * label.
@@ -118,19 +118,19 @@ public class TestResult {
     /**
      * resultCode.
      */
-    public int resultCode = com.tutelatechnologies.sdk.framework.j0_2.NOT_PERFORMED
+    public int resultCode = com.tutelatechnologies.sdk.framework.RadioTechnology.NOT_PERFORMED
             .pu();
 
     /**
      * performedState.
      */
-    public int performedState = com.tutelatechnologies.sdk.framework.w_2.NOT_PERFORMED
+    public int performedState = com.tutelatechnologies.sdk.framework.ChannelWidth.NOT_PERFORMED
             .gF();
 
     /**
      * duration.
      */
-    public int duration = com.tutelatechnologies.sdk.framework.n0_2.NOT_PERFORMED
+    public int duration = com.tutelatechnologies.sdk.framework.MeteredState.NOT_PERFORMED
             .gF();
 
     /**
@@ -146,7 +146,7 @@ public class TestResult {
     /**
      * errorState.
      */
-    public int errorState = com.tutelatechnologies.sdk.framework.u0_2.NOT_PERFORMED
+    public int errorState = com.tutelatechnologies.sdk.framework.WifiStandard.NOT_PERFORMED
             .gF();
 
     /**
@@ -167,7 +167,7 @@ public class TestResult {
     /**
      * callState.
      */
-    public int callState = com.tutelatechnologies.sdk.framework.t0_2.NOT_PERFORMED
+    public int callState = com.tutelatechnologies.sdk.framework.MobileDataState.NOT_PERFORMED
             .gF();
 
     /**
@@ -178,19 +178,19 @@ public class TestResult {
     /**
      * serviceState.
      */
-    public int serviceState = com.tutelatechnologies.sdk.framework.v0_2.NOT_PERFORMED
+    public int serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.NOT_PERFORMED
             .gF();
 
     /**
      * dataState.
      */
-    public int dataState = com.tutelatechnologies.sdk.framework.x_2.NOT_PERFORMED
+    public int dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.NOT_PERFORMED
             .gF();
 
     /**
      * modeState.
      */
-    public int modeState = com.tutelatechnologies.sdk.framework.p0_2.NOT_PERFORMED
+    public int modeState = com.tutelatechnologies.sdk.framework.NrBearerStatus.NOT_PERFORMED
             .gF();
 
     /**
@@ -198,13 +198,13 @@ public class TestResult {
      */
     public String summary =
             com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
-                    com.tutelatechnologies.sdk.framework.s_2.NOT_PERFORMED.gF()));
+                    com.tutelatechnologies.sdk.framework.TransportType.NOT_PERFORMED.gF()));
 
     /**
      * quality.
      */
     public int quality =
-            com.tutelatechnologies.sdk.framework.q0_2.NOT_PERFORMED.gF();
+            com.tutelatechnologies.sdk.framework.PreferredNetworkMode.NOT_PERFORMED.gF();
 
     /**
      * completed.
@@ -287,7 +287,7 @@ public class TestResult {
             errorMessage = wifi.provisionerName;
             serviceState = wifi.securityType;
         } else if (connection.connectionType ==
-                com.tutelatechnologies.sdk.framework.l_2.UNKNOWN) {
+                com.tutelatechnologies.sdk.framework.ConnectionType.UNKNOWN) {
             // This runs only when the connection is neither cell nor Wi-Fi and its type is
             // UNKNOWN; any other type keeps all defaults. Here the placeholders switch from -16384
             // to -32768, so these results can be told apart from ones whose fields were never
@@ -310,36 +310,36 @@ public class TestResult {
             // networkType is the one field reset to the same value as its declared default rather
             // than to a -32768 form.
             networkType =
-                    com.tutelatechnologies.sdk.framework.h_2.UNKNOWN.mE();
+                    com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.mE();
             retryCount = -32768;
             serverName = "-32768";
             serverUrl = "-32768";
-            resultCode = com.tutelatechnologies.sdk.framework.j0_2.UNKNOWN
+            resultCode = com.tutelatechnologies.sdk.framework.RadioTechnology.UNKNOWN
                     .pu();
-            performedState = com.tutelatechnologies.sdk.framework.w_2.UNKNOWN
+            performedState = com.tutelatechnologies.sdk.framework.ChannelWidth.UNKNOWN
                     .gF();
-            duration = com.tutelatechnologies.sdk.framework.n0_2.UNKNOWN
+            duration = com.tutelatechnologies.sdk.framework.MeteredState.UNKNOWN
                     .gF();
             details = "[]";
             history = "[]";
             // From here the status-style fields take ERROR, while resultCode, performedState and
             // duration above take UNKNOWN.
-            errorState = com.tutelatechnologies.sdk.framework.u0_2.ERROR.gF();
+            errorState = com.tutelatechnologies.sdk.framework.WifiStandard.ERROR.gF();
             routeInfo = "[]";
             errorMessage = "-32768";
             // This discards the capabilities copied above, and the summary below does the same for
             // the copied networkType. Status, timestamp and accuracy keep the connection's values.
             tagList = "[]";
-            callState = com.tutelatechnologies.sdk.framework.t0_2.ERROR.gF();
+            callState = com.tutelatechnologies.sdk.framework.MobileDataState.ERROR.gF();
             sessionInfo = "[]";
-            serviceState = com.tutelatechnologies.sdk.framework.v0_2.ERROR.gF();
-            dataState = com.tutelatechnologies.sdk.framework.x_2.ERROR.gF();
+            serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.ERROR.gF();
+            dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.ERROR.gF();
             summary =
                     com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
-                            com.tutelatechnologies.sdk.framework.s_2.ERROR.gF()));
+                            com.tutelatechnologies.sdk.framework.TransportType.ERROR.gF()));
             quality =
-                    com.tutelatechnologies.sdk.framework.q0_2.ERROR.gF();
-            modeState = com.tutelatechnologies.sdk.framework.p0_2.ERROR
+                    com.tutelatechnologies.sdk.framework.PreferredNetworkMode.ERROR.gF();
+            modeState = com.tutelatechnologies.sdk.framework.NrBearerStatus.ERROR
                     .gF();
         }
     }
@@ -347,7 +347,7 @@ public class TestResult {
     /**
      * TestResult.
      *
-     * @param status         l_2.
+     * @param status         ConnectionType.
      * @param networkType    int.
      * @param label          String.
      * @param timestamp      long.
@@ -386,7 +386,7 @@ public class TestResult {
      * @param summary        String.
      * @param quality        int.
      */
-    public TestResult(com.tutelatechnologies.sdk.framework.l_2 status, int networkType,
+    public TestResult(com.tutelatechnologies.sdk.framework.ConnectionType status, int networkType,
                       String label, long timestamp,
                       long bytesSent, int signalLevel,
                       String carrier, String networkName,

@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.o_2;
-import com.tutelatechnologies.sdk.framework.q1_2;
+import com.tutelatechnologies.sdk.framework.VideoTestJob;
+import com.tutelatechnologies.sdk.framework.VideoPlayer;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 /**
@@ -9,10 +9,10 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
  * true.
  */
 public class VideoStopTask implements Runnable {
-    public final o_2 owner;
-    public final q1_2 player;
+    public final VideoTestJob owner;
+    public final VideoPlayer player;
 
-    public VideoStopTask(o_2 owner, q1_2 player) {
+    public VideoStopTask(VideoTestJob owner, VideoPlayer player) {
         this.owner = owner;
         this.player = player;
     }

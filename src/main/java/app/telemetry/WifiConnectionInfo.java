@@ -5,10 +5,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.u0_2;
-import com.tutelatechnologies.sdk.framework.v0_2;
-import com.tutelatechnologies.sdk.framework.w_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.WifiStandard;
+import com.tutelatechnologies.sdk.framework.WifiSecurityType;
+import com.tutelatechnologies.sdk.framework.ChannelWidth;
 
 import java.util.List;
 
@@ -21,11 +21,11 @@ public class WifiConnectionInfo extends ConnectionInformation {
     public String ssid = "-16384";
     public String provisionerName = "-16384";
     public int frequency = -16384;
-    public int channelWidth = w_2.NOT_PERFORMED.gF();
-    public int wifiStandard = u0_2.NOT_PERFORMED.gF();
-    public int securityType = v0_2.NOT_PERFORMED.gF();
+    public int channelWidth = ChannelWidth.NOT_PERFORMED.gF();
+    public int wifiStandard = WifiStandard.NOT_PERFORMED.gF();
+    public int securityType = WifiSecurityType.NOT_PERFORMED.gF();
 
-    public WifiConnectionInfo(Context context, long timestamp, l_2 type) {
+    public WifiConnectionInfo(Context context, long timestamp, ConnectionType type) {
         super(timestamp, type, false);
         WifiInfo info;
         try {
@@ -57,7 +57,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
             String requester = info.getRequestingPackageName();
             provisionerName = requester == null ? "-16384" : requester;
         }
-        channelWidth = w_2.UNKNOWN.gF();
+        channelWidth = ChannelWidth.UNKNOWN.gF();
         try {
             List<ScanResult> results = WifiStateManager.getInstance(context).getScanResults();
             if (results != null && info.getBSSID() != null) {

@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.r_2;
+import com.tutelatechnologies.sdk.framework.WifiBandSupport;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.util.List;
@@ -126,10 +126,10 @@ public class WifiStateManager{
 	public String getSupportedBands() throws ConfigException2 {
 		// Wifi Manager may not be available to obtain supported bands
 		int[] bands = new int[]{
-				(r_2.NOT_PERFORMED).gF(),
-				(r_2.NOT_PERFORMED).gF(),
-				(r_2.NOT_PERFORMED).gF(),
-				(r_2.NOT_PERFORMED).gF()
+				(WifiBandSupport.NOT_PERFORMED).gF(),
+				(WifiBandSupport.NOT_PERFORMED).gF(),
+				(WifiBandSupport.NOT_PERFORMED).gF(),
+				(WifiBandSupport.NOT_PERFORMED).gF()
 		};
 
 		//Build doesn't have API to obtain band support until Lollipop
@@ -139,25 +139,25 @@ public class WifiStateManager{
 		try {
 			// Entries that are not checked keep NOT_PERFORMED. API 21 to 29 fill only the 5 GHz
 			// entry, API 30 adds 6 GHz, and API 31 and above fill all four.
-			bands[1] = wifiManager.is5GHzBandSupported() ? (r_2.SUPPORTED).gF() : (r_2.UNSUPPORTED).gF();
+			bands[1] = wifiManager.is5GHzBandSupported() ? (WifiBandSupport.SUPPORTED).gF() : (WifiBandSupport.UNSUPPORTED).gF();
 
 			//6Ghz support must be checked on API 30+
 			if (Build.VERSION.SDK_INT >= 30) {
-				bands[2] = wifiManager.is6GHzBandSupported() ? (r_2.SUPPORTED).gF() : (r_2.UNSUPPORTED).gF();
+				bands[2] = wifiManager.is6GHzBandSupported() ? (WifiBandSupport.SUPPORTED).gF() : (WifiBandSupport.UNSUPPORTED).gF();
 			} else {
 				return a1_2.M(bands);
 			}
 			//other GHz values must be checked on API 31+
 			if (Build.VERSION.SDK_INT > 30) {
 				if (wifiManager.is24GHzBandSupported()) {
-					bands[0] = (r_2.SUPPORTED).gF();
+					bands[0] = (WifiBandSupport.SUPPORTED).gF();
 				} else {
-					bands[0] = (r_2.UNSUPPORTED).gF();
+					bands[0] = (WifiBandSupport.UNSUPPORTED).gF();
 				}
 				if (wifiManager.is60GHzBandSupported()) {
-					bands[3] = (r_2.SUPPORTED).gF();
+					bands[3] = (WifiBandSupport.SUPPORTED).gF();
 				} else {
-					bands[3] = (r_2.UNSUPPORTED).gF();
+					bands[3] = (WifiBandSupport.UNSUPPORTED).gF();
 				}
 			}
 		} catch (NullPointerException e) {

@@ -26,9 +26,9 @@ import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
 import com.tutelatechnologies.sdk.framework.PerformedState;
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.h_2;
-import com.tutelatechnologies.sdk.framework.x_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +70,7 @@ public class ConnectionReportTest {
         SignalMonitor.instance = null;
         PrefsStore.sdkManager = null;
         WifiStateManager.instance = null;
-        ConnectivityReceiver.lastConnectionType = l_2.UNKNOWN;
+        ConnectivityReceiver.lastConnectionType = ConnectionType.UNKNOWN;
         ConnectivityReceiver.lastCarrier = "-16384";
         ConnectivityReceiver.resetSignalValues();
         ConnectivityReceiver.resetTimers();
@@ -93,7 +93,7 @@ public class ConnectionReportTest {
     public void tearDown() {
         LocalBroadcaster.getInstance(app).unregisterReceiver(collector);
         ConnectivityReceiver.unregister(app);
-        ConnectivityReceiver.lastConnectionType = l_2.UNKNOWN;
+        ConnectivityReceiver.lastConnectionType = ConnectionType.UNKNOWN;
         if (SignalMonitor.instance != null) {
             SignalMonitor.instance.stopListening();
             SignalMonitor.instance = null;
@@ -153,7 +153,7 @@ public class ConnectionReportTest {
 
         assertEquals(1, received().size());
         Intent record = received().get(0);
-        assertEquals(l_2.WIFI.mE(), record.getIntExtra("tusdk_8", -1));
+        assertEquals(ConnectionType.WIFI.mE(), record.getIntExtra("tusdk_8", -1));
         assertEquals("HomeNet", record.getStringExtra("tusdk_28"));
         assertEquals(BSSID, record.getStringExtra("tusdk_20"));
         ConnDetailsReporter reporter = queued("_CR_WIFI");
@@ -181,7 +181,7 @@ public class ConnectionReportTest {
 
         assertEquals(1, received().size());
         Intent record = received().get(0);
-        assertEquals(l_2.MOBILE.mE(), record.getIntExtra("tusdk_8", -1));
+        assertEquals(ConnectionType.MOBILE.mE(), record.getIntExtra("tusdk_8", -1));
         assertEquals("310", record.getStringExtra("tusdk_25"));
         assertEquals("260", record.getStringExtra("tusdk_24"));
         assertEquals(4321, record.getIntExtra("tusdk_22", -1));
@@ -195,7 +195,7 @@ public class ConnectionReportTest {
     public void displayInfoChangeToNrNsaRecordsARadioEvent() {
         activeNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         setLteCell(1234567, 4321, 101, 5230);
-        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 1000L, l_2.MOBILE));
+        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 1000L, ConnectionType.MOBILE));
         SignalMonitor.getInstance().startListening();
         shadowOf(telephonyManager).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
                 TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
@@ -224,12 +224,12 @@ public class ConnectionReportTest {
 
         activeNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         setLteCell(1234567, 4321, 101, 5230);
-        TestResult first = ConnectivityReceiver.createConnectionInfo(app, 1000L, l_2.MOBILE);
+        TestResult first = ConnectivityReceiver.createConnectionInfo(app, 1000L, ConnectionType.MOBILE);
         ConnectivityReceiver.updateConnection(app, first);
-        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 2000L, l_2.MOBILE));
+        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 2000L, ConnectionType.MOBILE));
         assertEquals(3, received().size());
         setLteCell(1234567, 4321, 102, 5230);
-        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 3000L, l_2.MOBILE));
+        ConnectivityReceiver.updateConnection(app, ConnectivityReceiver.createConnectionInfo(app, 3000L, ConnectionType.MOBILE));
         assertEquals(4, received().size());
     }
 
@@ -239,7 +239,7 @@ public class ConnectionReportTest {
         SdkState.getHelper().wifiReportIntervalBackground = 600000L;
         SdkState.getHelper().mobileReportIntervalForeground = 600000L;
         SdkState.getHelper().mobileReportIntervalBackground = 600000L;
-        TestResult wifi = new TestResult(new ConnectionInformation(1000L, l_2.WIFI, true));
+        TestResult wifi = new TestResult(new ConnectionInformation(1000L, ConnectionType.WIFI, true));
         // due when the last report time plus the interval lies before the connection time
         assertNull(ConnectionInformation2.createConnectionReport(app, wifi, true, false, 600000L));
         ConnectionInformation2.createConnectionReport(app, wifi, true, false, 700000L).run();
@@ -258,7 +258,7 @@ public class ConnectionReportTest {
     public void unreadableValuesAreMarkedInvalidAndUncollectedOnesNotApplicable() {
         activeNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         setLteCell(Integer.MAX_VALUE, Integer.MAX_VALUE, 101, 5230);
-        TestResult cell = ConnectivityReceiver.createConnectionInfo(app, 1000L, l_2.MOBILE);
+        TestResult cell = ConnectivityReceiver.createConnectionInfo(app, 1000L, ConnectionType.MOBILE);
         assertEquals(-32768L, cell.bytesSent);
         assertEquals(-32768, cell.signalLevel);
         assertEquals("-16384", cell.networkName);
@@ -268,7 +268,7 @@ public class ConnectionReportTest {
         assertEquals("-32768", received().get(0).getStringExtra("tusdk_28"));
         assertEquals("-32768", received().get(0).getStringExtra("tusdk_20"));
         a1_2.g = false;
-        assertEquals("-16384", ConnectivityReceiver.createConnectionInfo(app, 2000L, l_2.WIFI).carrier);
+        assertEquals("-16384", ConnectivityReceiver.createConnectionInfo(app, 2000L, ConnectionType.WIFI).carrier);
     }
 
     @Test
@@ -280,9 +280,9 @@ public class ConnectionReportTest {
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("311").setMnc("480").setCi(222).setTac(22).build()).build());
         // slot 1 of three SIMs: the cell whose network is the SIM operator's is taken
         CellSettings settings = ConnectionInformation2.getCellSettings(cells, telephonyManager, null, true, "311", "480",
-                h_2.LTE, 1, 3);
+                NetworkType.LTE, 1, 3);
         assertEquals(222L, settings.cellId);
-        assertEquals(x_2.PRIMARY_SERVING.gF(), settings.connectionStatus);
+        assertEquals(CellConnectionStatus.PRIMARY_SERVING.gF(), settings.connectionStatus);
     }
 
     @Test

@@ -23,7 +23,7 @@ import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,7 +163,7 @@ public class PassiveSnapshotTest {
             cells.add(lteCell(i == 1, 1000 + i, 4321, -100, -12, 7));
         }
 
-        List<CellRecord> records = ConnectionInformation2.getCellRecords(app, 0L, 4, h_2.LTE, telephonyManager, cells);
+        List<CellRecord> records = ConnectionInformation2.getCellRecords(app, 0L, 4, NetworkType.LTE, telephonyManager, cells);
 
         assertEquals(10, records.size());
         assertEquals(1010L, records.get(9).cellId);
@@ -188,8 +188,8 @@ public class PassiveSnapshotTest {
         SdkState.getHelper().reportAllCells = false;
         List<CellInfo> cells = Arrays.asList(cdmaCell(5, 3, 7), cdmaCell(0, 0, 0));
 
-        List<CellRecord> onCdma = ConnectionInformation2.getCellRecords(app, 0L, 6, h_2.EVDOA, telephonyManager, cells);
-        List<CellRecord> onLte = ConnectionInformation2.getCellRecords(app, 0L, 4, h_2.LTE, telephonyManager, cells);
+        List<CellRecord> onCdma = ConnectionInformation2.getCellRecords(app, 0L, 6, NetworkType.EVDOA, telephonyManager, cells);
+        List<CellRecord> onLte = ConnectionInformation2.getCellRecords(app, 0L, 4, NetworkType.LTE, telephonyManager, cells);
 
         assertEquals(1, onCdma.size());
         assertEquals(5L, onCdma.get(0).cellId);

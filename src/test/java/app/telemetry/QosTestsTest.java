@@ -16,7 +16,7 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.QosTestRunner;
 import com.tutelatechnologies.sdk.framework.SdkHelper;
 import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class QosTestsTest {
         assertTrue(col(c, "avgUplink") > 0);
         assertTrue(col(c, "peakUplink") >= col(c, "avgUplink"));
         // Robolectric's default connection is mobile, so the monthly cellular quota is charged too.
-        assertEquals(l_2.MOBILE.mE(), c.getInt(c.getColumnIndexOrThrow("connectionType")));
+        assertEquals(ConnectionType.MOBILE.mE(), c.getInt(c.getColumnIndexOrThrow("connectionType")));
         int networkType = c.getInt(c.getColumnIndexOrThrow("networkType"));
         c.close();
         assertTrue(DataQuota2.getCurrentQuota(context, "key-1") > 0);

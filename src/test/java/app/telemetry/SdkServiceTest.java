@@ -20,8 +20,8 @@ import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.SdkHelper;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.q_2;
-import com.tutelatechnologies.sdk.framework.z1_2;
+import com.tutelatechnologies.sdk.framework.DatabaseReset;
+import com.tutelatechnologies.sdk.framework.SdkJobScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +61,7 @@ public class SdkServiceTest {
         // state left in static fields by an earlier test
         EventRecorder.stop();
         EventRecorder.pending.clear();
-        q_2.t();
+        DatabaseReset.t();
         SdkState.database = null;
         SdkState.running = false;
         SdkState.listener = null;
@@ -117,7 +117,7 @@ public class SdkServiceTest {
         PrefsHelper.setBoolean(context, "tut_stop_service", true);
         new ServiceTask(service, false).run();
         assertFalse(EventRecorder.isRunning());
-        assertFalse(z1_2.e(context, true));
+        assertFalse(SdkJobScheduler.e(context, true));
     }
 
     @Test
@@ -244,13 +244,13 @@ public class SdkServiceTest {
 
     private void scheduleJob() {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        scheduler.schedule(new JobInfo.Builder(z1_2.JOB_ID, new ComponentName(context, TutelaSDKService.class))
+        scheduler.schedule(new JobInfo.Builder(SdkJobScheduler.JOB_ID, new ComponentName(context, TutelaSDKService.class))
                 .setPeriodic(900000L).build());
     }
 
     private void assertStopped() {
         assertFalse(EventRecorder.isRunning());
-        assertFalse(z1_2.e(context, true));
+        assertFalse(SdkJobScheduler.e(context, true));
         assertTrue(PrefsHelper.getBoolean(context, "tut_stop_service"));
     }
 

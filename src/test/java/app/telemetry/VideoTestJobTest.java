@@ -10,7 +10,7 @@ import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.tutelatechnologies.sdk.framework.f_2;
-import com.tutelatechnologies.sdk.framework.o_2;
+import com.tutelatechnologies.sdk.framework.VideoTestJob;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class VideoTestJobTest {
 
     @After
     public void tearDown() {
-        o_2.linkParams = null;
+        VideoTestJob.linkParams = null;
         if (stub != null) {
             stub.stop();
         }
@@ -85,7 +85,7 @@ public class VideoTestJobTest {
     public void videoTriggerPlaysTheLinkAndStoresTheResult() throws Exception {
         stub = StubServer.start();
         String hls = stub.baseUrl() + "/video/hls/index.m3u8";
-        o_2.linkParams = link(8, hls, 6000L, "", new ArrayList<String[]>());
+        VideoTestJob.linkParams = link(8, hls, 6000L, "", new ArrayList<String[]>());
         f_2.s = 1;
         f_2.d_4 = 0;
         new CollectionTask(false, false, false, true).run();
@@ -114,7 +114,7 @@ public class VideoTestJobTest {
         qos = new QosTestServer();
         qos.start();
         SdkState.getHelper().qtServers = qos.serverList();
-        o_2.linkParams = link(8, stub.baseUrl() + "/video/hls/index.m3u8", 1000L, "", new ArrayList<String[]>());
+        VideoTestJob.linkParams = link(8, stub.baseUrl() + "/video/hls/index.m3u8", 1000L, "", new ArrayList<String[]>());
         f_2.s = f_2.q = 1;
         f_2.c = f_2.d_4 = 0;
         new CollectionTask(false, true, false, true).run();
@@ -131,7 +131,7 @@ public class VideoTestJobTest {
         for (int i = 0; i < 6000; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(10);
-            try (Cursor c = SdkState.getDatabase().rawQuery("SELECT mediaUrl, stats, segments, bytesLoaded, error, stopFailed FROM " + o_2.TABLE, null)) {
+            try (Cursor c = SdkState.getDatabase().rawQuery("SELECT mediaUrl, stats, segments, bytesLoaded, error, stopFailed FROM " + VideoTestJob.TABLE, null)) {
                 if (c.moveToFirst()) {
                     return new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)};
                 }

@@ -4,7 +4,7 @@ import android.telephony.ServiceState;
 
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
 import com.tutelatechnologies.sdk.framework.PerformedState;
-import com.tutelatechnologies.sdk.framework.h_2;
+import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
  * Program code under a library name: a snapshot of the telephony monitor's radio state (service
@@ -14,9 +14,9 @@ public class Cache {
     public final ServiceState serviceState;
     public final PerformedState nrState;
     public final NetworkStatus overrideNetworkType;
-    public final h_2 networkType;
+    public final NetworkType networkType;
 
-    public Cache(ServiceState serviceState, PerformedState nrState, NetworkStatus overrideNetworkType, h_2 networkType) {
+    public Cache(ServiceState serviceState, PerformedState nrState, NetworkStatus overrideNetworkType, NetworkType networkType) {
         this.serviceState = serviceState;
         this.nrState = nrState;
         this.overrideNetworkType = overrideNetworkType;

@@ -74,7 +74,7 @@ public class QosTestRunner {
                 return null;
             }
             long now = System.currentTimeMillis();
-            l_2 connectionType = ConnectionInformation2.getConnectivityState(context);
+            ConnectionType connectionType = ConnectionInformation2.getConnectivityState(context);
             app.telemetry.TestResult connection = ConnectivityReceiver.createConnectionInfo(context, now, connectionType);
             QuotaPolicy policy = new QuotaPolicy(testType);
             long cost = throughput
@@ -85,7 +85,7 @@ public class QosTestRunner {
                 LogRegistry.dispatch(LogLevel.DEBUG.level, TAG, "Test size quota reached, test skipped", null);
                 return null;
             }
-            if (connectionType == l_2.MOBILE || connectionType == l_2.MOBILE_ROAMING) {
+            if (connectionType == ConnectionType.MOBILE || connectionType == ConnectionType.MOBILE_ROAMING) {
                 DataQuota.resetMonthlyQuotaIfDue(context, "MonthlyCellQuotaStartTime");
                 if (!DataQuota.tryConsumeQuota(context, cost, true, helper.monthlyCellQuota, "CurrentMonthlyCellUsage")) {
                     LogRegistry.dispatch(LogLevel.DEBUG.level, TAG, "Monthly cellular quota reached, test skipped", null);

@@ -124,35 +124,35 @@ public final class a1_2 {
     }
 
     /** The connection is a mobile one. */
-    public static boolean I(l_2 connection) {
-        return connection == l_2.MOBILE || connection == l_2.MOBILE_ROAMING;
+    public static boolean I(ConnectionType connection) {
+        return connection == ConnectionType.MOBILE || connection == ConnectionType.MOBILE_ROAMING;
     }
 
     /** The connection is a Wi-Fi one. */
-    public static boolean w(l_2 connection) {
-        return connection == l_2.WIFI || connection == l_2.WIFI_ROAMING;
+    public static boolean w(ConnectionType connection) {
+        return connection == ConnectionType.WIFI || connection == ConnectionType.WIFI_ROAMING;
     }
 
     /** The database error kind of a throwable, or NOT_DB_ERROR. */
-    public static w1_2 g(Throwable throwable) {
+    public static DbErrorType g(Throwable throwable) {
         if (throwable instanceof SQLiteFullException) {
-            return w1_2.DB_DISK_FULL;
+            return DbErrorType.DB_DISK_FULL;
         } else if (throwable instanceof SQLiteDatabaseCorruptException) {
-            return w1_2.DB_DISK_MALFORMED;
+            return DbErrorType.DB_DISK_MALFORMED;
         } else if (throwable instanceof SQLiteDiskIOException) {
-            return w1_2.DB_DISK_IO_ERROR;
+            return DbErrorType.DB_DISK_IO_ERROR;
         } else if (throwable instanceof SQLiteCantOpenDatabaseException) {
-            return w1_2.DB_CANTOPEN;
+            return DbErrorType.DB_CANTOPEN;
         } else if (throwable instanceof SQLiteConstraintException) {
-            return w1_2.DB_SQL_CONSTRAINT_EXCEPTION;
+            return DbErrorType.DB_SQL_CONSTRAINT_EXCEPTION;
         } else if (throwable instanceof SQLiteReadOnlyDatabaseException || throwable instanceof SQLiteAccessPermException) {
-            return w1_2.DB_READ_ONLY;
+            return DbErrorType.DB_READ_ONLY;
         } else if (throwable instanceof SQLiteDatabaseLockedException) {
-            return w1_2.DB_LOCKED;
+            return DbErrorType.DB_LOCKED;
         } else if (throwable instanceof SQLiteException) {
-            return w1_2.DB_SQL_EXCEPTION;
+            return DbErrorType.DB_SQL_EXCEPTION;
         }
-        return w1_2.NOT_DB_ERROR;
+        return DbErrorType.NOT_DB_ERROR;
     }
 
     /** Deletes the export temp files (the uploaded zip copies; TEMPZIP.zip stays for the dedup check); the given zip path too when not null. True when nothing is left. */

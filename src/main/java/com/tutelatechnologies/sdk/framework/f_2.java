@@ -84,7 +84,7 @@ public class f_2 {
                 LocalBroadcaster.getInstance(appContext).send(status);
                 // A running service whose key is no longer valid stops.
                 if (!active && TutelaSDKService.instance != null) {
-                    z1_2.c(appContext);
+                    SdkJobScheduler.c(appContext);
                 }
             }
         };
@@ -108,7 +108,7 @@ public class f_2 {
                 PassiveSnapshot.run(SdkState.context);
                 break;
             case VideoStart:
-                o_2.a(SdkState.context);
+                VideoTestJob.a(SdkState.context);
                 break;
             default:
                 break;
@@ -131,7 +131,7 @@ public class f_2 {
             ErrorReporter.logThrowable("TNAT_SDK", "Error while stopping.", ex);
         }
         if (stopService && SdkState.context != null) {
-            z1_2.cancel(SdkState.context);
+            SdkJobScheduler.cancel(SdkState.context);
         }
     }
 
@@ -146,7 +146,7 @@ public class f_2 {
      * A database error was seen: DbRecovery repairs the database on the worker thread. One
      * repair runs at a time (SdkState.running, cleared by repairDatabase).
      */
-    public static void h(final w1_2 dbError) {
+    public static void h(final DbErrorType dbError) {
         if (SdkState.running || SdkState.context == null) {
             return;
         }

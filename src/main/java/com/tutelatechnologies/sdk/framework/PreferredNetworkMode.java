@@ -4,7 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * Preferred network mode of the device (the Settings.Global "preferred_network_mode" values as
  * codes).
  */
-public enum q0_2 {
+public enum PreferredNetworkMode {
     WCDMA_PREF(0),
     GSM_ONLY(1),
     WCDMA_ONLY(2),
@@ -45,7 +45,7 @@ public enum q0_2 {
 
     private final int code;
 
-    q0_2(int code) {
+    PreferredNetworkMode(int code) {
         this.code = code;
     }
 
@@ -53,8 +53,8 @@ public enum q0_2 {
         return code;
     }
 
-    public static q0_2 cH(int mode) {
-        for (q0_2 value : values()) {
+    public static PreferredNetworkMode cH(int mode) {
+        for (PreferredNetworkMode value : values()) {
             if (value.code == mode && mode >= 0) {
                 return value;
             }

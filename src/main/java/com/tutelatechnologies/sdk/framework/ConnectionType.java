@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Connectivity state of the device (ConnectionInformation2.getConnectivityState).
  */
-public enum l_2 {
+public enum ConnectionType {
     UNKNOWN(0),
     NONE(1),
     MOBILE(2),
@@ -17,7 +17,7 @@ public enum l_2 {
 
     private final int code;
 
-    l_2(int code) {
+    ConnectionType(int code) {
         this.code = code;
     }
 

@@ -8,7 +8,7 @@ import app.telemetry.SdkState;
 /**
  * Settings refresh for SettingsUpdateTask, through the configuration download (DscUpdateManager).
  */
-public class u1_2 {
+public class SettingsUpdater {
 
     /**
      * The signature of the configuration in use, or null.

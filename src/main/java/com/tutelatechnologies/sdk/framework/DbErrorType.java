@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Kinds of database error.
  */
-public enum w1_2 {
+public enum DbErrorType {
     NOT_DB_ERROR,
     DB_DISK_FULL,
     DB_DISK_MALFORMED,

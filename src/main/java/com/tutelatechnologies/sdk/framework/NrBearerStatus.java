@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * NR bearer status of the data registration (none, frequency range 1 or 2).
  */
-public enum p0_2 {
+public enum NrBearerStatus {
     NONE(0),
     FREQUENCY_RANGE_1(1),
     FREQUENCY_RANGE_2(2),
@@ -13,7 +13,7 @@ public enum p0_2 {
 
     private final int code;
 
-    p0_2(int code) {
+    NrBearerStatus(int code) {
         this.code = code;
     }
 

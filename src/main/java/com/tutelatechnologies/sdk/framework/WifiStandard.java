@@ -1,20 +1,18 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * State held in the entries of NetworkSnapshot.locale.
+ * Wi-Fi standard of the connection (WifiInfo.getWifiStandard values are stored).
  */
-public enum b0_2 {
+public enum WifiStandard {
+    ERROR(-32768),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    b0_2(int code) {
+    WifiStandard(int code) {
         this.code = code;
     }
 
-    /**
-     * The stored code: -16384 for not performed, -32768 for an error.
-     */
     public int gF() {
         return code;
     }

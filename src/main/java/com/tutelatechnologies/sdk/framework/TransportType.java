@@ -4,7 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * Network interface type. The codes of the types that have a legacy ConnectivityManager.TYPE_*
  * value are that value, so a legacy type and the same transport give one code.
  */
-public enum s_2 {
+public enum TransportType {
     TYPE_MOBILE(0),
     TYPE_WIFI(1),
     TYPE_BLUETOOTH(7),
@@ -18,7 +18,7 @@ public enum s_2 {
 
     private final int code;
 
-    s_2(int code) {
+    TransportType(int code) {
         this.code = code;
     }
 
@@ -29,7 +29,7 @@ public enum s_2 {
     /**
      * The type of a legacy NetworkInfo.getType() value; the mobile sub-types count as mobile.
      */
-    public static s_2 cG(int legacyType) {
+    public static TransportType cG(int legacyType) {
         switch (legacyType) {
             case 0:
             case 2:

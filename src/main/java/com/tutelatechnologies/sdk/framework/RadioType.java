@@ -1,20 +1,20 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Metered state of the active network.
+ * State held in NetworkSnapshot.radioType.
  */
-public enum n0_2 {
-    NOT_METERED(0),
-    METERED(1),
-    UNKNOWN(-1),
+public enum RadioType {
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    n0_2(int code) {
+    RadioType(int code) {
         this.code = code;
     }
 
+    /**
+     * The stored code: -16384 for not performed, -32768 for an error.
+     */
     public int gF() {
         return code;
     }

@@ -1,17 +1,14 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Whether the host app is exempt from battery optimisations (DeviceMetrics.getBatteryOptimizationState).
+ * State held in NetworkSnapshot.roamingState.
  */
-public enum e0_2 {
-    YES(1),
-    NO(0),
-    ERROR(-32768),
+public enum RoamingState {
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    e0_2(int code) {
+    RoamingState(int code) {
         this.code = code;
     }
 

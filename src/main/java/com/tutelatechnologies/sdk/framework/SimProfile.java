@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 /**
  * Phone property of one SIM: its slot, subscription and state.
  */
-public class p_2 {
+public class SimProfile {
     /**
      * SIM slot index (phone id).
      */

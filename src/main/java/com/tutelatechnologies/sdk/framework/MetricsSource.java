@@ -3,5 +3,5 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Type of NetworkSnapshot.metricsSource.
  */
-public class m1_2 {
+public class MetricsSource {
 }

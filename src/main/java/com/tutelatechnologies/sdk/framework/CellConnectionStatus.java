@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Cell connection status (CellInfo.CONNECTION_* values as codes).
  */
-public enum x_2 {
+public enum CellConnectionStatus {
     NONE(0),
     PRIMARY_SERVING(1),
     SECONDARY_SERVING(2),
@@ -13,7 +13,7 @@ public enum x_2 {
 
     private final int code;
 
-    x_2(int code) {
+    CellConnectionStatus(int code) {
         this.code = code;
     }
 
@@ -21,7 +21,7 @@ public enum x_2 {
         return code;
     }
 
-    public static x_2 cC(int connectionStatus) {
+    public static CellConnectionStatus cC(int connectionStatus) {
         switch (connectionStatus) {
             case 0:
                 return NONE;

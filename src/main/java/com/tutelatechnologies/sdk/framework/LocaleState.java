@@ -1,14 +1,14 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * State held in NetworkSnapshot.roamingState.
+ * State held in the entries of NetworkSnapshot.locale.
  */
-public enum l0_2 {
+public enum LocaleState {
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    l0_2(int code) {
+    LocaleState(int code) {
         this.code = code;
     }
 

@@ -1,17 +1,15 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Whether mobile data is allowed.
+ * Security type of the Wi-Fi connection (WifiInfo.getCurrentSecurityType values are stored).
  */
-public enum t0_2 {
-    ALLOWED(1),
-    NOT_ALLOWED(0),
+public enum WifiSecurityType {
     ERROR(-32768),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    t0_2(int code) {
+    WifiSecurityType(int code) {
         this.code = code;
     }
 

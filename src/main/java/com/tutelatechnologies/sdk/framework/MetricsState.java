@@ -1,14 +1,14 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * State held in NetworkSnapshot.radioType.
+ * State held in QualityMetrics.networkType and QualityMetrics.dataState.
  */
-public enum v_2 {
+public enum MetricsState {
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    v_2(int code) {
+    MetricsState(int code) {
         this.code = code;
     }
 

@@ -1,15 +1,16 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Wi-Fi standard of the connection (WifiInfo.getWifiStandard values are stored).
+ * Whether a Wi-Fi band is supported.
  */
-public enum u0_2 {
-    ERROR(-32768),
+public enum WifiBandSupport {
+    UNSUPPORTED(0),
+    SUPPORTED(1),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    u0_2(int code) {
+    WifiBandSupport(int code) {
         this.code = code;
     }
 

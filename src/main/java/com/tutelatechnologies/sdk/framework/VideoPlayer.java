@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
  * chunk load times, the start time, the buffering and stall events and the dropped frames.
  * All methods but the constructor run on the player's looper; e() stops the player.
  */
-public class q1_2 implements AnalyticsListener {
+public class VideoPlayer implements AnalyticsListener {
     public final Context context;
     public final Handler handler;
     public final CountDownLatch stopped = new CountDownLatch(1);
@@ -55,7 +55,7 @@ public class q1_2 implements AnalyticsListener {
     public int droppedFrames = 0;
     public String error;
 
-    public q1_2(Context context, Looper looper) {
+    public VideoPlayer(Context context, Looper looper) {
         this.context = context;
         this.handler = new Handler(looper);
     }

@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Radio generation of a network type or cell.
  */
-public enum j0_2 {
+public enum RadioTechnology {
     UNKNOWN(0),
     _2G(2),
     _3G(3),
@@ -15,7 +15,7 @@ public enum j0_2 {
 
     private final int code;
 
-    j0_2(int code) {
+    RadioTechnology(int code) {
         this.code = code;
     }
 
@@ -26,7 +26,7 @@ public enum j0_2 {
     /**
      * The generation of a network type; UNKNOWN for null, UNKNOWN and IWLAN.
      */
-    public static j0_2 b(h_2 networkType) {
+    public static RadioTechnology b(NetworkType networkType) {
         if (networkType == null) {
             return UNKNOWN;
         }

@@ -1,21 +1,17 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * App standby bucket of the host app, as stored by DeviceInfo.getAppStandbyBucket.
+ * Whether the host app is exempt from battery optimisations (DeviceMetrics.getBatteryOptimizationState).
  */
-public enum x0_2 {
-    ACTIVE(10),
-    WORKING_SET(20),
-    FREQUENT(30),
-    RARE(40),
-    RESTRICTED(45),
-    UNKNOWN(0),
+public enum BatteryOptimizationState {
+    YES(1),
+    NO(0),
     ERROR(-32768),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    x0_2(int code) {
+    BatteryOptimizationState(int code) {
         this.code = code;
     }
 

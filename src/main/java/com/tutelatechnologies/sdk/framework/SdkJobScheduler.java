@@ -12,7 +12,7 @@ import app.telemetry.SdkState;
 /**
  * The SDK service's periodic job (id 11195028) on API 26 and up, and stopping the service.
  */
-public class z1_2 {
+public class SdkJobScheduler {
     public static final int JOB_ID = 11195028;
     // the periodic job may be scheduled
     public static boolean a = true;

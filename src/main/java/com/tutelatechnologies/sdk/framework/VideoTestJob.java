@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The video test: resolves the configured video link to a media URL, plays it with a q1_2 player
+ * The video test: resolves the configured video link to a media URL, plays it with a VideoPlayer player
  * for the link's configured time (timeout, ms), stops the player through VideoStopTask and stores
  * the result row in the VideoTest table. It runs on the network queue under the tag "_V".
  */
-public class o_2 implements Runnable {
+public class VideoTestJob implements Runnable {
     /**
      * The video test link; null when none is configured. HLS links (type 8, or type 4 ending in
      * .m3u8) are played as they are.
@@ -40,7 +40,7 @@ public class o_2 implements Runnable {
     public final Context context;
     public final MediaLinkParams params;
 
-    public o_2(Context context, MediaLinkParams params) {
+    public VideoTestJob(Context context, MediaLinkParams params) {
         this.context = context;
         this.params = params;
     }
@@ -50,7 +50,7 @@ public class o_2 implements Runnable {
      */
     public static boolean a(Context context) {
         MediaLinkParams params = linkParams;
-        return params != null && NetworkQueueController.enqueue(new o_2(context, params), "_V");
+        return params != null && NetworkQueueController.enqueue(new VideoTestJob(context, params), "_V");
     }
 
     /**
@@ -73,7 +73,7 @@ public class o_2 implements Runnable {
         long time = System.currentTimeMillis();
         String mediaUrl = null;
         String error = null;
-        q1_2 player = null;
+        VideoPlayer player = null;
         HandlerThread thread = null;
         try {
             mediaUrl = b();
@@ -84,7 +84,7 @@ public class o_2 implements Runnable {
             } else {
                 thread = new HandlerThread("TUVideo");
                 thread.start();
-                final q1_2 p = new q1_2(context, thread.getLooper());
+                final VideoPlayer p = new VideoPlayer(context, thread.getLooper());
                 final Uri uri = Uri.parse(mediaUrl);
                 p.stopTask = new VideoStopTask(this, p);
                 p.handler.post(new Runnable() {
@@ -114,7 +114,7 @@ public class o_2 implements Runnable {
     /**
      * Stores the result row: the statistics and segments of what the player loaded and reported.
      */
-    public long c(long time, String mediaUrl, q1_2 player, String error) {
+    public long c(long time, String mediaUrl, VideoPlayer player, String error) {
         ContentValues values = new ContentValues();
         values.put("time", time);
         values.put("link", params.url);

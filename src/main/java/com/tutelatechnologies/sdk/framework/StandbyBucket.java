@@ -1,14 +1,21 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * State held in QualityMetrics.networkType and QualityMetrics.dataState.
+ * App standby bucket of the host app, as stored by DeviceInfo.getAppStandbyBucket.
  */
-public enum p1_2 {
+public enum StandbyBucket {
+    ACTIVE(10),
+    WORKING_SET(20),
+    FREQUENT(30),
+    RARE(40),
+    RESTRICTED(45),
+    UNKNOWN(0),
+    ERROR(-32768),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    p1_2(int code) {
+    StandbyBucket(int code) {
         this.code = code;
     }
 

@@ -5,7 +5,7 @@ package com.tutelatechnologies.sdk.framework;
  * FIVEG_LTE (NR reported over an LTE cell) and FIVEG_UNKNOWN (NR with no known cell generation)
  * have codes of their own.
  */
-public enum h_2 {
+public enum NetworkType {
     UNKNOWN(0),
     GPRS(1),
     GSM(16),
@@ -32,7 +32,7 @@ public enum h_2 {
 
     private final int code;
 
-    h_2(int code) {
+    NetworkType(int code) {
         this.code = code;
     }
 
@@ -43,15 +43,15 @@ public enum h_2 {
     /**
      * The type of a TelephonyDisplayInfo / TelephonyManager network type value.
      */
-    public static h_2 cr(int networkType) {
+    public static NetworkType cr(int networkType) {
         return cs(networkType);
     }
 
     /**
      * The type with the given code; UNKNOWN for a code no type has.
      */
-    public static h_2 cs(int code) {
-        for (h_2 type : values()) {
+    public static NetworkType cs(int code) {
+        for (NetworkType type : values()) {
             if (type.code == code) {
                 return type;
             }

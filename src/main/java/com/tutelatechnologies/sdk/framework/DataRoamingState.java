@@ -4,7 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * Mobile data setting combined with the data-roaming setting. No code is 0: 0 stands for
  * "cannot tell" beside these codes.
  */
-public enum w0_2 {
+public enum DataRoamingState {
     DATA_ON_ROAMING_ON(1),
     DATA_ON_ROAMING_OFF(2),
     DATA_ON_ROAMING_UNSUPPORTED(3),
@@ -16,7 +16,7 @@ public enum w0_2 {
 
     private final int code;
 
-    w0_2(int code) {
+    DataRoamingState(int code) {
         this.code = code;
     }
 

@@ -1,16 +1,15 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Whether a Wi-Fi band is supported.
+ * Channel width of the Wi-Fi connection (ScanResult.CHANNEL_WIDTH_* values are stored).
  */
-public enum r_2 {
-    UNSUPPORTED(0),
-    SUPPORTED(1),
+public enum ChannelWidth {
+    UNKNOWN(-1),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    r_2(int code) {
+    ChannelWidth(int code) {
         this.code = code;
     }
 

@@ -1,15 +1,17 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Security type of the Wi-Fi connection (WifiInfo.getCurrentSecurityType values are stored).
+ * Whether mobile data is allowed.
  */
-public enum v0_2 {
+public enum MobileDataState {
+    ALLOWED(1),
+    NOT_ALLOWED(0),
     ERROR(-32768),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    v0_2(int code) {
+    MobileDataState(int code) {
         this.code = code;
     }
 

@@ -5,7 +5,7 @@ import app.telemetry.DatabaseHelper;
 /**
  * Closes the database helper so that the next open starts afresh.
  */
-public class q_2 {
+public class DatabaseReset {
     public static void t() {
         synchronized (DatabaseHelper.class) {
             if (DatabaseHelper.instance != null) {

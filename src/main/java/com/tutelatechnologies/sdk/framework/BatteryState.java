@@ -4,7 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * Battery state stored under BATTERY_STATE by DeviceMetrics.getBatteryInfo; the codes equal the platform statuses 1..5, which
  * never pass through unchanged.
  */
-public enum x1_2 {
+public enum BatteryState {
     TUDeviceBatteryStateUnknown(1),
     TUDeviceBatteryStateCharging(2),
     TUDeviceBatteryStateDischarging(3),
@@ -13,7 +13,7 @@ public enum x1_2 {
 
     private final int code;
 
-    x1_2(int code) {
+    BatteryState(int code) {
         this.code = code;
     }
 

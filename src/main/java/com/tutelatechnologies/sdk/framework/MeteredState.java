@@ -1,15 +1,17 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Channel width of the Wi-Fi connection (ScanResult.CHANNEL_WIDTH_* values are stored).
+ * Metered state of the active network.
  */
-public enum w_2 {
+public enum MeteredState {
+    NOT_METERED(0),
+    METERED(1),
     UNKNOWN(-1),
     NOT_PERFORMED(-16384);
 
     private final int code;
 
-    w_2(int code) {
+    MeteredState(int code) {
         this.code = code;
     }
 
