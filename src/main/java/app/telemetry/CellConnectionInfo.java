@@ -34,7 +34,7 @@ public class CellConnectionInfo extends ConnectionInformation {
     public String mcc = "-16384";
     public String mnc = "-16384";
     public int signalStrength = -16384;
-    public int technology = NetworkType.UNKNOWN.mE();
+    public int technology = NetworkType.UNKNOWN.getId();
     public int dataState = -16384;
     public int voiceState = -16384;
     public int rssi = -16384;
@@ -46,11 +46,11 @@ public class CellConnectionInfo extends ConnectionInformation {
     public String neighbourCells = "[]";
     public String cellList = "[]";
     public String simInfo = "[]";
-    public int servicePermission = MobileDataState.NOT_PERFORMED.gF();
+    public int servicePermission = MobileDataState.NOT_PERFORMED.getCode();
     public String serviceDetail = "[]";
-    public int dataBearer = CellConnectionStatus.NOT_PERFORMED.gF();
-    public int pingState = NrBearerStatus.NOT_PERFORMED.gF();
-    public int throughputState = PreferredNetworkMode.NOT_PERFORMED.gF();
+    public int dataBearer = CellConnectionStatus.NOT_PERFORMED.getCode();
+    public int pingState = NrBearerStatus.NOT_PERFORMED.getCode();
+    public int throughputState = PreferredNetworkMode.NOT_PERFORMED.getCode();
 
     /**
      * Never throws. A missing telephony or connectivity manager returns early, and any other
@@ -98,7 +98,7 @@ public class CellConnectionInfo extends ConnectionInformation {
                 networkTypeId = ConnectionInformation2.getNetworkType(context, telephonyManager);
                 this.networkType2 = ConnectionInformation2.getOperatorName(telephonyManager);
             }
-            NetworkType nType = NetworkType.cs(networkTypeId);
+            NetworkType nType = NetworkType.fromCode(networkTypeId);
             // mccMnc is indexed [0] and [1] below, so this call must return at least two elements.
             mccMnc = ConnectionInformation2.getNetworkMccMnc(telephonyManager, allowCellInfo, nType, hasMultipleSims, hasMultipleSims ? PrefsStore.getActivePhoneProperty(context) : null);
             List<CellInfo> info1 = null;
@@ -114,7 +114,7 @@ public class CellConnectionInfo extends ConnectionInformation {
                 slotForCellular = PrefsStore.getActivePhoneProperty(context).a;
             }
             // Single-SIM devices use slot 0 and a SIM count of 1.
-            CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], NetworkType.cs(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);
+            CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], NetworkType.fromCode(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);
             this.cellId = cellDetails.cellId;
             this.lac = cellDetails.lac;
             this.signalStrength = cellDetails.pci;
@@ -133,11 +133,11 @@ public class CellConnectionInfo extends ConnectionInformation {
             this.simInfo = ConnectionInformation2.getEquivalentHomePlmns(context);
             // Depends on connectionType2, so it must stay after that field is assigned from
             // cellDetails.
-            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, NetworkType.cs(networkTypeId).mE());
+            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, NetworkType.fromCode(networkTypeId).getId());
             this.servicePermission = ConnectionInformation2.getMobileDataAllowed(context, telephonyManager);
             // Disabled reasons are read only when mobile data is not allowed; otherwise
             // serviceDetail stays "[]".
-            if (this.servicePermission == MobileDataState.NOT_ALLOWED.gF()) {
+            if (this.servicePermission == MobileDataState.NOT_ALLOWED.getCode()) {
                 this.serviceDetail = ConnectionInformation2.getMobileDataDisabledReasons(context, telephonyManager);
             }
             this.dataBearer = cellDetails.connectionStatus;

@@ -20,7 +20,7 @@ public class CellRecord {
     /** 1 for a registered (serving) cell, 0 for a neighbour. */
     public final int registered;
 
-    public int connectionStatus = CellConnectionStatus.NOT_PERFORMED.gF();
+    public int connectionStatus = CellConnectionStatus.NOT_PERFORMED.getCode();
     public int arfcn = -16384;
     public int pci = -16384;
     public int bandwidth = -16384;

@@ -77,13 +77,13 @@ public class CellSettings {
      * connectionStatus.
      */
     public int connectionStatus = com.tutelatechnologies.sdk.framework.CellConnectionStatus
-            .NOT_PERFORMED.gF();
+            .NOT_PERFORMED.getCode();
 
     /**
      * nrBearerStatus.
      */
     public int nrBearerStatus = com.tutelatechnologies.sdk.framework.NrBearerStatus
-            .NOT_PERFORMED.gF();
+            .NOT_PERFORMED.getCode();
 
     /**
      * simMcc.
@@ -208,7 +208,7 @@ public class CellSettings {
         // These are the normalizeCellId limits inline, because failing an upper bound also resets
         // lac to -32768. A negative value resets only cellId.
         com.tutelatechnologies.sdk.framework.RadioTechnology techStr =
-                com.tutelatechnologies.sdk.framework.RadioTechnology.b(networkType);
+                com.tutelatechnologies.sdk.framework.RadioTechnology.fromNetworkType(networkType);
         if (cellId < 0) {
             this.cellId = -32768;
         } else if ((techStr == com.tutelatechnologies.sdk.framework.RadioTechnology._2G
@@ -277,7 +277,7 @@ public class CellSettings {
         // lac takes the normalizeLac bounds, so it follows the 65535 or 16777215 limit
         // of the current networkType.
         this.lac =
-                normalizeLac(lac, com.tutelatechnologies.sdk.framework.RadioTechnology.b(networkType));
+                normalizeLac(lac, com.tutelatechnologies.sdk.framework.RadioTechnology.fromNetworkType(networkType));
     }
 
     /**

@@ -28,7 +28,7 @@ public class ConnectionInformation {
     public String capabilities;
     public long timestamp = 0L;
     public int timezoneOffset = 0;
-    public int status = MeteredState.NOT_PERFORMED.gF();
+    public int status = MeteredState.NOT_PERFORMED.getCode();
     public String networkType;
 
     public ConnectionInformation(long timestamp, ConnectionType type, boolean skipDetails) {
@@ -36,7 +36,7 @@ public class ConnectionInformation {
         String stateStr = "[]";
         this.capabilities = "[]";
         // Stays at the NOT_PERFORMED form when skipDetails is set.
-        this.networkType = l1_2.a(1, String.valueOf(TransportType.NOT_PERFORMED.gF()));
+        this.networkType = l1_2.a(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
         this.connectionType = type;
         this.timestamp = timestamp;
         int flags = a1_2.a;
@@ -89,7 +89,7 @@ public class ConnectionInformation {
                 // ERROR form, and the constructor does not fail.
                 connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
                 if (connectivityManager == null) {
-                    typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.gF()));
+                    typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.getCode()));
                     break networkTypeLookup;
                 }
             } catch (Exception ex) {
@@ -97,7 +97,7 @@ public class ConnectionInformation {
                 ErrorReporter.report(ex,
                         android.support.v4.media.a_2.a("Exception getting connection network type "), logCode,
                         "TUConnectionInformation", ex);
-                typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.gF()));
+                typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.getCode()));
                 break networkTypeLookup;
             }
 
@@ -107,9 +107,9 @@ public class ConnectionInformation {
             Set activeInterfaces = new LinkedHashSet<>();
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null) {
-                activeInterfaces.add(TransportType.ERROR.gF());
+                activeInterfaces.add(TransportType.ERROR.getCode());
             } else {
-                activeInterfaces.add(TransportType.cG(networkInfo.getType()).gF());
+                activeInterfaces.add(TransportType.fromLegacyType(networkInfo.getType()).getCode());
             }
 
             // getActiveNetwork needs API 23, so older devices report only the legacy type.
@@ -136,35 +136,35 @@ public class ConnectionInformation {
                     // Wi-Fi, 2 Bluetooth, 4 VPN, 3 Ethernet, 5 Wi-Fi Aware, 6 LoWPAN, 8 USB.
                     // Entries are added in this order, so VPN comes before Ethernet.
                     if (interfaceCapabilities.hasTransport(0)) {
-                        activeInterfaces.add(TransportType.TYPE_MOBILE.gF());
+                        activeInterfaces.add(TransportType.TYPE_MOBILE.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(1)) {
-                        activeInterfaces.add(TransportType.TYPE_WIFI.gF());
+                        activeInterfaces.add(TransportType.TYPE_WIFI.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(2)) {
-                        activeInterfaces.add(TransportType.TYPE_BLUETOOTH.gF());
+                        activeInterfaces.add(TransportType.TYPE_BLUETOOTH.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(4)) {
-                        activeInterfaces.add(TransportType.TYPE_VPN.gF());
+                        activeInterfaces.add(TransportType.TYPE_VPN.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(3)) {
-                        activeInterfaces.add(TransportType.TYPE_ETHERNET.gF());
+                        activeInterfaces.add(TransportType.TYPE_ETHERNET.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(5)) {
-                        activeInterfaces.add(TransportType.TYPE_WIFI_AWARE.gF());
+                        activeInterfaces.add(TransportType.TYPE_WIFI_AWARE.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(6)) {
-                        activeInterfaces.add(TransportType.TYPE_LOWPAN.gF());
+                        activeInterfaces.add(TransportType.TYPE_LOWPAN.getCode());
                     }
 
                     if (interfaceCapabilities.hasTransport(8)) {
-                        activeInterfaces.add(TransportType.TYPE_USB.gF());
+                        activeInterfaces.add(TransportType.TYPE_USB.getCode());
                     }
 
                     typeString = a1_2.t(activeInterfaces);

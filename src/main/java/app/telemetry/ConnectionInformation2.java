@@ -320,9 +320,9 @@ public class ConnectionInformation2 {
                                     // path below uses the same mapping, so change both together.
                                     bearerStatus = statusValue != 0
                                             ? statusValue != 1
-                                            ? statusValue != 2 ? NrBearerStatus.UNKNOWN.gF() : NrBearerStatus.FREQUENCY_RANGE_2.gF()
-                                            : NrBearerStatus.FREQUENCY_RANGE_1.gF()
-                                            : NrBearerStatus.NONE.gF();
+                                            ? statusValue != 2 ? NrBearerStatus.UNKNOWN.getCode() : NrBearerStatus.FREQUENCY_RANGE_2.getCode()
+                                            : NrBearerStatus.FREQUENCY_RANGE_1.getCode()
+                                            : NrBearerStatus.NONE.getCode();
                                     break resolution;
                                 }
                                 // A matching method that returned null ends the method search and
@@ -349,9 +349,9 @@ public class ConnectionInformation2 {
                                 int parsedStatus = Integer.parseInt(statusText);
                                 bearerStatus = parsedStatus != 0
                                         ? parsedStatus != 1
-                                        ? parsedStatus != 2 ? NrBearerStatus.UNKNOWN.gF() : NrBearerStatus.FREQUENCY_RANGE_2.gF()
-                                        : NrBearerStatus.FREQUENCY_RANGE_1.gF()
-                                        : NrBearerStatus.NONE.gF();
+                                        ? parsedStatus != 2 ? NrBearerStatus.UNKNOWN.getCode() : NrBearerStatus.FREQUENCY_RANGE_2.getCode()
+                                        : NrBearerStatus.FREQUENCY_RANGE_1.getCode()
+                                        : NrBearerStatus.NONE.getCode();
                                 break resolution;
                             }
                         }
@@ -359,12 +359,12 @@ public class ConnectionInformation2 {
                         LogRegistry.dispatch(LogLevel.WARNING.level, "TUServiceS", "Exception during parsing Nr Bearer status.", e);
                     }
                     // Reached when both lookups failed or found nothing.
-                    bearerStatus = NrBearerStatus.ERROR.gF();
+                    bearerStatus = NrBearerStatus.ERROR.getCode();
                 } else {
-                    bearerStatus = NrBearerStatus.ERROR.gF();
+                    bearerStatus = NrBearerStatus.ERROR.getCode();
                 }
             } else {
-                bearerStatus = NrBearerStatus.ERROR.gF();
+                bearerStatus = NrBearerStatus.ERROR.getCode();
             }
         }
         settings.nrBearerStatus = bearerStatus;
@@ -378,7 +378,7 @@ public class ConnectionInformation2 {
      */
     public static void populateSignalStrength(CellMeasurementSettings settings, NetworkType networkType, List<CellInfo> cellInfoList,
                                               NrStateResolver nrStateResolver, long cellId, int lacTac, SignalStrength lastSeenSS) {
-        RadioTechnology technology = RadioTechnology.b(networkType);
+        RadioTechnology technology = RadioTechnology.fromNetworkType(networkType);
         SignalStrength signalStrength;
         // On R and later, a snapshot older than 60 s by its own timestamp is discarded. The
         // timestamp and SystemClock.elapsedRealtime share the time-since-boot base. Example: a
@@ -506,7 +506,7 @@ public class ConnectionInformation2 {
         // null or empty list.
         if (!addedSignalStrength && !unmatchedRegisteredCell && (signalStrength != null)) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                RadioTechnology generation = RadioTechnology.b(networkType);
+                RadioTechnology generation = RadioTechnology.fromNetworkType(networkType);
                 // From Q on the snapshot holds per-technology entries. Only the first entry is
                 // used, and only when its class fits the expected generation.
                 List<CellSignalStrength> cellSignalStrengths = signalStrength.getCellSignalStrengths();
@@ -581,7 +581,7 @@ public class ConnectionInformation2 {
                 } else if ((networkType != NetworkType.EVDO0) && (networkType != NetworkType.EVDOA) && (networkType != NetworkType.EVDOB)) {
                     if (signalStrength.isGsm()) {
                         settings.rssi = getSignalParam(signalStrength, null, "getDbm");
-                        if (RadioTechnology.b(networkType) == RadioTechnology._2G) {
+                        if (RadioTechnology.fromNetworkType(networkType) == RadioTechnology._2G) {
                             settings.bitErrorRate = getGsmBitErrorRate(signalStrength, null);
                         }
                     } else {
@@ -980,13 +980,13 @@ public class ConnectionInformation2 {
      */
     public static void setCellConnectionStatus(CellSettings settings, CellInfo cellInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            settings.connectionStatus = CellConnectionStatus.cC(cellInfo.getCellConnectionStatus()).gF();
+            settings.connectionStatus = CellConnectionStatus.fromConnectionStatus(cellInfo.getCellConnectionStatus()).getCode();
         }
     }
 
     public static void setCellRecordConnectionStatus(CellRecord settings, CellInfo cellInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            settings.connectionStatus = CellConnectionStatus.cC(cellInfo.getCellConnectionStatus()).gF();
+            settings.connectionStatus = CellConnectionStatus.fromConnectionStatus(cellInfo.getCellConnectionStatus()).getCode();
         }
     }
 
@@ -1006,7 +1006,7 @@ public class ConnectionInformation2 {
         if (hasPhoneState) {
             b_2 constants = l1_2.a;
             if (!mcc.equals("-32768") && !mnc.equals("-32768")) {
-                RadioTechnology radioGeneration = RadioTechnology.b(networkType);
+                RadioTechnology radioGeneration = RadioTechnology.fromNetworkType(networkType);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From R on, the identity from the network registration is used first, but only
                 // when its class fits the reported generation. An UNKNOWN generation accepts any
@@ -1108,7 +1108,7 @@ public class ConnectionInformation2 {
                                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in setCellConnectionStatus.", e);
                                     // A failure during the scan still returns the identity found
                                     // so far, with the connection status set to ERROR.
-                                    settings.connectionStatus = CellConnectionStatus.ERROR.gF();
+                                    settings.connectionStatus = CellConnectionStatus.ERROR.getCode();
                                 }
                             }
                             return settings;
@@ -1302,7 +1302,7 @@ public class ConnectionInformation2 {
 
                 // Legacy fallback for devices below LOLLIPOP, or on 2G, when the list is null or
                 // the LAC or cell id is still missing.
-                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (RadioTechnology.b(networkType) == RadioTechnology._2G))
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (RadioTechnology.fromNetworkType(networkType) == RadioTechnology._2G))
                         && ((cellInfos == null) || (settings.lac == -32768) || (settings.cellId == -32768))) {
                     try {
                         // A negative SIM MNC resets both MCC and MNC to -32768 before the location
@@ -1458,17 +1458,17 @@ public class ConnectionInformation2 {
      * for example a 3G type with a 4G cell.
      */
     public static int resolveNetworkType(RadioTechnology detectedGeneration, int networkType) {
-        if (networkType == NetworkType.NR_5G.mE()) {
+        if (networkType == NetworkType.NR_5G.getId()) {
             if (detectedGeneration == RadioTechnology._4G) {
-                networkType = NetworkType.FIVEG_LTE.mE();
+                networkType = NetworkType.FIVEG_LTE.getId();
             } else if (detectedGeneration != RadioTechnology._5G) {
-                networkType = NetworkType.FIVEG_UNKNOWN.mE();
+                networkType = NetworkType.FIVEG_UNKNOWN.getId();
             }
         } else {
             NetworkType unknownType = NetworkType.UNKNOWN;
-            if ((networkType != unknownType.mE()) && (detectedGeneration != RadioTechnology.UNKNOWN)
-                    && (RadioTechnology.b(NetworkType.cr(networkType)) != detectedGeneration)) {
-                networkType = unknownType.mE();
+            if ((networkType != unknownType.getId()) && (detectedGeneration != RadioTechnology.UNKNOWN)
+                    && (RadioTechnology.fromNetworkType(NetworkType.fromNetworkType(networkType)) != detectedGeneration)) {
+                networkType = unknownType.getId();
             }
         }
         return networkType;
@@ -1755,22 +1755,22 @@ public class ConnectionInformation2 {
     public static int getMobileDataAllowed(Context context, TelephonyManager telephonyManager) {
         if (context == null) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Null Context passed to getMobileDataAllowed", null);
-            return MobileDataState.NOT_PERFORMED.gF();
+            return MobileDataState.NOT_PERFORMED.getCode();
         }
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) &&
                 (a1_2.D(context) || a1_2.h)) {
             try {
-                return telephonyManager.isDataConnectionAllowed() ? MobileDataState.ALLOWED.gF() : MobileDataState.NOT_ALLOWED.gF();
+                return telephonyManager.isDataConnectionAllowed() ? MobileDataState.ALLOWED.getCode() : MobileDataState.NOT_ALLOWED.getCode();
             } catch (Exception e) {
                 LogRegistry.logException("TUConnectionInformation", e, "getMobileDataAllowed");
-                return MobileDataState.ERROR.gF();
+                return MobileDataState.ERROR.getCode();
             }
         }
-        return MobileDataState.NOT_PERFORMED.gF();
+        return MobileDataState.NOT_PERFORMED.getCode();
     }
 
     /**
-     * Builds a bracketed, comma-separated list, without spaces, of the gF codes of every DataDisabledReason
+     * Builds a bracketed, comma-separated list, without spaces, of the codes of every DataDisabledReason
      * reason for which data is disabled. No disabled reason gives '[]'. A failure on any reason
      * returns '[]' rather than a partial list.
      */
@@ -1787,9 +1787,9 @@ public class ConnectionInformation2 {
                 StringBuilder builder = new StringBuilder("[");
                 String separator = "";
                 for (DataDisabledReason reason : DataDisabledReason.values()) {
-                    if (!telephonyManager.isDataEnabledForReason(reason.pt())) {
+                    if (!telephonyManager.isDataEnabledForReason(reason.getPlatformReason())) {
                         builder.append(separator);
-                        builder.append(reason.gF());
+                        builder.append(reason.getCode());
                         separator = ",";
                     }
                 }
@@ -1953,7 +1953,7 @@ public class ConnectionInformation2 {
     public static int getDataRoamingState(Context context) {
         try {
             if (PrefsStore.getSimConfiguration(context).phoneProperty.l != 5) {
-                return DataRoamingState.DATA_OFF_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
 
             int mobileData;
@@ -1983,28 +1983,28 @@ public class ConnectionInformation2 {
             }
 
             if (mobileData == 1 && dataRoamingEnabled == -1) {
-                return DataRoamingState.DATA_ON_ROAMING_UNSUPPORTED.gF();
+                return DataRoamingState.DATA_ON_ROAMING_UNSUPPORTED.getCode();
             }
             if (mobileData == 0 && dataRoamingEnabled == -1) {
-                return DataRoamingState.DATA_OFF_ROAMING_UNSUPPORTED.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_UNSUPPORTED.getCode();
             }
             if (mobileData == 1 && dataRoamingEnabled == 0) {
-                return DataRoamingState.DATA_ON_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_ON_ROAMING_OFF.getCode();
             }
             if (mobileData == 0 && dataRoamingEnabled == 0) {
-                return DataRoamingState.DATA_OFF_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
             if (mobileData == 1 && dataRoamingEnabled == 1) {
-                return DataRoamingState.DATA_ON_ROAMING_ON.gF();
+                return DataRoamingState.DATA_ON_ROAMING_ON.getCode();
             }
             if (mobileData == 0 && dataRoamingEnabled == 1) {
-                return DataRoamingState.DATA_OFF_ROAMING_ON.gF();
+                return DataRoamingState.DATA_OFF_ROAMING_ON.getCode();
             }
             if (mobileData == -1 && dataRoamingEnabled == 0) {
-                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_OFF.gF();
+                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_OFF.getCode();
             }
             if (mobileData == -1 && dataRoamingEnabled == 1) {
-                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.gF();
+                return DataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.getCode();
             }
         } catch (Exception ex) {
             LogRegistry.dispatch(LogLevel.ERROR.level, "TUConnectionInformation", "Ex thrown while accessing TM.", ex);
@@ -2261,7 +2261,7 @@ public class ConnectionInformation2 {
             boolean isNwRoaming = telephonyManager.isNetworkRoaming();
             int nwType = getNetworkType(context, telephonyManager);
             int serviceState = getNrStateResolver(context).serviceState;
-            String nwMcc = getNetworkMccMnc(telephonyManager, telephonyPermission, NetworkType.cs(nwType),
+            String nwMcc = getNetworkMccMnc(telephonyManager, telephonyPermission, NetworkType.fromCode(nwType),
                     isDualSim, PrefsStore.getActivePhoneProperty(context))[0];
             if ((serviceState == 0) || (nwType != 0) || (Integer.parseInt(nwMcc) >= 0)) {
                 return isNwRoaming ? ConnectionType.CALL_SERVICE_ONLY_ROAMING : ConnectionType.CALL_SERVICE_ONLY;
@@ -2453,7 +2453,7 @@ public class ConnectionInformation2 {
             // From N on the type comes from getNetworkType. Earlier levels take the active mobile
             // network's subtype and fall back to the per-SIM lookup when it is 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                nwNetworkType = NetworkType.cs(getNetworkType(context, telephonyManager));
+                nwNetworkType = NetworkType.fromCode(getNetworkType(context, telephonyManager));
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo;
@@ -2468,7 +2468,7 @@ public class ConnectionInformation2 {
                 } else {
                     subtype = 0;
                 }
-                nwNetworkType = NetworkType.cs(subtype == 0
+                nwNetworkType = NetworkType.fromCode(subtype == 0
                         ? getDualSimNetworkType(telephonyManager, PrefsStore.getActivePhoneProperty(context)) : subtype);
             }
             SignalStrength signalStrength = SignalMonitor.getInstance().getSignalStrength(subscriptionId);
@@ -2496,7 +2496,7 @@ public class ConnectionInformation2 {
         b_2 constants = l1_2.a;
         settings.rssi = -32768;
         try {
-            NetworkType nwNetworkType = NetworkType.cs(getNetworkType(context, telephonyManager));
+            NetworkType nwNetworkType = NetworkType.fromCode(getNetworkType(context, telephonyManager));
             if ((nwNetworkType != lastSeenTech)
                     && (lastSeenTech != NetworkType.FIVEG_LTE) && (lastSeenTech != NetworkType.FIVEG_UNKNOWN)) {
                 LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Technology mismatch in rssi for single SIM tech=" +
@@ -2758,7 +2758,7 @@ public class ConnectionInformation2 {
                 cellRecord.setLevel(cellSignalStrengthCDMA.getLevel());
                 // EVDO fields are chosen by the current network type, not by the cell. SNR is
                 // stored only in 0..8.
-                NetworkType network = NetworkType.cr(getNetworkType(context, telephonyManager));
+                NetworkType network = NetworkType.fromNetworkType(getNetworkType(context, telephonyManager));
                 boolean hasEvdo = (network == NetworkType.EVDO0) || (network == NetworkType.EVDOA) || (network == NetworkType.EVDOB);
                 if (hasEvdo) {
                     int evdoSnr = cellSignalStrengthCDMA.getEvdoSnr();
@@ -3008,7 +3008,7 @@ public class ConnectionInformation2 {
                 nwType = getDualSimNetworkType(telephonyManager, phoneProperty);
             }
         }
-        NetworkType technology = NetworkType.cs(nwType);
+        NetworkType technology = NetworkType.fromCode(nwType);
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(telephonyManager, hasPhoneState, technology, isDualSim,
                 isDualSim ? PrefsStore.getActivePhoneProperty(context) : null);
@@ -3020,11 +3020,11 @@ public class ConnectionInformation2 {
             nrStateResolver = null;
         }
         CellSettings settings = getCellSettings(cellInfos, telephonyManager, nrStateResolver, hasPhoneState, mccMnc[0], mccMnc[1],
-                NetworkType.cs(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).a : 0,
+                NetworkType.fromCode(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).a : 0,
                 isDualSim ? PrefsStore.getSimCount(context) : 1);
         // NR_5G is turned into FIVEG_LTE or FIVEG_UNKNOWN from the found generation before the
         // comparison.
-        int resolvedType = resolveNetworkType(settings.generation, NetworkType.cs(nwType).mE());
+        int resolvedType = resolveNetworkType(settings.generation, NetworkType.fromCode(nwType).getId());
         String currentCellId = String.valueOf(settings.cellId);
         String currentLac = String.valueOf(settings.lac);
         String currentPci = String.valueOf(settings.pci);
@@ -3115,13 +3115,13 @@ public class ConnectionInformation2 {
      */
     public static int getPreferredNetworkMode(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return PreferredNetworkMode.NOT_PERFORMED.gF();
+            return PreferredNetworkMode.NOT_PERFORMED.getCode();
         }
         try {
-            return PreferredNetworkMode.cH(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode")).gF();
+            return PreferredNetworkMode.fromMode(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode")).getCode();
         } catch (Exception e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception getting preferred network type " + e.getMessage(), e);
-            return PreferredNetworkMode.ERROR.gF();
+            return PreferredNetworkMode.ERROR.getCode();
         }
     }
 
@@ -3197,13 +3197,13 @@ public class ConnectionInformation2 {
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null) {
-                    return MeteredState.UNKNOWN.gF();
+                    return MeteredState.UNKNOWN.getCode();
                 }
                 NetworkCapabilities capabilities;
                 if (sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Network[] allNetworks = connectivityManager.getAllNetworks();
                     if (allNetworks == null) {
-                        return MeteredState.UNKNOWN.gF();
+                        return MeteredState.UNKNOWN.getCode();
                     }
                     capabilities = null;
                     for (Network network : allNetworks) {
@@ -3219,18 +3219,18 @@ public class ConnectionInformation2 {
                     capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 }
                 if (capabilities == null) {
-                    return MeteredState.UNKNOWN.gF();
+                    return MeteredState.UNKNOWN.getCode();
                 }
                 if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                         && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)) {
-                    return MeteredState.METERED.gF();
+                    return MeteredState.METERED.getCode();
                 }
-                return MeteredState.NOT_METERED.gF();
+                return MeteredState.NOT_METERED.getCode();
             } catch (Exception e) {
-                return MeteredState.UNKNOWN.gF();
+                return MeteredState.UNKNOWN.getCode();
             }
         }
-        return MeteredState.NOT_PERFORMED.gF();
+        return MeteredState.NOT_PERFORMED.getCode();
     }
 
     /**
@@ -3271,7 +3271,7 @@ public class ConnectionInformation2 {
                 nrInfo.bands = a1_2.M(cellIdentity.getBands());
                 nrInfo.additionalPlmns = a1_2.t(cellIdentity.getAdditionalPlmns());
             }
-            nrInfo.connectionStatus = CellConnectionStatus.cC(cellInfoNr.getCellConnectionStatus());
+            nrInfo.connectionStatus = CellConnectionStatus.fromConnectionStatus(cellInfoNr.getCellConnectionStatus());
             nrInfo.generation = fiveG;
             String mccString = cellIdentity.getMccString();
             nrInfo.mcc = !CellSettings.isValidMcc(mccString) ? "-32768" : mccString;

@@ -506,7 +506,7 @@ public class ConnectivityReceiver {
         LocalBroadcaster instance = LocalBroadcaster.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("tusdk_7");
-        intent.putExtra("tusdk_8", connectionInfo.status.mE());
+        intent.putExtra("tusdk_8", connectionInfo.status.getId());
         intent.putExtra("tusdk_16", connectionInfo.latency);
         intent.putExtra("tusdk_17", connectionInfo.jitter);
         intent.putExtra("tusdk_20", connectionInfo.carrier);

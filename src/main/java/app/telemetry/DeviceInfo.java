@@ -290,28 +290,28 @@ public class DeviceInfo {
       try {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usageStatsManager == null) {
-          return StandbyBucket.ERROR.gF();
+          return StandbyBucket.ERROR.getCode();
         }
         switch (usageStatsManager.getAppStandbyBucket()) {
           case UsageStatsManager.STANDBY_BUCKET_ACTIVE:
-            return StandbyBucket.ACTIVE.gF();
+            return StandbyBucket.ACTIVE.getCode();
           case UsageStatsManager.STANDBY_BUCKET_WORKING_SET:
-            return StandbyBucket.WORKING_SET.gF();
+            return StandbyBucket.WORKING_SET.getCode();
           case UsageStatsManager.STANDBY_BUCKET_FREQUENT:
-            return StandbyBucket.FREQUENT.gF();
+            return StandbyBucket.FREQUENT.getCode();
           case UsageStatsManager.STANDBY_BUCKET_RARE:
-            return StandbyBucket.RARE.gF();
+            return StandbyBucket.RARE.getCode();
           case 45: // restricted bucket
-            return StandbyBucket.RESTRICTED.gF();
+            return StandbyBucket.RESTRICTED.getCode();
           default: // Return Unknown
-            return StandbyBucket.UNKNOWN.gF();
+            return StandbyBucket.UNKNOWN.getCode();
         }
       } catch (Exception ex) {
         ErrorReporter.logWarning(DeviceInfo.class.getSimpleName(), 'E' + "rror retrieving App standby bucket");
-        return StandbyBucket.ERROR.gF();
+        return StandbyBucket.ERROR.getCode();
       }
     }
-    return StandbyBucket.NOT_PERFORMED.gF();
+    return StandbyBucket.NOT_PERFORMED.getCode();
   }
 
   public static String getOsVersion() {

@@ -511,17 +511,17 @@ public class DeviceMetrics {
 
             // Statuses outside the known range are passed through unchanged
             int batteryState = status;
-            // Known platform statuses are replaced by the matching BatteryState constant's gF() value.
+            // Known platform statuses are replaced by the matching BatteryState constant's getCode() value.
             if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
-                batteryState = BatteryState.TUDeviceBatteryStateUnknown.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateUnknown.getCode();
             } else if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-                batteryState = BatteryState.TUDeviceBatteryStateCharging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateCharging.getCode();
             } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-                batteryState = BatteryState.TUDeviceBatteryStateDischarging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateDischarging.getCode();
             } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-                batteryState = BatteryState.TUDeviceBatteryStateNotCharging.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateNotCharging.getCode();
             } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                batteryState = BatteryState.TUDeviceBatteryStateFull.gF();
+                batteryState = BatteryState.TUDeviceBatteryStateFull.getCode();
             }
             bundle.putInt("BATTERY_STATE", batteryState);
 
@@ -541,21 +541,21 @@ public class DeviceMetrics {
 
         // isIgnoringBatteryOptimizations exists from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return BatteryOptimizationState.NOT_PERFORMED.gF();
+            return BatteryOptimizationState.NOT_PERFORMED.getCode();
         } else {
             try {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm == null) {
-                    return BatteryOptimizationState.ERROR.gF();
+                    return BatteryOptimizationState.ERROR.getCode();
                 }
                 BatteryOptimizationState batteryOptimizationState =
                         pm.isIgnoringBatteryOptimizations(context.getPackageName()) ?
                                 BatteryOptimizationState.YES : BatteryOptimizationState.NO;
-                return batteryOptimizationState.gF();
+                return batteryOptimizationState.getCode();
             } catch (Exception e) {
                 LogRegistry.dispatch(LogLevel.ERROR.level, SdkClassName,
                         "Ex in isIgnoringBatteryOptimization method", e);
-                return BatteryOptimizationState.ERROR.gF();
+                return BatteryOptimizationState.ERROR.getCode();
             }
         }
     }

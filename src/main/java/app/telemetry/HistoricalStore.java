@@ -71,7 +71,7 @@ public class HistoricalStore {
 
     // LTE while connected is kept under its own key.
     public static int normalizeRadioType(final int type, final int state) {
-        if (type == NetworkType.LTE.mE() && state == PerformedState.CONNECTED.getCode()) {
+        if (type == NetworkType.LTE.getId() && state == PerformedState.CONNECTED.getCode()) {
             return 199;
         } else {
             return type;

@@ -112,16 +112,16 @@ public class NetworkSnapshot {
         idleTime = -32768;
         startTime = -32768;
         sampleRate = -32768;
-        networkStatus = StandbyBucket.NOT_PERFORMED.gF();
+        networkStatus = StandbyBucket.NOT_PERFORMED.getCode();
         endTime = -16384;
         sessionEnd = -16384;
         sessionElapsed = -16384;
-        radioType = RadioType.NOT_PERFORMED.gF();
+        radioType = RadioType.NOT_PERFORMED.getCode();
         imei = "-16384";
         sampleList = "[]";
         provider = l1_2.a(5, "-16384");
-        roamingState = RoamingState.NOT_PERFORMED.gF();
-        locale = l1_2.a(4, String.valueOf(LocaleState.NOT_PERFORMED.gF()));
+        roamingState = RoamingState.NOT_PERFORMED.getCode();
+        locale = l1_2.a(4, String.valueOf(LocaleState.NOT_PERFORMED.getCode()));
         operatorName = l1_2.a(4, "-16384");
         agentTag = "-16384";
         // Fixed at construction as 1 for enabled and 0 otherwise.

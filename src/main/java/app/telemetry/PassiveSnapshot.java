@@ -113,12 +113,12 @@ public class PassiveSnapshot {
             SdkState.registeredPlmn = serving.mcc + "|" + serving.mnc;
         }
         NetworkType technology = telephonyManager == null ? NetworkType.UNKNOWN
-                : NetworkType.cs(ConnectionInformation2.getNetworkType(context, telephonyManager));
+                : NetworkType.fromCode(ConnectionInformation2.getNetworkType(context, telephonyManager));
         // 0 puts no age limit on the last signal reading.
         CellMeasurementSettings signal = ConnectionInformation2.getSignalMeasurement(context, state, technology,
                 telephonyManager, cellInfos, nrStateResolver, 0L, serving.cellId, serving.lac);
         snapshot.cellInfo = signal;
-        snapshot.samples = ConnectionInformation2.getCellRecords(context, now, serving.connectionType2.pu(), technology,
+        snapshot.samples = ConnectionInformation2.getCellRecords(context, now, serving.connectionType2.getCode(), technology,
                 telephonyManager, cellInfos);
         nrCell[0] = ConnectionInformation2.getNrNsaCellInfo(cellInfos, nrStateResolver);
         SignalSnapshot.rssi = signal.rssi;
@@ -226,7 +226,7 @@ public class PassiveSnapshot {
         row.put("location", snapshot.region);
         row.put("cellCount", snapshot.cellCount);
         CellConnectionInfo serving = snapshot.cellularInfo;
-        row.put("connectionType", serving.connectionType.mE());
+        row.put("connectionType", serving.connectionType.getId());
         row.put("servingCellId", serving.cellId);
         row.put("servingLacTac", serving.lac);
         row.put("servingMcc", serving.mcc);
@@ -242,7 +242,7 @@ public class PassiveSnapshot {
         row.put("nrBands", nrCell.bands);
         row.put("nrMcc", nrCell.mcc);
         row.put("nrMnc", nrCell.mnc);
-        row.put("nrConnectionStatus", nrCell.connectionStatus.gF());
+        row.put("nrConnectionStatus", nrCell.connectionStatus.getCode());
         row.put("bssid", snapshot.carrier);
         row.put("informationElements", snapshot.sampleList);
         row.put("dataRoaming", snapshot.roamingState);
@@ -304,7 +304,7 @@ public class PassiveSnapshot {
             try {
                 Object value = field.get(record);
                 if (value instanceof RadioTechnology) {
-                    values.put(field.getName(), ((RadioTechnology) value).pu());
+                    values.put(field.getName(), ((RadioTechnology) value).getCode());
                 } else if (value instanceof Number) {
                     values.put(field.getName(), ((Number) value).longValue());
                 } else {

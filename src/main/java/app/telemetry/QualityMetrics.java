@@ -71,7 +71,7 @@ public class QualityMetrics {
 
     /**
      * Every numeric field starts at -16384 and every string at "-16384", except networkType and
-     * dataState, which take MetricsState.NOT_PERFORMED.gF().
+     * dataState, which take MetricsState.NOT_PERFORMED.getCode().
      */
     public QualityMetrics() {
         b_2 bundle = l1_2.a;
@@ -86,11 +86,11 @@ public class QualityMetrics {
         areaCode = -16384;
         countryCode = -16384;
         networkCode = -16384;
-        networkType = MetricsState.NOT_PERFORMED.gF();
+        networkType = MetricsState.NOT_PERFORMED.getCode();
         carrierName = "-16384";
         simName = "-16384";
         ipAddress = "-16384";
-        dataState = MetricsState.NOT_PERFORMED.gF();
+        dataState = MetricsState.NOT_PERFORMED.getCode();
         rssi = -16384;
         ber = -16384;
         cqi = -16384;

@@ -52,7 +52,7 @@ public class SdkState {
 	public static ConnectionType connectionType = ConnectionType.UNKNOWN;
 	public static NetworkType radioType = NetworkType.UNKNOWN;
 	public static RadioTechnology mobileType = RadioTechnology.UNKNOWN;
-	public static int testState = NrBearerStatus.NOT_PERFORMED.gF();
+	public static int testState = NrBearerStatus.NOT_PERFORMED.getCode();
 	public static int sampleCount = -1;
 	public static int[] timeouts = { -16384, -16384 };
 	public static String sessionId = "";

@@ -76,7 +76,7 @@ public class TelephonyMonitor extends SignalMonitor {
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo displayInfo) {
             this.networkType = NetworkStatus.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
-            this.radioTechnology = NetworkType.cr(displayInfo.getNetworkType());
+            this.radioTechnology = NetworkType.fromNetworkType(displayInfo.getNetworkType());
             this.nrState = PerformedState.UNKNOWN;
             // Only an LTE radio with an NR_NSA override counts as CONNECTED; every other
             // combination leaves UNKNOWN.

@@ -147,7 +147,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 			Host h = owner;
 			TelephonyStateMonitor s = ((HostImpl) h).getOuter();
-			s.displayType = NetworkType.cr(telephonyDisplayInfo.getNetworkType());
+			s.displayType = NetworkType.fromNetworkType(telephonyDisplayInfo.getNetworkType());
 			s.networkType = NetworkStatus.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
 
 			s.dataState = PerformedState.UNKNOWN;

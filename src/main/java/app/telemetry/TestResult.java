@@ -13,7 +13,7 @@ public class TestResult {
     /**
      * networkType.
      */
-    public int networkType = com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.mE();
+    public int networkType = com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.getId();
 
     /**
      * label.
@@ -119,19 +119,19 @@ public class TestResult {
      * resultCode.
      */
     public int resultCode = com.tutelatechnologies.sdk.framework.RadioTechnology.NOT_PERFORMED
-            .pu();
+            .getCode();
 
     /**
      * performedState.
      */
     public int performedState = com.tutelatechnologies.sdk.framework.ChannelWidth.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * duration.
      */
     public int duration = com.tutelatechnologies.sdk.framework.MeteredState.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * details.
@@ -147,7 +147,7 @@ public class TestResult {
      * errorState.
      */
     public int errorState = com.tutelatechnologies.sdk.framework.WifiStandard.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * routeInfo.
@@ -168,7 +168,7 @@ public class TestResult {
      * callState.
      */
     public int callState = com.tutelatechnologies.sdk.framework.MobileDataState.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * sessionInfo.
@@ -179,32 +179,32 @@ public class TestResult {
      * serviceState.
      */
     public int serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * dataState.
      */
     public int dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * modeState.
      */
     public int modeState = com.tutelatechnologies.sdk.framework.NrBearerStatus.NOT_PERFORMED
-            .gF();
+            .getCode();
 
     /**
      * summary.
      */
     public String summary =
             com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
-                    com.tutelatechnologies.sdk.framework.TransportType.NOT_PERFORMED.gF()));
+                    com.tutelatechnologies.sdk.framework.TransportType.NOT_PERFORMED.getCode()));
 
     /**
      * quality.
      */
     public int quality =
-            com.tutelatechnologies.sdk.framework.PreferredNetworkMode.NOT_PERFORMED.gF();
+            com.tutelatechnologies.sdk.framework.PreferredNetworkMode.NOT_PERFORMED.getCode();
 
     /**
      * completed.
@@ -265,7 +265,7 @@ public class TestResult {
             retryCount = cell.rscp;
             serverName = cell.operatorName;
             serverUrl = cell.operatorCode;
-            resultCode = cell.connectionType2.pu();
+            resultCode = cell.connectionType2.getCode();
             duration = cell.status;
             details = cell.neighbourCells;
             history = cell.cellList;
@@ -310,37 +310,37 @@ public class TestResult {
             // networkType is the one field reset to the same value as its declared default rather
             // than to a -32768 form.
             networkType =
-                    com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.mE();
+                    com.tutelatechnologies.sdk.framework.NetworkType.UNKNOWN.getId();
             retryCount = -32768;
             serverName = "-32768";
             serverUrl = "-32768";
             resultCode = com.tutelatechnologies.sdk.framework.RadioTechnology.UNKNOWN
-                    .pu();
+                    .getCode();
             performedState = com.tutelatechnologies.sdk.framework.ChannelWidth.UNKNOWN
-                    .gF();
+                    .getCode();
             duration = com.tutelatechnologies.sdk.framework.MeteredState.UNKNOWN
-                    .gF();
+                    .getCode();
             details = "[]";
             history = "[]";
             // From here the status-style fields take ERROR, while resultCode, performedState and
             // duration above take UNKNOWN.
-            errorState = com.tutelatechnologies.sdk.framework.WifiStandard.ERROR.gF();
+            errorState = com.tutelatechnologies.sdk.framework.WifiStandard.ERROR.getCode();
             routeInfo = "[]";
             errorMessage = "-32768";
             // This discards the capabilities copied above, and the summary below does the same for
             // the copied networkType. Status, timestamp and accuracy keep the connection's values.
             tagList = "[]";
-            callState = com.tutelatechnologies.sdk.framework.MobileDataState.ERROR.gF();
+            callState = com.tutelatechnologies.sdk.framework.MobileDataState.ERROR.getCode();
             sessionInfo = "[]";
-            serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.ERROR.gF();
-            dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.ERROR.gF();
+            serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.ERROR.getCode();
+            dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.ERROR.getCode();
             summary =
                     com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
-                            com.tutelatechnologies.sdk.framework.TransportType.ERROR.gF()));
+                            com.tutelatechnologies.sdk.framework.TransportType.ERROR.getCode()));
             quality =
-                    com.tutelatechnologies.sdk.framework.PreferredNetworkMode.ERROR.gF();
+                    com.tutelatechnologies.sdk.framework.PreferredNetworkMode.ERROR.getCode();
             modeState = com.tutelatechnologies.sdk.framework.NrBearerStatus.ERROR
-                    .gF();
+                    .getCode();
         }
     }
 

@@ -21,9 +21,9 @@ public class WifiConnectionInfo extends ConnectionInformation {
     public String ssid = "-16384";
     public String provisionerName = "-16384";
     public int frequency = -16384;
-    public int channelWidth = ChannelWidth.NOT_PERFORMED.gF();
-    public int wifiStandard = WifiStandard.NOT_PERFORMED.gF();
-    public int securityType = WifiSecurityType.NOT_PERFORMED.gF();
+    public int channelWidth = ChannelWidth.NOT_PERFORMED.getCode();
+    public int wifiStandard = WifiStandard.NOT_PERFORMED.getCode();
+    public int securityType = WifiSecurityType.NOT_PERFORMED.getCode();
 
     public WifiConnectionInfo(Context context, long timestamp, ConnectionType type) {
         super(timestamp, type, false);
@@ -57,7 +57,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
             String requester = info.getRequestingPackageName();
             provisionerName = requester == null ? "-16384" : requester;
         }
-        channelWidth = ChannelWidth.UNKNOWN.gF();
+        channelWidth = ChannelWidth.UNKNOWN.getCode();
         try {
             List<ScanResult> results = WifiStateManager.getInstance(context).getScanResults();
             if (results != null && info.getBSSID() != null) {

@@ -126,10 +126,10 @@ public class WifiStateManager{
 	public String getSupportedBands() throws ConfigException2 {
 		// Wifi Manager may not be available to obtain supported bands
 		int[] bands = new int[]{
-				(WifiBandSupport.NOT_PERFORMED).gF(),
-				(WifiBandSupport.NOT_PERFORMED).gF(),
-				(WifiBandSupport.NOT_PERFORMED).gF(),
-				(WifiBandSupport.NOT_PERFORMED).gF()
+				(WifiBandSupport.NOT_PERFORMED).getCode(),
+				(WifiBandSupport.NOT_PERFORMED).getCode(),
+				(WifiBandSupport.NOT_PERFORMED).getCode(),
+				(WifiBandSupport.NOT_PERFORMED).getCode()
 		};
 
 		//Build doesn't have API to obtain band support until Lollipop
@@ -139,25 +139,25 @@ public class WifiStateManager{
 		try {
 			// Entries that are not checked keep NOT_PERFORMED. API 21 to 29 fill only the 5 GHz
 			// entry, API 30 adds 6 GHz, and API 31 and above fill all four.
-			bands[1] = wifiManager.is5GHzBandSupported() ? (WifiBandSupport.SUPPORTED).gF() : (WifiBandSupport.UNSUPPORTED).gF();
+			bands[1] = wifiManager.is5GHzBandSupported() ? (WifiBandSupport.SUPPORTED).getCode() : (WifiBandSupport.UNSUPPORTED).getCode();
 
 			//6Ghz support must be checked on API 30+
 			if (Build.VERSION.SDK_INT >= 30) {
-				bands[2] = wifiManager.is6GHzBandSupported() ? (WifiBandSupport.SUPPORTED).gF() : (WifiBandSupport.UNSUPPORTED).gF();
+				bands[2] = wifiManager.is6GHzBandSupported() ? (WifiBandSupport.SUPPORTED).getCode() : (WifiBandSupport.UNSUPPORTED).getCode();
 			} else {
 				return a1_2.M(bands);
 			}
 			//other GHz values must be checked on API 31+
 			if (Build.VERSION.SDK_INT > 30) {
 				if (wifiManager.is24GHzBandSupported()) {
-					bands[0] = (WifiBandSupport.SUPPORTED).gF();
+					bands[0] = (WifiBandSupport.SUPPORTED).getCode();
 				} else {
-					bands[0] = (WifiBandSupport.UNSUPPORTED).gF();
+					bands[0] = (WifiBandSupport.UNSUPPORTED).getCode();
 				}
 				if (wifiManager.is60GHzBandSupported()) {
-					bands[3] = (WifiBandSupport.SUPPORTED).gF();
+					bands[3] = (WifiBandSupport.SUPPORTED).getCode();
 				} else {
-					bands[3] = (WifiBandSupport.UNSUPPORTED).gF();
+					bands[3] = (WifiBandSupport.UNSUPPORTED).getCode();
 				}
 			}
 		} catch (NullPointerException e) {

@@ -153,7 +153,7 @@ public class ConnectionReportTest {
 
         assertEquals(1, received().size());
         Intent record = received().get(0);
-        assertEquals(ConnectionType.WIFI.mE(), record.getIntExtra("tusdk_8", -1));
+        assertEquals(ConnectionType.WIFI.getId(), record.getIntExtra("tusdk_8", -1));
         assertEquals("HomeNet", record.getStringExtra("tusdk_28"));
         assertEquals(BSSID, record.getStringExtra("tusdk_20"));
         ConnDetailsReporter reporter = queued("_CR_WIFI");
@@ -181,7 +181,7 @@ public class ConnectionReportTest {
 
         assertEquals(1, received().size());
         Intent record = received().get(0);
-        assertEquals(ConnectionType.MOBILE.mE(), record.getIntExtra("tusdk_8", -1));
+        assertEquals(ConnectionType.MOBILE.getId(), record.getIntExtra("tusdk_8", -1));
         assertEquals("310", record.getStringExtra("tusdk_25"));
         assertEquals("260", record.getStringExtra("tusdk_24"));
         assertEquals(4321, record.getIntExtra("tusdk_22", -1));
@@ -282,7 +282,7 @@ public class ConnectionReportTest {
         CellSettings settings = ConnectionInformation2.getCellSettings(cells, telephonyManager, null, true, "311", "480",
                 NetworkType.LTE, 1, 3);
         assertEquals(222L, settings.cellId);
-        assertEquals(CellConnectionStatus.PRIMARY_SERVING.gF(), settings.connectionStatus);
+        assertEquals(CellConnectionStatus.PRIMARY_SERVING.getCode(), settings.connectionStatus);
     }
 
     @Test

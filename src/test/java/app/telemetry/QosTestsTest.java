@@ -97,7 +97,7 @@ public class QosTestsTest {
         assertTrue(col(c, "avgUplink") > 0);
         assertTrue(col(c, "peakUplink") >= col(c, "avgUplink"));
         // Robolectric's default connection is mobile, so the monthly cellular quota is charged too.
-        assertEquals(ConnectionType.MOBILE.mE(), c.getInt(c.getColumnIndexOrThrow("connectionType")));
+        assertEquals(ConnectionType.MOBILE.getId(), c.getInt(c.getColumnIndexOrThrow("connectionType")));
         int networkType = c.getInt(c.getColumnIndexOrThrow("networkType"));
         c.close();
         assertTrue(DataQuota2.getCurrentQuota(context, "key-1") > 0);

@@ -31,6 +31,6 @@ public class Cache {
         return "{\"serviceState\":" + (serviceState == null ? -16384 : serviceState.getState())
                 + ",\"nrState\":" + (nrState == null ? -16384 : nrState.getCode())
                 + ",\"overrideNetworkType\":" + (overrideNetworkType == null ? -16384 : overrideNetworkType.getCode())
-                + ",\"networkType\":" + (networkType == null ? -16384 : networkType.mE()) + "}";
+                + ",\"networkType\":" + (networkType == null ? -16384 : networkType.getId()) + "}";
     }
 }

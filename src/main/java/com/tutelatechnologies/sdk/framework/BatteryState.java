@@ -17,7 +17,7 @@ public enum BatteryState {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

@@ -17,11 +17,11 @@ public enum CellConnectionStatus {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 
-    public static CellConnectionStatus cC(int connectionStatus) {
+    public static CellConnectionStatus fromConnectionStatus(int connectionStatus) {
         switch (connectionStatus) {
             case 0:
                 return NONE;

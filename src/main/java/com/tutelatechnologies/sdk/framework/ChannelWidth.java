@@ -13,7 +13,7 @@ public enum ChannelWidth {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

@@ -21,7 +21,7 @@ public enum ConnectionType {
         this.code = code;
     }
 
-    public int mE() {
+    public int getId() {
         return code;
     }
 }

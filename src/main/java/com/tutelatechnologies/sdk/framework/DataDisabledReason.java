@@ -18,14 +18,14 @@ public enum DataDisabledReason {
     /**
      * The platform reason passed to TelephonyManager.isDataEnabledForReason.
      */
-    public int pt() {
+    public int getPlatformReason() {
         return reason;
     }
 
     /**
      * The stored code.
      */
-    public int gF() {
+    public int getCode() {
         return reason;
     }
 }

@@ -20,7 +20,7 @@ public enum DataRoamingState {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

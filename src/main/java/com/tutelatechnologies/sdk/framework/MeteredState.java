@@ -15,7 +15,7 @@ public enum MeteredState {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

@@ -36,21 +36,21 @@ public enum NetworkType {
         this.code = code;
     }
 
-    public int mE() {
+    public int getId() {
         return code;
     }
 
     /**
      * The type of a TelephonyDisplayInfo / TelephonyManager network type value.
      */
-    public static NetworkType cr(int networkType) {
-        return cs(networkType);
+    public static NetworkType fromNetworkType(int networkType) {
+        return fromCode(networkType);
     }
 
     /**
      * The type with the given code; UNKNOWN for a code no type has.
      */
-    public static NetworkType cs(int code) {
+    public static NetworkType fromCode(int code) {
         for (NetworkType type : values()) {
             if (type.code == code) {
                 return type;

@@ -17,7 +17,7 @@ public enum NrBearerStatus {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

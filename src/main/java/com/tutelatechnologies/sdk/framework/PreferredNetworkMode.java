@@ -49,11 +49,11 @@ public enum PreferredNetworkMode {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 
-    public static PreferredNetworkMode cH(int mode) {
+    public static PreferredNetworkMode fromMode(int mode) {
         for (PreferredNetworkMode value : values()) {
             if (value.code == mode && mode >= 0) {
                 return value;

@@ -94,7 +94,7 @@ public class QosTestRunner {
             }
             DataQuota2.checkQuota(context, config, true);
 
-            QosMeasurement measurement = new QosMeasurement(testType, connection.status.mE(), connection.networkType,
+            QosMeasurement measurement = new QosMeasurement(testType, connection.status.getId(), connection.networkType,
                     server.server, TestResult.ERROR.getCode());
             measurement.measuredAt = now;
             measurement.summary = server.toString();

@@ -19,14 +19,14 @@ public enum RadioTechnology {
         this.code = code;
     }
 
-    public int pu() {
+    public int getCode() {
         return code;
     }
 
     /**
      * The generation of a network type; UNKNOWN for null, UNKNOWN and IWLAN.
      */
-    public static RadioTechnology b(NetworkType networkType) {
+    public static RadioTechnology fromNetworkType(NetworkType networkType) {
         if (networkType == null) {
             return UNKNOWN;
         }

@@ -22,7 +22,7 @@ public enum StandbyBucket {
     /**
      * The stored code: -16384 for not performed, -32768 for an error.
      */
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

@@ -22,14 +22,14 @@ public enum TransportType {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 
     /**
      * The type of a legacy NetworkInfo.getType() value; the mobile sub-types count as mobile.
      */
-    public static TransportType cG(int legacyType) {
+    public static TransportType fromLegacyType(int legacyType) {
         switch (legacyType) {
             case 0:
             case 2:

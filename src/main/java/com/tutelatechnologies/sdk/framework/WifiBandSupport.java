@@ -14,7 +14,7 @@ public enum WifiBandSupport {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }

@@ -13,7 +13,7 @@ public enum WifiSecurityType {
         this.code = code;
     }
 
-    public int gF() {
+    public int getCode() {
         return code;
     }
 }
