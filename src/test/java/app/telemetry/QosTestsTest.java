@@ -100,7 +100,7 @@ public class QosTestsTest {
         assertEquals(ConnectionType.MOBILE.getId(), c.getInt(c.getColumnIndexOrThrow("connectionType")));
         int networkType = c.getInt(c.getColumnIndexOrThrow("networkType"));
         c.close();
-        assertTrue(DataQuota2.getCurrentQuota(context, "key-1") > 0);
+        assertTrue(DataQuota.getCurrentQuota(context, "key-1") > 0);
         assertTrue(DataQuota.getStoredUsage(context, "CurrentMonthlyCellUsage") > 0);
         List<HistoricalRecord> history = HistoricalStore.loadTpRecords(networkType, -16384);
         assertNotNull(history);
@@ -141,13 +141,13 @@ public class QosTestsTest {
     public void quotasResetAfterThirtyDays() {
         TestConfig config = new TestConfig(TestConfig.THROUGHPUT, 100000, "t");
         QuotaPolicy policy = new QuotaPolicy(TestConfig.THROUGHPUT);
-        long cost = DataQuota2.estimateSizeWithOverhead(policy.uploadSize) + DataQuota2.estimateSizeWithOverhead(policy.downloadSize);
+        long cost = DataQuota.estimateSizeWithOverhead(policy.uploadSize) + DataQuota.estimateSizeWithOverhead(policy.downloadSize);
         config.endTime = cost;
-        assertTrue(DataQuota2.checkQuota(context, config, true));
-        assertTrue(!DataQuota2.checkQuota(context, config, true));
+        assertTrue(DataQuota.checkQuota(context, config, true));
+        assertTrue(!DataQuota.checkQuota(context, config, true));
         QoSPreferences.putLong(context, "TestSizeQuotaStartTime:t", System.currentTimeMillis() - 30 * DAY);
-        assertTrue(DataQuota2.checkQuota(context, config, true));
-        assertEquals(cost, DataQuota2.getCurrentQuota(context, "t"));
+        assertTrue(DataQuota.checkQuota(context, config, true));
+        assertEquals(cost, DataQuota.getCurrentQuota(context, "t"));
 
         PrefsStore.putString(context, null, "MonthlyCellQuotaStartTime", String.valueOf(System.currentTimeMillis() - 29 * DAY));
         PrefsStore.putString(context, null, "CurrentMonthlyCellUsage", "500");

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.telemetry.ConnectionInformation2;
 import app.telemetry.ConnectivityReceiver;
 import app.telemetry.DataQuota;
-import app.telemetry.DataQuota2;
+import app.telemetry.DataQuota;
 import app.telemetry.HistoricalStore;
 import app.telemetry.GoogleLocationService;
 import app.telemetry.LogRegistry;
@@ -81,7 +81,7 @@ public class QosTestRunner {
                     ? DataQuota.computeOverhead(policy.downloadSize) + DataQuota.computeOverhead(policy.uploadSize)
                     : DataQuota.computeTotalBytes(policy.packetCount, policy.payloadSize);
             TestConfig config = new TestConfig(testType, helper.testSizeQuota, PrefsStore.getDeploymentKey(context));
-            if (!DataQuota2.checkQuota(context, config, false)) {
+            if (!DataQuota.checkQuota(context, config, false)) {
                 LogRegistry.dispatch(LogLevel.DEBUG.level, TAG, "Test size quota reached, test skipped", null);
                 return null;
             }
@@ -92,7 +92,7 @@ public class QosTestRunner {
                     return null;
                 }
             }
-            DataQuota2.checkQuota(context, config, true);
+            DataQuota.checkQuota(context, config, true);
 
             QosMeasurement measurement = new QosMeasurement(testType, connection.status.getId(), connection.networkType,
                     server.server, TestResult.ERROR.getCode());
