@@ -65,7 +65,7 @@ public class CellConnectionInfo extends ConnectionInformation {
             if (telephonyManager == null) {
                 return;
             }
-        } catch (ResolverException ex2) {
+        } catch (TelephonyManagerException ex2) {
             return;
         }
         int networkTypeId;

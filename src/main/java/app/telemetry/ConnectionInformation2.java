@@ -1963,7 +1963,7 @@ public class ConnectionInformation2 {
                     TelephonyManager telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
                     mobileData = telephonyManager.isDataEnabled() ? 1 : 0;
                     dataRoamingEnabled = telephonyManager.isDataRoamingEnabled() ? 1 : 0;
-                } catch (ResolverException e) {
+                } catch (TelephonyManagerException e) {
                     mobileData = -1;
                     dataRoamingEnabled = -1;
                 }
@@ -2215,7 +2215,7 @@ public class ConnectionInformation2 {
         TelephonyManager telephonyManager;
         try {
             telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
-        } catch (ResolverException e) {
+        } catch (TelephonyManagerException e) {
             return ConnectionType.UNKNOWN;
         }
 
@@ -2980,7 +2980,7 @@ public class ConnectionInformation2 {
         TelephonyManager telephonyManager;
         try {
             telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
-        } catch (ResolverException e) {
+        } catch (TelephonyManagerException e) {
             return unchanged;
         }
         int nwType = getNetworkType(context, telephonyManager);
@@ -3096,7 +3096,7 @@ public class ConnectionInformation2 {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && a1_2.D(context)) {
             try {
                 return a1_2.S(SignalMonitor.getInstance().getTelephonyManager().getEquivalentHomePlmns());
-            } catch (ResolverException e) {
+            } catch (TelephonyManagerException e) {
                 b_2 constants = l1_2.a;
                 return "[]";
             } catch (Exception e) {

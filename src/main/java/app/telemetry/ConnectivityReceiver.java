@@ -559,7 +559,7 @@ public class ConnectivityReceiver {
         try {
             SignalMonitor mon = SignalMonitor.getInstance();
             telephonyManager = mon.getTelephonyManager();
-        } catch (ResolverException ignored) {}
+        } catch (TelephonyManagerException ignored) {}
 
         PrefsStore.getSimConfiguration(context).setTelephonyManager(telephonyManager);
 

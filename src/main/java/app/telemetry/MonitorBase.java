@@ -44,7 +44,7 @@ public abstract class MonitorBase extends SignalMonitor {
     }
 
     @Override
-    public TelephonyManager getTelephonyManager() throws ResolverException {
+    public TelephonyManager getTelephonyManager() throws TelephonyManagerException {
         if (this.telephonyManager == null) {
             try {
                 TelephonyManager systemService = this.context.getSystemService(TelephonyManager.class);
@@ -52,7 +52,7 @@ public abstract class MonitorBase extends SignalMonitor {
                         ? systemService.createForSubscriptionId(this.subscriptionId) : systemService;
             } catch (Exception e) {
                 LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Exception while getting telephony service: " + e.getMessage(), e);
-                throw new ResolverException("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
+                throw new TelephonyManagerException("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
             }
         }
         return this.telephonyManager;

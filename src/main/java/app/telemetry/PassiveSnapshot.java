@@ -96,7 +96,7 @@ public class PassiveSnapshot {
         TelephonyManager telephonyManager = null;
         try {
             telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
-        } catch (ResolverException e) {
+        } catch (TelephonyManagerException e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, TAG, "No TelephonyManager", e);
         }
         boolean hasPhoneState = a1_2.c0(context, true);

@@ -99,7 +99,7 @@ public abstract class SignalMonitor {
      * Gets an instance of the Telephony manager for this object.
      */
     public abstract TelephonyManager getTelephonyManager() throws
-            ResolverException;
+            TelephonyManagerException;
 
     /**
      * Returns the network status.

@@ -22,7 +22,7 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
     }
 
     @Override
-    public TelephonyManager getTelephonyManager() throws ResolverException {
+    public TelephonyManager getTelephonyManager() throws TelephonyManagerException {
         if (telephonyManager == null) {
             try {
                 final TelephonyManager systemService = context.getSystemService(TelephonyManager.class);
@@ -35,9 +35,9 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
                 // Matched by class name text, so DeadSystemException needs no direct reference.
                 // The cache stays null, so a later call retries.
                 if(ex.getClass().toString().contains("DeadSystemException")){
-                    throw new ResolverException("DeadSystemException was thrown by TUTelephonyManager.");
+                    throw new TelephonyManagerException("DeadSystemException was thrown by TUTelephonyManager.");
                 }
-                throw new ResolverException("An Exception was thrown by TUTelephonyManager. Exception: " + ex.getMessage());
+                throw new TelephonyManagerException("An Exception was thrown by TUTelephonyManager. Exception: " + ex.getMessage());
             }
         }
         return telephonyManager;

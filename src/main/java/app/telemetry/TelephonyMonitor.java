@@ -124,19 +124,19 @@ public class TelephonyMonitor extends SignalMonitor {
     }
 
     @Override
-    public TelephonyManager getTelephonyManager() throws ResolverException {
+    public TelephonyManager getTelephonyManager() throws TelephonyManagerException {
         // Fetched lazily and kept until release clears it.
         if (this.telephonyManager == null) {
             try {
                 this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Exception e) {
                 LogRegistry.dispatch(LogLevel.ERROR.level, "TUTelephonyManager", "Exception while getting telephony service: " + e.getMessage(), e);
-                // Detected by class name. Both cases surface as ResolverException, the dead-system
+                // Detected by class name. Both cases surface as TelephonyManagerException, the dead-system
                 // one with its own message.
                 if (e.getClass().toString().contains("DeadSystemException")) {
-                    throw new ResolverException("DeadSystemException was thrown by TUTelephonyManager.");
+                    throw new TelephonyManagerException("DeadSystemException was thrown by TUTelephonyManager.");
                 } else {
-                    throw new ResolverException("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
+                    throw new TelephonyManagerException("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
                 }
             }
         }
@@ -282,7 +282,7 @@ public class TelephonyMonitor extends SignalMonitor {
     public int getCallState() {
         try {
             return this.getTelephonyManager().getCallState();
-        } catch (ResolverException ignore) {
+        } catch (TelephonyManagerException ignore) {
             // Falls back to idle when the telephony service cannot be obtained.
             return TelephonyManager.CALL_STATE_IDLE;
         }

@@ -246,7 +246,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			// Permission and service failures are only logged, so callbacks registered before the
 			// failure stay registered. Only other exceptions unregister everything.
 			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed due to permission: " + e.getMessage(), e);
-		} catch (ResolverException e) {
+		} catch (TelephonyManagerException e) {
 			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed due to service: " + e.getMessage(), e);
 		} catch (Exception e) {
 			LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Start Telephony Callback Listener failed: " + e.getMessage(), e);

@@ -120,10 +120,10 @@ public class WifiStateManager{
 	 * The bands are in the following order 2.4 Ghz, 5 Ghz, 6 Ghz, 60 Ghz.
 	 * <p>
 	 * @return a string of the supported bands.
-	 * @throws ConfigException2 Error message thrown if the supported bands were not found or failed to be found.
+	 * @throws WifiManagerException Error message thrown if the supported bands were not found or failed to be found.
 	 */
 	@SuppressLint("DefaultLocale")
-	public String getSupportedBands() throws ConfigException2 {
+	public String getSupportedBands() throws WifiManagerException {
 		// Wifi Manager may not be available to obtain supported bands
 		int[] bands = new int[]{
 				(WifiBandSupport.NOT_PERFORMED).getCode(),
@@ -162,15 +162,15 @@ public class WifiStateManager{
 			}
 		} catch (NullPointerException e) {
 			// A null wifiManager ends up here and stays null until getInstance fetches it again.
-			throw new ConfigException2("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
+			throw new WifiManagerException("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
 		} catch (Exception e) {
 			// Clearing the manager makes isAvailable return false and lets the next getInstance
 			// call fetch a new one.
 			wifiManager = null;
 			if (e.getClass().toString().contains("DeadSystemException"))
-				throw new ConfigException2("DeadSystemException was thrown by TUWifimanager.");
+				throw new WifiManagerException("DeadSystemException was thrown by TUWifimanager.");
 			else
-				throw new ConfigException2("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
+				throw new WifiManagerException("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
 		}
 
 		return a1_2.M(bands);
@@ -181,20 +181,20 @@ public class WifiStateManager{
 	 * Checks to see if the 6Ghz Band is supported.
 	 *
 	 * @return true or false if the 6Ghz wifi band is supported or not.
-	 * @throws ConfigException2 error message thrown if the information was not able to be retrieved properly.
+	 * @throws WifiManagerException error message thrown if the information was not able to be retrieved properly.
 	 */
-	public boolean is6GHzSupported() throws ConfigException2 {
+	public boolean is6GHzSupported() throws WifiManagerException {
 		// Wifi Manager may not be available to obtain supported bands
 		try {
 			return wifiManager.is6GHzBandSupported();
 		} catch (NullPointerException e) {
-			throw new ConfigException2("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
+			throw new WifiManagerException("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
 		} catch (Exception e) {
 			wifiManager = null;
 			if (e.getClass().toString().contains("DeadSystemException"))
-				throw new ConfigException2("DeadSystemException was thrown by TUWifimanager.");
+				throw new WifiManagerException("DeadSystemException was thrown by TUWifimanager.");
 			else
-				throw new ConfigException2("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
+				throw new WifiManagerException("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
 		}
 	}
 
@@ -203,9 +203,9 @@ public class WifiStateManager{
 	 * Gets the connection information for the internal wifi.
 	 *
 	 * @return connection information
-	 * @throws ConfigException2 error message thrown if the information was not able to be retrieved properly.
+	 * @throws WifiManagerException error message thrown if the information was not able to be retrieved properly.
 	 */
-	public WifiInfo getConnectionInfo() throws ConfigException2 {
+	public WifiInfo getConnectionInfo() throws WifiManagerException {
 		try {
 			// The check short-circuits, so the API 31 method is never called on older versions.
 			// There, or without STA concurrency for local-only connections, the WifiManager is
@@ -218,13 +218,13 @@ public class WifiStateManager{
 			// Wifi capabilities change arrives.
 			return wifiInfo;
 		} catch (NullPointerException e) {
-			throw new ConfigException2("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
+			throw new WifiManagerException("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
 		} catch (Exception e) {
 			wifiManager = null;
 			if (e.getClass().toString().contains("DeadSystemException"))
-				throw new ConfigException2("DeadSystemException was thrown by TUWifimanager.");
+				throw new WifiManagerException("DeadSystemException was thrown by TUWifimanager.");
 			else
-				throw new ConfigException2("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
+				throw new WifiManagerException("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
 		}
 	}
 
@@ -233,20 +233,20 @@ public class WifiStateManager{
 	 * Gets the scan results of any wifis found within hearing range.
 	 *
 	 * @return a list of ScanResults for all wifi access points seen.
-	 * @throws ConfigException2 error message thrown if the information was not able to be retrieved properly.
+	 * @throws WifiManagerException error message thrown if the information was not able to be retrieved properly.
 	 */
-	public List<ScanResult> getScanResults() throws ConfigException2 {
+	public List<ScanResult> getScanResults() throws WifiManagerException {
 		try {
 			return wifiManager.getScanResults();
 
 		} catch (NullPointerException e) {
-			throw new ConfigException2("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
+			throw new WifiManagerException("Either a system WifiManager could not be retrieved, or NPE was thrown by a WifiManager function");
 		} catch (Exception e) {
 			wifiManager = null;
 			if (e.getClass().toString().contains("DeadSystemException"))
-				throw new ConfigException2("DeadSystemException was thrown by TUWifimanager.");
+				throw new WifiManagerException("DeadSystemException was thrown by TUWifimanager.");
 			else
-				throw new ConfigException2("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
+				throw new WifiManagerException("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
 		}
 	}
 

@@ -1,11 +1,11 @@
 package app.telemetry;
 
-public class ConfigException2 extends ConfigException {
+public class WifiManagerException extends ConfigException {
 
     /**
      * Carries only a message, with no cause chained.
      */
-    public ConfigException2(String message) {
+    public WifiManagerException(String message) {
         super(message);
     }
 }
