@@ -44,7 +44,6 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
@@ -1940,7 +1939,7 @@ public class ConnectionInformation2 {
 
     @SuppressLint("MissingPermission")
     public static NrStateResolver getNrStateResolver(Context context) {
-        Cache cache = SignalMonitor.getInstance().getCache();
+        RadioStateSnapshot cache = SignalMonitor.getInstance().getRadioState();
         return new NrStateResolver(cache, context);
     }
 

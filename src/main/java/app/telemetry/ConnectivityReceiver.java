@@ -371,14 +371,14 @@ public class ConnectivityReceiver {
             connectingTime = now;
             authenticating = false;
             LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
-                    androidx.viewpager2.adapter.a_2.a("CONNECTING: ", now), null);
+                    MessageText.withNumber("CONNECTING: ", now), null);
         } else if (wifiState == NetworkInfo.DetailedState.AUTHENTICATING) {
             // Only the first AUTHENTICATING event of an attempt sets its start time.
             if (!authenticating) {
                 authenticatingTime = now;
                 authenticating = true;
                 LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
-                        androidx.viewpager2.adapter.a_2.a("AUTHENTICATING: ", now), null);
+                        MessageText.withNumber("AUTHENTICATING: ", now), null);
             }
         } else if (wifiState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
             authenticating = false;
@@ -389,7 +389,7 @@ public class ConnectivityReceiver {
                 obtainingIp = true;
                 obtainingIpTime = now;
                 LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
-                        androidx.viewpager2.adapter.a_2.a("OBTAINING IP ADDRESS: ", now), null);
+                        MessageText.withNumber("OBTAINING IP ADDRESS: ", now), null);
                 long authTime = authenticatingTime;
                 b_2 defaults = l1_2.a;
                 long notSet = -32768;
@@ -411,7 +411,7 @@ public class ConnectivityReceiver {
         // handleNetworkState sends it.
         if (wifiSupState == SupplicantState.COMPLETED) {
             LogRegistry.dispatch(LogLevel.DEBUG.level, "TUConnectivityReceiver",
-                    androidx.viewpager2.adapter.a_2.a("SupplicantState.COMPLETED: ", now), null);
+                    MessageText.withNumber("SupplicantState.COMPLETED: ", now), null);
 
             supplicantCompleted = true;
             if (!connecting) {

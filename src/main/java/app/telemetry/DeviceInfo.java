@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.R$dimen;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.StandbyBucket;
@@ -96,19 +95,19 @@ public class DeviceInfo {
     // Emulator builds get a fixed ID and skip the renewal logic. The ID is stored only when it
     // differs from the stored one.
     if ((MODEL.contains("ANDROID SDK BUILT") || MODEL.contains("SDK_GPHONE") || MODEL.contains("ANDYWIN") || MODEL.contains("EMULATOR") || Build.MANUFACTURER.equals("Genymotion"))) {
-      if (!"ANDROID_EMULATOR".equals(R$dimen.c(c))) {
-        R$dimen.a(c, "ANDROID_EMULATOR");
+      if (!"ANDROID_EMULATOR".equals(DeviceIdStore.get(c))) {
+        DeviceIdStore.save(c, "ANDROID_EMULATOR");
       }
       return "ANDROID_EMULATOR";
     }
     if (!SdkState.getHelper().deviceIdEnabled) {
-      if (!"_NOT_APPLICABLE_".equals(R$dimen.c(c))) {
+      if (!"_NOT_APPLICABLE_".equals(DeviceIdStore.get(c))) {
         try {
           // Resetting the creation date to 0 forces a fresh ID once IDs are enabled again.
           PrefsStore.putString(c, null, "DeviceCreationDate", String.valueOf(0L));
         } catch (Exception ignored) {
         }
-        R$dimen.a(c, "_NOT_APPLICABLE_");
+        DeviceIdStore.save(c, "_NOT_APPLICABLE_");
       }
       return "_NOT_APPLICABLE_";
     }
@@ -124,9 +123,9 @@ public class DeviceInfo {
     } catch (Exception e) {
     }
     // The interval is in minutes, so 1440 gives 86,400,000 ms. Zero means the ID never expires.
-    long chronoInMillis = R$dimen.b(c) * 60L * 1000L;
+    long chronoInMillis = DeviceIdStore.getRenewalIntervalMinutes(c) * 60L * 1000L;
     if (chronoInMillis == 0L) {
-      String str = R$dimen.c(c);
+      String str = DeviceIdStore.get(c);
       // The marker stored while IDs were disabled is not a real ID, so it is replaced.
       if ((str != null) && (!"_NOT_APPLICABLE_".equals(str))) {
         return str;
@@ -139,7 +138,7 @@ public class DeviceInfo {
     // An interval of a day or more renews on UTC day boundaries rather than after exact elapsed
     // time.
     if (chronoInMillis >= 86400000L) {
-      long deviceIdRenewInterval = R$dimen.b(c);
+      long deviceIdRenewInterval = DeviceIdStore.getRenewalIntervalMinutes(c);
       long currentTimeMillis = System.currentTimeMillis();
       boolean isIntervalReset = false;
       if (lastDeviceIdCreated <= currentTimeMillis) {
@@ -196,7 +195,7 @@ public class DeviceInfo {
     if (lastDeviceIdCreated > System.currentTimeMillis()) {
       return generateDeviceId(c);
     }
-    String str = R$dimen.c(c);
+    String str = DeviceIdStore.get(c);
     return str == null ? generateDeviceId(c) : str;
   }
 
@@ -213,7 +212,7 @@ public class DeviceInfo {
       PrefsStore.putString(c, null, "DeviceCreationDate", String.valueOf(currentTimeMillis));
     } catch (Exception ignored) {
     }
-    R$dimen.a(c, deviceId);
+    DeviceIdStore.save(c, deviceId);
     return deviceId;
   }
 

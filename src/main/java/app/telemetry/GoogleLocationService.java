@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.constraintlayout.widget.R$id;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -298,7 +297,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
                     lastChangeMillis = System.currentTimeMillis();
                     // Publishing comes before the tracking check, so the fix that disables
                     // collection is still published.
-                    R$id.publishLocation(roundedLat, roundedLng, altitude, speed, bearing, accuracy, (double)verticalAccuracy, lastChangeNanos, lastChangeMillis);
+                    LastLocationStore.publishLocation(roundedLat, roundedLng, altitude, speed, bearing, accuracy, (double)verticalAccuracy, lastChangeNanos, lastChangeMillis);
                     // Once set, locationDisabled makes every later fix return at the top of this
                     // method.
                     if (!a1_2.isFlagSet(SdkState.getHelper().trackingFlag, false)) {

@@ -7,7 +7,6 @@ import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
 import com.tutelatechnologies.sdk.framework.PerformedState;
@@ -30,7 +29,7 @@ public class NrStateResolver {
      */
     private static final int NR_STATE_CONNECTED = 3;
 
-    public final Cache cache;
+    public final RadioStateSnapshot cache;
     public NetworkRegistrationInfo registrationInfo = null;
     public Object dataSpecificInfo = null;
     /**
@@ -38,7 +37,7 @@ public class NrStateResolver {
      */
     public int serviceState = -1;
 
-    public NrStateResolver(Cache cache, Context context) {
+    public NrStateResolver(RadioStateSnapshot cache, Context context) {
         this.cache = cache;
         ServiceState state = cache == null ? null : cache.serviceState;
         if (state == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

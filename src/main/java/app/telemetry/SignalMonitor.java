@@ -4,7 +4,6 @@ import android.content.Context;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.NetworkStatus;
 
@@ -110,7 +109,7 @@ public abstract class SignalMonitor {
     /**
      * Returns the cache
      */
-    public abstract Cache getCache();
+    public abstract RadioStateSnapshot getRadioState();
 
     /**
      * Releases the monitor instance

@@ -10,7 +10,6 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.ConnectionType;
@@ -52,7 +51,7 @@ public class TelephonyMonitor extends SignalMonitor {
             // Radio info from service state is recorded only on API 29 and above.
             if (a1_2.I(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PerformedState nrState = NrStateResolver.resolve(serviceState, PerformedState.NOT_PERFORMED, true);
-                Cache cache = new Cache(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
+                RadioStateSnapshot cache = new RadioStateSnapshot(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
                 EventRecorder.record(cache, false, SdkState.state);
             }
             ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
@@ -84,7 +83,7 @@ public class TelephonyMonitor extends SignalMonitor {
                 this.nrState = PerformedState.CONNECTED;
             }
             if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
-                Cache cache = new Cache(
+                RadioStateSnapshot cache = new RadioStateSnapshot(
                         this.serviceState,
                         this.nrState,
                         this.networkType,
@@ -210,8 +209,8 @@ public class TelephonyMonitor extends SignalMonitor {
     }
 
     @Override
-    public Cache getCache() {
-        return new Cache(
+    public RadioStateSnapshot getRadioState() {
+        return new RadioStateSnapshot(
                 this.getServiceState(),
                 this.getNrState(),
                 this.getNetworkStatus(),

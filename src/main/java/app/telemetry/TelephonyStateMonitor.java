@@ -6,7 +6,6 @@ import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
@@ -161,7 +160,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
 				// The snapshot is taken after the fields above were updated, so it carries the new
 				// display values.
-				Cache snapshot = s.getCache();
+				RadioStateSnapshot snapshot = s.getRadioState();
 				EventRecorder.record(snapshot, true, SdkState.state);
 			}
 		}
@@ -308,9 +307,9 @@ public class TelephonyStateMonitor extends MonitorBase {
 	}
 
 	@Override
-	public Cache getCache() {
-		// Each call builds a new Cache from the fields as they are at that moment.
-		return new Cache(serviceState, dataState, networkType, displayType);
+	public RadioStateSnapshot getRadioState() {
+		// Each call builds a new RadioStateSnapshot from the fields as they are at that moment.
+		return new RadioStateSnapshot(serviceState, dataState, networkType, displayType);
 	}
 
 	@Override

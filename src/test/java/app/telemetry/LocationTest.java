@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
 
-import androidx.constraintlayout.widget.R$id;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -156,7 +155,7 @@ public class LocationTest {
 
     @Test
     public void storedFixIsRestoredWithoutPermission() {
-        R$id.publishLocation(40.0, -74.0, 10, 1, 90, 5, 3, 1000L, 2000L);
+        LastLocationStore.publishLocation(40.0, -74.0, 10, 1, 90, 5, 3, 1000L, 2000L);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         GoogleLocationService service = connect();
@@ -170,7 +169,7 @@ public class LocationTest {
 
     @Test
     public void backgroundRestrictionRestoresStoredFixAndRemovesUpdates() {
-        R$id.publishLocation(40.0, -74.0, 10, 1, 90, 5, 3, 1000L, 2000L);
+        LastLocationStore.publishLocation(40.0, -74.0, 10, 1, 90, 5, 3, 1000L, 2000L);
         connect();
         assertTrue(LocationReceiver.registered);
         AppStateMonitor.backgroundState = ScreenState.BACKGROUND.getCode();

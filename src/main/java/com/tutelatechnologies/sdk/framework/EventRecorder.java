@@ -53,7 +53,7 @@ public class EventRecorder {
     /**
      * A radio state snapshot (display info or service state change).
      */
-    public static void record(androidx.constraintlayout.core.Cache snapshot, boolean flag, int sdkState) {
+    public static void record(app.telemetry.RadioStateSnapshot snapshot, boolean flag, int sdkState) {
         record(System.currentTimeMillis(), flag, EventType.OnRadioStateChange, sdkState, snapshot);
     }
 

@@ -1,20 +1,16 @@
-package androidx.appcompat;
+package app.telemetry;
 
 import android.content.Context;
 
-import app.telemetry.DscConfiguration;
-import app.telemetry.PrefsStore;
-
 /**
- * Program code (not the library resource class): storage of the device id that DeviceInfo.getDeviceId
- * hands out, and its renewal interval.
+ * Storage of the device id that DeviceInfo.getDeviceId hands out, and its renewal interval.
  */
-public final class R$dimen {
+public final class DeviceIdStore {
 
     /**
      * Stores the device id in the Configuration preferences.
      */
-    public static void a(Context context, String deviceId) {
+    public static void save(Context context, String deviceId) {
         PrefsStore.putString(context, null, "DeviceID", deviceId);
     }
 
@@ -22,7 +18,7 @@ public final class R$dimen {
      * The device-id renewal interval in minutes from the configuration key
      * "deviceIdRenewalInterval"; 0, the value when it is absent or negative, means never.
      */
-    public static long b(Context context) {
+    public static long getRenewalIntervalMinutes(Context context) {
         long minutes = DscConfiguration.getInstance(context).getLong("deviceIdRenewalInterval");
         return minutes < 0L ? 0L : minutes;
     }
@@ -30,7 +26,7 @@ public final class R$dimen {
     /**
      * The stored device id, or null when none is stored.
      */
-    public static String c(Context context) {
+    public static String get(Context context) {
         return PrefsStore.getDefaultString(context, "DeviceID");
     }
 }

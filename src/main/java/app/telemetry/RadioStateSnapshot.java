@@ -1,4 +1,4 @@
-package androidx.constraintlayout.core;
+package app.telemetry;
 
 import android.telephony.ServiceState;
 
@@ -7,16 +7,16 @@ import com.tutelatechnologies.sdk.framework.PerformedState;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
- * Program code under a library name: a snapshot of the telephony monitor's radio state (service
- * state, NR non-standalone state, display override type and display network type).
+ * A snapshot of the telephony monitor's radio state (service state, NR non-standalone state,
+ * display override type and display network type).
  */
-public class Cache {
+public class RadioStateSnapshot {
     public final ServiceState serviceState;
     public final PerformedState nrState;
     public final NetworkStatus overrideNetworkType;
     public final NetworkType networkType;
 
-    public Cache(ServiceState serviceState, PerformedState nrState, NetworkStatus overrideNetworkType, NetworkType networkType) {
+    public RadioStateSnapshot(ServiceState serviceState, PerformedState nrState, NetworkStatus overrideNetworkType, NetworkType networkType) {
         this.serviceState = serviceState;
         this.nrState = nrState;
         this.overrideNetworkType = overrideNetworkType;

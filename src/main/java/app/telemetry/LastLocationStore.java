@@ -1,15 +1,11 @@
-package androidx.constraintlayout.widget;
-
-import app.telemetry.PrefsHelper;
-import app.telemetry.SdkState;
+package app.telemetry;
 
 import org.json.JSONObject;
 
 /**
- * Program code under a library name (not the library's resource class): keeps the last location
- * fix across runs.
+ * Keeps the last location fix across runs.
  */
-public final class R$id {
+public final class LastLocationStore {
 
     /**
      * Stores the fix as the "loc_8" JSON that GoogleLocationService.restoreLastKnownLocation reads
