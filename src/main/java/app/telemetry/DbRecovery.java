@@ -174,13 +174,13 @@ public class DbRecovery {
     }
 
     /**
-     * Clears config and database, calls DatabaseReset.t(), then sleeps 500 ms. An interrupt is logged and
+     * Clears config and database, calls DatabaseReset.reset(), then sleeps 500 ms. An interrupt is logged and
      * not re-raised.
      */
     public static void resetDbState() {
         SdkState.config = null;
         SdkState.database = null;
-        DatabaseReset.t();
+        DatabaseReset.reset();
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {

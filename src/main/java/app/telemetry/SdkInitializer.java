@@ -46,7 +46,7 @@ public class SdkInitializer implements QueueMarker {
                         }
                     } else {
                         Class cls = serviceClass;
-                        boolean schedulerEnabled = SdkJobScheduler.a;
+                        boolean schedulerEnabled = SdkJobScheduler.maySchedule;
                         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(11195028);
@@ -58,7 +58,7 @@ public class SdkInitializer implements QueueMarker {
                     }
                 } else {
                     PrefsStore.saveInitializingSdk(context, -1);
-                    SdkJobScheduler.c(context);
+                    SdkJobScheduler.stop(context);
                 }
                 broadcastKeyStatus(context, isActive);
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class SdkInitializer implements QueueMarker {
             }
             return false;
         }
-        return SdkJobScheduler.e(context, samePackageOnly);
+        return SdkJobScheduler.isScheduled(context, samePackageOnly);
     }
 
     public static void clearPreferences(Context context) {
@@ -498,9 +498,9 @@ public class SdkInitializer implements QueueMarker {
                     if (Build.VERSION.SDK_INT <= 25) {
                         processApiKey(SdkInitializer.this, this.apiKey, "thecrowd", this.context);
                     } else {
-                        SdkJobScheduler.b(this.context);
-                        SdkJobScheduler.b = false;
-                        SdkJobScheduler.d(this.context);
+                        SdkJobScheduler.cancelEarlierJob(this.context);
+                        SdkJobScheduler.scheduled = false;
+                        SdkJobScheduler.setContext(this.context);
                         SdkController.postDelayed(new CrowdUploadTask(SdkInitializer.this, false, this.apiKey, this.context), 3000L);
                     }
                 }

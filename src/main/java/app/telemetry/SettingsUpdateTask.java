@@ -19,18 +19,18 @@ public class SettingsUpdateTask implements Runnable {
     public void run() {
         boolean changed;
         if (this.detectChange) {
-            String before = SettingsUpdater.l();
-            SettingsUpdater.b(this.context, this.detectChange, this.forceUpdate);
-            String after = SettingsUpdater.l();
+            String before = SettingsUpdater.getSignature();
+            SettingsUpdater.update(this.context, this.detectChange, this.forceUpdate);
+            String after = SettingsUpdater.getSignature();
             if (before != null) {
                 changed = after != null && !before.equals(after);
             } else {
                 changed = after != null;
             }
         } else {
-            SettingsUpdater.b(this.context, false, this.forceUpdate);
+            SettingsUpdater.update(this.context, false, this.forceUpdate);
             changed = true;
         }
-        SettingsUpdater.a(changed);
+        SettingsUpdater.restartIfChanged(changed);
     }
 }

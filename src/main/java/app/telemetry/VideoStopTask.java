@@ -5,7 +5,7 @@ import com.tutelatechnologies.sdk.framework.VideoPlayer;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 /**
- * Stops the player. If stopping throws, the failure is logged and recorded by setting owner.d to
+ * Stops the player. If stopping throws, the failure is logged and recorded by setting owner.stopFailed to
  * true.
  */
 public class VideoStopTask implements Runnable {
@@ -20,10 +20,10 @@ public class VideoStopTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.player.e();
+            this.player.stop();
         } catch (Exception e) {
             LogRegistry.dispatch(LogLevel.DEBUG.level, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
-            this.owner.d.set(true);
+            this.owner.stopFailed.set(true);
         }
     }
 }

@@ -61,7 +61,7 @@ public class SdkServiceTest {
         // state left in static fields by an earlier test
         EventRecorder.stop();
         EventRecorder.pending.clear();
-        DatabaseReset.t();
+        DatabaseReset.reset();
         SdkState.database = null;
         SdkState.running = false;
         SdkState.listener = null;
@@ -117,7 +117,7 @@ public class SdkServiceTest {
         PrefsHelper.setBoolean(context, "tut_stop_service", true);
         new ServiceTask(service, false).run();
         assertFalse(EventRecorder.isRunning());
-        assertFalse(SdkJobScheduler.e(context, true));
+        assertFalse(SdkJobScheduler.isScheduled(context, true));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class SdkServiceTest {
 
     private void assertStopped() {
         assertFalse(EventRecorder.isRunning());
-        assertFalse(SdkJobScheduler.e(context, true));
+        assertFalse(SdkJobScheduler.isScheduled(context, true));
         assertTrue(PrefsHelper.getBoolean(context, "tut_stop_service"));
     }
 

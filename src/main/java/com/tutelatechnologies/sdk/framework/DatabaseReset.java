@@ -6,7 +6,7 @@ import app.telemetry.DatabaseHelper;
  * Closes the database helper so that the next open starts afresh.
  */
 public class DatabaseReset {
-    public static void t() {
+    public static void reset() {
         synchronized (DatabaseHelper.class) {
             if (DatabaseHelper.instance != null) {
                 try {

@@ -15,14 +15,14 @@ import app.telemetry.SdkState;
 public class SdkJobScheduler {
     public static final int JOB_ID = 11195028;
     // the periodic job may be scheduled
-    public static boolean a = true;
+    public static boolean maySchedule = true;
     // the job is known to be scheduled
-    public static boolean b = false;
+    public static boolean scheduled = false;
 
     /**
      * Cancels a job left from an earlier start, before the key is requested again.
      */
-    public static void b(Context context) {
+    public static void cancelEarlierJob(Context context) {
         JobScheduler scheduler = getScheduler(context);
         if (scheduler != null) {
             scheduler.cancel(JOB_ID);
@@ -32,14 +32,14 @@ public class SdkJobScheduler {
     /**
      * Takes the application context for the start that follows.
      */
-    public static void d(Context context) {
+    public static void setContext(Context context) {
         SdkState.context = context.getApplicationContext();
     }
 
     /**
      * Stops the SDK: collection ends, the job is cancelled and the service stopped.
      */
-    public static void c(Context context) {
+    public static void stop(Context context) {
         if (SdkState.context == null) {
             SdkState.context = context.getApplicationContext();
         }
@@ -54,7 +54,7 @@ public class SdkJobScheduler {
         if (scheduler != null) {
             scheduler.cancel(JOB_ID);
         }
-        b = false;
+        scheduled = false;
         try {
             context.stopService(new Intent(context, TutelaSDKService.class));
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class SdkJobScheduler {
      * Whether the SDK's job is scheduled. With samePackageOnly only a job of this app's own
      * service counts.
      */
-    public static boolean e(Context context, boolean samePackageOnly) {
+    public static boolean isScheduled(Context context, boolean samePackageOnly) {
         JobScheduler scheduler = getScheduler(context);
         if (scheduler == null) {
             return false;

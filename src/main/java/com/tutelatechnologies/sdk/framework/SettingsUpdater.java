@@ -13,7 +13,7 @@ public class SettingsUpdater {
     /**
      * The signature of the configuration in use, or null.
      */
-    public static String l() {
+    public static String getSignature() {
         return SdkState.listener == null ? null : SdkState.listener.getLastSignature();
     }
 
@@ -21,7 +21,7 @@ public class SettingsUpdater {
      * Downloads the configuration. force drops the stored update time, so the download is made
      * even before the configuration expires.
      */
-    public static void b(Context context, boolean detectChange, boolean force) {
+    public static void update(Context context, boolean detectChange, boolean force) {
         if (SdkState.listener == null) {
             SdkState.listener = new DscUpdateManager(context.getApplicationContext());
         }
@@ -34,7 +34,7 @@ public class SettingsUpdater {
     /**
      * A changed configuration restarts the collection loop, which then reads the settings again.
      */
-    public static void a(boolean changed) {
+    public static void restartIfChanged(boolean changed) {
         if (changed && EventRecorder.isRunning()) {
             EventRecorder.stop();
             EventRecorder.start();

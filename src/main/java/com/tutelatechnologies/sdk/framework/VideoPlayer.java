@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
  * The video player: an ExoPlayer player on the given looper that plays one media URL and collects,
  * from the player's events, the stream segments (format per loaded chunk), the loaded bytes and
  * chunk load times, the start time, the buffering and stall events and the dropped frames.
- * All methods but the constructor run on the player's looper; e() stops the player.
+ * All methods but the constructor run on the player's looper; stop() stops the player.
  */
 public class VideoPlayer implements AnalyticsListener {
     public final Context context;
@@ -64,7 +64,7 @@ public class VideoPlayer implements AnalyticsListener {
      * Builds the player and starts playing the URL: HLS through HlsMediaSourceFactory, any other
      * link as a progressive stream. The stop task runs playMs after the start.
      */
-    public void a(Uri uri, long playMs) {
+    public void play(Uri uri, long playMs) {
         try {
             startMs = SystemClock.elapsedRealtime();
             player = new SimpleExoPlayer.Builder(context).setLooper(handler.getLooper()).build();
@@ -89,7 +89,7 @@ public class VideoPlayer implements AnalyticsListener {
     /**
      * Stops and releases the player. A stall still open is counted up to now.
      */
-    public void e() {
+    public void stop() {
         try {
             endMs = SystemClock.elapsedRealtime();
             if (stallStartMs >= 0) {
@@ -120,7 +120,7 @@ public class VideoPlayer implements AnalyticsListener {
      * The statistics of the playback, with the codecs, size and frame rate of the last video
      * format. Stall durations are the samples.
      */
-    public PlaybackStats b(int level) {
+    public PlaybackStats getStats(int level) {
         Format f = format;
         PlaybackStats stats = f == null
                 ? new PlaybackStats(startMs, endMs, null, -32768, -32768, -32768, level)

@@ -36,7 +36,7 @@ public class VideoTestJob implements Runnable {
     public static final String TABLE = "VideoTest";
 
     /** Set when stopping the player failed. */
-    public final AtomicBoolean d = new AtomicBoolean(false);
+    public final AtomicBoolean stopFailed = new AtomicBoolean(false);
     public final Context context;
     public final MediaLinkParams params;
 
@@ -48,7 +48,7 @@ public class VideoTestJob implements Runnable {
     /**
      * Queues a video test of the configured link, if there is one.
      */
-    public static boolean a(Context context) {
+    public static boolean enqueue(Context context) {
         MediaLinkParams params = linkParams;
         return params != null && NetworkQueueController.enqueue(new VideoTestJob(context, params), "_V");
     }
@@ -57,7 +57,7 @@ public class VideoTestJob implements Runnable {
      * The media URL to play: an HLS link itself, the DASH manifest for type 6, else what UrlResolver
      * finds by the resolver mode (the link's flags), remotely as the fallback.
      */
-    public String b() {
+    public String resolveMediaUrl() {
         if (params.isHlsStream()) {
             return params.url;
         }
@@ -76,7 +76,7 @@ public class VideoTestJob implements Runnable {
         VideoPlayer player = null;
         HandlerThread thread = null;
         try {
-            mediaUrl = b();
+            mediaUrl = resolveMediaUrl();
             if (mediaUrl == null) {
                 error = "Unresolved link";
             } else if (params.type == 6) {
@@ -90,7 +90,7 @@ public class VideoTestJob implements Runnable {
                 p.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        p.a(uri, params.timeout);
+                        p.play(uri, params.timeout);
                     }
                 });
                 player = p;
@@ -108,19 +108,19 @@ public class VideoTestJob implements Runnable {
                 thread.quitSafely();
             }
         }
-        c(time, mediaUrl, player, error);
+        storeResult(time, mediaUrl, player, error);
     }
 
     /**
      * Stores the result row: the statistics and segments of what the player loaded and reported.
      */
-    public long c(long time, String mediaUrl, VideoPlayer player, String error) {
+    public long storeResult(long time, String mediaUrl, VideoPlayer player, String error) {
         ContentValues values = new ContentValues();
         values.put("time", time);
         values.put("link", params.url);
         values.put("mediaUrl", mediaUrl);
         if (player != null) {
-            values.put("stats", player.b(params.level).toString());
+            values.put("stats", player.getStats(params.level).toString());
             StringBuilder segments = new StringBuilder();
             for (StreamSegmentInfo s : new ArrayList<StreamSegmentInfo>(player.segments)) {
                 segments.append(String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%d,%s]", s.startTime, s.duration, s.bitrate, s.frameRate, s.width, s.height, s.codecs));
@@ -129,7 +129,7 @@ public class VideoTestJob implements Runnable {
             values.put("bytesLoaded", player.bytesLoaded);
         }
         values.put("error", error);
-        values.put("stopFailed", d.get() ? 1 : 0);
+        values.put("stopFailed", stopFailed.get() ? 1 : 0);
         try {
             return SdkState.getDatabase().insert(TABLE, null, values);
         } catch (Exception e) {

@@ -84,7 +84,7 @@ public class f_2 {
                 LocalBroadcaster.getInstance(appContext).send(status);
                 // A running service whose key is no longer valid stops.
                 if (!active && TutelaSDKService.instance != null) {
-                    SdkJobScheduler.c(appContext);
+                    SdkJobScheduler.stop(appContext);
                 }
             }
         };
@@ -108,7 +108,7 @@ public class f_2 {
                 PassiveSnapshot.run(SdkState.context);
                 break;
             case VideoStart:
-                VideoTestJob.a(SdkState.context);
+                VideoTestJob.enqueue(SdkState.context);
                 break;
             default:
                 break;
