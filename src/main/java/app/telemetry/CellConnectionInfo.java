@@ -111,7 +111,7 @@ public class CellConnectionInfo extends ConnectionInformation {
             }
             int slotForCellular = 0;
             if (hasMultipleSims) {
-                slotForCellular = PrefsStore.getActivePhoneProperty(context).a;
+                slotForCellular = PrefsStore.getActivePhoneProperty(context).slotIndex;
             }
             // Single-SIM devices use slot 0 and a SIM count of 1.
             CellSettings cellDetails = ConnectionInformation2.getCellSettings(info1, telephonyManager, nrState, allowCellInfo, mccMnc[0], mccMnc[1], NetworkType.fromCode(networkTypeId), slotForCellular, hasMultipleSims ? PrefsStore.getSimCount(context) : 1);

@@ -36,7 +36,7 @@ public class ConnectionInformation {
         String stateStr = "[]";
         this.capabilities = "[]";
         // Stays at the NOT_PERFORMED form when skipDetails is set.
-        this.networkType = l1_2.a(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
+        this.networkType = l1_2.placeholderList(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
         this.connectionType = type;
         this.timestamp = timestamp;
         int flags = a1_2.a;
@@ -89,7 +89,7 @@ public class ConnectionInformation {
                 // ERROR form, and the constructor does not fail.
                 connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
                 if (connectivityManager == null) {
-                    typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.getCode()));
+                    typeString = l1_2.placeholderList(1, String.valueOf(TransportType.ERROR.getCode()));
                     break networkTypeLookup;
                 }
             } catch (Exception ex) {
@@ -97,7 +97,7 @@ public class ConnectionInformation {
                 ErrorReporter.report(ex,
                         android.support.v4.media.a_2.a("Exception getting connection network type "), logCode,
                         "TUConnectionInformation", ex);
-                typeString = l1_2.a(1, String.valueOf(TransportType.ERROR.getCode()));
+                typeString = l1_2.placeholderList(1, String.valueOf(TransportType.ERROR.getCode()));
                 break networkTypeLookup;
             }
 

@@ -1474,18 +1474,18 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * With phoneProperty.k set, the network type of subscription j is read through SimProfile.c. A null
-     * result gives 0, and a non-numeric result throws from parseInt.
+     * With phoneProperty.hasSubscriptionId set, the network type of that subscription is read through
+     * SimProfile.invokeIntMethod. A null result gives 0, and a non-numeric result throws from parseInt.
      */
     public static int getDualSimNetworkType(TelephonyManager telephonyManager, SimProfile phoneProperty) {
-        if (phoneProperty.k) {
-            String sNetworkType = SimProfile.c(telephonyManager, "getNetworkType", phoneProperty.j);
+        if (phoneProperty.hasSubscriptionId) {
+            String sNetworkType = SimProfile.invokeIntMethod(telephonyManager, "getNetworkType", phoneProperty.subscriptionId);
             if (sNetworkType == null) {
                 return 0;
             }
             return Integer.parseInt(sNetworkType);
         }
-        return PhoneProperty.getNetworkType(phoneProperty.a, PhoneProperty.isMediatek());
+        return PhoneProperty.getNetworkType(phoneProperty.slotIndex, PhoneProperty.isMediatek());
     }
 
     /**
@@ -1505,14 +1505,14 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * Chooses a subscription id: phoneProperty.j when k is set, the stored data subscription above
-     * M, and -1 otherwise. Below N with multi-SIM support and the same data and voice slot, the
+     * Chooses a subscription id: phoneProperty.subscriptionId when hasSubscriptionId is set, the stored
+     * data subscription above M, and -1 otherwise. Below N with multi-SIM support and the same data and voice slot, the
      * plain TelephonyManager name is returned instead.
      */
     public static String getNetworkOperatorName(Context context, TelephonyManager telephonyManager, SimProfile phoneProperty) {
         int subId;
-        if (phoneProperty.k) {
-            subId = phoneProperty.j;
+        if (phoneProperty.hasSubscriptionId) {
+            subId = phoneProperty.subscriptionId;
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             subId = PrefsStore.getSimConfiguration(context).dataSubscriptionId;
         } else {
@@ -1530,7 +1530,7 @@ public class ConnectionInformation2 {
         // slot gives -32768.
         if (subId == -1) {
             boolean mediatek = PhoneProperty.isMediatek();
-            int slot = phoneProperty.a;
+            int slot = phoneProperty.slotIndex;
             b_2 constants = l1_2.a;
             String secondaryAlpha;
             if (slot < 0) {
@@ -1602,8 +1602,8 @@ public class ConnectionInformation2 {
             }
             return networkName;
         }
-        // Per-subscription lookup through SimProfile.c; a null or empty result gives -32768.
-        String operatorName = SimProfile.c(telephonyManager, "getNetworkOperatorName", subId);
+        // Per-subscription lookup through SimProfile.invokeIntMethod; a null or empty result gives -32768.
+        String operatorName = SimProfile.invokeIntMethod(telephonyManager, "getNetworkOperatorName", subId);
         if (operatorName != null && !operatorName.equals("")) {
             networkName = operatorName;
         } else {
@@ -1945,13 +1945,13 @@ public class ConnectionInformation2 {
 
     /**
      * Combines the mobile data and data roaming settings into a DataRoamingState code. Each side is 1 for on,
-     * 0 for off or -1 for unsupported. The code is computed only when phoneProperty.l is 5;
+     * 0 for off or -1 for unsupported. The code is computed only when phoneProperty.simState is 5;
      * otherwise the result is DATA_OFF_ROAMING_OFF. Both sides at -1, or an exception, give 0.
      */
     @SuppressLint("MissingPermission")
     public static int getDataRoamingState(Context context) {
         try {
-            if (PrefsStore.getSimConfiguration(context).phoneProperty.l != 5) {
+            if (PrefsStore.getSimConfiguration(context).phoneProperty.simState != 5) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
 
@@ -1971,7 +1971,7 @@ public class ConnectionInformation2 {
                 // Below Q the roaming setting comes from stored phone properties, and mobile data
                 // from a ConnectivityManager method called by reflection. A failed call counts as
                 // unsupported.
-                dataRoamingEnabled = PrefsStore.getSimConfiguration(context).phoneProperty.n;
+                dataRoamingEnabled = PrefsStore.getSimConfiguration(context).phoneProperty.dataRoaming;
                 try {
                     Method declaredMethod = connectivityManager.getClass().getDeclaredMethod("getMobileDataEnabled");
                     declaredMethod.setAccessible(true);
@@ -2130,13 +2130,13 @@ public class ConnectionInformation2 {
         try {
             int sdkInt;
             String network;
-            // Dual SIM below P reads the per-phone operator through SimProfile.c. Below LOLLIPOP_MR1 it
+            // Dual SIM below P reads the per-phone operator through SimProfile.invokeIntMethod. Below LOLLIPOP_MR1 it
             // uses the property-based helper instead.
             if (isDualSim && (sdkInt = Build.VERSION.SDK_INT) < Build.VERSION_CODES.P) {
                 if (isDualSim && sdkInt < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return PhoneProperty.getNetworkOperatorMccMnc(phoneProperty, PhoneProperty.isMediatek());
                 }
-                network = SimProfile.c(telephonyManager, "getNetworkOperatorForPhone", phoneProperty.a);
+                network = SimProfile.invokeIntMethod(telephonyManager, "getNetworkOperatorForPhone", phoneProperty.slotIndex);
             } else {
                 network = telephonyManager.getNetworkOperator();
             }
@@ -2204,7 +2204,7 @@ public class ConnectionInformation2 {
      * Classifies the connection. A connected active network is mapped by type, with roaming
      * variants for mobile and Wi-Fi. Otherwise a mobile subscription with airplane mode not on
      * counts as call-service-only when the service state is 0, the network type is non-zero, or
-     * the network MCC is valid. It counts as NO_SERVICE when phoneProperty.l is 5 and the service
+     * the network MCC is valid. It counts as NO_SERVICE when phoneProperty.simState is 5 and the service
      * state is 1.
      */
     public static ConnectionType getConnectivityState(Context context) {
@@ -2222,8 +2222,8 @@ public class ConnectionInformation2 {
         // in the active phone property.
         boolean hasMobileData = (telephonyManager != null)
                 && (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-                && ((Integer.parseInt(PrefsStore.getActivePhoneProperty(context).b) >= 0)
-                || (Integer.parseInt(PrefsStore.getActivePhoneProperty(context).c) >= 0));
+                && ((Integer.parseInt(PrefsStore.getActivePhoneProperty(context).mcc) >= 0)
+                || (Integer.parseInt(PrefsStore.getActivePhoneProperty(context).mnc) >= 0));
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager == null) {
             return ConnectionType.UNKNOWN;
@@ -2265,7 +2265,7 @@ public class ConnectionInformation2 {
             if ((serviceState == 0) || (nwType != 0) || (Integer.parseInt(nwMcc) >= 0)) {
                 return isNwRoaming ? ConnectionType.CALL_SERVICE_ONLY_ROAMING : ConnectionType.CALL_SERVICE_ONLY;
             }
-            if ((PrefsStore.getActivePhoneProperty(context).l == 5) && (serviceState == 1)) {
+            if ((PrefsStore.getActivePhoneProperty(context).simState == 5) && (serviceState == 1)) {
                 return ConnectionType.NO_SERVICE;
             }
         }
@@ -2518,7 +2518,7 @@ public class ConnectionInformation2 {
     public static int getNetworkType(Context context, TelephonyManager telephonyManager) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (a1_2.A(context) >= Build.VERSION_CODES.Q)
                 && !a1_2.D(context)) {
-            return PhoneProperty.getNetworkType(PrefsStore.getActivePhoneProperty(context).a, PhoneProperty.isMediatek());
+            return PhoneProperty.getNetworkType(PrefsStore.getActivePhoneProperty(context).slotIndex, PhoneProperty.isMediatek());
         }
         return telephonyManager.getNetworkType();
     }
@@ -3019,7 +3019,7 @@ public class ConnectionInformation2 {
             nrStateResolver = null;
         }
         CellSettings settings = getCellSettings(cellInfos, telephonyManager, nrStateResolver, hasPhoneState, mccMnc[0], mccMnc[1],
-                NetworkType.fromCode(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).a : 0,
+                NetworkType.fromCode(nwType), isDualSim ? PrefsStore.getActivePhoneProperty(context).slotIndex : 0,
                 isDualSim ? PrefsStore.getSimCount(context) : 1);
         // NR_5G is turned into FIVEG_LTE or FIVEG_UNKNOWN from the found generation before the
         // comparison.

@@ -3,7 +3,7 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.f_2;
 
 /**
- * Logs every uncaught exception. Only some errors and threads go on to f_2.m.
+ * Logs every uncaught exception. Only some errors and threads go on to f_2.stop.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static CrashHandler instance;
@@ -18,11 +18,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread thread, Throwable throwable) {
         ErrorReporter.logThrowable("ExceptionHandler", "Uncaught Exception in thread: " + thread.getName(), throwable);
-        // && binds before ||. OutOfMemoryError and AbstractMethodError trigger f_2.m on any
+        // && binds before ||. OutOfMemoryError and AbstractMethodError trigger f_2.stop on any
         // thread, and "TUSdk" threads trigger it only when ProbeSettings.enabled is set.
         if (thread.getName().contains("TUSdk") && ProbeSettings.enabled || throwable instanceof OutOfMemoryError
                 || throwable instanceof AbstractMethodError) {
-            f_2.m(false, true, true, true);
+            f_2.stop(false, true, true, true);
         }
     }
 }

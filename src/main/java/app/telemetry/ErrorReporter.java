@@ -45,7 +45,7 @@ public class ErrorReporter {
         if (throwable != null) {
             DbErrorType dbError = a1_2.g(throwable);
             if (dbError != DbErrorType.NOT_DB_ERROR) {
-                f_2.h(dbError);
+                f_2.onDatabaseError(dbError);
             }
         }
         // Always false here, since a true result returned above.
@@ -89,7 +89,7 @@ public class ErrorReporter {
             getLogger().logThrowable(LogLevel.ERROR.level, tag + ": " + errorCount, message, throwable);
             DbErrorType dbError = a1_2.g(throwable);
             if (dbError != DbErrorType.NOT_DB_ERROR) {
-                f_2.h(dbError);
+                f_2.onDatabaseError(dbError);
             }
         }
         return killed;
@@ -133,7 +133,7 @@ public class ErrorReporter {
         // logger and reports the error as killed.
         if (prefsError) {
             getLogger().write(LogLevel.WARNING.level, tag, message, "");
-            f_2.m(false, false, true, false);
+            f_2.stop(false, false, true, false);
             return true;
         }
         // The period is reset before incrementing, so the first error of a new period counts as 1.
@@ -159,7 +159,7 @@ public class ErrorReporter {
                 e.printStackTrace();
             }
             try {
-                f_2.w(false, true);
+                f_2.stopAtErrorLimit(false, true);
             } catch (ConfigException e2) {
                 e2.printStackTrace();
             }
@@ -186,13 +186,13 @@ public class ErrorReporter {
     }
 
     /**
-     * f_2.V() must set logSink, otherwise this recursion does not end.
+     * f_2.startLog() must set logSink, otherwise this recursion does not end.
      */
     public static AbstractLogSink getLogger() {
         if (logSink != null) {
             return logSink;
         }
-        f_2.V();
+        f_2.startLog();
         return getLogger();
     }
 

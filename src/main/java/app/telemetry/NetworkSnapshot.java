@@ -119,10 +119,10 @@ public class NetworkSnapshot {
         radioType = RadioType.NOT_PERFORMED.getCode();
         imei = "-16384";
         sampleList = "[]";
-        provider = l1_2.a(5, "-16384");
+        provider = l1_2.placeholderList(5, "-16384");
         roamingState = RoamingState.NOT_PERFORMED.getCode();
-        locale = l1_2.a(4, String.valueOf(LocaleState.NOT_PERFORMED.getCode()));
-        operatorName = l1_2.a(4, "-16384");
+        locale = l1_2.placeholderList(4, String.valueOf(LocaleState.NOT_PERFORMED.getCode()));
+        operatorName = l1_2.placeholderList(4, "-16384");
         agentTag = "-16384";
         // Fixed at construction as 1 for enabled and 0 otherwise.
         enabledFlag = enabled ? 1 : 0;

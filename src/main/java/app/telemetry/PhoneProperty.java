@@ -44,7 +44,7 @@ public class PhoneProperty {
             Context context = SdkState.context;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (mediatek) {
-                String type = SimProfile.c(telephonyManager, "getNetworkTypeGemini", slot);
+                String type = SimProfile.invokeIntMethod(telephonyManager, "getNetworkTypeGemini", slot);
                 if (type != null) {
                     return Integer.parseInt(type);
                 }
@@ -53,7 +53,7 @@ public class PhoneProperty {
                     context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slot);
             if (info != null) {
-                String type = SimProfile.c(telephonyManager, "getNetworkType", info.getSubscriptionId());
+                String type = SimProfile.invokeIntMethod(telephonyManager, "getNetworkType", info.getSubscriptionId());
                 if (type != null) {
                     return Integer.parseInt(type);
                 }
@@ -72,7 +72,7 @@ public class PhoneProperty {
     public static String[] getNetworkOperatorMccMnc(SimProfile phoneProperty, boolean mediatek) {
         String[] mccMnc = {"-32768", "-32768"};
         try {
-            int slot = phoneProperty.a;
+            int slot = phoneProperty.slotIndex;
             String numeric = getSystemProperty("gsm.operator.numeric");
             String[] parts = numeric.split(",");
             if (parts.length > 1 && slot < parts.length) {

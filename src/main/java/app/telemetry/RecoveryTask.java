@@ -22,7 +22,7 @@ public class RecoveryTask implements Runnable {
         if (R$id.k(false)) {
             PrefsHelper.setBoolean(context, "tut:DB_FAILURE_PREFERENCE", false);
         } else {
-            f_2.m(false, true, true, false);
+            f_2.stop(false, true, true, false);
         }
     }
 }

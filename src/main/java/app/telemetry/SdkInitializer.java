@@ -202,7 +202,7 @@ public class SdkInitializer implements QueueMarker {
                 return true;
             }
             for (RunningServiceInfo runningServiceInfo : list) {
-                if ((runningServiceInfo.service.getClassName().contains(cls.getSimpleName()) || runningServiceInfo.service.getClassName().contains(l1_2.h)) && (!samePackageOnly || runningServiceInfo.service.getPackageName().contains(context.getPackageName()))) {
+                if ((runningServiceInfo.service.getClassName().contains(cls.getSimpleName()) || runningServiceInfo.service.getClassName().contains(l1_2.FRAMEWORK_PACKAGE)) && (!samePackageOnly || runningServiceInfo.service.getPackageName().contains(context.getPackageName()))) {
                     return true;
                 }
             }

@@ -48,12 +48,12 @@ public class SdkManager {
         try {
             if (telephonyManager != null) {
                 multiSimSupported = Build.VERSION.SDK_INT >= 23 && telephonyManager.getPhoneCount() > 1;
-                property.l = telephonyManager.getSimState();
+                property.simState = telephonyManager.getSimState();
                 // the SIM operator needs no permission; the subscription below refines it
                 String simOperator = telephonyManager.getSimOperator();
                 if (simOperator != null && simOperator.matches("[0-9]{5,6}")) {
-                    property.b = simOperator.substring(0, 3);
-                    property.c = simOperator.substring(3);
+                    property.mcc = simOperator.substring(0, 3);
+                    property.mnc = simOperator.substring(3);
                 }
             }
             if (Build.VERSION.SDK_INT >= 24) {
@@ -68,14 +68,14 @@ public class SdkManager {
                 dataSlot = dataInfo == null ? -1 : dataInfo.getSimSlotIndex();
                 voiceSlot = voiceInfo == null ? -1 : voiceInfo.getSimSlotIndex();
                 if (dataInfo != null) {
-                    property.a = dataSlot;
-                    property.j = dataSubscriptionId;
-                    property.k = true;
-                    property.b = String.valueOf(dataInfo.getMcc());
-                    property.c = String.valueOf(dataInfo.getMnc());
-                    property.n = dataInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE ? 1 : 0;
+                    property.slotIndex = dataSlot;
+                    property.subscriptionId = dataSubscriptionId;
+                    property.hasSubscriptionId = true;
+                    property.mcc = String.valueOf(dataInfo.getMcc());
+                    property.mnc = String.valueOf(dataInfo.getMnc());
+                    property.dataRoaming = dataInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE ? 1 : 0;
                     if (telephonyManager != null && Build.VERSION.SDK_INT >= 26) {
-                        property.l = telephonyManager.getSimState(dataSlot);
+                        property.simState = telephonyManager.getSimState(dataSlot);
                     }
                 }
             }

@@ -197,7 +197,7 @@ public class TestResult {
      * summary.
      */
     public String summary =
-            com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
+            com.tutelatechnologies.sdk.framework.l1_2.placeholderList(1, String.valueOf(
                     com.tutelatechnologies.sdk.framework.TransportType.NOT_PERFORMED.getCode()));
 
     /**
@@ -335,7 +335,7 @@ public class TestResult {
             serviceState = com.tutelatechnologies.sdk.framework.WifiSecurityType.ERROR.getCode();
             dataState = com.tutelatechnologies.sdk.framework.CellConnectionStatus.ERROR.getCode();
             summary =
-                    com.tutelatechnologies.sdk.framework.l1_2.a(1, String.valueOf(
+                    com.tutelatechnologies.sdk.framework.l1_2.placeholderList(1, String.valueOf(
                             com.tutelatechnologies.sdk.framework.TransportType.ERROR.getCode()));
             quality =
                     com.tutelatechnologies.sdk.framework.PreferredNetworkMode.ERROR.getCode();

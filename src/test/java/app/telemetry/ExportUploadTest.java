@@ -152,7 +152,7 @@ public class ExportUploadTest {
 
     @Test
     public void errorLoggedOnWifiIsUploadedInTheLogArchiveWithItsFields() throws Exception {
-        f_2.V();
+        f_2.startLog();
         LogRegistry.dispatch(LogLevel.ERROR.level, "TUTest", "upload | failed\nagain", new IllegalStateException("boom"));
 
         for (int i = 0; i < 100 && UploadStub.uploads.isEmpty(); i++) {
@@ -187,7 +187,7 @@ public class ExportUploadTest {
 
     @Test
     public void failedUploadsKeepTheArchiveAndCountThenBlockUntilTheTimerResets() throws Exception {
-        f_2.V();
+        f_2.startLog();
         LogManager log = (LogManager) ErrorReporter.logSink;
         log.config.uploadUrl = server.baseUrl() + "/missing";
         for (int attempt = 1; attempt <= 3; attempt++) {
@@ -215,7 +215,7 @@ public class ExportUploadTest {
 
     @Test
     public void anArchiveThatCannotBeBuiltKeepsTheEarlierOne() throws Exception {
-        f_2.V();
+        f_2.startLog();
         LogManager log = (LogManager) ErrorReporter.logSink;
         log.config.uploadUrl = server.baseUrl() + "/missing";
         writeLine(log, "kept");

@@ -100,7 +100,7 @@ public class PassiveSnapshotTest {
         grantPhoneState();
         setCells(Arrays.asList(lteCell(true, 1234567, 4321, -95, -10, 9), lteCell(false, 7654321, 4321, -110, -14, 5)));
 
-        f_2.l(false, false, 0, EventType.OnPassiveTimer);
+        f_2.runTest(false, false, 0, EventType.OnPassiveTimer);
 
         SQLiteDatabase db = SdkState.getDatabase();
         try (Cursor row = db.rawQuery("SELECT * FROM passive_snapshots", null)) {

@@ -87,8 +87,8 @@ public class QosTestsTest {
     @Test
     public void throughputTimerStoresRatesQuotaAndHistory() throws Exception {
         SdkState.getHelper().testSizeQuota = 100000000L;
-        f_2.b = 0;
-        f_2.r = 1;
+        f_2.throughputTicks = 0;
+        f_2.throughputInterval = 1;
         new CollectionTask(true, false, false, false).run();
         Cursor c = waitForRow(TestConfig.THROUGHPUT);
         assertEquals(com.tutelatechnologies.sdk.framework.TestResult.COMPLETED.getCode(), c.getInt(c.getColumnIndexOrThrow("status")));
@@ -110,8 +110,8 @@ public class QosTestsTest {
 
     @Test
     public void serverResponseTimerStoresLatencyAndCounts() throws Exception {
-        f_2.c = 0;
-        f_2.q = 1;
+        f_2.serverResponseTicks = 0;
+        f_2.serverResponseInterval = 1;
         new CollectionTask(false, true, false, false).run();
         Cursor c = waitForRow(TestConfig.SERVER_RESPONSE);
         QuotaPolicy policy = new QuotaPolicy(TestConfig.SERVER_RESPONSE);

@@ -125,11 +125,11 @@ public class SdkServiceTest {
         PrefsStore.putString(context, null, "GetDKExpirationTime", String.valueOf(System.currentTimeMillis() / 1000 - 86400));
         // retries already used up
         PrefsStore.putString(context, null, "DKRetryAttempts", "2");
-        f_2.e = 0;
+        f_2.passiveTicks = 0;
         service.onStartCommand(new Intent(context, TutelaSDKService.class), 0, 1);
         waitFor(() -> PrefsHelper.getBoolean(context, "tut_stop_service"));
         assertStopped();
-        assertEquals(0, f_2.e);
+        assertEquals(0, f_2.passiveTicks);
         assertTrue(UploadStub.uploads.isEmpty());
     }
 
@@ -238,7 +238,7 @@ public class SdkServiceTest {
         }, new IntentFilter("tusdk_6"));
         service.onStartCommand(new Intent(context, TutelaSDKService.class), 0, 1);
         // each run also exports and clears the tables; the test's events come after that
-        waitFor(() -> EventRecorder.isRunning() && f_2.e != 0 && exported.get());
+        waitFor(() -> EventRecorder.isRunning() && f_2.passiveTicks != 0 && exported.get());
         newEvents();
     }
 

@@ -86,8 +86,8 @@ public class VideoTestJobTest {
         stub = StubServer.start();
         String hls = stub.baseUrl() + "/video/hls/index.m3u8";
         VideoTestJob.linkParams = link(8, hls, 6000L, "", new ArrayList<String[]>());
-        f_2.s = 1;
-        f_2.d_4 = 0;
+        f_2.videoInterval = 1;
+        f_2.videoTicks = 0;
         new CollectionTask(false, false, false, true).run();
 
         String[] row = storedVideoRow();
@@ -115,8 +115,8 @@ public class VideoTestJobTest {
         qos.start();
         SdkState.getHelper().qtServers = qos.serverList();
         VideoTestJob.linkParams = link(8, stub.baseUrl() + "/video/hls/index.m3u8", 1000L, "", new ArrayList<String[]>());
-        f_2.s = f_2.q = 1;
-        f_2.c = f_2.d_4 = 0;
+        f_2.videoInterval = f_2.serverResponseInterval = 1;
+        f_2.serverResponseTicks = f_2.videoTicks = 0;
         new CollectionTask(false, true, false, true).run();
 
         assertNotNull("no stored result", storedVideoRow());

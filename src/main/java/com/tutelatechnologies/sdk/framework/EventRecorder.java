@@ -69,7 +69,7 @@ public class EventRecorder {
      */
     public static void recordEvent(boolean flush, boolean stopService) {
         try {
-            f_2.w(flush, stopService);
+            f_2.stopAtErrorLimit(flush, stopService);
         } catch (ConfigException e) {
             e.printStackTrace();
         }
@@ -79,14 +79,14 @@ public class EventRecorder {
      * The configuration's server time could not be trusted: collection stops until the next run.
      */
     public static void recordValidationResult(boolean flush, boolean error, boolean stopService, boolean crash) {
-        f_2.m(flush, error, stopService, crash);
+        f_2.stop(flush, error, stopService, crash);
     }
 
     /**
      * The device shuts down.
      */
     public static void shutdown(boolean flush, boolean error, boolean stopService, boolean crash) {
-        f_2.m(flush, error, stopService, crash);
+        f_2.stop(flush, error, stopService, crash);
     }
 
     /**
@@ -123,11 +123,11 @@ public class EventRecorder {
             return;
         }
         SdkHelper helper = SdkState.getHelper();
-        f_2.b = f_2.c = f_2.d_4 = f_2.e = 0;
-        f_2.r = a1_2.P(helper.throughputMin, helper.throughputMax);
-        f_2.q = a1_2.P(helper.serverResponseMin, helper.serverResponseMax);
-        f_2.t = a1_2.P(helper.passiveMin, helper.passiveMax);
-        f_2.s = helper.videoInterval;
+        f_2.throughputTicks = f_2.serverResponseTicks = f_2.videoTicks = f_2.passiveTicks = 0;
+        f_2.throughputInterval = a1_2.P(helper.throughputMin, helper.throughputMax);
+        f_2.serverResponseInterval = a1_2.P(helper.serverResponseMin, helper.serverResponseMax);
+        f_2.passiveInterval = a1_2.P(helper.passiveMin, helper.passiveMax);
+        f_2.videoInterval = helper.videoInterval;
         collectionTask = new CollectionTask(helper.throughputEnabled, helper.serverResponseEnabled,
                 helper.passiveEnabled, helper.videoEnabled);
         TimerTask install = new TimerTask() {

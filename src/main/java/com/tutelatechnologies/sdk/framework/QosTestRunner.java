@@ -37,7 +37,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * The throughput (TCP download and upload) and server-response (UDP echo) tests that f_2.l runs
+ * The throughput (TCP download and upload) and server-response (UDP echo) tests that f_2.runTest runs
  * for OnThroughputTimer and OnServerResponseTimer. A test goes to the nearest configured server,
  * runs only within the monthly cellular and per-token quotas, and stores a QosMeasurement row
  * with the connection it ran on.

@@ -43,7 +43,7 @@ public class SdkJobScheduler {
         if (SdkState.context == null) {
             SdkState.context = context.getApplicationContext();
         }
-        f_2.m(false, false, true, false);
+        f_2.stop(false, false, true, false);
     }
 
     /**

@@ -11,37 +11,37 @@ public class SimProfile {
     /**
      * SIM slot index (phone id).
      */
-    public int a = 0;
+    public int slotIndex = 0;
     /**
      * MCC of the SIM, "-1" when there is none.
      */
-    public String b = "-1";
+    public String mcc = "-1";
     /**
      * MNC of the SIM, "-1" when there is none.
      */
-    public String c = "-1";
+    public String mnc = "-1";
     /**
      * Subscription id.
      */
-    public int j = -1;
+    public int subscriptionId = -1;
     /**
-     * Whether j is a usable subscription id.
+     * Whether subscriptionId is a usable subscription id.
      */
-    public boolean k = false;
+    public boolean hasSubscriptionId = false;
     /**
      * SIM state (TelephonyManager.SIM_STATE_*; 5 is ready).
      */
-    public int l = 0;
+    public int simState = 0;
     /**
      * Data-roaming setting: 1 on, 0 off, -1 unknown.
      */
-    public int n = -1;
+    public int dataRoaming = -1;
 
     /**
      * Calls the TelephonyManager method of the given name that takes one int (a subscription id
      * or a slot), returning its result as text or null when the call is not possible.
      */
-    public static String c(TelephonyManager telephonyManager, String methodName, int id) {
+    public static String invokeIntMethod(TelephonyManager telephonyManager, String methodName, int id) {
         if (telephonyManager == null) {
             return null;
         }

@@ -67,7 +67,7 @@ public class TutelaSDKService extends CompatJobService {
         SdkState.context = context;
         // A stopped SDK does not start again until the key is requested anew.
         if (PrefsHelper.getBoolean(context, "tut_stop_service")) {
-            f_2.m(false, false, true, false);
+            f_2.stop(false, false, true, false);
             return;
         }
         if (SdkState.sessionId.equals("")) {
@@ -76,7 +76,7 @@ public class TutelaSDKService extends CompatJobService {
         SdkState.getHelper();
         SdkState.getWorkerExecutor();
         SdkState.reportingEnabled = true;
-        f_2.V();
+        f_2.startLog();
         SdkState.getDatabase();
         SdkState.initialized = true;
 
@@ -103,7 +103,7 @@ public class TutelaSDKService extends CompatJobService {
     }
 
     /**
-     * The stop path: stops what runTasks started (the collection loop is stopped by f_2.m).
+     * The stop path: stops what runTasks started (the collection loop is stopped by f_2.stop).
      */
     public static void stopTasks() {
         ConnectivityReceiver.unregister(SdkState.context);

@@ -32,16 +32,16 @@ import app.telemetry.TuRegistration;
  */
 public class f_2 {
     // Tick counters of the collection loop: throughput, server response, video, passive.
-    public static int b = 0;
-    public static int c = 0;
-    public static int d_4 = 0;
-    public static int e = 0;
+    public static int throughputTicks = 0;
+    public static int serverResponseTicks = 0;
+    public static int videoTicks = 0;
+    public static int passiveTicks = 0;
     // Intervals in ticks: throughput, server response, video, passive. Never 0 (CollectionTask
     // takes the counters modulo these).
-    public static int r = 1;
-    public static int q = 1;
-    public static int s = 1;
-    public static int t = 1;
+    public static int throughputInterval = 1;
+    public static int serverResponseInterval = 1;
+    public static int videoInterval = 1;
+    public static int passiveInterval = 1;
 
     public static BroadcastReceiver keyCheckReceiver;
 
@@ -95,7 +95,7 @@ public class f_2 {
      * Runs one test of the collection loop. The event is stored first; then the test of the
      * trigger starts.
      */
-    public static void l(boolean throughput, boolean video, int attempt, EventType trigger) {
+    public static void runTest(boolean throughput, boolean video, int attempt, EventType trigger) {
         EventRecorder.record(System.currentTimeMillis(), throughput || video, trigger, SdkState.state, null);
         switch (trigger) {
             case OnThroughputTimer:
@@ -120,7 +120,7 @@ public class f_2 {
      * components stop, and with stopService the job is cancelled, the service stopped and
      * "tut_stop_service" set so that no later job run starts collecting again.
      */
-    public static void m(boolean flush, boolean error, boolean stopService, boolean crash) {
+    public static void stop(boolean flush, boolean error, boolean stopService, boolean crash) {
         try {
             if (flush) {
                 EventRecorder.flushAll();
@@ -138,15 +138,15 @@ public class f_2 {
     /**
      * The daily error limit was reached: the SDK stops.
      */
-    public static void w(boolean flush, boolean stopService) throws ConfigException {
-        m(flush, true, stopService, false);
+    public static void stopAtErrorLimit(boolean flush, boolean stopService) throws ConfigException {
+        stop(flush, true, stopService, false);
     }
 
     /**
      * A database error was seen: DbRecovery repairs the database on the worker thread. One
      * repair runs at a time (SdkState.running, cleared by repairDatabase).
      */
-    public static void h(final DbErrorType dbError) {
+    public static void onDatabaseError(final DbErrorType dbError) {
         if (SdkState.running || SdkState.context == null) {
             return;
         }
@@ -168,7 +168,7 @@ public class f_2 {
      * ErrorReporter.logSink and LogRegistry.handler. A log that could not start (no context yet)
      * is made anew.
      */
-    public static synchronized void V() {
+    public static synchronized void startLog() {
         LogRegistry.handler = new SdkLogHandler();
         if (ErrorReporter.logSink instanceof LogManager && ((LogManager) ErrorReporter.logSink).initialized) {
             return;
