@@ -127,7 +127,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     public static boolean isBackgroundEligible(int state) {
         if (state == ScreenState.BACKGROUND.getCode()) {
             final boolean doFullCheck = ProbeSettings.mode == 1 && !SdkState.getHelper().skipBackgroundCheck;
-            final boolean eligible = doFullCheck && a1_2.isEligibleForUpload(SdkState.context);
+            final boolean eligible = doFullCheck && a1_2.isBackgroundLocationGranted(SdkState.context);
             return !eligible;
         }
         return false;

@@ -70,7 +70,7 @@ public class CellConnectionInfo extends ConnectionInformation {
         }
         int networkTypeId;
         try {
-            final boolean allowCellInfo = a1_2.c0(context, true);
+            final boolean allowCellInfo = a1_2.hasLocationPermission(context, true);
             int simCount = PrefsStore.getSimCount(context);
             boolean hasMultipleSims = simCount > 1;
             String[] mccMnc;

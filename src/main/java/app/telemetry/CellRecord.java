@@ -65,15 +65,15 @@ public class CellRecord {
     }
 
     public void setArfcn(int arfcn) {
-        this.arfcn = a1_2.K(arfcn);
+        this.arfcn = a1_2.readingOrInvalid(arfcn);
     }
 
     public void setAdditionalPlmns(Set<String> plmns) {
-        this.additionalPlmns = a1_2.t(plmns);
+        this.additionalPlmns = a1_2.formatCollection(plmns);
     }
 
     public void setCsgIdentity(int csgIdentity) {
-        this.csgIdentity = a1_2.K(csgIdentity);
+        this.csgIdentity = a1_2.readingOrInvalid(csgIdentity);
     }
 
     public void setCsgIndicator(boolean csgIndicator) {

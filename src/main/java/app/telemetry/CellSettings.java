@@ -265,7 +265,7 @@ public class CellSettings {
      * @param additionalPlmns Set.
      */
     public void setAdditionalPlmns(Set<String> additionalPlmns) {
-        this.additionalPlmns = com.tutelatechnologies.sdk.framework.a1_2.t(additionalPlmns);
+        this.additionalPlmns = com.tutelatechnologies.sdk.framework.a1_2.formatCollection(additionalPlmns);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CellSettings {
      * @param arfcn int.
      */
     public void setArfcn(int arfcn) {
-        this.arfcn = com.tutelatechnologies.sdk.framework.a1_2.K(arfcn);
+        this.arfcn = com.tutelatechnologies.sdk.framework.a1_2.readingOrInvalid(arfcn);
     }
 
     /**
@@ -309,6 +309,6 @@ public class CellSettings {
      * @param signal int.
      */
     public void setPci(int signal) {
-        this.pci = com.tutelatechnologies.sdk.framework.a1_2.K(signal);
+        this.pci = com.tutelatechnologies.sdk.framework.a1_2.readingOrInvalid(signal);
     }
 }

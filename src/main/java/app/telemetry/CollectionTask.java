@@ -58,7 +58,7 @@ public class CollectionTask extends TimerTask {
 				// If this interval is zero, the next modulo throws ArithmeticException. The catch
 				// below logs it, and that tick's increments are skipped.
 				f_2.throughputInterval =
-						a1_2.P(SdkState.getHelper().throughputMin, SdkState.getHelper().throughputMax);
+						a1_2.randomInterval(SdkState.getHelper().throughputMin, SdkState.getHelper().throughputMax);
 				// Setting the counter to the new interval makes the exam fire again after exactly
 				// that many ticks. With r = 5, the counter is 6 after this run and reaches 10 on
 				// the fifth tick.
@@ -67,13 +67,13 @@ public class CollectionTask extends TimerTask {
 			}
 			else if (serverResponseEnabled && (f_2.serverResponseTicks % f_2.serverResponseInterval) == 0) {
 				f_2.serverResponseInterval =
-						a1_2.P(SdkState.getHelper().serverResponseMin, SdkState.getHelper().serverResponseMax);
+						a1_2.randomInterval(SdkState.getHelper().serverResponseMin, SdkState.getHelper().serverResponseMax);
 				f_2.serverResponseTicks = f_2.serverResponseInterval;
 				f_2.runTest(false, false, 0, EventType.OnServerResponseTimer);
 			}
 			else if (passiveEnabled && (f_2.passiveTicks % f_2.passiveInterval) == 0) {
 				f_2.passiveInterval =
-						a1_2.P(SdkState.getHelper().passiveMin, SdkState.getHelper().passiveMax);
+						a1_2.randomInterval(SdkState.getHelper().passiveMin, SdkState.getHelper().passiveMax);
 				f_2.passiveTicks = f_2.passiveInterval;
 				f_2.runTest(false, false, 0, EventType.OnPassiveTimer);
 			}

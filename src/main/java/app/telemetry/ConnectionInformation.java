@@ -69,7 +69,7 @@ public class ConnectionInformation {
                 if (cm != null) {
                     NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
                     if (capabilities != null) {
-                        stateStr = a1_2.M(capabilities.getCapabilities());
+                        stateStr = a1_2.formatIntArray(capabilities.getCapabilities());
                     }
                 }
             } catch (Exception ex) {
@@ -114,7 +114,7 @@ public class ConnectionInformation {
 
             // getActiveNetwork needs API 23, so older devices report only the legacy type.
             if (Build.VERSION.SDK_INT < 23) {
-                typeString = a1_2.t(activeInterfaces);
+                typeString = a1_2.formatCollection(activeInterfaces);
             } else {
                 NetworkCapabilities interfaceCapabilities;
                 try {
@@ -124,13 +124,13 @@ public class ConnectionInformation {
                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation",
                             android.support.v4.media.a_2.a("Exception getting getNetworkCapabilities ")
                                     .append(ex.getMessage()).toString(), ex);
-                    typeString = a1_2.t(activeInterfaces);
+                    typeString = a1_2.formatCollection(activeInterfaces);
                     break networkTypeLookup;
                 }
 
                 // A null result leaves only the legacy entry.
                 if (interfaceCapabilities == null) {
-                    typeString = a1_2.t(activeInterfaces);
+                    typeString = a1_2.formatCollection(activeInterfaces);
                 } else {
                     // The numbers are NetworkCapabilities transport constants: 0 cellular, 1
                     // Wi-Fi, 2 Bluetooth, 4 VPN, 3 Ethernet, 5 Wi-Fi Aware, 6 LoWPAN, 8 USB.
@@ -167,7 +167,7 @@ public class ConnectionInformation {
                         activeInterfaces.add(TransportType.TYPE_USB.getCode());
                     }
 
-                    typeString = a1_2.t(activeInterfaces);
+                    typeString = a1_2.formatCollection(activeInterfaces);
                 }
             }
         }

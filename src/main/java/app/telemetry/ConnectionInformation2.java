@@ -179,13 +179,13 @@ public class ConnectionInformation2 {
         // getBandwidth needs P or later, getEarfcn N or later, and getBands and getAdditionalPlmns
         // R or later.
         if (sdkInt > Build.VERSION_CODES.O_MR1) {
-            settings.bandwidth = a1_2.K(lteCellIdentity.getBandwidth());
+            settings.bandwidth = a1_2.readingOrInvalid(lteCellIdentity.getBandwidth());
         }
         if (sdkInt > Build.VERSION_CODES.M) {
             settings.setArfcn(lteCellIdentity.getEarfcn());
         }
         if (sdkInt > Build.VERSION_CODES.Q) {
-            settings.bands = a1_2.M(lteCellIdentity.getBands());
+            settings.bands = a1_2.formatIntArray(lteCellIdentity.getBands());
             settings.setAdditionalPlmns(lteCellIdentity.getAdditionalPlmns());
         }
         settings.generation = RadioTechnology._4G;
@@ -290,7 +290,7 @@ public class ConnectionInformation2 {
         settings.setArfcn(cellIdentity.getNrarfcn());
         settings.generation = RadioTechnology._5G;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            settings.bands = a1_2.M(cellIdentity.getBands());
+            settings.bands = a1_2.formatIntArray(cellIdentity.getBands());
             settings.setAdditionalPlmns(cellIdentity.getAdditionalPlmns());
         }
         int bearerStatus;
@@ -700,8 +700,8 @@ public class ConnectionInformation2 {
             }
             // CQI table index and CQI report need S or later.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                mobilePerformance.csiCqiTableIndex = a1_2.L(cellSignalStrengthNr.getCsiCqiTableIndex());
-                mobilePerformance.csiCqiReport = a1_2.S(cellSignalStrengthNr.getCsiCqiReport());
+                mobilePerformance.csiCqiTableIndex = a1_2.cqiIndexOrInvalid(cellSignalStrengthNr.getCsiCqiTableIndex());
+                mobilePerformance.csiCqiReport = a1_2.formatList(cellSignalStrengthNr.getCsiCqiReport());
             }
         }
         // SS-RSRP is validated here. SS-RSRQ and SS-SINR go through the setters on
@@ -876,7 +876,7 @@ public class ConnectionInformation2 {
         settings.level = level;
         settings.asuLevel = asuLevel;
         settings.rawSignal = rawSignal;
-        settings.cqiTableIndex = a1_2.L(cqiTableIndex);
+        settings.cqiTableIndex = a1_2.cqiIndexOrInvalid(cqiTableIndex);
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class ConnectionInformation2 {
             return null;
         }
         try {
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (a1_2.A(context) >= Build.VERSION_CODES.Q)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (a1_2.getTargetSdkVersion(context) >= Build.VERSION_CODES.Q)) {
                 return CellInfoCompat.requestCellInfo(telephonyManager);
             }
             return telephonyManager.getAllCellInfo();
@@ -1662,12 +1662,12 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * The BSSID is reported only when on Wi-Fi, a1_2.g is set and the permission check passes;
+     * The BSSID is reported only when on Wi-Fi, a1_2.collectWifiDetails is set and the permission check passes;
      * otherwise the result is -16384. A null BSSID, or 02:00:00:00:00:00 in any case, gives
      * -32768.
      */
     public static String getBssid(Context context, WifiInfo connectedWifiInfo) {
-        if (isOnWifi(context, false) && a1_2.g && hasWifiInfoPermission(context)) {
+        if (isOnWifi(context, false) && a1_2.collectWifiDetails && hasWifiInfoPermission(context)) {
             String bssId = connectedWifiInfo.getBSSID();
             if (bssId != null && !"02:00:00:00:00:00".equalsIgnoreCase(bssId)) {
                 return bssId;
@@ -1712,15 +1712,15 @@ public class ConnectionInformation2 {
                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUConnectionInformation", "Exception decoding information element bytes " + e.getMessage(), e);
                 }
             }
-            return a1_2.U(elements);
+            return a1_2.formatInfoElements(elements);
         }
         b_2 constants = l1_2.a;
         return "[]";
     }
 
     /**
-     * Above P and above N_MR1 the check goes to a1_2.c0 with different flags. Earlier levels
-     * refuse in a restricted app state and otherwise need a1_2.B only when AppStateMonitor asks
+     * Above P and above N_MR1 the check goes to a1_2.hasLocationPermission with different flags. Earlier levels
+     * refuse in a restricted app state and otherwise need a1_2.hasWifiStatePermission only when AppStateMonitor asks
      * for a permission check. Exceptions give false.
      */
     public static boolean hasWifiInfoPermission(Context context) {
@@ -1728,15 +1728,15 @@ public class ConnectionInformation2 {
         try {
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt > Build.VERSION_CODES.P) {
-                return a1_2.c0(context, true);
+                return a1_2.hasLocationPermission(context, true);
             }
             if (sdkInt > Build.VERSION_CODES.N_MR1) {
-                return a1_2.c0(context, false);
+                return a1_2.hasLocationPermission(context, false);
             }
             if (AppStateMonitor.isBackgroundEligible(AppStateMonitor.backgroundState)) {
                 return false;
             }
-            if (AppStateMonitor.isInBackground(context) && !a1_2.B(context)) {
+            if (AppStateMonitor.isInBackground(context) && !a1_2.hasWifiStatePermission(context)) {
                 return permitted;
             }
             return true;
@@ -1747,8 +1747,8 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * Queried only above R and when a1_2.D or a1_2.h holds; otherwise NOT_PERFORMED. An exception
-     * gives ERROR.
+     * Queried only above R and when a1_2.hasPhoneStatePermission or a1_2.dataAllowedWithoutPhoneState
+     * holds; otherwise NOT_PERFORMED. An exception gives ERROR.
      */
     @SuppressLint("MissingPermission")
     public static int getMobileDataAllowed(Context context, TelephonyManager telephonyManager) {
@@ -1757,7 +1757,7 @@ public class ConnectionInformation2 {
             return MobileDataState.NOT_PERFORMED.getCode();
         }
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) &&
-                (a1_2.D(context) || a1_2.h)) {
+                (a1_2.hasPhoneStatePermission(context) || a1_2.dataAllowedWithoutPhoneState)) {
             try {
                 return telephonyManager.isDataConnectionAllowed() ? MobileDataState.ALLOWED.getCode() : MobileDataState.NOT_ALLOWED.getCode();
             } catch (Exception e) {
@@ -1781,7 +1781,7 @@ public class ConnectionInformation2 {
             return "[]";
         }
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) &&
-                (a1_2.D(context) || a1_2.h)) {
+                (a1_2.hasPhoneStatePermission(context) || a1_2.dataAllowedWithoutPhoneState)) {
             try {
                 StringBuilder builder = new StringBuilder("[");
                 String separator = "";
@@ -1879,12 +1879,12 @@ public class ConnectionInformation2 {
 
     /**
      * Maps ringing to 1, off-hook to 2 and idle to 3. The result is 0 for other states, for
-     * failures, and when the app targets above 30 without a1_2.D.
+     * failures, and when the app targets above 30 without a1_2.hasPhoneStatePermission.
      */
     public static int getCallState(Context context) {
-        int targetSdk = a1_2.A(SdkState.context);
+        int targetSdk = a1_2.getTargetSdkVersion(SdkState.context);
         int state = 0;
-        if (targetSdk > 30 && !a1_2.D(context)) {
+        if (targetSdk > 30 && !a1_2.hasPhoneStatePermission(context)) {
             return 0;
         }
         try {
@@ -2161,12 +2161,12 @@ public class ConnectionInformation2 {
                 }
                 mccMnc[0] = network.substring(0, 3);
                 mccMnc[1] = network.substring(3);
-                mccMnc[0] = a1_2.K(Integer.parseInt(mccMnc[0])) >= 0 ? mccMnc[0] : "-32768";
+                mccMnc[0] = a1_2.readingOrInvalid(Integer.parseInt(mccMnc[0])) >= 0 ? mccMnc[0] : "-32768";
             }
             String mncString;
             // The MNC check also runs for CDMA; without phone-state permission the CDMA MNC stays
             // -32768.
-            if (a1_2.K(Integer.parseInt(mccMnc[1])) >= 0) {
+            if (a1_2.readingOrInvalid(Integer.parseInt(mccMnc[1])) >= 0) {
                 mncString = mccMnc[1];
             } else {
                 b_2 constants2 = l1_2.a;
@@ -2256,7 +2256,7 @@ public class ConnectionInformation2 {
 
         if (hasMobileData && (getAirplaneModeState(context) != 2)) {
             boolean isDualSim = PrefsStore.isDualSim(context);
-            boolean telephonyPermission = a1_2.c0(context, true);
+            boolean telephonyPermission = a1_2.hasLocationPermission(context, true);
             boolean isNwRoaming = telephonyManager.isNetworkRoaming();
             int nwType = getNetworkType(context, telephonyManager);
             int serviceState = getNrStateResolver(context).serviceState;
@@ -2284,9 +2284,9 @@ public class ConnectionInformation2 {
         if ((connectivityState != ConnectionType.NONE) && (connectivityState != ConnectionType.UNKNOWN)
                 && (connectivityState != ConnectionType.ETHERNET)) {
             try {
-                if (a1_2.w(connectivityState)) {
-                    // With a1_2.g unset, Wi-Fi measurements are skipped entirely.
-                    if (!a1_2.g) {
+                if (a1_2.isWifi(connectivityState)) {
+                    // With a1_2.collectWifiDetails unset, Wi-Fi measurements are skipped entirely.
+                    if (!a1_2.collectWifiDetails) {
                         return settings;
                     }
                     b_2 constants = l1_2.a;
@@ -2511,13 +2511,13 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * From Q on, an app targeting Q or later without a1_2.D reads the type through PhoneProperty
+     * From Q on, an app targeting Q or later without a1_2.hasPhoneStatePermission reads the type through PhoneProperty
      * instead of TelephonyManager.
      */
     @SuppressLint("MissingPermission")
     public static int getNetworkType(Context context, TelephonyManager telephonyManager) {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (a1_2.A(context) >= Build.VERSION_CODES.Q)
-                && !a1_2.D(context)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (a1_2.getTargetSdkVersion(context) >= Build.VERSION_CODES.Q)
+                && !a1_2.hasPhoneStatePermission(context)) {
             return PhoneProperty.getNetworkType(PrefsStore.getActivePhoneProperty(context).slotIndex, PhoneProperty.isMediatek());
         }
         return telephonyManager.getNetworkType();
@@ -2579,7 +2579,7 @@ public class ConnectionInformation2 {
                     cellRecord.setArfcn(cellInfoX.getCellIdentity().getEarfcn());
                 }
                 if (sdkInt > Build.VERSION_CODES.Q) {
-                    cellRecord.bands = a1_2.M(cellInfoX.getCellIdentity().getBands());
+                    cellRecord.bands = a1_2.formatIntArray(cellInfoX.getCellIdentity().getBands());
                     cellRecord.setAdditionalPlmns(cellInfoX.getCellIdentity().getAdditionalPlmns());
                     ClosedSubscriberGroupInfo csgInfo = cellInfoX.getCellIdentity().getClosedSubscriberGroupInfo();
 
@@ -2634,7 +2634,7 @@ public class ConnectionInformation2 {
                     cellRecord.setRssi(cellSignalStrengthLTE.getRssi());
                 }
                 if (sdkInt > Build.VERSION_CODES.R) {
-                    cellRecord.cqiTableIndex = a1_2.L(cellSignalStrengthLTE.getCqiTableIndex());
+                    cellRecord.cqiTableIndex = a1_2.cqiIndexOrInvalid(cellSignalStrengthLTE.getCqiTableIndex());
                 }
                 cellRecordList.add(cellRecord);
             } else if (cellInfo instanceof CellInfoWcdma) {
@@ -2834,7 +2834,7 @@ public class ConnectionInformation2 {
                 cellRecord.setArfcn(((CellIdentityNr) cellInfoNr.getCellIdentity()).getNrarfcn());
                 setCellRecordConnectionStatus(cellRecord, cellInfo);
                 if (sdkInt > Build.VERSION_CODES.Q) {
-                    cellRecord.bands = a1_2.M(((CellIdentityNr) cellInfoNr.getCellIdentity()).getBands());
+                    cellRecord.bands = a1_2.formatIntArray(((CellIdentityNr) cellInfoNr.getCellIdentity()).getBands());
                     cellRecord.setAdditionalPlmns(((CellIdentityNr) cellInfoNr.getCellIdentity()).getAdditionalPlmns());
                 }
                 CellSignalStrengthNr cellSignalStrengthNR = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();
@@ -2881,7 +2881,7 @@ public class ConnectionInformation2 {
                 }
                 cellRecord.ssSinr = ssSinr;
                 if (sdkInt > Build.VERSION_CODES.R) {
-                    cellRecord.csiCqiTableIndex = a1_2.L(cellSignalStrengthNR.getCsiCqiTableIndex());
+                    cellRecord.csiCqiTableIndex = a1_2.cqiIndexOrInvalid(cellSignalStrengthNR.getCsiCqiTableIndex());
                     // Whitespace is removed from the report text, so '[1, 2]' is stored as
                     // '[1,2]'.
                     cellRecord.csiCqiReport = cellSignalStrengthNR.getCsiCqiReport().toString().replaceAll("\\s+", "");
@@ -2946,17 +2946,17 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * True when a1_2.I(connState) holds and caps have cellular transport with internet. Also true
-     * when a1_2.w(connState) holds and caps have Wi-Fi transport with internet.
+     * True when a1_2.isMobile(connState) holds and caps have cellular transport with internet. Also true
+     * when a1_2.isWifi(connState) holds and caps have Wi-Fi transport with internet.
      */
     @SuppressLint("NewApi")
     public static boolean hasInternetTransport(NetworkCapabilities caps, ConnectionType connState) {
-        if (a1_2.I(connState) &&
+        if (a1_2.isMobile(connState) &&
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return true;
         }
-        return a1_2.w(connState) && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
+        return a1_2.isWifi(connState) && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
@@ -2975,7 +2975,7 @@ public class ConnectionInformation2 {
                                                 String networkType, String pci, String psc, String cpid, String bsic,
                                                 String arfcn, String bandwidth, String placeholderValue, String meteredState) {
         boolean unchanged = true;
-        boolean hasPhoneState = a1_2.c0(context, true);
+        boolean hasPhoneState = a1_2.hasLocationPermission(context, true);
         TelephonyManager telephonyManager;
         try {
             telephonyManager = SignalMonitor.getInstance().getTelephonyManager();
@@ -3083,8 +3083,8 @@ public class ConnectionInformation2 {
     }
 
     /**
-     * Read only above R with a1_2.D. Every other path, including a missing TelephonyManager, gives
-     * '[]'.
+     * Read only above R with a1_2.hasPhoneStatePermission. Every other path, including a missing
+     * TelephonyManager, gives '[]'.
      */
     public static String getEquivalentHomePlmns(Context context) {
         if (context == null) {
@@ -3092,9 +3092,9 @@ public class ConnectionInformation2 {
             b_2 constants = l1_2.a;
             return "[]";
         }
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && a1_2.D(context)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && a1_2.hasPhoneStatePermission(context)) {
             try {
-                return a1_2.S(SignalMonitor.getInstance().getTelephonyManager().getEquivalentHomePlmns());
+                return a1_2.formatList(SignalMonitor.getInstance().getTelephonyManager().getEquivalentHomePlmns());
             } catch (TelephonyManagerException e) {
                 b_2 constants = l1_2.a;
                 return "[]";
@@ -3126,7 +3126,7 @@ public class ConnectionInformation2 {
 
     /**
      * Returns the DNS servers of the first internet network fitting the state, formatted by
-     * a1_2.S, or '[]' when none are found or on failure. Below LOLLIPOP the properties net.dns1 to
+     * a1_2.formatList, or '[]' when none are found or on failure. Below LOLLIPOP the properties net.dns1 to
      * net.dns4 are read in order, stopping at the first empty one.
      */
     public static String getDnsServers(Context context, ConnectionType connectivityState) {
@@ -3174,9 +3174,9 @@ public class ConnectionInformation2 {
             if (dnsServers != null && !dnsServers.isEmpty()) {
                 ArrayList addresses = new ArrayList<>();
                 for (InetAddress address : dnsServers) {
-                    addresses.add(a1_2.h(address));
+                    addresses.add(a1_2.getHostAddress(address));
                 }
-                return a1_2.S(addresses);
+                return a1_2.formatList(addresses);
             }
             return "[]";
         } catch (Exception e) {
@@ -3263,12 +3263,12 @@ public class ConnectionInformation2 {
             RadioTechnology fiveG = RadioTechnology._5G;
             nrInfo.nci = CellSettings.normalizeCellId(nci, fiveG);
             nrInfo.tac = CellSettings.normalizeLac(cellIdentity.getTac(), fiveG);
-            nrInfo.pci = a1_2.K(cellIdentity.getPci());
-            nrInfo.nrarfcn = a1_2.K(cellIdentity.getNrarfcn());
+            nrInfo.pci = a1_2.readingOrInvalid(cellIdentity.getPci());
+            nrInfo.nrarfcn = a1_2.readingOrInvalid(cellIdentity.getNrarfcn());
             // Bands and additional PLMNs need R or later; below that they stay '[]'.
             if (sdkInt >= Build.VERSION_CODES.R) {
-                nrInfo.bands = a1_2.M(cellIdentity.getBands());
-                nrInfo.additionalPlmns = a1_2.t(cellIdentity.getAdditionalPlmns());
+                nrInfo.bands = a1_2.formatIntArray(cellIdentity.getBands());
+                nrInfo.additionalPlmns = a1_2.formatCollection(cellIdentity.getAdditionalPlmns());
             }
             nrInfo.connectionStatus = CellConnectionStatus.fromConnectionStatus(cellInfoNr.getCellConnectionStatus());
             nrInfo.generation = fiveG;

@@ -122,7 +122,7 @@ public class ConnectivityReceiver {
                             // Type 1 is ConnectivityManager.TYPE_WIFI. Durations are attached only
                             // once handleNetworkState has marked the link connected. Otherwise the
                             // event ends here without a broadcast.
-                            if (a1_2.w(connectionInfo.status) && networkInfo.getType() == 1) {
+                            if (a1_2.isWifi(connectionInfo.status) && networkInfo.getType() == 1) {
                                 if (!connected) {
                                     return;
                                 }
@@ -142,8 +142,8 @@ public class ConnectivityReceiver {
                                 }
 
                                 // Both durations are replaced with -16384 when no earlier state is
-                                // known or a1_2.g is false.
-                                if (lastConnectionType == ConnectionType.UNKNOWN || !a1_2.g) {
+                                // known or a1_2.collectWifiDetails is false.
+                                if (lastConnectionType == ConnectionType.UNKNOWN || !a1_2.collectWifiDetails) {
                                     ipObtainDuration = connectDuration = -16384;
                                 }
 
@@ -324,7 +324,7 @@ public class ConnectivityReceiver {
                         lastCarrier = "";
                         broadcastConnection(context, connectionInfo);
                         lastTimestamp = connectionInfo.timestamp;
-                        if (a1_2.I(connectionState)) {
+                        if (a1_2.isMobile(connectionState)) {
                             ConnectionInformation2.createConnectionReport(context, connectionInfo, false,
                                     reportDetails, lastTimestamp);
                         }
@@ -429,11 +429,11 @@ public class ConnectivityReceiver {
                     }
                 }
 
-                if (a1_2.w(ConnectionInformation2.getConnectivityState(context))) {
+                if (a1_2.isWifi(ConnectionInformation2.getConnectivityState(context))) {
                     TestResult connectionInfo = createConnectionInfo(context, now,
                             ConnectionInformation2.getConnectivityState(context));
-                    boolean enabled = a1_2.g;
-                    // With a1_2.g false, both durations are sent as -16384.
+                    boolean enabled = a1_2.collectWifiDetails;
+                    // With a1_2.collectWifiDetails false, both durations are sent as -16384.
                     connectionInfo.latency = enabled ? ipObtainDuration : -16384;
                     connectionInfo.bytesReceived = enabled ? connectDuration : -16384;
                     resetTimers();
@@ -486,9 +486,9 @@ public class ConnectivityReceiver {
                 }
 
                 ConnectionType connectionState = ConnectionInformation2.getConnectivityState(context);
-                if (a1_2.w(connectionState)) {
+                if (a1_2.isWifi(connectionState)) {
                     TestResult connectionInfo = createConnectionInfo(context, now, connectionState);
-                    boolean enabled = a1_2.g;
+                    boolean enabled = a1_2.collectWifiDetails;
                     connectionInfo.latency = enabled ? ipObtainDuration : -16384;
                     connectionInfo.bytesReceived = enabled ? connectDuration : -16384;
                     resetTimers();
@@ -549,7 +549,7 @@ public class ConnectivityReceiver {
     }
 
     /**
-     * States passing a1_2.w get a WifiConnectionInfo record, and the four cellular states get a
+     * States passing a1_2.isWifi get a WifiConnectionInfo record, and the four cellular states get a
      * cell record. Every other state gets a record with details skipped.
      */
     public static TestResult createConnectionInfo(Context context, long time, ConnectionType connectionType) {
@@ -563,7 +563,7 @@ public class ConnectivityReceiver {
 
         PrefsStore.getSimConfiguration(context).setTelephonyManager(telephonyManager);
 
-        if (a1_2.w(connectionType)) {
+        if (a1_2.isWifi(connectionType)) {
             ConnectionType wifiType;
             // When isOnWifi returns false, the record is built with UNKNOWN instead of the passed
             // state.

@@ -68,7 +68,7 @@ public final class DbExporter {
             if (checkForDups) {
                 try {
                     if (a1_2.isArchiveInvalid(context, dbFile)) {
-                        a1_2.d(context, null);
+                        a1_2.deleteTempFiles(context, null);
                         return result;
                     }
                     zipInputStream = new ZipInputStream(new FileInputStream(dbFile));
@@ -85,12 +85,12 @@ public final class DbExporter {
                         // An archived DB from a day before dbDay is dropped instead of exported.
                         if (previousDB < dbDay) {
                             LogRegistry.dispatch(LogLevel.DEBUG.level, "TUExportDB", "Duplicate DB file detected in archive #2", null);
-                            a1_2.d(context, null);
+                            a1_2.deleteTempFiles(context, null);
                             return result;
                         }
                     }
                 } catch (final Exception dupCheckException) {
-                    a1_2.d(context, null);
+                    a1_2.deleteTempFiles(context, null);
                     return result;
                 } finally {
                     a1_2.closeQuietly(zipInputStream);
@@ -113,14 +113,14 @@ public final class DbExporter {
                     exportResult = FileUploader.uploadFile(context, token, knvpString, tarZipFile, false);
 
                     if (exportResult) {
-                        if (!a1_2.d(context, null)) {
+                        if (!a1_2.deleteTempFiles(context, null)) {
                             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete dbFile 2)", null);
                         }
                     } else {
                         result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
                         // Unlike the success path, this passes the archive path to
                         // deleteTempFiles.
-                        if (!a1_2.d(context, dbFile.getAbsolutePath())) {
+                        if (!a1_2.deleteTempFiles(context, dbFile.getAbsolutePath())) {
                             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 3", null);
                         }
                     }
@@ -129,15 +129,15 @@ public final class DbExporter {
                     // after a failed upload as well.
                     result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
                 } else {
-                    a1_2.d(context, null);
+                    a1_2.deleteTempFiles(context, null);
                 }
             } else {
-                a1_2.d(context, null);
+                a1_2.deleteTempFiles(context, null);
             }
         } catch (final Exception e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Exception during Exporting files: " + e.getMessage(), e);
             try {
-                if (!a1_2.d(context, null)) {
+                if (!a1_2.deleteTempFiles(context, null)) {
                     LogRegistry.dispatch(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
                 }
             } catch (final Exception finalException) {

@@ -28,7 +28,7 @@ public class DbRecovery {
 
         int status = a1_2.a;
         // Stays null unless flag is set. It then holds the absolute path of TEMPZIP.zip in the
-        // files directory, which is passed to a1_2.d.
+        // files directory, which is passed to a1_2.deleteTempFiles.
         String s = null;
 
         try {
@@ -46,7 +46,7 @@ public class DbRecovery {
             s = new File(context.getFilesDir() + "/TEMPZIP.zip").getAbsolutePath();
         }
 
-        if (!a1_2.d(context, s)) {
+        if (!a1_2.deleteTempFiles(context, s)) {
             ErrorReporter.logWarning("TNAT_DB_ErrorHandler", "Temps not deleted.");
         }
     }

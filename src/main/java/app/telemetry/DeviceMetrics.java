@@ -191,14 +191,14 @@ public class DeviceMetrics {
         }
 
         // Check if external storage permission was granted or not
-        if (!a1_2.e) {
-            if (!a1_2.v(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) &&
-                    !a1_2.v(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
-                a1_2.e = true;
+        if (!a1_2.externalStorageReadable) {
+            if (!a1_2.hasAnyPermission(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) &&
+                    !a1_2.hasAnyPermission(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+                a1_2.externalStorageReadable = true;
             } else {
-                if (a1_2.c(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                        a1_2.c(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    a1_2.e = true;
+                if (a1_2.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        a1_2.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    a1_2.externalStorageReadable = true;
                 }
             }
         }
@@ -206,9 +206,9 @@ public class DeviceMetrics {
         // Check if external storage is allowed
         long extTotalStorage = 0;
         long extAvailStorage = 0;
-        // External volumes are added only when a1_2.e is true; otherwise both sums cover the data
+        // External volumes are added only when a1_2.externalStorageReadable is true; otherwise both sums cover the data
         // directory alone.
-        if (a1_2.e) {
+        if (a1_2.externalStorageReadable) {
             List<String> mExternalStoragePaths = null;
             try {
                 // A failure here leaves the list null, and the primary external storage is still

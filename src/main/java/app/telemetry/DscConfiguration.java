@@ -285,8 +285,8 @@ public class DscConfiguration {
             if (locationFilter.length() == 0) {
                 return filter;
             }
-            // The default is replaced only if a1_2.J returns without throwing.
-            filter = com.tutelatechnologies.sdk.framework.a1_2.J(locationFilter);
+            // The default is replaced only if a1_2.parseLocationFilters returns without throwing.
+            filter = com.tutelatechnologies.sdk.framework.a1_2.parseLocationFilters(locationFilter);
         } catch (Exception ex) {
             LogRegistry.dispatch(com.tutelatechnologies.sdk.framework.LogLevel.ERROR.level,
                     "TUDSCConfiguration",

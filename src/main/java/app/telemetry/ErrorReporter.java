@@ -43,7 +43,7 @@ public class ErrorReporter {
         }
         getLogger().logThrowable(level, tag, message, throwable);
         if (throwable != null) {
-            DbErrorType dbError = a1_2.g(throwable);
+            DbErrorType dbError = a1_2.getDbErrorType(throwable);
             if (dbError != DbErrorType.NOT_DB_ERROR) {
                 f_2.onDatabaseError(dbError);
             }
@@ -87,7 +87,7 @@ public class ErrorReporter {
         if (!killed) {
             int errorCount = PrefsHelper.getErrorCountInPeriod(SdkState.context);
             getLogger().logThrowable(LogLevel.ERROR.level, tag + ": " + errorCount, message, throwable);
-            DbErrorType dbError = a1_2.g(throwable);
+            DbErrorType dbError = a1_2.getDbErrorType(throwable);
             if (dbError != DbErrorType.NOT_DB_ERROR) {
                 f_2.onDatabaseError(dbError);
             }

@@ -118,7 +118,7 @@ public class GoogleLocationService implements GoogleApiClient.ConnectionCallback
     public static int getAvailability() {
         // Reports 3 while the app is not in the foreground and isRestricted is false for the
         // context.
-        return AppStateMonitor.isNotForeground() && !a1_2.isRestricted(SdkState.context) ? 3 : availability;
+        return AppStateMonitor.isNotForeground() && !a1_2.isBackgroundRestricted(SdkState.context) ? 3 : availability;
     }
 
     public static boolean hasLastLocation() {

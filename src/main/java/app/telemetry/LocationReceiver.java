@@ -98,7 +98,7 @@ public class LocationReceiver {
         // cancel and return any location request from background if background location is restricted.
         if (AppStateMonitor.isBackgroundEligible(AppStateMonitor.backgroundState)) {
 
-            ErrorReporter.logWarning(TAG, "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION " + "isBackgroundLocationAccessGranted 1: " + (ProbeSettings.backgroundLocationPermission == 1 && !SdkState.getHelper().backgroundLocationRestricted) + " isBackgroundLocationAccessGranted 2: " + a1_2.isEligibleForUpload(SdkState.context));
+            ErrorReporter.logWarning(TAG, "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION " + "isBackgroundLocationAccessGranted 1: " + (ProbeSettings.backgroundLocationPermission == 1 && !SdkState.getHelper().backgroundLocationRestricted) + " isBackgroundLocationAccessGranted 2: " + a1_2.isBackgroundLocationGranted(SdkState.context));
             //load previous values
             GoogleLocationService.restoreLastKnownLocation();
             removeLocationUpdates();

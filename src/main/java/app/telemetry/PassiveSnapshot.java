@@ -99,7 +99,7 @@ public class PassiveSnapshot {
         } catch (TelephonyManagerException e) {
             LogRegistry.dispatch(LogLevel.WARNING.level, TAG, "No TelephonyManager", e);
         }
-        boolean hasPhoneState = a1_2.c0(context, true);
+        boolean hasPhoneState = a1_2.hasLocationPermission(context, true);
         List<CellInfo> cellInfos = null;
         NrStateResolver nrStateResolver = null;
         if (hasPhoneState && telephonyManager != null) {
@@ -130,7 +130,7 @@ public class PassiveSnapshot {
         SignalSnapshot.dataState = serving.servicePermission;
 
         // Wi-Fi access point.
-        if (a1_2.w(state)) {
+        if (a1_2.isWifi(state)) {
             try {
                 WifiStateManager wifi = WifiStateManager.getInstance(context.getApplicationContext());
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
@@ -153,7 +153,7 @@ public class PassiveSnapshot {
 
         // Network.
         snapshot.roamingState = ConnectionInformation2.getDataRoamingState(context);
-        snapshot.locale = a1_2.M(new int[]{ConnectionInformation2.getTetheringState(context),
+        snapshot.locale = a1_2.formatIntArray(new int[]{ConnectionInformation2.getTetheringState(context),
                 ConnectionInformation2.getVpnState(context), ConnectionInformation2.getCallState(context),
                 ConnectionInformation2.getMeteredState(context, state)});
         int[] bandwidths = ConnectionInformation2.getLinkBandwidths(context, state);
@@ -162,7 +162,7 @@ public class PassiveSnapshot {
         snapshot.provider = ConnectionInformation2.getDnsServers(context, state);
 
         // SIM.
-        snapshot.setAgentTag(ConnectionInformation2.getGroupIdLevel1(telephonyManager, a1_2.D(context)));
+        snapshot.setAgentTag(ConnectionInformation2.getGroupIdLevel1(telephonyManager, a1_2.hasPhoneStatePermission(context)));
         QualityMetrics quality = new QualityMetrics();
         String[] simMccMnc = ConnectionInformation2.getSimMccMnc(context, telephonyManager);
         quality.countryCode = parseCode(simMccMnc[0]);
@@ -204,7 +204,7 @@ public class PassiveSnapshot {
         snapshot.startTime = storage[0];
         snapshot.minTime = storage[1];
         snapshot.sampleRate = DeviceMetrics.getCpuUsage();
-        snapshot.operatorName = a1_2.M(new int[]{DeviceMetrics.getDozeState(context),
+        snapshot.operatorName = a1_2.formatIntArray(new int[]{DeviceMetrics.getDozeState(context),
                 DeviceMetrics.getNetworkRestrictions(context), DeviceMetrics.getUserInteraction(context),
                 DeviceMetrics.getBatteryOptimizationState(context)});
         // Whether the serving cell read at the start still holds now that the snapshot is taken

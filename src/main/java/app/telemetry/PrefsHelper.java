@@ -202,9 +202,9 @@ public class PrefsHelper {
             return stringList;
         }
         try {
-            // When the key is missing, the default list goes through JSON and a1_2.N instead of
+            // When the key is missing, the default list goes through JSON and a1_2.toStringList instead of
             // being returned directly.
-            return a1_2.N(new JSONArray(context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getString(key, new JSONArray(stringList).toString())));
+            return a1_2.toStringList(new JSONArray(context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getString(key, new JSONArray(stringList).toString())));
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -247,7 +247,7 @@ public class PrefsHelper {
             if (jSONArray.length() == 0) {
                 return defaultList;
             }
-            return a1_2.J(jSONArray);
+            return a1_2.parseLocationFilters(jSONArray);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;

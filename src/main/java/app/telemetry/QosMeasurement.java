@@ -99,6 +99,6 @@ public class QosMeasurement {
                 , snapshot
                 , a1_2.formatLongArray(dataTimes)
                 , a1_2.formatLongArray(phaseTimes)
-                , a1_2.M(bandwidths));
+                , a1_2.formatIntArray(bandwidths));
     }
 }

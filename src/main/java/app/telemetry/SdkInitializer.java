@@ -250,7 +250,7 @@ public class SdkInitializer implements QueueMarker {
 
     public final void requestKey(Context context, String deploymentKey) {
         isFetchingKey = false;
-        if (!a1_2.W()) {
+        if (!a1_2.isSupportedPlatform()) {
             broadcastKeyStatus(context, false);
             return;
         }
@@ -283,7 +283,7 @@ public class SdkInitializer implements QueueMarker {
             sdkInitializer.requestKey(context, lastDeploymentKey);
         } else if (!sdkInitializer.isFetchingKey) {
             sdkInitializer.isFetchingKey = true;
-            if (!a1_2.W()) {
+            if (!a1_2.isSupportedPlatform()) {
                 sdkInitializer.isFetchingKey = false;
                 broadcastKeyStatus(context, false);
                 return;
@@ -450,16 +450,16 @@ public class SdkInitializer implements QueueMarker {
                             boolean hasLocation;
                             try {
                                 if (Build.VERSION.SDK_INT > 22) {
-                                    hasLocation = a1_2.v(context, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"});
+                                    hasLocation = a1_2.hasAnyPermission(context, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"});
                                 } else {
-                                    hasLocation = a1_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") || a1_2.a(context, "android.permission.ACCESS_FINE_LOCATION");
+                                    hasLocation = a1_2.isPermissionDeclared(context, "android.permission.ACCESS_COARSE_LOCATION") || a1_2.isPermissionDeclared(context, "android.permission.ACCESS_FINE_LOCATION");
                                 }
                             } catch (Exception e) {
                                 hasLocation = false;
                             }
                             if (!hasLocation)
                                 throw new ConfigException("Missing Permission: <uses-permission android:name=\"android.permission.ACCESS_COARSE_LOCATION\"/> or <uses-permission android:name=\"android.permission.ACCESS_FINE_LOCATION\"/> Please add it to the AndroidManifest.xml");
-                        } else if (!a1_2.a(context, permission)) {
+                        } else if (!a1_2.isPermissionDeclared(context, permission)) {
                             throw new ConfigException(TripleConcat.concat("Missing Permission: <uses-permission android:name=\"", permission, "\" /> Please add it to the AndroidManifest.xml"));
                         }
                     }

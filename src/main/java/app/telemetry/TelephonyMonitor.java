@@ -49,7 +49,7 @@ public class TelephonyMonitor extends SignalMonitor {
         public void onServiceStateChanged(ServiceState serviceState) {
             this.serviceState = serviceState;
             // Radio info from service state is recorded only on API 29 and above.
-            if (a1_2.I(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PerformedState nrState = NrStateResolver.resolve(serviceState, PerformedState.NOT_PERFORMED, true);
                 RadioStateSnapshot cache = new RadioStateSnapshot(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
                 EventRecorder.record(cache, false, SdkState.state);
@@ -58,7 +58,7 @@ public class TelephonyMonitor extends SignalMonitor {
             // The first callback after registering never reports a connection change, and nothing
             // is reported while the type equals ConnectivityReceiver.lastConnectionType.
             if (!this.isFirstUpdate && currentConnectionType != ConnectivityReceiver.lastConnectionType) {
-                if (a1_2.w(currentConnectionType)) {
+                if (a1_2.isWifi(currentConnectionType)) {
                     return;
                 }
                 TestResult connectionInfo = ConnectivityReceiver.createConnectionInfo(this.context, System.currentTimeMillis(), currentConnectionType);
@@ -66,7 +66,7 @@ public class TelephonyMonitor extends SignalMonitor {
             } else {
                 // With cell location listening on, isFirstUpdate is cleared by
                 // onCellLocationChanged instead, so the first location callback is also skipped.
-                if (this.isFirstUpdate && !a1_2.i) {
+                if (this.isFirstUpdate && !a1_2.cellLocationListening) {
                     this.isFirstUpdate = false;
                 }
             }
@@ -82,7 +82,7 @@ public class TelephonyMonitor extends SignalMonitor {
             if (this.radioTechnology == NetworkType.LTE && this.networkType == NetworkStatus.NR_NSA) {
                 this.nrState = PerformedState.CONNECTED;
             }
-            if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
+            if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType)) {
                 RadioStateSnapshot cache = new RadioStateSnapshot(
                         this.serviceState,
                         this.nrState,
@@ -99,7 +99,7 @@ public class TelephonyMonitor extends SignalMonitor {
             // connection info.
             if (!this.isFirstUpdate) {
                 ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
-                if (a1_2.w(currentConnectionType)) {
+                if (a1_2.isWifi(currentConnectionType)) {
                     return;
                 }
                 TestResult connectionInfo = ConnectivityReceiver.createConnectionInfo(this.context, System.currentTimeMillis(), currentConnectionType);
@@ -146,7 +146,7 @@ public class TelephonyMonitor extends SignalMonitor {
     public void refresh() {
         // Re-registers only when cell location permission differs from what the last registration
         // used.
-        if (a1_2.i != a1_2.c0(this.context, true)) {
+        if (a1_2.cellLocationListening != a1_2.hasLocationPermission(this.context, true)) {
             this.stopListening();
             this.startListening();
         }
@@ -176,15 +176,15 @@ public class TelephonyMonitor extends SignalMonitor {
             int level = this.subscriptionId;
             int sdkInt = Build.VERSION.SDK_INT;
             boolean hasMultipleSims = PrefsStore.isDualSim(this.context);
-            boolean isCellularTesting = a1_2.D(this.context);
+            boolean isCellularTesting = a1_2.hasPhoneStatePermission(this.context);
             // Reset before the permission check so the flag matches exactly what this registration
             // requests; refresh compares it with the current permission.
-            a1_2.i = false;
+            a1_2.cellLocationListening = false;
             final Context context = SdkState.context;
-            boolean asu = a1_2.c0(context, true);
+            boolean asu = a1_2.hasLocationPermission(context, true);
             int flags = PhoneStateListener.LISTEN_SERVICE_STATE;
             if (asu) {
-                a1_2.i = true;
+                a1_2.cellLocationListening = true;
                 flags |= PhoneStateListener.LISTEN_CELL_LOCATION;
             }
             // Display info is requested only on API 30 and only when isDisplayInfoEnabled allows

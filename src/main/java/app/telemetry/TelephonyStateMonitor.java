@@ -50,7 +50,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			ConnectionType ctNow = ConnectionInformation2.getConnectivityState(s.context);
 			// only report after the initial update and when the connection type differs from the current one
 			if (!s.initialUpdate && ctNow != ConnectivityReceiver.lastConnectionType) {
-				if (a1_2.w(ctNow)) return;
+				if (a1_2.isWifi(ctNow)) return;
 
 				TestResult con = ConnectivityReceiver.createConnectionInfo(s.context, System.currentTimeMillis(), ctNow);
 				ConnectivityReceiver.updateConnection(s.context, con);
@@ -112,7 +112,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 			// nothing is reported for the initial update after starting to listen
 			if (!s.initialUpdate) {
 				ConnectionType ctNow = ConnectionInformation2.getConnectivityState(s.context);
-				if (a1_2.w(ctNow))
+				if (a1_2.isWifi(ctNow))
 					return;
 				TestResult con = ConnectivityReceiver.createConnectionInfo(s.context, System.currentTimeMillis(), ctNow);
 				ConnectivityReceiver.updateConnection(s.context, con);
@@ -157,7 +157,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 				s.dataState = PerformedState.CONNECTED;
 
 			// report the display change only for the current connection type
-			if (a1_2.I(ConnectivityReceiver.lastConnectionType)) {
+			if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType)) {
 				// The snapshot is taken after the fields above were updated, so it carries the new
 				// display values.
 				RadioStateSnapshot snapshot = s.getRadioState();
@@ -218,20 +218,20 @@ public class TelephonyStateMonitor extends MonitorBase {
 					serviceCallback);
 
 			// Listen to Cell Location Changes
-			if (a1_2.c0(context, true)) {
+			if (a1_2.hasLocationPermission(context, true)) {
 				telephonyManager.registerTelephonyCallback(
 						executor,
 						cellCallback);
-				// a1_2.i records whether the cell callback was registered here, and
+				// a1_2.cellLocationListening records whether the cell callback was registered here, and
 				// refreshCellCallback compares it with the current check.
-				a1_2.i = true;
+				a1_2.cellLocationListening = true;
 			}
 			else{
-				a1_2.i = false;
+				a1_2.cellLocationListening = false;
 			}
 
 			// Listen to call states
-			if (a1_2.D(context))
+			if (a1_2.hasPhoneStatePermission(context))
 				telephonyManager.registerTelephonyCallback(
 						executor,
 						callCallback);
@@ -277,10 +277,10 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 	@Override
 	public void refresh() {
-		boolean listenCell = a1_2.c0(context, true);
-		// Registration changes only when the current check disagrees with the recorded a1_2.i
+		boolean listenCell = a1_2.hasLocationPermission(context, true);
+		// Registration changes only when the current check disagrees with the recorded a1_2.cellLocationListening
 		// value.
-		if (!(a1_2.i == listenCell)) {
+		if (!(a1_2.cellLocationListening == listenCell)) {
 			try {
 				TelephonyManager telephonyManager = getTelephonyManager();
 				if (listenCell) {
@@ -292,7 +292,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 				} else {
 					telephonyManager.unregisterTelephonyCallback(cellCallback);
 				}
-				a1_2.i = listenCell;
+				a1_2.cellLocationListening = listenCell;
 			} catch (Exception e) {
 				LogRegistry.dispatch(LogLevel.WARNING.level, "TUTelephonyManager", "Register cellLocation TelephonyCallback failed: " + e.getMessage(), e);
 			}

@@ -227,9 +227,9 @@ public class TestResult {
      * @return long
      */
     public long getTimestampMillis() {
-        // The stored timestamp field is never changed here; a1_2.r is applied to a copy of it on
+        // The stored timestamp field is never changed here; a1_2.toMillis is applied to a copy of it on
         // each call.
-        return com.tutelatechnologies.sdk.framework.a1_2.r(timestamp);
+        return com.tutelatechnologies.sdk.framework.a1_2.toMillis(timestamp);
     }
 
     /**

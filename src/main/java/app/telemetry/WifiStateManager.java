@@ -134,7 +134,7 @@ public class WifiStateManager{
 
 		//Build doesn't have API to obtain band support until Lollipop
 		if (Build.VERSION.SDK_INT < 21)
-			return a1_2.M(bands);
+			return a1_2.formatIntArray(bands);
 
 		try {
 			// Entries that are not checked keep NOT_PERFORMED. API 21 to 29 fill only the 5 GHz
@@ -145,7 +145,7 @@ public class WifiStateManager{
 			if (Build.VERSION.SDK_INT >= 30) {
 				bands[2] = wifiManager.is6GHzBandSupported() ? (WifiBandSupport.SUPPORTED).getCode() : (WifiBandSupport.UNSUPPORTED).getCode();
 			} else {
-				return a1_2.M(bands);
+				return a1_2.formatIntArray(bands);
 			}
 			//other GHz values must be checked on API 31+
 			if (Build.VERSION.SDK_INT > 30) {
@@ -173,7 +173,7 @@ public class WifiStateManager{
 				throw new WifiManagerException("An Exception was thrown by TUWifimanager. Exception: " + e.getMessage());
 		}
 
-		return a1_2.M(bands);
+		return a1_2.formatIntArray(bands);
 	}
 
 	/**

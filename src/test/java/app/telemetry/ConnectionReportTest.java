@@ -77,7 +77,7 @@ public class ConnectionReportTest {
         ExportState.pendingListeners.clear();
         ExportState.canExport.set(false);
         EventRecorder.pending.clear();
-        a1_2.g = true;
+        a1_2.collectWifiDetails = true;
         SdkState.getHelper().reportWifiConnections = true;
         SdkState.getHelper().reportMobileConnections = true;
         telephonyManager = app.getSystemService(TelephonyManager.class);
@@ -267,7 +267,7 @@ public class ConnectionReportTest {
         connectWifi("<unknown ssid>", "02:00:00:00:00:00");
         assertEquals("-32768", received().get(0).getStringExtra("tusdk_28"));
         assertEquals("-32768", received().get(0).getStringExtra("tusdk_20"));
-        a1_2.g = false;
+        a1_2.collectWifiDetails = false;
         assertEquals("-16384", ConnectivityReceiver.createConnectionInfo(app, 2000L, ConnectionType.WIFI).carrier);
     }
 
@@ -289,12 +289,12 @@ public class ConnectionReportTest {
     public void cellLocationListeningFollowsThePermission() {
         SignalMonitor monitor = SignalMonitor.getInstance();
         monitor.startListening();
-        assertTrue(a1_2.i);
+        assertTrue(a1_2.cellLocationListening);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         monitor.refresh();
-        assertEquals(false, a1_2.i);
+        assertEquals(false, a1_2.cellLocationListening);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         monitor.refresh();
-        assertTrue(a1_2.i);
+        assertTrue(a1_2.cellLocationListening);
     }
 }

@@ -124,9 +124,9 @@ public class EventRecorder {
         }
         SdkHelper helper = SdkState.getHelper();
         f_2.throughputTicks = f_2.serverResponseTicks = f_2.videoTicks = f_2.passiveTicks = 0;
-        f_2.throughputInterval = a1_2.P(helper.throughputMin, helper.throughputMax);
-        f_2.serverResponseInterval = a1_2.P(helper.serverResponseMin, helper.serverResponseMax);
-        f_2.passiveInterval = a1_2.P(helper.passiveMin, helper.passiveMax);
+        f_2.throughputInterval = a1_2.randomInterval(helper.throughputMin, helper.throughputMax);
+        f_2.serverResponseInterval = a1_2.randomInterval(helper.serverResponseMin, helper.serverResponseMax);
+        f_2.passiveInterval = a1_2.randomInterval(helper.passiveMin, helper.passiveMax);
         f_2.videoInterval = helper.videoInterval;
         collectionTask = new CollectionTask(helper.throughputEnabled, helper.serverResponseEnabled,
                 helper.passiveEnabled, helper.videoEnabled);

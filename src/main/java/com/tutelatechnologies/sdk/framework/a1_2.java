@@ -50,13 +50,13 @@ public final class a1_2 {
     /** Level of the framework, read by callers that log it. */
     public static int a = 1;
     /** External storage may be read (set once the storage permission has been seen). */
-    public static boolean e = false;
+    public static boolean externalStorageReadable = false;
     /** Wi-Fi details (BSSID, Wi-Fi durations, Wi-Fi measurements) are collected. */
-    public static boolean g = true;
+    public static boolean collectWifiDetails = true;
     /** Data-allowed queries may run without the phone-state permission. */
-    public static boolean h = false;
+    public static boolean dataAllowedWithoutPhoneState = false;
     /** The cell-location callback is registered. */
-    public static boolean i = false;
+    public static boolean cellLocationListening = false;
 
     private static final Random RANDOM = new Random();
 
@@ -64,7 +64,7 @@ public final class a1_2 {
     }
 
     /** True when the app's manifest declares the permission. */
-    public static boolean a(Context context, String permission) {
+    public static boolean isPermissionDeclared(Context context, String permission) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) {
@@ -80,7 +80,7 @@ public final class a1_2 {
     }
 
     /** True when any of the permissions is granted to the app. */
-    public static boolean v(Context context, String[] permissions) {
+    public static boolean hasAnyPermission(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -90,51 +90,51 @@ public final class a1_2 {
     }
 
     /** True when the permission is granted to the app. */
-    public static boolean c(Context context, String permission) {
+    public static boolean hasPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Location permission: fine location when {@code fine}, else coarse or fine. */
-    public static boolean c0(Context context, boolean fine) {
+    public static boolean hasLocationPermission(Context context, boolean fine) {
         if (fine) {
-            return c(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            return hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        return v(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+        return hasAnyPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     /** Wi-Fi information permission up to API 25. */
-    public static boolean B(Context context) {
-        return c(context, Manifest.permission.ACCESS_WIFI_STATE);
+    public static boolean hasWifiStatePermission(Context context) {
+        return hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE);
     }
 
     /** Phone-state permission. */
-    public static boolean D(Context context) {
-        return c(context, Manifest.permission.READ_PHONE_STATE);
+    public static boolean hasPhoneStatePermission(Context context) {
+        return hasPermission(context, Manifest.permission.READ_PHONE_STATE);
     }
 
     /** The app's target SDK version. */
-    public static int A(Context context) {
+    public static int getTargetSdkVersion(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         return info != null ? info.targetSdkVersion : Build.VERSION.SDK_INT;
     }
 
     /** The platform is one the SDK runs on (API 18 and up). */
-    public static boolean W() {
+    public static boolean isSupportedPlatform() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /** The connection is a mobile one. */
-    public static boolean I(ConnectionType connection) {
+    public static boolean isMobile(ConnectionType connection) {
         return connection == ConnectionType.MOBILE || connection == ConnectionType.MOBILE_ROAMING;
     }
 
     /** The connection is a Wi-Fi one. */
-    public static boolean w(ConnectionType connection) {
+    public static boolean isWifi(ConnectionType connection) {
         return connection == ConnectionType.WIFI || connection == ConnectionType.WIFI_ROAMING;
     }
 
     /** The database error kind of a throwable, or NOT_DB_ERROR. */
-    public static DbErrorType g(Throwable throwable) {
+    public static DbErrorType getDbErrorType(Throwable throwable) {
         if (throwable instanceof SQLiteFullException) {
             return DbErrorType.DB_DISK_FULL;
         } else if (throwable instanceof SQLiteDatabaseCorruptException) {
@@ -156,7 +156,7 @@ public final class a1_2 {
     }
 
     /** Deletes the export temp files (the uploaded zip copies; TEMPZIP.zip stays for the dedup check); the given zip path too when not null. True when nothing is left. */
-    public static boolean d(Context context, String zipPath) {
+    public static boolean deleteTempFiles(Context context, String zipPath) {
         boolean deleted = true;
         File[] files = context.getFilesDir().listFiles();
         if (files != null) {
@@ -176,17 +176,17 @@ public final class a1_2 {
     }
 
     /** An int reading, or -32768 when it is unavailable (negative or CellInfo.UNAVAILABLE). */
-    public static int K(int value) {
+    public static int readingOrInvalid(int value) {
         return value < 0 || value == Integer.MAX_VALUE ? -32768 : value;
     }
 
     /** A CQI table index (1 to 6), or -32768. */
-    public static int L(int index) {
+    public static int cqiIndexOrInvalid(int index) {
         return index >= 1 && index <= 6 ? index : -32768;
     }
 
     /** "[a,b]" of an int array; "[]" when null. */
-    public static String M(int[] values) {
+    public static String formatIntArray(int[] values) {
         StringBuilder sb = new StringBuilder("[");
         if (values != null) {
             for (int n = 0; n < values.length; n++) {
@@ -200,12 +200,12 @@ public final class a1_2 {
     }
 
     /** "[a,b]" of a list. */
-    public static String S(List<?> values) {
-        return t(values);
+    public static String formatList(List<?> values) {
+        return formatCollection(values);
     }
 
     /** "[a,b]" of a collection; "[]" when null. */
-    public static String t(Collection<?> values) {
+    public static String formatCollection(Collection<?> values) {
         StringBuilder sb = new StringBuilder("[");
         if (values != null) {
             Iterator<?> it = values.iterator();
@@ -220,17 +220,17 @@ public final class a1_2 {
     }
 
     /** The information elements as a JSON-style list. */
-    public static String U(List<InfoElements.InfoElement> elements) {
-        return t(elements);
+    public static String formatInfoElements(List<InfoElements.InfoElement> elements) {
+        return formatCollection(elements);
     }
 
     /** The address text without the host-name part. */
-    public static String h(InetAddress address) {
+    public static String getHostAddress(InetAddress address) {
         return address == null ? "" : address.getHostAddress();
     }
 
     /** A random interval in [min, max]. */
-    public static int P(int min, int max) {
+    public static int randomInterval(int min, int max) {
         if (max <= min) {
             return min;
         }
@@ -238,12 +238,12 @@ public final class a1_2 {
     }
 
     /** A timestamp in milliseconds; one given in seconds is scaled. */
-    public static long r(long timestamp) {
+    public static long toMillis(long timestamp) {
         return timestamp > 0 && timestamp < 100000000000L ? timestamp * 1000L : timestamp;
     }
 
     /** Location filters: each entry a JSON array of numbers. */
-    public static ArrayList<Double[]> J(JSONArray array) throws JSONException {
+    public static ArrayList<Double[]> parseLocationFilters(JSONArray array) throws JSONException {
         ArrayList<Double[]> filters = new ArrayList<>();
         for (int n = 0; n < array.length(); n++) {
             JSONArray entry = array.getJSONArray(n);
@@ -257,7 +257,7 @@ public final class a1_2 {
     }
 
     /** The strings of a JSON array. */
-    public static ArrayList<String> N(JSONArray array) throws JSONException {
+    public static ArrayList<String> toStringList(JSONArray array) throws JSONException {
         ArrayList<String> values = new ArrayList<>();
         for (int n = 0; n < array.length(); n++) {
             values.add(array.getString(n));
@@ -266,18 +266,18 @@ public final class a1_2 {
     }
 
     /** Background location may be used: always below API 29, else when ACCESS_BACKGROUND_LOCATION is granted. */
-    public static boolean isEligibleForUpload(Context context) {
+    public static boolean isBackgroundLocationGranted(Context context) {
         if (context == null) {
             return false;
         }
         if (Build.VERSION.SDK_INT < 29) {
             return true;
         }
-        return c(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        return hasPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
     }
 
     /** The user restricted the app's background work (API 28 and up). */
-    public static boolean isRestricted(Context context) {
+    public static boolean isBackgroundRestricted(Context context) {
         if (context == null || Build.VERSION.SDK_INT < 28) {
             return false;
         }
@@ -292,7 +292,7 @@ public final class a1_2 {
 
     /** Coarse or fine location permission. */
     public static boolean hasLocationPermission(Context context) {
-        return c0(context, false);
+        return hasLocationPermission(context, false);
     }
 
     /** Midnight (UTC) of the day of the given time in milliseconds. */
