@@ -11,7 +11,7 @@ public final class R$layout {
     private R$layout() {
     }
 
-    /** The bytes of a Base64 text (the form R$string.c writes). */
+    /** The bytes of a Base64 text (the form R$string.toBase64 writes). */
     public static byte[] i(String value) {
         return Base64.decode(value, Base64.DEFAULT);
     }

@@ -16,7 +16,7 @@ public final class R$string {
     /**
      * Base64 text of the bytes (the form R$layout.i decodes); null for null bytes.
      */
-    public static String c(byte[] data) {
+    public static String toBase64(byte[] data) {
         return data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
@@ -24,7 +24,7 @@ public final class R$string {
      * The request hash: SHA-256, as lower-case hex, of the payload file's bytes followed by the
      * deployment key and the device id. Null when the file cannot be read.
      */
-    public static String b(File payload, String deployment, String deviceId) {
+    public static String requestHash(File payload, String deployment, String deviceId) {
         try (InputStream in = new FileInputStream(payload)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];

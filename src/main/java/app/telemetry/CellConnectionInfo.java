@@ -28,7 +28,7 @@ import java.util.List;
  */
 @SuppressLint("MissingPermission")
 public class CellConnectionInfo extends ConnectionInformation {
-    public String networkType2 = "-16384";
+    public String networkOperatorName = "-16384";
     public long cellId = -16384;
     public int lac = -16384;
     public String mcc = "-16384";
@@ -40,9 +40,9 @@ public class CellConnectionInfo extends ConnectionInformation {
     public int rssi = -16384;
     public int ecio = -16384;
     public int rscp = -16384;
-    public RadioTechnology connectionType2 = RadioTechnology.UNKNOWN;
-    public String operatorName = "-16384";
-    public String operatorCode = "-16384";
+    public RadioTechnology radioTechnology = RadioTechnology.UNKNOWN;
+    public String simMcc = "-16384";
+    public String simMnc = "-16384";
     public String neighbourCells = "[]";
     public String cellList = "[]";
     public String simInfo = "[]";
@@ -80,7 +80,7 @@ public class CellConnectionInfo extends ConnectionInformation {
             if (hasMultipleSims && Build.VERSION.SDK_INT < 24) {
                 simProfile = PrefsStore.getActivePhoneProperty(context);
                 networkTypeId = 0;
-                this.networkType2 = ConnectionInformation2.getNetworkOperatorName(context, telephonyManager, simProfile);
+                this.networkOperatorName = ConnectionInformation2.getNetworkOperatorName(context, telephonyManager, simProfile);
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null) {
                     return;
@@ -96,7 +96,7 @@ public class CellConnectionInfo extends ConnectionInformation {
                 }
             } else {
                 networkTypeId = ConnectionInformation2.getNetworkType(context, telephonyManager);
-                this.networkType2 = ConnectionInformation2.getOperatorName(telephonyManager);
+                this.networkOperatorName = ConnectionInformation2.getOperatorName(telephonyManager);
             }
             NetworkType nType = NetworkType.fromCode(networkTypeId);
             // mccMnc is indexed [0] and [1] below, so this call must return at least two elements.
@@ -125,15 +125,15 @@ public class CellConnectionInfo extends ConnectionInformation {
             this.voiceState = cellDetails.bsic;
             this.mcc = cellDetails.mcc;
             this.mnc = cellDetails.mnc;
-            this.connectionType2 = cellDetails.generation;
-            this.operatorName = cellDetails.simMcc;
-            this.operatorCode = cellDetails.simMnc;
+            this.radioTechnology = cellDetails.generation;
+            this.simMcc = cellDetails.simMcc;
+            this.simMnc = cellDetails.simMnc;
             this.neighbourCells = cellDetails.bands;
             this.cellList = cellDetails.additionalPlmns;
             this.simInfo = ConnectionInformation2.getEquivalentHomePlmns(context);
-            // Depends on connectionType2, so it must stay after that field is assigned from
+            // Depends on radioTechnology, so it must stay after that field is assigned from
             // cellDetails.
-            this.technology = ConnectionInformation2.resolveNetworkType(this.connectionType2, NetworkType.fromCode(networkTypeId).getId());
+            this.technology = ConnectionInformation2.resolveNetworkType(this.radioTechnology, NetworkType.fromCode(networkTypeId).getId());
             this.servicePermission = ConnectionInformation2.getMobileDataAllowed(context, telephonyManager);
             // Disabled reasons are read only when mobile data is not allowed; otherwise
             // serviceDetail stays "[]".

@@ -147,7 +147,7 @@ public class DataQuota {
         long firstCount = System.currentTimeMillis();
         // The current time doubles as the default, so a returned value equal to it is treated
         // as no start time stored yet.
-        long countFromPref = QoSPreferences.getLong2(mContext, "TestSizeQuotaStartTime" + ":" + task.token, firstCount);
+        long countFromPref = QoSPreferences.getLong(mContext, "TestSizeQuotaStartTime" + ":" + task.token, firstCount);
         if (countFromPref != firstCount) {//if testSizeCountFrom mapped to this token is not equal to the default millis then it has already be mapped before
             firstCount = countFromPref;
         } else {//if function does not return the default millis(has already been mapped before) then we map this value to the token as the quota is starting from zero again
@@ -186,6 +186,6 @@ public class DataQuota {
     }
 
     public static long getCurrentQuota(Context mContext, String token) {
-        return QoSPreferences.getLong2(mContext, "TestSizeCurrentQuota" + ":" + token, 0L);
+        return QoSPreferences.getLong(mContext, "TestSizeCurrentQuota" + ":" + token, 0L);
     }
 }

@@ -167,11 +167,11 @@ public final class DscUpdateManager {
 
                     Context ctx = this.context;
                     String configJson = fetchResult.configJson;
-                    String encodedConfig = R$string.c(configJson.getBytes());
+                    String encodedConfig = R$string.toBase64(configJson.getBytes());
                     if(encodedConfig == null) {
                         encodedConfig = "-32768";
                     }
-                    PrefsStore.putString(ctx, (String)null, "dev_config_1", encodedConfig);
+                    PrefsStore.putString(ctx, null, "dev_config_1", encodedConfig);
                     String currentSig = this.getLastSignature();
                     // Despite its name, this is true when the new signature equals the previous
                     // one, and it fills the "unchanged" flag. A null signature counts as changed.

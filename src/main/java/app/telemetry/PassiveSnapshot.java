@@ -118,7 +118,7 @@ public class PassiveSnapshot {
         CellMeasurementSettings signal = ConnectionInformation2.getSignalMeasurement(context, state, technology,
                 telephonyManager, cellInfos, nrStateResolver, 0L, serving.cellId, serving.lac);
         snapshot.cellInfo = signal;
-        snapshot.samples = ConnectionInformation2.getCellRecords(context, now, serving.connectionType2.getCode(), technology,
+        snapshot.samples = ConnectionInformation2.getCellRecords(context, now, serving.radioTechnology.getCode(), technology,
                 telephonyManager, cellInfos);
         nrCell[0] = ConnectionInformation2.getNrNsaCellInfo(cellInfos, nrStateResolver);
         SignalSnapshot.rssi = signal.rssi;
@@ -184,7 +184,7 @@ public class PassiveSnapshot {
         device.standbyBucket = DeviceInfo.getAppStandbyBucket(context);
         device.localeCode = DeviceInfo.getLanguageCode();
         device.countryCode = DeviceInfo.getCountryCode();
-        device.performanceState = serving.connectionType2;
+        device.performanceState = serving.radioTechnology;
         try {
             device.creationDate = Long.parseLong(PrefsStore.getDefaultString(context, "DeviceCreationDate"));
         } catch (Exception ignored) {
@@ -232,7 +232,7 @@ public class PassiveSnapshot {
         row.put("servingMcc", serving.mcc);
         row.put("servingMnc", serving.mnc);
         row.put("networkType", serving.technology);
-        row.put("operatorName", serving.networkType2);
+        row.put("operatorName", serving.networkOperatorName);
         putFields(row, snapshot.cellInfo);
         row.put("signalSummary", new SignalSnapshot().toString());
         row.put("nrNci", nrCell.nci);

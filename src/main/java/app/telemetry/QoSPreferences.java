@@ -34,7 +34,7 @@ public class QoSPreferences {
 	 * A null context or any read failure gives the default, including a key stored as another
 	 * type, which makes getLong throw.
 	 */
-	public static long getLong2(Context context,String key, long defaultLong) {
+	public static long getLong(Context context,String key, long defaultLong) {
 		if (context == null) {
 			return defaultLong;
 		}

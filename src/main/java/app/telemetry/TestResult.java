@@ -252,7 +252,7 @@ public class TestResult {
         if (connection instanceof CellConnectionInfo) {
             CellConnectionInfo cell = (CellConnectionInfo) connection;
             networkType = cell.technology;
-            label = cell.networkType2;
+            label = cell.networkOperatorName;
             bytesSent = cell.cellId;
             signalLevel = cell.lac;
             ipAddress = cell.mcc;
@@ -263,9 +263,9 @@ public class TestResult {
             packetLoss = cell.ecio;
             throughput = cell.rssi;
             retryCount = cell.rscp;
-            serverName = cell.operatorName;
-            serverUrl = cell.operatorCode;
-            resultCode = cell.connectionType2.getCode();
+            serverName = cell.simMcc;
+            serverUrl = cell.simMnc;
+            resultCode = cell.radioTechnology.getCode();
             duration = cell.status;
             details = cell.neighbourCells;
             history = cell.cellList;

@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /**
- * Base for resolving a video link: either fetched and parsed locally through openConnection2,
+ * Base for resolving a video link: either fetched and parsed locally through openLinkConnection,
  * readPayload and extractGroup, or handed to a remote service by resolveRemotely.
  */
 public abstract class TuMediaUrlResolver {
@@ -51,7 +51,7 @@ public abstract class TuMediaUrlResolver {
 		this.userAgent = params.userAgent;
 		this.decoderValues = params.decoderPairs;
 		this.videoTestPattern = params.testPattern;
-		// The cookie template comes from params.label; openConnection2 rewrites this field in
+		// The cookie template comes from params.label; openLinkConnection rewrites this field in
 		// place.
 		this.cookie = params.label;
 	}
@@ -90,16 +90,16 @@ public abstract class TuMediaUrlResolver {
 			outputStream = new DataOutputStream(connection.getOutputStream());
 
 			FileUploader.writeFilePart(outputStream, fileInputStream, "payload", "payload", payload);
-			FileUploader.writeFormField(outputStream, (String) "deployment", (String) deployment);
-			FileUploader.writeFormField(outputStream, (String) "deviceid", (String) "_NOT_APPLICABLE_");
+			FileUploader.writeFormField(outputStream, "deployment", deployment);
+			FileUploader.writeFormField(outputStream, "deviceid", "_NOT_APPLICABLE_");
 			// The hash uses the same deployment and device id values that are sent as form fields.
-			FileUploader.writeFormField(outputStream, (String) "hash", (String) R$string.b(payload, (String) deployment, (String) "_NOT_APPLICABLE_"));
-			FileUploader.writeFormField(outputStream, (String) "videoTestLink", (String) this.videoLink);
+			FileUploader.writeFormField(outputStream, "hash", R$string.requestHash(payload, deployment, "_NOT_APPLICABLE_"));
+			FileUploader.writeFormField(outputStream, "videoTestLink", this.videoLink);
 			if (this.userAgent != null) {
-				FileUploader.writeFormField(outputStream, (String) "videoTestUserAgent", (String) this.userAgent);
+				FileUploader.writeFormField(outputStream, "videoTestUserAgent", this.userAgent);
 			}
 			if (this.videoTestPattern != null) {
-				FileUploader.writeFormField(outputStream, (String) "videoTestPattern", (String) this.videoTestPattern);
+				FileUploader.writeFormField(outputStream, "videoTestPattern", this.videoTestPattern);
 			}
 			// Pairs are written unquoted, e.g. (x,y),(p,q) builds "[[x,y],[p,q]," and the last
 			// comma becomes "]", giving "[[x,y],[p,q]]". The size check matters: with no pairs
@@ -116,11 +116,11 @@ public abstract class TuMediaUrlResolver {
 				}
 				int startCopyIndex = data.lastIndexOf(",");
 				data.replace(startCopyIndex, startCopyIndex + 1, "]");
-				FileUploader.writeFormField(outputStream, (String) "videoURLDecoderValues", (String) data.toString());
+				FileUploader.writeFormField(outputStream, "videoURLDecoderValues", data.toString());
 			}
 			boolean registered = LocationReceiver.registered;
-			FileUploader.writeFormField(outputStream, (String) "latitude", (String) String.valueOf(GoogleLocationService.roundedLat));
-			FileUploader.writeFormField(outputStream, (String) "longitude", (String) String.valueOf(GoogleLocationService.roundedLng));
+			FileUploader.writeFormField(outputStream, "latitude", String.valueOf(GoogleLocationService.roundedLat));
+			FileUploader.writeFormField(outputStream, "longitude", String.valueOf(GoogleLocationService.roundedLng));
 			// The closing boundary must be written before getResponseCode, which completes the
 			// request.
 			outputStream.writeBytes("--*****--\r\n");
@@ -281,7 +281,7 @@ public abstract class TuMediaUrlResolver {
 	public String fetchPayload() {
 		HttpsURLConnection connection = null;
 		try {
-			connection = openConnection2();
+			connection = openLinkConnection();
 			if (connection == null) {
 				return null;
 			}
@@ -303,7 +303,7 @@ public abstract class TuMediaUrlResolver {
 	/**
 	 * Returns a configured but unconnected GET request, or null if it cannot be built.
 	 */
-	public HttpsURLConnection openConnection2() {
+	public HttpsURLConnection openLinkConnection() {
 		String userAgent = (this.userAgent != null) ? this.userAgent : defaultUserAgent;
 		HttpsURLConnection connection = null;
 		try {
