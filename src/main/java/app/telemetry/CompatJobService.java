@@ -30,7 +30,7 @@ public abstract class CompatJobService extends Service {
                         // Throws ClassCastException unless this instance is the SDK service class.
                         // The job parameters are kept on it for the submitted task.
                         TutelaSDKService service = (TutelaSDKService) CompatJobService.this;
-                        service.g = jobParameters;
+                        service.jobParameters = jobParameters;
                         SdkController.submit(new ServiceTask(service, false));
                         // true tells the system the job keeps running after onStartJob returns.
                         return true;

@@ -33,7 +33,7 @@ public class TutelaSDKService extends CompatJobService {
 
     public boolean initialized = false;
     public boolean paused = false;
-    public android.app.job.JobParameters g;
+    public android.app.job.JobParameters jobParameters;
 
     @Override
     public void onCreate() {
