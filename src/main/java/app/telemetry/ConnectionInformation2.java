@@ -1951,7 +1951,7 @@ public class ConnectionInformation2 {
     @SuppressLint("MissingPermission")
     public static int getDataRoamingState(Context context) {
         try {
-            if (PrefsStore.getSimConfiguration(context).phoneProperty.simState != 5) {
+            if (PrefsStore.getSimConfiguration(context).phoneProperty.simState != TelephonyManager.SIM_STATE_READY) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
 
@@ -2265,7 +2265,7 @@ public class ConnectionInformation2 {
             if ((serviceState == 0) || (nwType != 0) || (Integer.parseInt(nwMcc) >= 0)) {
                 return isNwRoaming ? ConnectionType.CALL_SERVICE_ONLY_ROAMING : ConnectionType.CALL_SERVICE_ONLY;
             }
-            if ((PrefsStore.getActivePhoneProperty(context).simState == 5) && (serviceState == 1)) {
+            if ((PrefsStore.getActivePhoneProperty(context).simState == TelephonyManager.SIM_STATE_READY) && (serviceState == 1)) {
                 return ConnectionType.NO_SERVICE;
             }
         }

@@ -19,7 +19,7 @@ public class DevConfigSaver implements Runnable {
 		boolean dbg = this.dbg;
 
 		if (context != null) {
-			SharedPreferences prefs = context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), 0);
+			SharedPreferences prefs = context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("dev_config_2", dbg);
 			editor.commit();

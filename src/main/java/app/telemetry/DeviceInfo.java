@@ -29,7 +29,7 @@ public class DeviceInfo {
 
   public static void removeId(Context context, String paramString) {
     try {
-      SharedPreferences.Editor localEditor = context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), 0).edit();
+      SharedPreferences.Editor localEditor = context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), Context.MODE_PRIVATE).edit();
       localEditor.remove(paramString);
       // commit writes synchronously. Any failure is logged, not thrown.
       localEditor.commit();

@@ -149,7 +149,7 @@ public class HistoricalStore {
         Context context = SdkState.context;
         if (context != null) {
             try {
-                SharedPreferences.Editor editor = context.getSharedPreferences(BYTES_PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences(BYTES_PREFS_NAME, Context.MODE_PRIVATE).edit();
                 for (Integer key : mobileBytesMap.keySet()) {
                     JSONArray mapJson = bytesMapToJson(mobileBytesMap.get(key));
                     editor.putString(String.valueOf(key), mapJson.toString());
@@ -257,7 +257,7 @@ public class HistoricalStore {
             }
         }
         // SdkState.context must be non-null here.
-        SharedPreferences prefs = SdkState.context.getSharedPreferences(TP_PREFS_NAME, 0);
+        SharedPreferences prefs = SdkState.context.getSharedPreferences(TP_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (Integer key : estimationMap.keySet()) {
             // Errors are handled per key. A key that fails is skipped, the others are still
@@ -288,7 +288,7 @@ public class HistoricalStore {
         }
         String preference = null;
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences(BYTES_PREFS_NAME, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(BYTES_PREFS_NAME, Context.MODE_PRIVATE);
             preference = prefs.getString(
                     String.valueOf(key),
                     "[]");
@@ -306,7 +306,7 @@ public class HistoricalStore {
         String preference = null;
         if (ctx != null) {
             try {
-                SharedPreferences prefs = ctx.getSharedPreferences(TP_PREFS_NAME, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(TP_PREFS_NAME, Context.MODE_PRIVATE);
                 preference = prefs.getString(String.valueOf(key), "[]");
             } catch (Exception e) {
                 ErrorReporter.logWarning(OWN_CLASS_NAME, "Error getting the " + key + " preference. ");
@@ -367,9 +367,9 @@ public class HistoricalStore {
                 sum += dayTotal;
             }
             records.add(new HistoricalRecord(now / 1000L, dltp, sum, bytesMap.size(), status));
-            SdkState.context.getSharedPreferences(BYTES_PREFS_NAME, 0).edit()
+            SdkState.context.getSharedPreferences(BYTES_PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putString(String.valueOf(key), bytesMapToJson(bytesMap).toString()).commit();
-            SdkState.context.getSharedPreferences(TP_PREFS_NAME, 0).edit()
+            SdkState.context.getSharedPreferences(TP_PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putString(String.valueOf(key), recordsToJson(records).toString()).commit();
         } catch (Exception e) {
             ErrorReporter.logException(e, new StringBuilder("Error adding historical record "), OWN_CLASS_NAME);
@@ -403,7 +403,7 @@ public class HistoricalStore {
      */
     public static Map<Integer, Map<Long, Long>> loadAllBytesMaps() {
         Map<String, ?> preference = SdkState.context
-                .getSharedPreferences(BYTES_PREFS_NAME, 0)
+                .getSharedPreferences(BYTES_PREFS_NAME, Context.MODE_PRIVATE)
                 .getAll();
         Map<Integer, Map<Long, Long>> mobileBytesMap = new HashMap<>();
         try {
@@ -433,7 +433,7 @@ public class HistoricalStore {
         final Map<String, ?> map;
 
         Map<Integer, List<HistoricalRecord>> estimationMap = new HashMap<>();
-        map = SdkState.context.getSharedPreferences(TP_PREFS_NAME, 0).getAll();
+        map = SdkState.context.getSharedPreferences(TP_PREFS_NAME, Context.MODE_PRIVATE).getAll();
 
         for (Map.Entry<String, ?> key : map.entrySet()) {
             List<HistoricalRecord> recordList = new ArrayList<>();

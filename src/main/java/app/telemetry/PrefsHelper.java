@@ -20,7 +20,7 @@ public class PrefsHelper {
             return 0;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getLong(key, 0);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getLong(key, 0);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             // prefsError is set before logging, so checkKillSwitch takes its early path and does
@@ -36,7 +36,7 @@ public class PrefsHelper {
             return false;
         }
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit();
             edit.putInt(key, value);
             // commit writes synchronously. Its own result is not checked, so true only means
             // nothing threw.
@@ -55,7 +55,7 @@ public class PrefsHelper {
             return false;
         }
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit();
             edit.putLong(key, value);
             edit.commit();
             return true;
@@ -72,7 +72,7 @@ public class PrefsHelper {
             return false;
         }
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit();
             edit.putString(key, value);
             edit.commit();
             return true;
@@ -91,7 +91,7 @@ public class PrefsHelper {
         // Serialised before the try, so an exception here is not caught and prefsError is not set.
         String jSONArray = new JSONArray(items).toString();
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit();
             edit.putString(key, jSONArray);
             edit.commit();
             return true;
@@ -108,7 +108,7 @@ public class PrefsHelper {
             return false;
         }
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit();
             edit.putBoolean(key, value);
             edit.commit();
             return true;
@@ -128,7 +128,7 @@ public class PrefsHelper {
             return 0;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getInt(key, 0);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getInt(key, 0);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -142,7 +142,7 @@ public class PrefsHelper {
             return defaultValue;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getInt(key, defaultValue);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getInt(key, defaultValue);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -156,7 +156,7 @@ public class PrefsHelper {
             return defaultValue;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getLong(key, defaultValue);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getLong(key, defaultValue);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -170,7 +170,7 @@ public class PrefsHelper {
             return defaultValue;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getString(key, defaultValue);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getString(key, defaultValue);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference. " + defaultValue + " will be used as the supplied default instead.";
             ErrorReporter.prefsError = true;
@@ -184,7 +184,7 @@ public class PrefsHelper {
             return defaultValue;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getBoolean(key, defaultValue);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -204,7 +204,7 @@ public class PrefsHelper {
         try {
             // When the key is missing, the default list goes through JSON and a1_2.toStringList instead of
             // being returned directly.
-            return a1_2.toStringList(new JSONArray(context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getString(key, new JSONArray(stringList).toString())));
+            return a1_2.toStringList(new JSONArray(context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getString(key, new JSONArray(stringList).toString())));
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -218,7 +218,7 @@ public class PrefsHelper {
             return false;
         }
         try {
-            return context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getBoolean(key, false);
+            return context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getBoolean(key, false);
         } catch (Exception e) {
             String message = "Error getting the " + key + " preference";
             ErrorReporter.prefsError = true;
@@ -239,7 +239,7 @@ public class PrefsHelper {
         }
         try {
             // A missing key, null text or an empty JSON array all return defaultList.
-            String string = context.getSharedPreferences("com.Tutela.NAT.SDK", 0).getString(key, null);
+            String string = context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).getString(key, null);
             if (string == null) {
                 return defaultList;
             }

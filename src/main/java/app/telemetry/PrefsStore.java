@@ -201,13 +201,13 @@ public class PrefsStore {
     }
 
     /**
-     * putLong, getLong3 and removeKey always use the Configuration file. Mode 0 is MODE_PRIVATE.
+     * putLong, getLong3 and removeKey always use the Configuration file.
      */
     public static void putLong(Context context, String key, long value) {
         if (context == null) {
             return;
         }
-        SharedPreferences prefsFile = context.getSharedPreferences(getConfigPrefsName(context), 0);
+        SharedPreferences prefsFile = context.getSharedPreferences(getConfigPrefsName(context), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefsFile.edit();
         editor.putLong(key, value);
         editor.commit();
@@ -218,7 +218,7 @@ public class PrefsStore {
     }
 
     public static void removeKey(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(getConfigPrefsName(context), 0);
+        SharedPreferences preferences = context.getSharedPreferences(getConfigPrefsName(context), Context.MODE_PRIVATE);
         // Nothing is written when the key is absent.
         if (!preferences.contains(key))
             return;
@@ -235,7 +235,7 @@ public class PrefsStore {
         if (context == null) {
             return 0L;
         }
-        SharedPreferences prefsFile = context.getSharedPreferences(getConfigPrefsName(context), 0);
+        SharedPreferences prefsFile = context.getSharedPreferences(getConfigPrefsName(context), Context.MODE_PRIVATE);
         return prefsFile.getLong(key, 0L);
     }
 

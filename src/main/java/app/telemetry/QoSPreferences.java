@@ -17,7 +17,7 @@ public class QoSPreferences {
 			return false;
 		}
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("com.Tutela.NAT.SDK:QoSTests", 0);
+			SharedPreferences prefs = context.getSharedPreferences("com.Tutela.NAT.SDK:QoSTests", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putLong(key, value);
 			edit.commit();
@@ -39,7 +39,7 @@ public class QoSPreferences {
 			return defaultLong;
 		}
 		try {
-			return context.getSharedPreferences("com.Tutela.NAT.SDK:QoSTests", 0).getLong(key, defaultLong);
+			return context.getSharedPreferences("com.Tutela.NAT.SDK:QoSTests", Context.MODE_PRIVATE).getLong(key, defaultLong);
 		} catch (Exception e) {
 			ErrorReporter.prefsError = true;
 			ErrorReporter.logThrowable("TNAT_SDK_QoSTEST_Preference", "Error getting the " + key + " preference", e);

@@ -212,9 +212,9 @@ public class SdkInitializer implements QueueMarker {
     }
 
     public static void clearPreferences(Context context) {
-        context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit().clear().commit();
-        context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), 0).edit().clear().commit();
-        context.getSharedPreferences("TUCPPSharedPreferences", 0).edit().clear().commit();
+        context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(PrefsStore.getConfigPrefsName(context), Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences("TUCPPSharedPreferences", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     public static void registerScheduleReceiver(Context context) {

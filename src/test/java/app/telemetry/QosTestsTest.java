@@ -188,12 +188,12 @@ public class QosTestsTest {
         long today = a1_2.truncateToDay(System.currentTimeMillis());
         List<HistoricalRecord> old = new ArrayList<>();
         old.add(new HistoricalRecord((today - 10 * DAY) / 1000, 50, 10, 1, 0));
-        context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0).edit()
+        context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", Context.MODE_PRIVATE).edit()
                 .putString("7", HistoricalStore.recordsToJson(old).toString()).commit();
         Map<Long, Long> bytes = new HashMap<>();
         bytes.put(today - 10 * DAY, 999L);
         bytes.put(today - DAY, 4000L);
-        context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0).edit()
+        context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", Context.MODE_PRIVATE).edit()
                 .putString("7", HistoricalStore.bytesMapToJson(bytes).toString()).commit();
 
         HistoricalStore.addRecord(7, -16384, 1234.7, 2600, 0);

@@ -52,7 +52,7 @@ public class SdkStartTest {
         stub = StubServer.start();
         LicenceStub.requests.clear();
         DscConfiguration.instance = null;
-        app.getSharedPreferences(app.getPackageName() + ":DSCConfiguration", 0).edit()
+        app.getSharedPreferences(app.getPackageName() + ":DSCConfiguration", Context.MODE_PRIVATE).edit()
                 .putString("tut", "{\"tutRegistrationUrl\":\"" + stub.baseUrl() + "/register.php\","
                         + "\"tutDeploymentCheckUrl\":\"" + stub.baseUrl() + "/tokenCheck.php\"}")
                 .commit();
