@@ -18,7 +18,7 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 
 /**
  * Tracks foreground and background from activity start and stop. All state is static and shared
@@ -26,7 +26,7 @@ import com.tutelatechnologies.sdk.framework.ScreenState;
  */
 public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
-    public static int backgroundState = ScreenState.UNKNOWN.getCode();
+    public static int backgroundState = AppState.UNKNOWN.getCode();
     public static boolean changingConfig = false;
     public static boolean pendingBackground = false;
     public static String logTag = "TNAT_SDK_BackgroundCheck";
@@ -66,7 +66,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
             return true;
         }
         int state = detectAppState(context);
-        return state != ScreenState.FOREGROUND.getCode();
+        return state != AppState.FOREGROUND.getCode();
     }
 
     /**
@@ -102,13 +102,13 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
             AppStateMonitor.pendingBackground = true;
         }
         if (!force) {
-            backgroundState = started ? ScreenState.BACKGROUND.getCode() : ScreenState.FOREGROUND.getCode();
+            backgroundState = started ? AppState.BACKGROUND.getCode() : AppState.FOREGROUND.getCode();
             // The timestamp is stored in seconds.
             PrefsStore.putLong(SdkState.context, "dev_config_3",
                     System.currentTimeMillis() / 1000);
             if (ProbeSettings.enabled) {
                 SignalMonitor.getInstance().refresh();
-                if (backgroundState == ScreenState.FOREGROUND.getCode()) {
+                if (backgroundState == AppState.FOREGROUND.getCode()) {
                     EventRecorder.record(System.currentTimeMillis(), true,
                             EventType.OnEnteringForeground, SdkState.state, null);
                     if (!EventRecorder.isRunning()) {
@@ -125,7 +125,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
      * is 1, the check is not skipped, and the device is eligible for upload.
      */
     public static boolean isBackgroundEligible(int state) {
-        if (state == ScreenState.BACKGROUND.getCode()) {
+        if (state == AppState.BACKGROUND.getCode()) {
             final boolean doFullCheck = ProbeSettings.mode == 1 && !SdkState.getHelper().skipBackgroundCheck;
             final boolean eligible = doFullCheck && a1_2.isBackgroundLocationGranted(SdkState.context);
             return !eligible;
@@ -155,7 +155,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     }
 
     public static boolean isNotForeground() {
-        return AppStateMonitor.backgroundState != ScreenState.FOREGROUND.getCode();
+        return AppStateMonitor.backgroundState != AppState.FOREGROUND.getCode();
     }
 
     public static void checkAppState() {
@@ -185,7 +185,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
      * looks for this package's process. Above that, the first entry is taken.
      */
     public static int detectAppState(Context context) {
-        int state = ScreenState.UNKNOWN.getCode();
+        int state = AppState.UNKNOWN.getCode();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses;
         if (am != null) {
@@ -203,18 +203,18 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
                         if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                                 && (Build.VERSION.SDK_INT < 23
                                 || process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE))
-                            state = ScreenState.BACKGROUND.getCode();
+                            state = AppState.BACKGROUND.getCode();
                         else
-                            state = ScreenState.FOREGROUND.getCode();
+                            state = AppState.FOREGROUND.getCode();
                         break;
                     }
                 } else {
                     if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                             && (Build.VERSION.SDK_INT < 23
                             || process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE))
-                        state = ScreenState.BACKGROUND.getCode();
+                        state = AppState.BACKGROUND.getCode();
                     else
-                        state = ScreenState.FOREGROUND.getCode();
+                        state = AppState.FOREGROUND.getCode();
                     break;
                 }
             }
@@ -228,7 +228,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
      */
     public static void refreshAppState(Context context) {
         backgroundState = detectAppState(context);
-        boolean background = backgroundState != ScreenState.FOREGROUND.getCode();
+        boolean background = backgroundState != AppState.FOREGROUND.getCode();
         AppStateMonitor.onAppStateChanged(background, true);
     }
 

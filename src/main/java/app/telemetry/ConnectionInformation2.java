@@ -49,7 +49,7 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
 import com.tutelatechnologies.sdk.framework.NetworkType;
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.l1_2;
 import com.tutelatechnologies.sdk.framework.ConnectionType;
@@ -1825,11 +1825,11 @@ public class ConnectionInformation2 {
             // so a report is due.
             if (withinLimits && (!isWifi
                     ? ConnDetailsReporter.getLastReportTime(context, isWifi)
-                    + ((AppStateMonitor.backgroundState == ScreenState.FOREGROUND.getCode())
+                    + ((AppStateMonitor.backgroundState == AppState.FOREGROUND.getCode())
                     ? SdkState.getHelper().mobileReportIntervalForeground : SdkState.getHelper().mobileReportIntervalBackground)
                     < idleMs
                     : ConnDetailsReporter.getLastReportTime(context, isWifi)
-                    + ((AppStateMonitor.backgroundState == ScreenState.FOREGROUND.getCode())
+                    + ((AppStateMonitor.backgroundState == AppState.FOREGROUND.getCode())
                     ? SdkState.getHelper().wifiReportIntervalForeground : SdkState.getHelper().wifiReportIntervalBackground)
                     < idleMs)) {
                 shouldReport = true;

@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
@@ -13,7 +13,7 @@ public class EnumSwitchMaps {
      * not listed keep 0. The arrays are sized from values() at runtime, so every ordinal stays in
      * bounds even if the enum gains constants.
      */
-    public static final int[] appStateMap = new int[ScreenState.values().length];
+    public static final int[] appStateMap = new int[AppState.values().length];
     public static final int[] dataDisabledReasonMap;
     public static final int[] networkTypeMap;
 
@@ -22,13 +22,13 @@ public class EnumSwitchMaps {
         try {
             // Each store has its own try, so one missing constant does not stop the remaining
             // entries from being filled.
-            appStateMap[ScreenState.BACKGROUND.ordinal()] = 1;
+            appStateMap[AppState.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            appStateMap[ScreenState.FOREGROUND.ordinal()] = 2;
+            appStateMap[AppState.FOREGROUND.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            appStateMap[ScreenState.UNKNOWN.ordinal()] = 3;
+            appStateMap[AppState.UNKNOWN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // These two arrays are blank finals, so each must be assigned exactly once before this
         // static block ends.

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.NrState;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
@@ -71,7 +71,7 @@ public class HistoricalStore {
 
     // LTE while connected is kept under its own key.
     public static int normalizeRadioType(final int type, final int state) {
-        if (type == NetworkType.LTE.getId() && state == PerformedState.CONNECTED.getCode()) {
+        if (type == NetworkType.LTE.getId() && state == NrState.CONNECTED.getCode()) {
             return 199;
         } else {
             return type;

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.l1_2;
 
 import java.io.BufferedReader;
@@ -110,7 +110,7 @@ public final class LogManager extends AbstractLogSink {
             stackTrace = flatten(stackTrace);
             className = flatten(className);
 
-            String appState = ScreenState.ofState(AppStateMonitor.backgroundState).asString();
+            String appState = AppState.ofState(AppStateMonitor.backgroundState).asString();
             // Nine '|'-separated fields: time|code|message|trace|class|lat|lng|alt|appState.
             // buildLogPayload reads them back by position (parts[0]..parts[8]), so the order here
             // must stay in step with it.

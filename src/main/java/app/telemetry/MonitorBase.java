@@ -7,7 +7,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.NrState;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
@@ -18,7 +18,7 @@ public abstract class MonitorBase extends SignalMonitor {
 
     public abstract ServiceState getServiceState();
 
-    public abstract PerformedState getNrState();
+    public abstract NrState getNrState();
 
     public abstract NetworkType getRadioTechnology();
 

@@ -8,8 +8,8 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
+import com.tutelatechnologies.sdk.framework.NrState;
 
 import java.lang.reflect.Method;
 
@@ -90,7 +90,7 @@ public class NrStateResolver {
      * True when the snapshot or the data registration shows an NR non-standalone connection.
      */
     public boolean isNrNonStandalone() {
-        if (cache != null && (cache.nrState == PerformedState.CONNECTED || cache.overrideNetworkType == NetworkStatus.NR_NSA)) {
+        if (cache != null && (cache.nrState == NrState.CONNECTED || cache.overrideNetworkType == OverrideNetworkType.NR_NSA)) {
             return true;
         }
         return readNrState(registrationInfo) == NR_STATE_CONNECTED;
@@ -101,7 +101,7 @@ public class NrStateResolver {
      * be read. With fromDataRegistration the state of the data registration is read, else the
      * one the service state reports.
      */
-    public static PerformedState resolve(ServiceState state, PerformedState defaultState, boolean fromDataRegistration) {
+    public static NrState resolve(ServiceState state, NrState defaultState, boolean fromDataRegistration) {
         if (state == null) {
             return defaultState;
         }
@@ -112,7 +112,7 @@ public class NrStateResolver {
         if (nrState == -1) {
             return defaultState;
         }
-        return nrState == NR_STATE_CONNECTED ? PerformedState.CONNECTED : PerformedState.UNKNOWN;
+        return nrState == NR_STATE_CONNECTED ? NrState.CONNECTED : NrState.UNKNOWN;
     }
 
     /**

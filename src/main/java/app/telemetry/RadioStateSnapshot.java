@@ -2,8 +2,8 @@ package app.telemetry;
 
 import android.telephony.ServiceState;
 
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
+import com.tutelatechnologies.sdk.framework.NrState;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
 /**
@@ -12,11 +12,11 @@ import com.tutelatechnologies.sdk.framework.NetworkType;
  */
 public class RadioStateSnapshot {
     public final ServiceState serviceState;
-    public final PerformedState nrState;
-    public final NetworkStatus overrideNetworkType;
+    public final NrState nrState;
+    public final OverrideNetworkType overrideNetworkType;
     public final NetworkType networkType;
 
-    public RadioStateSnapshot(ServiceState serviceState, PerformedState nrState, NetworkStatus overrideNetworkType, NetworkType networkType) {
+    public RadioStateSnapshot(ServiceState serviceState, NrState nrState, OverrideNetworkType overrideNetworkType, NetworkType networkType) {
         this.serviceState = serviceState;
         this.nrState = nrState;
         this.overrideNetworkType = overrideNetworkType;

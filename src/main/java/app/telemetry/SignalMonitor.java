@@ -5,7 +5,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
 
 /**
  * Base for the per-API-level telephony monitors; callers obtain the shared instance through
@@ -104,7 +104,7 @@ public abstract class SignalMonitor {
      * Returns the network status.
      *
      */
-    public abstract NetworkStatus getNetworkStatus();
+    public abstract OverrideNetworkType getNetworkStatus();
 
     /**
      * Returns the cache

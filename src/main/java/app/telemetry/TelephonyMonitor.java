@@ -15,9 +15,9 @@ import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.ConnectionType;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkType;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.NrState;
 
 import java.lang.reflect.Field;
 
@@ -32,9 +32,9 @@ public class TelephonyMonitor extends SignalMonitor {
         public final Context context = SdkState.context;
 
         public ServiceState serviceState = null;
-        public NetworkStatus networkType = NetworkStatus.UNKNOWN;
+        public OverrideNetworkType networkType = OverrideNetworkType.UNKNOWN;
         public NetworkType radioTechnology = NetworkType.UNKNOWN;
-        public PerformedState nrState = PerformedState.NOT_PERFORMED;
+        public NrState nrState = NrState.NOT_PERFORMED;
         public boolean isFirstUpdate = true;
 
         public SignalStrength signalStrength = null;
@@ -50,8 +50,8 @@ public class TelephonyMonitor extends SignalMonitor {
             this.serviceState = serviceState;
             // Radio info from service state is recorded only on API 29 and above.
             if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                PerformedState nrState = NrStateResolver.resolve(serviceState, PerformedState.NOT_PERFORMED, true);
-                RadioStateSnapshot cache = new RadioStateSnapshot(serviceState, nrState, NetworkStatus.NOT_PERFORMED, NetworkType.UNKNOWN);
+                NrState nrState = NrStateResolver.resolve(serviceState, NrState.NOT_PERFORMED, true);
+                RadioStateSnapshot cache = new RadioStateSnapshot(serviceState, nrState, OverrideNetworkType.NOT_PERFORMED, NetworkType.UNKNOWN);
                 EventRecorder.record(cache, false, SdkState.state);
             }
             ConnectionType currentConnectionType = ConnectionInformation2.getConnectivityState(this.context);
@@ -74,13 +74,13 @@ public class TelephonyMonitor extends SignalMonitor {
 
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo displayInfo) {
-            this.networkType = NetworkStatus.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
+            this.networkType = OverrideNetworkType.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
             this.radioTechnology = NetworkType.fromNetworkType(displayInfo.getNetworkType());
-            this.nrState = PerformedState.UNKNOWN;
+            this.nrState = NrState.UNKNOWN;
             // Only an LTE radio with an NR_NSA override counts as CONNECTED; every other
             // combination leaves UNKNOWN.
-            if (this.radioTechnology == NetworkType.LTE && this.networkType == NetworkStatus.NR_NSA) {
-                this.nrState = PerformedState.CONNECTED;
+            if (this.radioTechnology == NetworkType.LTE && this.networkType == OverrideNetworkType.NR_NSA) {
+                this.nrState = NrState.CONNECTED;
             }
             if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType)) {
                 RadioStateSnapshot cache = new RadioStateSnapshot(
@@ -114,9 +114,9 @@ public class TelephonyMonitor extends SignalMonitor {
         // Nulling the manager makes the next call fetch it again; the listener object is kept but
         // its readings are reset.
         this.telephonyManager = null;
-        this.state.nrState = PerformedState.NOT_PERFORMED;
+        this.state.nrState = NrState.NOT_PERFORMED;
         this.state.radioTechnology = NetworkType.UNKNOWN;
-        this.state.networkType = NetworkStatus.UNKNOWN;
+        this.state.networkType = OverrideNetworkType.UNKNOWN;
         this.state.serviceState = null;
         this.state.signalTime = 0L;
         this.state.signalStrength = null;
@@ -237,13 +237,13 @@ public class TelephonyMonitor extends SignalMonitor {
         return null;
     }
 
-    public PerformedState getNrState() {
-        return this.state == null ? PerformedState.NOT_PERFORMED : this.state.nrState;
+    public NrState getNrState() {
+        return this.state == null ? NrState.NOT_PERFORMED : this.state.nrState;
     }
 
     @Override
-    public NetworkStatus getNetworkStatus() {
-        return this.state == null ? NetworkStatus.UNKNOWN : this.state.networkType;
+    public OverrideNetworkType getNetworkStatus() {
+        return this.state == null ? OverrideNetworkType.UNKNOWN : this.state.networkType;
     }
 
     public NetworkType getRadioTechnology() {

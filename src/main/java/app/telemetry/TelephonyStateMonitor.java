@@ -9,11 +9,11 @@ import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.ConnectionType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.NrState;
 
 import java.util.concurrent.Executor;
 
@@ -147,14 +147,14 @@ public class TelephonyStateMonitor extends MonitorBase {
 			Host h = owner;
 			TelephonyStateMonitor s = ((HostImpl) h).getOuter();
 			s.displayType = NetworkType.fromNetworkType(telephonyDisplayInfo.getNetworkType());
-			s.networkType = NetworkStatus.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
+			s.networkType = OverrideNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
 
-			s.dataState = PerformedState.UNKNOWN;
+			s.dataState = NrState.UNKNOWN;
 			// dataState is CONNECTED only for an LTE display type with the NR_NSA override. Every
 			// other combination gives UNKNOWN, which replaces the NOT_PERFORMED value set by
 			// reset.
-			if (s.displayType == NetworkType.LTE && s.networkType == NetworkStatus.NR_NSA)
-				s.dataState = PerformedState.CONNECTED;
+			if (s.displayType == NetworkType.LTE && s.networkType == OverrideNetworkType.NR_NSA)
+				s.dataState = NrState.CONNECTED;
 
 			// report the display change only for the current connection type
 			if (a1_2.isMobile(ConnectivityReceiver.lastConnectionType)) {
@@ -302,7 +302,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 
 
 	@Override
-	public NetworkStatus getNetworkStatus() {
+	public OverrideNetworkType getNetworkStatus() {
 		return networkType;
 	}
 
@@ -316,9 +316,9 @@ public class TelephonyStateMonitor extends MonitorBase {
 	public void release() {
 		// initialUpdate and the registered callbacks are left unchanged.
 		serviceState = null;
-		networkType = NetworkStatus.UNKNOWN;
+		networkType = OverrideNetworkType.UNKNOWN;
 		displayType = NetworkType.UNKNOWN;
-		dataState = PerformedState.NOT_PERFORMED;
+		dataState = NrState.NOT_PERFORMED;
 		callState = 0;
 		telephonyManager = null;
 	}
@@ -331,7 +331,7 @@ public class TelephonyStateMonitor extends MonitorBase {
 	}
 
 	@Override
-	public PerformedState getNrState() {
+	public NrState getNrState() {
 		return dataState;
 	}
 
@@ -348,11 +348,11 @@ public class TelephonyStateMonitor extends MonitorBase {
 	// information on the service state
 	public ServiceState serviceState = null;
 	// represents the state of the network
-	public NetworkStatus networkType = NetworkStatus.UNKNOWN;
+	public OverrideNetworkType networkType = OverrideNetworkType.UNKNOWN;
 	// represents the type of this network
 	public NetworkType displayType = NetworkType.UNKNOWN;
 	// represents the state of the data connection
-	public PerformedState dataState = PerformedState.NOT_PERFORMED;
+	public NrState dataState = NrState.NOT_PERFORMED;
 	// represents the state of a call
 	public int callState = 0;
 	// initial update

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.tutelatechnologies.sdk.framework.EventRecorder;
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ public class AppStateMonitorTest {
         SdkState.recorder = null;
         // as the key flow leaves it: true only while the NAT_6 receiver is registered
         ProbeSettings.enabled = false;
-        AppStateMonitor.backgroundState = ScreenState.UNKNOWN.getCode();
+        AppStateMonitor.backgroundState = AppState.UNKNOWN.getCode();
         AppStateMonitor.pendingBackground = false;
         EventRecorder.pending.clear();
         AppStateMonitor.registerLifecycle(app, SdkState.getRecorder());
@@ -60,11 +60,11 @@ public class AppStateMonitorTest {
         PrefsStore.putString(app, null, "DeploymentKey", "enc-hash-salt");
         activity.pause().stop();
         idle();
-        assertEquals(ScreenState.BACKGROUND.getCode(), AppStateMonitor.backgroundState);
+        assertEquals(AppState.BACKGROUND.getCode(), AppStateMonitor.backgroundState);
 
         activity.start();
         idle();
-        assertEquals(ScreenState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
+        assertEquals(AppState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
         assertFalse(AppStateMonitor.pendingBackground);
         assertEquals("enc-hash-salt", SdkState.sessionId);
     }
@@ -79,7 +79,7 @@ public class AppStateMonitorTest {
 
         activity.start();
         idle();
-        assertEquals(ScreenState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
+        assertEquals(AppState.FOREGROUND.getCode(), AppStateMonitor.backgroundState);
         assertFalse(EventRecorder.isRunning());
     }
 }

@@ -23,8 +23,8 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tutelatechnologies.sdk.framework.EventRecorder;
-import com.tutelatechnologies.sdk.framework.NetworkStatus;
-import com.tutelatechnologies.sdk.framework.PerformedState;
+import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
+import com.tutelatechnologies.sdk.framework.NrState;
 import com.tutelatechnologies.sdk.framework.a1_2;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.CellConnectionStatus;
@@ -207,8 +207,8 @@ public class ConnectionReportTest {
             cursor.moveToFirst();
             assertEquals(1, cursor.getInt(0));
             String detail = cursor.getString(1);
-            assertTrue(detail, detail.contains("\"nrState\":" + PerformedState.CONNECTED.getCode()));
-            assertTrue(detail, detail.contains("\"overrideNetworkType\":" + NetworkStatus.NR_NSA.getCode()));
+            assertTrue(detail, detail.contains("\"nrState\":" + NrState.CONNECTED.getCode()));
+            assertTrue(detail, detail.contains("\"overrideNetworkType\":" + OverrideNetworkType.NR_NSA.getCode()));
             assertTrue(detail, detail.contains("\"networkType\":" + TelephonyManager.NETWORK_TYPE_LTE));
         }
     }

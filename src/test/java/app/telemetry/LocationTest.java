@@ -21,7 +21,7 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.tutelatechnologies.sdk.framework.EventRecorder;
-import com.tutelatechnologies.sdk.framework.ScreenState;
+import com.tutelatechnologies.sdk.framework.AppState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class LocationTest {
         SdkState.database = null;
         DatabaseHelper.instance = null;
         EventRecorder.pending.clear();
-        AppStateMonitor.backgroundState = ScreenState.UNKNOWN.getCode();
+        AppStateMonitor.backgroundState = AppState.UNKNOWN.getCode();
         GoogleLocationService.roundedLat = GoogleLocationService.roundedLng = NOT_SET;
         GoogleLocationService.accuracy = NOT_SET;
         GoogleLocationService.mockLocation = null;
@@ -172,7 +172,7 @@ public class LocationTest {
         LastLocationStore.publishLocation(40.0, -74.0, 10, 1, 90, 5, 3, 1000L, 2000L);
         connect();
         assertTrue(LocationReceiver.registered);
-        AppStateMonitor.backgroundState = ScreenState.BACKGROUND.getCode();
+        AppStateMonitor.backgroundState = AppState.BACKGROUND.getCode();
         ProbeSettings.mode = 0;
 
         connect();

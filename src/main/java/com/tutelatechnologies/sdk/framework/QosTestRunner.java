@@ -162,9 +162,9 @@ public class QosTestRunner {
     private static int nrState(Context context) {
         try {
             return ConnectionInformation2.getNrStateResolver(context).isNrNonStandalone()
-                    ? PerformedState.CONNECTED.getCode() : PerformedState.UNKNOWN.getCode();
+                    ? NrState.CONNECTED.getCode() : NrState.UNKNOWN.getCode();
         } catch (Exception e) {
-            return PerformedState.NOT_PERFORMED.getCode();
+            return NrState.NOT_PERFORMED.getCode();
         }
     }
 

@@ -3,14 +3,14 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Foreground/background state of the host app, as AppStateMonitor.backgroundState holds its code.
  */
-public enum ScreenState {
+public enum AppState {
     BACKGROUND(2),
     FOREGROUND(1),
     UNKNOWN(0);
 
     private final int code;
 
-    ScreenState(int code) {
+    AppState(int code) {
         this.code = code;
     }
 
@@ -21,8 +21,8 @@ public enum ScreenState {
     /**
      * The state whose code is given; UNKNOWN for any other code.
      */
-    public static ScreenState ofState(int code) {
-        for (ScreenState state : values()) {
+    public static AppState ofState(int code) {
+        for (AppState state : values()) {
             if (state.code == code) {
                 return state;
             }

@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Override network type of TelephonyDisplayInfo (OVERRIDE_NETWORK_TYPE_* values as codes).
  */
-public enum NetworkStatus {
+public enum OverrideNetworkType {
     NONE(0),
     LTE_CA(1),
     LTE_ADVANCED_PRO(2),
@@ -15,7 +15,7 @@ public enum NetworkStatus {
 
     private final int code;
 
-    NetworkStatus(int code) {
+    OverrideNetworkType(int code) {
         this.code = code;
     }
 
@@ -23,8 +23,8 @@ public enum NetworkStatus {
         return code;
     }
 
-    public static NetworkStatus fromOverrideNetworkType(int overrideNetworkType) {
-        for (NetworkStatus status : values()) {
+    public static OverrideNetworkType fromOverrideNetworkType(int overrideNetworkType) {
+        for (OverrideNetworkType status : values()) {
             if (status.code == overrideNetworkType && status.code >= 0) {
                 return status;
             }
